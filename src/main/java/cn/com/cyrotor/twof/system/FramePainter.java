@@ -1,0 +1,493 @@
+package cn.com.cyrotor.twof.system;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import unnamed.Animation;
+import unnamed.AnimationData;
+import unnamed.AnimationListener;
+import unnamed.GameCanvas;
+import unnamed.HitMap;
+import unnamed.StringUtil;
+
+/**
+ * Paints framed boxes, fade masks and number and text helpers. Each frames row is one border set.
+ * By how paintBorder uses it: 0 top-left, 1 top-right, 2 bottom-left, 3 bottom-right, 4 top edge,
+ * 5 bottom edge, 6 left edge, 7 right edge.
+ */
+public final class FramePainter {
+    private Animation[] maskSprites;
+    private Image[] images;
+    private HitMap[] dialogCorners;
+    private HitMap topDecor, bottomDecor;
+    private HitMap[][] frames;
+    private int maskType, maskOffset;
+    private int viewWidth, viewHeight;
+
+    public FramePainter(Image[] paramArrayOfImage, AnimationData paramAnimationData) {
+        this.images = paramArrayOfImage;
+
+        // 查找滑动块（结果未使用）
+        paramAnimationData.findAnimation("滑动块");
+
+        // 批量查找边框图片
+        this.frames = new HitMap[5][8];
+
+        this.frames[0][0] = paramAnimationData.findAnimation("边框左上").getFrame().getBitmap();
+        this.frames[0][1] = paramAnimationData.findAnimation("边框右上").getFrame().getBitmap();
+        this.frames[0][2] = paramAnimationData.findAnimation("边框左下").getFrame().getBitmap();
+        this.frames[0][3] = paramAnimationData.findAnimation("边框右下").getFrame().getBitmap();
+        this.frames[0][4] = paramAnimationData.findAnimation("边框上").getFrame().getBitmap();
+        this.frames[0][5] = paramAnimationData.findAnimation("边框下").getFrame().getBitmap();
+        this.frames[0][6] = paramAnimationData.findAnimation("边框左").getFrame().getBitmap();
+        this.frames[0][7] = paramAnimationData.findAnimation("边框右").getFrame().getBitmap();
+
+        this.frames[1][0] = paramAnimationData.findAnimation("状态框左上").getFrame().getBitmap();
+        this.frames[1][1] = paramAnimationData.findAnimation("状态框右上").getFrame().getBitmap();
+        this.frames[1][2] = paramAnimationData.findAnimation("状态框左下").getFrame().getBitmap();
+        this.frames[1][3] = paramAnimationData.findAnimation("状态框右下").getFrame().getBitmap();
+        this.frames[1][4] = paramAnimationData.findAnimation("状态框上").getFrame().getBitmap();
+        this.frames[1][5] = paramAnimationData.findAnimation("状态框下").getFrame().getBitmap();
+        this.frames[1][6] = paramAnimationData.findAnimation("状态框左").getFrame().getBitmap();
+        this.frames[1][7] = paramAnimationData.findAnimation("状态框右").getFrame().getBitmap();
+
+        this.frames[2][0] = paramAnimationData.findAnimation("内框左上").getFrame().getBitmap();
+        this.frames[2][1] = paramAnimationData.findAnimation("内框右上").getFrame().getBitmap();
+        this.frames[2][2] = paramAnimationData.findAnimation("内框左下").getFrame().getBitmap();
+        this.frames[2][3] = paramAnimationData.findAnimation("内框右下").getFrame().getBitmap();
+        this.frames[2][4] = paramAnimationData.findAnimation("内框上").getFrame().getBitmap();
+        this.frames[2][5] = paramAnimationData.findAnimation("内框下").getFrame().getBitmap();
+        this.frames[2][6] = paramAnimationData.findAnimation("内框左").getFrame().getBitmap();
+        this.frames[2][7] = paramAnimationData.findAnimation("内框右").getFrame().getBitmap();
+
+        this.frames[3][0] = paramAnimationData.findAnimation("外框左上").getFrame().getBitmap();
+        this.frames[3][1] = paramAnimationData.findAnimation("外框右上").getFrame().getBitmap();
+        this.frames[3][2] = paramAnimationData.findAnimation("外框左下").getFrame().getBitmap();
+        this.frames[3][3] = paramAnimationData.findAnimation("外框右下").getFrame().getBitmap();
+        this.frames[3][4] = paramAnimationData.findAnimation("外框上").getFrame().getBitmap();
+        this.frames[3][5] = paramAnimationData.findAnimation("外框下").getFrame().getBitmap();
+        this.frames[3][6] = paramAnimationData.findAnimation("外框左").getFrame().getBitmap();
+        this.frames[3][7] = paramAnimationData.findAnimation("外框右").getFrame().getBitmap();
+
+        this.maskSprites = new Animation[3];
+        this.maskSprites[0] = paramAnimationData.findAnimation("淡出");
+        this.maskSprites[1] = paramAnimationData.findAnimation("淡入");
+        this.maskSprites[2] = paramAnimationData.findAnimation("淡入");
+
+        this.dialogCorners = new HitMap[4];
+        this.dialogCorners[0] = paramAnimationData.findAnimation("对话内框左上").getFrame().getBitmap();
+        this.dialogCorners[1] = paramAnimationData.findAnimation("对话内框右上").getFrame().getBitmap();
+        this.dialogCorners[2] = paramAnimationData.findAnimation("对话内框左下").getFrame().getBitmap();
+        this.dialogCorners[3] = paramAnimationData.findAnimation("对话内框右下").getFrame().getBitmap();
+
+        this.topDecor = paramAnimationData.findAnimation("顶部装饰").getFrame().getBitmap();
+        this.bottomDecor = paramAnimationData.findAnimation("底部装饰").getFrame().getBitmap();
+    }
+
+    /**
+     * paramInt indexes maskSprites, so it must be 0 to 2. The mask plays once from frame 0. The
+     * offset starts at 0 for type 1 and at 16 for type 0; type 2 keeps whatever offset was left.
+     */
+    public final void startMask(int paramInt, AnimationListener paramAnimationListener) {
+        this.maskType = paramInt;
+        System.out.println("--------------maskType:" + this.maskType);
+        this.maskSprites[paramInt].setListener(paramAnimationListener);
+        this.maskSprites[paramInt].setRepeatCount(1);
+        this.maskSprites[paramInt].setFrame(0);
+        this.maskSprites[paramInt].start();
+        if (this.maskType == 1) {
+            this.maskOffset = 0;
+        } else if (this.maskType == 0) {
+            this.maskOffset = 16;
+        }
+    }
+
+    /**
+     * Detaches every listener so no mask can call back after this.
+     */
+    public final void clearMasks() {
+        for (int i = 0; i < this.maskSprites.length; ++i) {
+            this.maskSprites[i].setListener(null);
+        }
+    }
+
+    public final int getMaskType() {
+        return this.maskType;
+    }
+
+    public final boolean isMaskFinished() {
+        return this.maskSprites[this.maskType].isRunning();
+    }
+
+    public final void setViewSize(int paramInt1, int paramInt2) {
+        this.viewWidth = paramInt1;
+        this.viewHeight = paramInt2;
+    }
+
+    /**
+     * The offset moves 4 per call and stops at its bound: type 1 goes 0, 4, 8, 12, 16 and type 0
+     * goes the other way. Four calls complete either direction.
+     */
+    public final void updateMask() {
+        this.maskSprites[this.maskType].nextFrame();
+        if (this.maskType == 1) {
+            if (this.maskOffset < 16)
+                this.maskOffset += 4;
+        } else if (this.maskType == 0) {
+            if (this.maskOffset > 0)
+                this.maskOffset -= 4;
+        }
+    }
+
+    /**
+     * Covers the area with 16 px cells, each holding a black square of side 16 - offset, placed
+     * offset px in. Offset 4 gives 12x12 squares and offset 16 draws nothing. The grid starts at
+     * 0,0, not at x,y. One extra row and column covers partial cells; width 100 gives 7 columns.
+     */
+    public final void paintMaskOverlay(Graphics paramGraphics, int x, int y, int width, int height) {
+
+        if (this.maskOffset != 16) {
+            for (int i = 0; i < (height / 16 + 1); ++i) {
+                for (int k = 0; k < (width / 16 + 1); ++k) {
+                    paramGraphics.setColor(0, 0, 0);
+                    paramGraphics.fillRect((k << 4) + this.maskOffset, (i << 4) + this.maskOffset, 16 - this.maskOffset, 16 - this.maskOffset);
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Tile counts round up: w = 50 with 16 px tiles gives 3 + 1 = 4. The bottom row sits at y + h
+     * and the right column at x + w, one past the box, so their bounds are widened by 1 to reach
+     * it. Corners come last so they cover the ends of the edge runs.
+     */
+    private void paintBorder(Graphics g, int x, int y, int w, int h, int style) {
+        HitMap frame0, frame2, frame5, frame6;
+        int m;
+        int n;
+
+        int right = x + w;
+        int bottom = y + h;
+
+        // 上边框重复绘制
+        frame0 = this.frames[style][4];
+        for (m = 0; m < w / frame0.width + (w % frame0.width == 0 ? 0 : 1); ++m)
+            frame0.paint(g, this.images, x + m * frame0.width, y, x, y, w, h, null, null);
+
+        // 下边框重复绘制
+        frame5 = this.frames[style][5];
+        for (m = 0; m < w / frame5.width + (w % frame5.width == 0 ? 0 : 1); ++m)
+            frame5.paint(g, this.images, x + m * frame5.width, bottom, x, y, w, h + 1, null, null);
+
+        // 左边框重复绘制
+        frame6 = this.frames[style][6];
+        for (n = 0; n < h / frame6.height + (h % frame6.height == 0 ? 0 : 1); ++n)
+            frame6.paint(g, this.images, x, y + n * frame6.height, x, y, w, h, null, null);
+
+        // 右边框重复绘制
+        frame2 = this.frames[style][7];
+        for (n = 0; n < h / frame2.height + (h % frame2.height == 0 ? 0 : 1); ++n)
+            frame2.paint(g, this.images, right, y + n * frame2.height, x, y, w + 1, h, null, null);
+
+        // 四个角落
+        this.frames[style][0].paint(g, this.images, x, y, x, y, w, h, null, null);
+        this.frames[style][1].paint(g, this.images, right, y, x, y, w, h, null, null);
+        this.frames[style][2].paint(g, this.images, x, bottom, x, y, w, h, null, null);
+        this.frames[style][3].paint(g, this.images, right, bottom, x, y, w, h, null, null);
+    }
+
+    /**
+     * The fill comes first so the border draws over it. extra picks the border set (0 to 3). The
+     * clip is left set to the box on return.
+     */
+    public final void paintFramedBox(Graphics g, int x, int y, int w, int h, int bgColor, int extra) {
+        // 绘制背景
+        g.setColor(bgColor);
+        g.setClip(x, y, w, h);
+        g.fillRect(x, y, w, h);
+
+        // 使用封装的边框绘制
+        paintBorder(g, x, y, w, h, extra);
+    }
+
+    /**
+     * Uses set 3. The top edge is drawn as two runs with a gap. The first run is bounded to
+     * paramInt1 * paramInt2 px. The second starts at (paramInt1 + 1) * paramInt2 - 1; with 2 and
+     * 20 that is x + 59, leaving about 19 px open. Only the bottom corners are painted.
+     */
+    public final void paintStatusBox(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8) {
+
+        HitMap localHitMap;
+        paramGraphics.setColor(paramInt7);
+        paramGraphics.setClip(paramInt3, paramInt4, paramInt5, paramInt6);
+        paramGraphics.fillRect(paramInt3, paramInt4 + 1, paramInt5, paramInt6);
+        int k = paramInt3 + paramInt5;
+        int m = paramInt4 + paramInt6;
+        localHitMap = this.frames[3][4];
+        int n = paramInt1 * paramInt2 / localHitMap.width + (paramInt5 % localHitMap.width == 0 ? 0 : 1);
+        for (int i1 = 0; i1 < n; ++i1)
+            localHitMap.paint(paramGraphics, this.images, paramInt3 + i1 * localHitMap.width, paramInt4, paramInt3, paramInt4, paramInt1 * paramInt2, paramInt6, null, null);
+        n = (paramInt5 - (paramInt1 + 1) * paramInt2) / localHitMap.width + (paramInt5 % localHitMap.width == 0 ? 0 : 1);
+        for (int i1 = 0; i1 < n; ++i1)
+            localHitMap.paint(paramGraphics, this.images, paramInt3 + i1 * localHitMap.width + (paramInt1 + 1) * paramInt2 - 1, paramInt4, paramInt3, paramInt4, paramInt5, paramInt6, null, null);
+        localHitMap = this.frames[3][5];
+        for (n = 0; n < paramInt5 / localHitMap.width + (paramInt5 % localHitMap.width == 0 ? 0 : 1); ++n)
+            localHitMap.paint(paramGraphics, this.images, paramInt3 + n * localHitMap.width, m, paramInt3, paramInt4, paramInt5, paramInt6 + 1, null, null);
+        localHitMap = this.frames[3][6];
+        for (int i1 = 0; i1 < paramInt6 / localHitMap.height + (paramInt6 % localHitMap.height == 0 ? 0 : 1); ++i1)
+            localHitMap.paint(paramGraphics, this.images, paramInt3, paramInt4 + i1 * localHitMap.height, paramInt3, paramInt4, paramInt5, paramInt6, null, null);
+        localHitMap = this.frames[3][7];
+        for (int i1 = 0; i1 < paramInt6 / localHitMap.height + (paramInt6 % localHitMap.height == 0 ? 0 : 1); ++i1)
+            localHitMap.paint(paramGraphics, this.images, k, paramInt4 + i1 * localHitMap.height, paramInt3, paramInt4, paramInt5 + 1, paramInt6, null, null);
+        this.frames[3][2].paint(paramGraphics, this.images, paramInt3, m, paramInt3, paramInt4, paramInt5, paramInt6, null, null);
+        this.frames[3][3].paint(paramGraphics, this.images, k, m, paramInt3, paramInt4, paramInt5, paramInt6, null, null);
+    }
+
+    /**
+     * Always uses border set 0, whatever extra holds. Dialog corners sit 5 px inside each box
+     * corner.
+     */
+    public final void paintDialogBox(Graphics g, int x, int y, int w, int h, int bgColor, int extra) {
+        // 绘制背景
+        g.setColor(bgColor);
+        g.setClip(x, y, w, h);
+        g.fillRect(x, y, w, h);
+
+        // 边框重复绘制
+        paintBorder(g, x, y, w, h, 0);
+
+        // 绘制对话框四个角落
+        HitMap[] arrayOfHitMap = this.dialogCorners;
+        int k = x + w;
+        int m = y + h;
+        arrayOfHitMap[0].paint(g, this.images, x + 5, y + 5, x, y, w, h, null, null);
+        arrayOfHitMap[1].paint(g, this.images, k - 5, y + 5, x, y, w, h, null, null);
+        arrayOfHitMap[2].paint(g, this.images, x + 5, m - 5, x, y, w, h, null, null);
+        arrayOfHitMap[3].paint(g, this.images, k - 5, m - 5, x, y, w, h, null, null);
+
+        // 顶部装饰
+        HitMap decor = this.topDecor;
+        // The decor sits 1 px in from the right edge and overlaps the box top by 3 px. Its bounds
+        // reach decor.height above y so the part above the box still shows.
+        decor.paint(g, this.images, k - decor.width - 1, y - decor.height + 3, x, y - decor.height, w, h + decor.height, null, null);
+    }
+
+    /**
+     * Set 1 with a 1 px inset fill. The top edge is bounded from x + 1 over w - 2, and the sides
+     * from y + 1 over h - 2, so edge tiles stay off the outermost pixel where corners go.
+     */
+    public final void paintStatusFrame(Graphics g, int x, int y, int w, int h, int bgColor, int extra) {
+        // 边框绘制参数
+        int k = x + w;
+        int m = y + h;
+
+        // 绘制背景
+        g.setColor(bgColor);
+        g.setClip(x, y, w, h);
+        g.fillRect(x + 1, y + 1, w - 2, h - 2);
+
+        int frameIndex = 1;
+        int n = 0, i1 = 0;
+
+        // 上边框重复绘制
+        HitMap frame0 = this.frames[frameIndex][4];
+        for (n = 0; n < w / frame0.width + (w % frame0.width == 0 ? 0 : 1); ++n)
+            frame0.paint(g, this.images, x + n * frame0.width, y, x + 1, y, w - 2, h, null, null);
+
+        // 下边框重复绘制
+        HitMap frame5 = this.frames[frameIndex][5];
+        for (n = 0; n < w / frame5.width + (w % frame5.width == 0 ? 0 : 1); ++n)
+            frame5.paint(g, this.images, x + n * frame5.width + 1, m, x, y, w, h + 1, null, null);
+
+        // 左边框重复绘制
+        HitMap frame6 = this.frames[frameIndex][6];
+        for (i1 = 0; i1 < h / frame6.height + (h % frame6.height == 0 ? 0 : 1); ++i1)
+            frame6.paint(g, this.images, x, y + i1 * frame6.height, x, y + 1, w, h - 2, null, null);
+
+        // 右边框重复绘制
+        HitMap frame2 = this.frames[frameIndex][7];
+        for (i1 = 0; i1 < h / frame2.height + (h % frame2.height == 0 ? 0 : 1); ++i1)
+            frame2.paint(g, this.images, k, y + i1 * frame2.height, x, y + 1, w + 1, h - 2, null, null);
+
+        // 四个角落
+        this.frames[frameIndex][0].paint(g, this.images, x, y, x, y, w, h, null, null);
+        this.frames[frameIndex][1].paint(g, this.images, k, y, x, y, w, h, null, null);
+        this.frames[frameIndex][2].paint(g, this.images, x, m, x, y, w, h, null, null);
+        this.frames[frameIndex][3].paint(g, this.images, k, m, x, y, w, h, null, null);
+    }
+
+    /**
+     * Same as paintDialogBox, except extra chooses the border set.
+     */
+    public final void paintDialogFrame(Graphics g, int x, int y, int w, int h, int bgColor, int extra) {
+        // 绘制背景
+        g.setColor(bgColor);
+        g.setClip(x, y, w, h);
+        g.fillRect(x, y, w, h);
+
+        // 边框重复绘制
+        paintBorder(g, x, y, w, h, extra);
+
+        // 绘制对话框四个角落
+        HitMap[] arrayOfHitMap = this.dialogCorners;
+        int k = x + w;
+        int m = y + h;
+        arrayOfHitMap[0].paint(g, this.images, x + 5, y + 5, x, y, w, h, null, null);
+        arrayOfHitMap[1].paint(g, this.images, k - 5, y + 5, x, y, w, h, null, null);
+        arrayOfHitMap[2].paint(g, this.images, x + 5, m - 5, x, y, w, h, null, null);
+        arrayOfHitMap[3].paint(g, this.images, k - 5, m - 5, x, y, w, h, null, null);
+
+        // 顶部装饰
+        HitMap decor = this.topDecor;
+        decor.paint(g, this.images, k - decor.width - 1, y - decor.height + 3, x, y - decor.height, w, h + decor.height, null, null);
+    }
+
+    public final void paintBottomDecor(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+        HitMap localHitMap = this.bottomDecor;
+        // The decor's bottom lines up with the box bottom, y + h. Its bounds start height + 2
+        // above y.
+        localHitMap.paint(paramGraphics, this.images, paramInt1, paramInt2 + paramInt4 - localHitMap.height, paramInt1, paramInt2 - localHitMap.height - 2, paramInt3, paramInt4 + localHitMap.height, null, null);
+    }
+
+    /**
+     * Set 1, open at the bottom: only the top edge, the two sides and the top corners are drawn.
+     * The top tiles shift 2 px right. The side runs start 2 px down and draw one tile fewer than
+     * the rounded-up count.
+     */
+    public final void paintSideFrame(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6) {
+        paramGraphics.setColor(paramInt5);
+        paramGraphics.setClip(paramInt1, paramInt2, paramInt3, paramInt4);
+        paramGraphics.fillRect(paramInt1 + 1, paramInt2 + 1, paramInt3 - 2, paramInt4);
+        int k = paramInt1 + paramInt3;
+        HitMap localHitMap = this.frames[1][4];
+        int n = paramInt3 / localHitMap.width + (paramInt3 % localHitMap.width == 0 ? 0 : 1);
+        for (int i1 = 0; i1 < n; ++i1) {
+            localHitMap.paint(paramGraphics, this.images, paramInt1 + i1 * localHitMap.width + 2, paramInt2, paramInt1, paramInt2, paramInt3, paramInt4, null, null);
+        }
+        localHitMap = this.frames[1][6];
+        for (n = 0; n < paramInt4 / localHitMap.height + (paramInt4 % localHitMap.height == 0 ? 0 : 1) - 1; ++n) {
+            localHitMap.paint(paramGraphics, this.images, paramInt1, paramInt2 + n * localHitMap.height + 2, paramInt1, paramInt2, paramInt3, paramInt4, null, null);
+        }
+        localHitMap = this.frames[1][7];
+        for (n = 0; n < paramInt4 / localHitMap.height + (paramInt4 % localHitMap.height == 0 ? 0 : 1) - 1; ++n) {
+            localHitMap.paint(paramGraphics, this.images, k, paramInt2 + n * localHitMap.height + 2, paramInt1, paramInt2, paramInt3 + 1, paramInt4, null, null);
+        }
+        this.frames[1][0].paint(paramGraphics, this.images, paramInt1, paramInt2, paramInt1, paramInt2, paramInt3, paramInt4, null, null);
+        this.frames[1][1].paint(paramGraphics, this.images, k, paramInt2, paramInt1, paramInt2, paramInt3, paramInt4, null, null);
+    }
+
+    public final void drawText(Graphics paramGraphics, String paramString) {
+        // The setViewSize values are used as the box centre, moved 20 px down, so set them first.
+        drawCenteredText(paramGraphics, paramString, this.viewWidth, this.viewHeight + 20, GameCanvas.smallFont, 3);
+    }
+
+    /**
+     * Box size is the text size plus twice each margin. For example, a 60 px string with margin 4
+     * gives 68 wide, so the left edge is the centre minus 34. Text is drawn in yellow with the
+     * TOP|LEFT anchor (20) inside the margins.
+     */
+    public final void drawCenteredText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, Font paramFont, int paramInt3) {
+        int i = paramFont.stringWidth(paramString) + (Share.systemBoxMaxHorizontalMargin << 1);
+        int j = paramFont.getHeight() + (Share.systemBoxMaxVerticalMargin << 1);
+        int k = paramInt1 - (i >> 1);
+        int m = paramInt2 - (j >> 1);
+        paintFramedBox(paramGraphics, k, m, i, j, Share.systemBoxBackgroundColor, 0);
+        paramGraphics.setClip(k, m, i, j);
+        paramGraphics.setColor(16776960);
+        paramGraphics.setFont(paramFont);
+        Share.drawText(paramGraphics, paramString, k + Share.systemBoxMaxHorizontalMargin, m + Share.systemBoxMaxVerticalMargin, 20);
+    }
+
+    /**
+     * Draws paramInt1 with one sprite per digit (index 0 to 9), advancing paramInt4 per digit, and
+     * returns the x after the last digit. Flag 0x8 right-aligns by the full width; 0x1 centres by
+     * half. The value must be non-negative, or a digit becomes a negative index.
+     */
+    public static int drawNumber(Graphics paramGraphics, Image[] paramArrayOfImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, Animation[] paramArrayOfAnimation, int paramInt6) {
+        int n = 1;
+        HitMap localHitMap = null;
+        int i1 = 0;
+        int i2 = 0;
+        boolean bool = false;
+        int i = StringUtil.digitCount(paramInt1);
+        int k = paramInt2;
+        if ((paramInt6 & 0x8) != 0)
+            k -= i * paramInt4;
+        else if ((paramInt6 & 0x1) != 0)
+            k -= (i * paramInt4 >> 1);
+        if ((paramInt6 & 0x20) == 0) {
+            int i3 = paramInt6 & 0x2;
+        }
+        int j = paramInt3;
+        // 最高位的位权
+        for (i2 = 0; i2 < i; ++i2)
+            n *= 10;
+
+        // 从高位到低位逐位绘制，跳过前导零
+        for (i2 = n; i2 > 0; i2 /= 10) {
+            // The first pass always yields 0 and is skipped. For 305, n = 1000 gives digits 0
+            // (skipped), 3, 0 (kept once one is drawn), 5. The i2 == 1 test keeps at least the
+            // ones digit.
+            if (((i1 = paramInt1 % (10 * i2) / i2) > 0) || (bool) || (i2 == 1)) {
+                bool = true;
+                localHitMap = paramArrayOfAnimation[i1].getFrame().getBitmap();
+                localHitMap.paint(paramGraphics, paramArrayOfImage, k, j, k + localHitMap.originX, j + localHitMap.originY, localHitMap.width, localHitMap.height, null, null);
+
+                k += paramInt4;
+            }
+        }
+        return k;
+    }
+
+    public static void drawLabel(Graphics paramGraphics, int paramInt1, String paramString, int paramInt2, int paramInt3, int paramInt4) {
+        Share.drawText(paramGraphics, paramString, paramInt2, paramInt3, paramInt4);
+    }
+
+    /**
+     * Draws up to paramInt2 lines starting at paramInt1 (negative counts as 0) and stops at the
+     * array end. Start 3, count 5, 6 lines draws 3 to 5. x is fixed at 15 and lines are paramInt5
+     * apart.
+     */
+    public static void drawLines(Graphics paramGraphics, String[] paramArrayOfString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, Font paramFont) {
+        paramGraphics.setFont(paramFont);
+        int i = 0;
+        int k = Math.min(Math.max(paramInt1, 0) + paramInt2, paramArrayOfString.length);
+        for (int m = Math.max(paramInt1, 0); m < k; ++m) {
+            Share.drawText(paramGraphics, paramArrayOfString[m], 15, paramInt4 + i * paramInt5, 20);
+
+            ++i;
+        }
+    }
+
+    /**
+     * Same range rules as drawLines. Only line 0 gets special colouring: when it holds a
+     * full-width colon, the part before it plus the colon is red and the next split part is white
+     * after it. Every other line is white.
+     */
+    public static void drawColoredLines(Graphics paramGraphics, String[] paramArrayOfString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, Font paramFont) {
+        paramGraphics.setFont(paramFont);
+        int i = 0;
+        int k = Math.min(Math.max(paramInt1, 0) + paramInt2, paramArrayOfString.length);
+        for (int m = Math.max(paramInt1, 0); m < k; ++m) {
+            if (m == 0) {
+                if (paramArrayOfString[0].indexOf("：") != -1) {
+                    String[] arrayOfString = StringUtil.split(paramArrayOfString[0], "：");
+                    paramGraphics.setColor(255, 0, 0);
+                    Share.drawText(paramGraphics, arrayOfString[0] + "：", paramInt3, paramInt4 + i * paramInt5, 20);
+
+                    paramGraphics.setColor(255, 255, 255);
+                    Share.drawText(paramGraphics, arrayOfString[1], paramInt3 + paramFont.stringWidth(arrayOfString[0] + "："), paramInt4 + i * paramInt5, 20);
+                } else {
+                    paramGraphics.setColor(255, 255, 255);
+                    Share.drawText(paramGraphics, paramArrayOfString[0], paramInt3, paramInt4 + i * paramInt5, 20);
+                }
+            } else {
+                paramGraphics.setColor(255, 255, 255);
+                Share.drawText(paramGraphics, paramArrayOfString[m], paramInt3, paramInt4 + i * paramInt5, 20);
+            }
+            ++i;
+        }
+    }
+}

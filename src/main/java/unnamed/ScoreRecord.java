@@ -1,0 +1,46 @@
+package unnamed;
+
+import java.util.Calendar;
+import java.util.Date;
+
+public final class ScoreRecord {
+    public final int id;
+    public String title;
+    public String detail;
+    public String note;
+    public int[] values;
+    private String timeText;
+    private long time;
+
+    public ScoreRecord(int id,
+                       int[] values, long time, String title, String detail, String note) {
+        this.id = id;
+        this.values = values;
+        this.title = title;
+        this.detail = detail;
+        this.note = note;
+        this.setTime2(time);
+    }
+
+    /**
+     * Builds month/day hour:minute with Calendar's zero-based month plus one, and zero-pads hour
+     * and minute but not day. Example: 5 March 09:07 gives "3/5 09:07".
+     */
+    public final void setTime2(long l) {
+        this.time = l;
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(new Date(l));
+        this.timeText = (new StringBuffer(String.valueOf(calendar.get(2) + 1)))
+            .append("/").append(calendar.get(5)).append(" ").append(calendar.get(11) < 10 ? "0" : "")
+            .append(calendar.get(11)).append(":").append(calendar.get(12) < 10 ? "0" : "")
+            .append(calendar.get(12)).toString();
+    }
+
+    public final long getTime() {
+        return this.time;
+    }
+
+    public final String getTimeText() {
+        return this.timeText;
+    }
+}
