@@ -398,25 +398,25 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
             }
 
             switch (this.state) {
-                case 0 -> {
+                case 0: {
                     this.targets.removeAllElements();
                     this.effect = null;
                     this.setX(this.posX);
                     this.setY(this.posY);
-                }
-                case 1 -> {
+                    break; }
+                case 1: {
                     this.effect = null;
                     // Holds battleOver during the attack; onFrameChanged clears it.
                     this.battle.battleOver = true;
-                }
-                case 2 -> {
+                    break; }
+                case 2: {
                     if (this.airborne) {
                         this.jumpHeight += 2;
                     }
-                }
-                case 3 -> this.knockback += 2;
-                case 9 -> this.effect = null;
-                case 10 -> {
+                    break; }
+                case 3: this.knockback += 2; break;
+                case 9: this.effect = null; break;
+                case 10: {
                     if (!this.battle.flashing) {
                         if (this.facingLeft) {
                             this.shakeX += 2;
@@ -427,9 +427,9 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
                         // Integer division; see beAttacked for the arc values.
                         this.shakeY = -this.shakeX * this.shakeX / 8 + 5;
                     }
-                }
-                case 11, 13 -> this.jumpHeight += 2;
-                default -> {
+                    break; }
+                case 11: case 13: this.jumpHeight += 2; break;
+                default: {
                 }
             }
 
