@@ -106,6 +106,16 @@ public final class Animation extends CountdownTimer
 		}
 	}
 
+	/**
+	 * (Re)starts playback from the current frame: start() resets the countdown and pause() lets it
+	 * run, since a CountdownTimer counts down only while paused.
+	 */
+	public final void restart()
+	{
+		start();
+		pause();
+	}
+
 	public final FrameData getFrame()
 	{
 		if (this.frames.length > 0)
@@ -140,8 +150,8 @@ public final class Animation extends CountdownTimer
 	{
 		if (this.frames.length > 0)
 		{
-			this.frames[this.frameIndex].currentImage().paint(g, images, this.frames[this.frameIndex].offsetX + x,
-					this.frames[this.frameIndex].offsetY + y, clipX, clipY, clipW, clipH, this.frames[this.frameIndex].name,
+			this.frames[this.frameIndex].getBitmap().paint(g, images, this.frames[this.frameIndex].x + x,
+					this.frames[this.frameIndex].y + y, clipX, clipY, clipW, clipH, this.frames[this.frameIndex].name,
 					imageDrawer);
 		}
 	}

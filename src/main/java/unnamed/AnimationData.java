@@ -9,11 +9,11 @@ import java.io.InputStream;
  * sets, then animations.
  */
 public final class AnimationData {
-    public final Bitmap[] imageSets;
+    public final HitMap[] imageSets;
     public final Animation[] animations;
     private final int[][] indexTable;
 
-    private AnimationData(Bitmap[] imageSets, Animation[] animations, int[][] indexTable) {
+    private AnimationData(HitMap[] imageSets, Animation[] animations, int[][] indexTable) {
         this.imageSets = imageSets;
         this.animations = animations;
         this.indexTable = indexTable;
@@ -46,7 +46,7 @@ public final class AnimationData {
                 }
 
                 // start: image set
-                Bitmap[] imageSets = new Bitmap[dataInput.readInt()];
+                HitMap[] imageSets = new HitMap[dataInput.readInt()];
 
                 for (int i = 0; i < imageSets.length; ++i) {
                     int[][] tiles;
@@ -60,7 +60,7 @@ public final class AnimationData {
                         };
                     }
                     // Every image set shares the same index table.
-                    imageSets[i] = new Bitmap(indexTable, tiles);
+                    imageSets[i] = new HitMap(indexTable, tiles);
                 }
 
                 // start: animation
@@ -84,7 +84,7 @@ public final class AnimationData {
                         for (l = 0; l < j; ++l) {
                             // Box positions in the file are frame-relative and are shifted here by
                             // the frame offset.
-                            frames[k].addHitBox(new HitBox(dataInput.readInt() + frames[k].offsetX, dataInput.readInt() + frames[k].offsetY, dataInput.readInt(), dataInput.readInt(),
+                            frames[k].addHitBox(new Cell(dataInput.readInt() + frames[k].x, dataInput.readInt() + frames[k].y, dataInput.readInt(), dataInput.readInt(),
                                     dataInput.readUTF()));
                         }
 
@@ -92,7 +92,7 @@ public final class AnimationData {
                         j = dataInput.readInt();
 
                         for (l = 0; l < j; ++l) {
-                            frames[k].addHurtBox(new HitBox(dataInput.readInt() + frames[k].offsetX, dataInput.readInt() + frames[k].offsetY, dataInput.readInt(), dataInput.readInt(), dataInput.readUTF()));
+                            frames[k].addHurtBox(new Cell(dataInput.readInt() + frames[k].x, dataInput.readInt() + frames[k].y, dataInput.readInt(), dataInput.readInt(), dataInput.readUTF()));
                         }
                     }
 

@@ -425,7 +425,7 @@ public final class BattleHud implements AnimationListener, ImageDrawer {
         // the same fixed x positions with the same y, so the last qualifying member in party order
         // ends up on top.
         for (int i = 0; i < battle.party.length; i++) {
-            if (!battle.party[i].isDead() && battle.party[i].isArrived()) {
+            if (!battle.party[i].isDead() && battle.party[i].isActing()) {
                 HitMap image = null;
                 // 根据角色名称选择对应的状态图
                 if (battle.party[i].stats.name.equals("秦沐枫")) {
@@ -453,9 +453,9 @@ public final class BattleHud implements AnimationListener, ImageDrawer {
                 b.paint(g, images, 91, y + 28, 91, y + 28, b.width, b.height, null, null);
                 // 绘制当前HP和最大HP
                 FramePainter.drawNumber(g, images, battle.party[i].getHp(), 82, y + 28, 4, 0, whiteDigits, 3);
-                FramePainter.drawNumber(g, images, battle.party[i].stats.getMaxHp(), 105, y + 28, 4, 0, whiteDigits, 3);
+                FramePainter.drawNumber(g, images, battle.party[i].stats.getMaxLife(), 105, y + 28, 4, 0, whiteDigits, 3);
                 // 绘制HP条
-                barImages[1].paint(g, images, 77, y + 37, 77, y + 37, battle.party[i].getHp() * barImages[1].width / battle.party[i].stats.getMaxHp(), barImages[1].height + 5, null, null);
+                barImages[1].paint(g, images, 77, y + 37, 77, y + 37, battle.party[i].getHp() * barImages[1].width / battle.party[i].stats.getMaxLife(), barImages[1].height + 5, null, null);
                 // 绘制“气”标签
                 attributeLabels[1].paint(g, images, 116, y + 30,
                         0, 0, screenWidth, screenHeight + 5, null, null);
@@ -467,9 +467,9 @@ public final class BattleHud implements AnimationListener, ImageDrawer {
                 b.paint(g, images, 147, y + 28, 147, y + 28, b.width, b.height, null, null);
                 // 绘制当前MP和最大MP
                 FramePainter.drawNumber(g, images, battle.party[i].getAnimId(), 138, y + 28, 4, 0, whiteDigits, 3);
-                FramePainter.drawNumber(g, images, battle.party[i].stats.getMaxMp(), 161, y + 28, 4, 0, whiteDigits, 3);
+                FramePainter.drawNumber(g, images, battle.party[i].stats.getMaxQi(), 161, y + 28, 4, 0, whiteDigits, 3);
                 // 绘制MP条（宽度按红条计算）
-                barImages[2].paint(g, images, 133, y + 37, 133, y + 37, battle.party[i].getAnimId() * barImages[1].width / battle.party[i].stats.getMaxMp(), barImages[1].height + 5, null, null);
+                barImages[2].paint(g, images, 133, y + 37, 133, y + 37, battle.party[i].getAnimId() * barImages[1].width / battle.party[i].stats.getMaxQi(), barImages[1].height + 5, null, null);
                 // 绘制“魂”标签
                 attributeLabels[2].paint(g, images, 173, y + 30,
                         0, 0, screenWidth, screenHeight + 5, null, null);
@@ -481,9 +481,9 @@ public final class BattleHud implements AnimationListener, ImageDrawer {
                 b.paint(g, images, 204, y + 28, 204, y + 28, b.width, b.height, null, null);
                 // 绘制当前SP和最大SP
                 FramePainter.drawNumber(g, images, battle.party[i].getMp(), 195, y + 28, 4, 0, whiteDigits, 3);
-                FramePainter.drawNumber(g, images, battle.party[i].stats.getMaxSp(), 217, y + 28, 4, 0, whiteDigits, 3);
+                FramePainter.drawNumber(g, images, battle.party[i].stats.getMaxSoul(), 217, y + 28, 4, 0, whiteDigits, 3);
                 // 绘制SP条（宽度按红条计算）
-                barImages[3].paint(g, images, 190, y + 37, 190, y + 37, battle.party[i].getMp() * barImages[1].width / battle.party[i].stats.getMaxSp(), barImages[1].height + 5, null, null);
+                barImages[3].paint(g, images, 190, y + 37, 190, y + 37, battle.party[i].getMp() * barImages[1].width / battle.party[i].stats.getMaxSoul(), barImages[1].height + 5, null, null);
             }
         }
     }
@@ -721,9 +721,9 @@ public final class BattleHud implements AnimationListener, ImageDrawer {
                     } else if (battle.party[i].stats.name.equals("司马紫豫")) {
                         icon = sprites[17].getFrame().getBitmap();
                     }
-                    // Party icons use position instead of counter, with the same (length - 51)
+                    // Party icons also use counter, with the same (length - 51)
                     // mapping. They are drawn at y 25, while enemy icons are at y 55.
-                    off = (length - 36 - 15) * battle.party[i].position / battle.frameDelay;
+                    off = (length - 36 - 15) * battle.party[i].counter / battle.frameDelay;
                     icon.paint(g, images, off + 47, 25, 0, 0, screenWidth, screenHeight, null, null);
                 }
             }

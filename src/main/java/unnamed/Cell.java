@@ -1,35 +1,35 @@
 package unnamed;
 
 /**
- * A labelled rectangle. tag is not compared by equals and is not carried over by copy.
+ * A labelled rectangle. owner is not compared by equals and is not carried over by copy.
  */
 public final class Cell {
-    public int left;
-    public int top;
+    public int x;
+    public int y;
     public int width;
     public int height;
-    public String label;
-    Object tag;
+    public String script;
+    Object owner;
 
     public Cell(int x, int y, int w, int h, String text) {
-        this.left = x;
-        this.top = y;
+        this.x = x;
+        this.y = y;
         this.width = w;
         this.height = h;
-        this.label = text;
+        this.script = text;
     }
 
     /**
-     * Compares position, size and label. This cell's label must be non-null.
+     * Compares position, size and script. This cell's script must be non-null.
      */
     public final boolean equals(Object obj) {
         if (obj instanceof Cell) {
             Cell target = (Cell) obj;
-            if (this.left == target.left
-                    && this.top == target.top
+            if (this.x == target.x
+                    && this.y == target.y
                     && this.width == target.width
                     && this.height == target.height
-                    && this.label.equals(target.label)) {
+                    && this.script.equals(target.script)) {
                 return true;
             } else {
                 return false;
@@ -40,7 +40,7 @@ public final class Cell {
     }
 
     public final Cell copy() {
-        return new Cell(this.left, this.top, this.width, this.height,
-                this.label);
+        return new Cell(this.x, this.y, this.width, this.height,
+                this.script);
     }
 }

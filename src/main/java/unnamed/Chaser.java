@@ -22,7 +22,7 @@ public final class Chaser extends Mover {
 	private int state;
 
 
-	public Chaser(ResourceLoader resource, RolePlayingCanvas aWorld, int x, int y) {
+	public Chaser(AnimationData resource, RolePlayingCanvas aWorld, int x, int y) {
 		super(resource.findAnimation( "guaiwu" ), x, y);
 
 		world = aWorld;
@@ -36,7 +36,7 @@ public final class Chaser extends Mover {
 			animation.setFrame( GameUtil.random(1,animation.frames.length) - 1 );
 		}
 
-		getAnimation().setLoopCount(-1);
+		getSprite().setRepeatCount(-1);
 
 		this.timer = new CountdownTimer( Share.enemySpawnTime );
 
@@ -75,7 +75,7 @@ public final class Chaser extends Mover {
 	public final boolean update() {
 
 		// A running fight skips super.update() entirely.
-		if ( world.inFight ) {
+		if ( world.menuOpen ) {
 			state = 2;
 			return true;
 		}
@@ -187,9 +187,9 @@ public final class Chaser extends Mover {
 
 				// Uses the position from before this frame's step.
 				int distance2 = GameUtil.sqrt( (x - x2)*(x - x2) + (y - y2)*(y - y2));
-				if ( distance2 < Share.enemyChaseRange
+				if ( distance2 < Share.enemyChaseDistance
 						&& state != 2 && !RolePlayingCanvas.flying
-						&& !world.dialogBox.isShowing() )
+						&& !world.dialogBox.isBusy() )
 				{
 					state = 1;
 				}

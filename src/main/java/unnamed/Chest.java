@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import cn.com.cyrotor.twof.system.Share;
 
 public final class Chest extends Mover {
-    private Game game;
+    private RolePlayingCanvas game;
     
     private AnimationData resources;
 
@@ -33,13 +33,13 @@ public final class Chest extends Mover {
      */
     private boolean triggered;
 
-    public Chest(AnimationData resources, Game game, int x, int y, int opened, int chestIndex) {
+    public Chest(AnimationData resources, RolePlayingCanvas game, int x, int y, int opened, int chestIndex) {
         super(resources.findAnimation("baoxiang"), x, y);
         this.game = game;
         this.resources = resources;
         this.opened = opened;
         this.chestIndex = chestIndex;
-        Animation animation = this.getAnimation();
+        Animation animation = this.getSprite();
         // Index must stay in 0..frames.length-1 or setFrame throws IllegalArgumentException.
         animation.setFrame(StringUtil.randomInt(1, animation.frames.length) - 1);
         // A count of -1 makes the animation loop forever.
@@ -89,7 +89,7 @@ public final class Chest extends Mover {
             return;
         }
 
-        this.game.openChest = true;
+        this.game.chestOpenEnabled = true;
         String message = "获得物品:";
         int i;
         for(i = 0; i < this.items.size(); ++i) {
@@ -103,15 +103,15 @@ public final class Chest extends Mover {
         this.items.removeAllElements();
         this.opened = this.opened;
         if(this.opened == 0) {
-            this.setAnimation(this.resources.findAnimation("baoxiang"));
+            this.setSprite(this.resources.findAnimation("baoxiang"));
         }
         else {
-            this.setAnimation(this.resources.findAnimation("xiaoshi"));
+            this.setSprite(this.resources.findAnimation("xiaoshi"));
         }
 
         // The opened state is written back by index, so chestIndex must be a valid slot in
-        // game.chestStates.
-        this.game.chestStates[this.chestIndex] = this.opened;
+        // game.npcStates.
+        this.game.npcStates[this.chestIndex] = this.opened;
         this.game.execute("system.showInfo(" + message + ",1500)", this);
     }
 

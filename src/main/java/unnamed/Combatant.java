@@ -10,7 +10,7 @@ import cn.com.cyrotor.twof.system.Share;
 /**
  * Battle participant driven from three places: update per tick, onFrameChanged from animation
  * callbacks, and execute for commands stored in frame names. state values used: 0 stand, 1
- * attack1, 2 skill, 3 miss, 9 dead, 10 hit, 11 healed, 12 buffed, 13 set by takeDamage.
+ * attack1, 2 skill, 3 miss, 9 dead, 10 hit, 11 healed, 12 buffed, 13 set by applyItem.
  */
 public class Combatant extends MapObject implements AnimationListener, ScriptHandler, ImageDrawer {
     protected int state;
@@ -30,7 +30,7 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
     protected String animName;
     protected int counter;
     protected int turn;
-    protected int slot;
+    protected int level;
     private CountdownTimer poisonTimer;
     protected CountdownTimer attackTimer;
     protected CountdownTimer defenseTimer;
@@ -56,8 +56,8 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
     protected boolean facingLeft;
     private Combatant target;
     private boolean guarding;
-    protected int extraX;
-    protected int extraY;
+    protected int reserveD;
+    protected int reserveE;
     protected int effectX;
     protected int effectY;
     private Vector targets;
@@ -114,7 +114,7 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
         return this.animId;
     }
 
-    public void setAnimId(int animId) {
+    public void setQi(int animId) {
         this.animId = animId;
     }
 
@@ -122,7 +122,7 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
         return this.mp;
     }
 
-    public void setMp(int newmp) {
+    public void setSoul(int newmp) {
         this.mp = newmp;
     }
 
@@ -163,24 +163,24 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
                                 this.lastPoisonTick = System.currentTimeMillis();
                             }
                             if (this.floatOffset < 20) {
-                                int standHeight = this.library.findAnimation("stand").getFrame().getBounds().height;
-                                this.battle.numbers.drawNumber(graphics, this.posX, this.posY - standHeight - this.floatOffset, this.poisonDamage, this.battle.numbers.damageDigits);
+                                int standHeight = this.library.findAnimation("stand").getFrame().getBitmap().height;
+                                this.battle.uiRenderer.drawDigitsRight(graphics, this.posX, this.posY - standHeight - this.floatOffset, this.poisonDamage, this.battle.uiRenderer.redDigits);
                                 this.floatOffset += 2;
                             }
                         }
                     }
                     if (this.aura != null) {
-                        this.aura.paint(graphics, this.battle.resources, this.posX, this.posY, clipX, clipY, clipWidth, clipHeight, null);
+                        this.aura.draw(graphics, this.battle.fighterImages, this.posX, this.posY, clipX, clipY, clipWidth, clipHeight, null);
                     }
                     break;
                 case 2:
                     if (this.airborne) {
-                        this.battle.numbers.drawNumber(graphics, this.posX, this.posY - 50 - this.jumpHeight, this.healAmount, this.battle.numbers.healDigits);
+                        this.battle.uiRenderer.drawDigitsRight(graphics, this.posX, this.posY - 50 - this.jumpHeight, this.healAmount, this.battle.uiRenderer.plainDigits);
                     }
                     break;
                 case 3:
                     // Drawn from getX/getY and lifted by knockback, which grows 2 per update.
-                    this.battle.numbers.drawMiss(graphics, this.getX() - 10, this.getY() - this.getSprite().frames[0].getBounds().height - 15 - this.knockback);
+                    this.battle.uiRenderer.drawDodge(graphics, this.getX() - 10, this.getY() - this.getSprite().frames[0].getBitmap().height - 15 - this.knockback);
                     break;
                 case 10:
                     // The damage number waits for the delay set by the attckNumTime command.
@@ -189,30 +189,30 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
                         // screen flashes.
                         if (this.guarding) {
                             if (!this.battle.flashing) {
-                                this.battle.numbers.drawCritical(graphics, this.posX + (this.shakeX << 1), this.posY - 50 - this.shakeY, this.damage, this.battle.numbers.critDigits);
+                                this.battle.uiRenderer.drawDigitsLeft(graphics, this.posX + (this.shakeX << 1), this.posY - 50 - this.shakeY, this.damage, this.battle.uiRenderer.zeroPrefixDigits);
                             }
                             break;
                         }
-                        this.battle.numbers.drawNumber(graphics, this.posX + (this.shakeX << 1), this.posY - 50 - this.shakeY, this.damage, this.battle.numbers.damageDigits);
+                        this.battle.uiRenderer.drawDigitsRight(graphics, this.posX + (this.shakeX << 1), this.posY - 50 - this.shakeY, this.damage, this.battle.uiRenderer.redDigits);
                     }
                     break;
                 case 11:
                 case 13:
                     if (this.healAmount != 0) {
-                        this.battle.numbers.drawNumber(graphics, this.posX, this.posY - 50 - this.jumpHeight, this.healAmount, this.battle.numbers.healDigits);
+                        this.battle.uiRenderer.drawDigitsRight(graphics, this.posX, this.posY - 50 - this.jumpHeight, this.healAmount, this.battle.uiRenderer.plainDigits);
                     }
                     break;
                 default:
                     break;
             }
-            if (this.effect != null && !this.effect.isFinished()) {
+            if (this.effect != null && !this.effect.isRunning()) {
                 // Only this effect tag is drawn at the effectX/effectY offset. The return skips
                 // the default draw.
                 if (this.effect.tag.equals("\u55b7\u8840")) {
-                    this.effect.paint(graphics, this.battle.resources, this.posX + this.effectX, this.posY + this.effectY, clipX, clipY, clipWidth, clipHeight, null);
+                    this.effect.draw(graphics, this.battle.fighterImages, this.posX + this.effectX, this.posY + this.effectY, clipX, clipY, clipWidth, clipHeight, null);
                     return;
                 }
-                this.effect.paint(graphics, this.battle.resources, this.posX, this.posY, clipX, clipY, clipWidth, clipHeight, null);
+                this.effect.draw(graphics, this.battle.fighterImages, this.posX, this.posY, clipX, clipY, clipWidth, clipHeight, null);
             }
         }
     }
@@ -325,7 +325,7 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
      * The argument goes to healAmount. It is drawn with heal digits in state 13 and rises 2 px per
      * update.
      */
-    public final void takeDamage(int height) {
+    public final void applyItem(int height) {
         this.restartAnimation("\u7597\u4f24");
         this.state = 13;
         this.marked = true;

@@ -98,7 +98,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
     private Image[] backImages;             // 战斗背景图像
     private Animation backgroundAnim;
     private Image[] uiImages;
-    public final int frameDelay = Share.frameDelay;
+    public final int frameDelay = Share.attackInterval;
     private int feeIndex;
     private CountdownTimer scrollTimer;     // 滚屏计时器
     private String enemyGroupA;             // A组敌人ID(id|id|id)
@@ -139,7 +139,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
             partyData = party;
             this.fleeChance = fleeChance;
             dropItems = new String[3];
-            backgroundRenderer = Share.getScrollRoller();
+            backgroundRenderer = Share.getProgressBar();
             scriptQueue = new Vector();
             scriptFiles = new Hashtable();
             this.difficulty = difficulty;
@@ -153,10 +153,10 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
             messageTimer.pause();
             // Zero duration, so the script queue is not held before any wait command has run.
             waitTimer = new CountdownTimer(0L);
-            enemyAnimations = new AnimationData[Share.enemyTypeCount];
-            fighterImages = new Image[BinArchive.getCount("/bin/fighter.bin")];
-            uiImages = new Image[BinArchive.getCount("/bin/fight_ui.bin")];
-            backImages = new Image[BinArchive.getCount("/bin/fightback.bin")];
+            enemyAnimations = new AnimationData[Share.enemyType];
+            fighterImages = new Image[DataPack.readCount("/bin/fighter.bin")];
+            uiImages = new Image[DataPack.readCount("/bin/fight_ui.bin")];
+            backImages = new Image[DataPack.readCount("/bin/fightback.bin")];
             shopItems = new Vector();
             flashTimer = new CountdownTimer(1000L);
             for (int i = 0; i < Share.shopItemNames.length; i++) {
@@ -193,7 +193,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
      * decode UI images, and the last step, F+U+1, decodes the backgrounds and runs the battle
      * script. Example: F=40 and U=10 give 52 steps, indices 0..51.
      */
-    public final int getLoadStepCount() {
+    public final int getNextScene() {
         return fighterImages.length + uiImages.length + 2;
     }
 
@@ -201,7 +201,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
      * Performs one loading step, chosen by the caller's step index. Returns false after reporting
      * any error, including a non-numeric enemy id.
      */
-    public final boolean loadResource(int sceneIndex) {
+    public final boolean handleKey(int sceneIndex) {
         try {
             if (sceneIndex == 0) {
                 enemies[0] = null;
@@ -242,19 +242,19 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                             new ConfigTable("/str/enemy_" + enemyIdA + ".str"), this, difficulty);
                     // Positions are script expressions; they can use screen.width and
                     // screen.height, set in the constructor.
-                    enemyFighters[0].setPosition((int) scriptVars.evaluate(Share.enemy1X), (int) scriptVars.evaluate(Share.enemy1Y));
+                    enemyFighters[0].setPosition((int) scriptVars.evaluate(Share.enemyOneBattleX), (int) scriptVars.evaluate(Share.enemyOneBattleY));
                 }
                 if (enemyIdB >= 0) {
                     enemyAnimations[enemyIdB] = AnimationData.load("/ant/fight_enemy_" + enemyIdB + ".ant");
                     enemyFighters[1] = new Monster(enemyAnimations, enemyIdB,
                             new ConfigTable("/str/enemy_" + enemyIdB + ".str"), this, difficulty);
-                    enemyFighters[1].setPosition((int) scriptVars.evaluate(Share.enemy2X), (int) scriptVars.evaluate(Share.enemy2Y));
+                    enemyFighters[1].setPosition((int) scriptVars.evaluate(Share.enemyTwoBattleX), (int) scriptVars.evaluate(Share.enemyTwoBattleY));
                 }
                 if (enemyIdC >= 0) {
                     enemyAnimations[enemyIdC] = AnimationData.load("/ant/fight_enemy_" + enemyIdC + ".ant");
                     enemyFighters[2] = new Monster(enemyAnimations, enemyIdC,
                             new ConfigTable("/str/enemy_" + enemyIdC + ".str"), this, difficulty);
-                    enemyFighters[2].setPosition((int) scriptVars.evaluate(Share.enemy3X), (int) scriptVars.evaluate(Share.enemy3Y));
+                    enemyFighters[2].setPosition((int) scriptVars.evaluate(Share.enemyThreeBattleX), (int) scriptVars.evaluate(Share.enemyThreeBattleY));
                 }
 
                 enemies[0] = enemyFighters[0];
@@ -295,26 +295,26 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                 // Only fighter entries that some loaded animation actually references are decoded;
                 // the rest of the array stays null to save memory.
                 if (enemyIdA >= 0 && enemyAnimations[enemyIdA].hasIndex(imgIndex)) {
-                    byte[] img = BinArchive.loadEntry("/bin/fighter.bin", imgIndex);
+                    byte[] img = DataPack.loadEntry("/bin/fighter.bin", imgIndex);
                     fighterImages[imgIndex] = Image.createImage(img, 0, img.length);
                 }
                 if (enemyIdB >= 0 && enemyAnimations[enemyIdB].hasIndex(imgIndex)) {
-                    byte[] img = BinArchive.loadEntry("/bin/fighter.bin", imgIndex);
+                    byte[] img = DataPack.loadEntry("/bin/fighter.bin", imgIndex);
                     fighterImages[imgIndex] = Image.createImage(img, 0, img.length);
                 }
                 if (enemyIdC >= 0 && enemyAnimations[enemyIdC].hasIndex(imgIndex)) {
-                    byte[] img = BinArchive.loadEntry("/bin/fighter.bin", imgIndex);
+                    byte[] img = DataPack.loadEntry("/bin/fighter.bin", imgIndex);
                     fighterImages[imgIndex] = Image.createImage(img, 0, img.length);
                 }
                 for (int i = 0; i < fighterAnims.length; i++) {
                     if (fighterAnims[i].hasIndex(imgIndex)) {
-                        byte[] img = BinArchive.loadEntry("/bin/fighter.bin",
+                        byte[] img = DataPack.loadEntry("/bin/fighter.bin",
                                 (imgIndex == 11 && player.avatar >= 42) ? player.avatar : imgIndex);
                         fighterImages[imgIndex] = Image.createImage(img, 0, img.length);
                     }
                 }
                 if (magicAnimation.hasIndex(imgIndex)) {
-                    byte[] img = BinArchive.loadEntry("/bin/fighter.bin", imgIndex);
+                    byte[] img = DataPack.loadEntry("/bin/fighter.bin", imgIndex);
                     fighterImages[imgIndex] = Image.createImage(img, 0, img.length);
                 }
                 return true;
@@ -322,17 +322,17 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                 for (int i = 0; i < backImages.length; i++) {
                     // Only background entries used by this background's animation are decoded.
                     if (AnimationData.load("/ant/fightback_" + backgroundId + ".ant").hasIndex(i)) {
-                        byte[] img = BinArchive.loadEntry("/bin/fightback.bin", i);
+                        byte[] img = DataPack.loadEntry("/bin/fightback.bin", i);
                         backImages[i] = Image.createImage(img, 0, img.length);
                     }
                 }
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i] != null) {
-                        enemies[i].setImages(this.fighterImages);
+                        enemies[i].setFrames(this.fighterImages);
                     }
                 }
                 for (int i = 0; i < party.length; i++) {
-                    party[i].setImages(fighterImages);
+                    party[i].setFrames(fighterImages);
                 }
                 // The battle script runs only after every fighter has its images, so commands in
                 // it act on complete fighters.
@@ -342,7 +342,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                 // Example: with F=40, step 41 loads UI entry 0 and step 50 loads UI entry 9.
                 int uiIndex = sceneIndex - fighterImages.length - 1;
                 if (uiAnimation.hasIndex(uiIndex)) {
-                    byte[] img = BinArchive.loadEntry("/bin/fight_ui.bin", uiIndex);
+                    byte[] img = DataPack.loadEntry("/bin/fight_ui.bin", uiIndex);
                     uiImages[uiIndex] = Image.createImage(img, 0, img.length);
                 }
                 return true;
@@ -436,7 +436,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                     uiRenderer.drawFrame(g, menuX, menuY, 105, menuH, 0x9D7F2C, 0);
                     uiRenderer.drawArrowUp(g, menuX + 52 - 5, menuY + 12);
                     uiRenderer.drawArrowDown(g, menuX + 52 - 5, menuY + menuH - 12);
-                    drawSkillList(g, skillIndex, party[activeIndex].stats.skills, menuX, menuY + 2, 105);
+                    drawSkillList(g, skillIndex, party[activeIndex].stats.learnedSkills, menuX, menuY + 2, 105);
                     break;
                 }
                 case 8: {// 物品菜单
@@ -446,7 +446,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                     uiRenderer.drawFrame(g, menuX, menuY, 105, menuH, 0x9D7F2C, 0);
                     uiRenderer.drawArrowUp(g, menuX + 52 - 5, menuY + 12);
                     uiRenderer.drawArrowDown(g, menuX + 52 - 5, menuY + menuH - 12);
-                    drawItemMenu(g, itemIndex, player.getItemBag().getItems(0), menuX, menuY + 2, 105);
+                    drawItemMenu(g, itemIndex, player.getItemBag().getCategory(0), menuX, menuY + 2, 105);
                     break;
                 }
                 case 5: {// 术术菜单
@@ -456,7 +456,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                     uiRenderer.drawFrame(g, menuX, menuY, 105, menuH, 0x9D7F2C, 0);
                     uiRenderer.drawArrowUp(g, menuX + 52 - 5, menuY + 12);
                     uiRenderer.drawArrowDown(g, menuX + 52 - 5, menuY + menuH - 12);
-                    drawSkillList(g, magicIndex, party[activeIndex].stats.soulSkillList, menuX, menuY + 2, 105);
+                    drawSkillList(g, magicIndex, party[activeIndex].stats.skillList, menuX, menuY + 2, 105);
                     break;
                 }
                 case 10:
@@ -573,14 +573,14 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
      * text 60 px wide with boxPaddingX 8 gives width 76 at x = screenWidth/2 - 38.
      */
     private void drawMessageBox(Graphics g, String text) {
-        int boxWidth = GameCanvas.smallFont.stringWidth(text) + (Share.boxPaddingX << 1);
-        int boxHeight = GameCanvas.smallFont.getHeight() + (Share.boxPaddingY << 1);
+        int boxWidth = GameCanvas.smallFont.stringWidth(text) + (Share.systemBoxMaxHorizontalMargin << 1);
+        int boxHeight = GameCanvas.smallFont.getHeight() + (Share.systemBoxMaxVerticalMargin << 1);
         int boxX = screenWidth / 2 - (boxWidth >> 1);
         int boxY = screenHeight / 2 - 80;
         uiRenderer.drawFrame(g, boxX, boxY, boxWidth, boxHeight, 0x9D7F2C, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0x00FFFFFF);
-        FramePainter.drawLabel(g, 0, text, boxX + Share.boxPaddingX, boxY + Share.boxPaddingY, 20);
+        FramePainter.drawLabel(g, 0, text, boxX + Share.systemBoxMaxHorizontalMargin, boxY + Share.systemBoxMaxVerticalMargin, 20);
     }
 
     /**
@@ -617,9 +617,9 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                 // Only the item bag (state 8) shows counts; the shop shows names, and a tooltip
                 // with price plus description.
                 if (menuState == 8) {
-                    FramePainter.drawLabel(g, 0, item.displayName + "X" + item.getCount(), menuX + 14, menuY + i * 32 + 16, 20);
+                    FramePainter.drawLabel(g, 0, item.itemCode + "X" + item.getPosition(), menuX + 14, menuY + i * 32 + 16, 20);
                 } else {
-                    FramePainter.drawLabel(g, 0, item.displayName, menuX + 14, menuY + i * 32 + 16, 20);
+                    FramePainter.drawLabel(g, 0, item.itemCode, menuX + 14, menuY + i * 32 + 16, 20);
                 }
             }
             ++row;
@@ -774,7 +774,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
             g.setClip(10, y, width, 45);
             if (textScroll > 0) {
                 cn.com.cyrotor.twof.system.FramePainter.drawColoredLines(g, lines, textPage - 1, 3, 20, y + textScroll - lineHeight, lineHeight, GameCanvas.smallFont);
-                textScroll = Math.max(textScroll - Share.textScrollSpeed, 0);
+                textScroll = Math.max(textScroll - Share.dialogScrollSpeed, 0);
             } else {
                 cn.com.cyrotor.twof.system.FramePainter.drawColoredLines(g, lines, textPage, 2, 20, y + textScroll, lineHeight, GameCanvas.smallFont);
             }
@@ -791,7 +791,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
         int start = Math.max(0, from);
         for (int end = Math.min(start + count, lines.length); start < end; ++start) {
             g.setColor(0x00FFFFFF);
-            Share.drawString(g, lines[start], x, y + drawIdx * 25, 20);
+            Share.drawText(g, lines[start], x, y + drawIdx * 25, 20);
             ++drawIdx;
         }
     }
@@ -822,7 +822,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
      * running, or while a message is shown that was posted as not dismissable; a message posted as
      * dismissable lets the battle keep running. A repaint is forced at the end in every case.
      */
-    public final void update() {
+    public final void onRender() {
         try {
             if (!paused) {
                 lastUpdateMillis = System.currentTimeMillis();
@@ -844,7 +844,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                             // argument evaluates to.
                             if (command.startsWith("script") && (funcName.equals("wait") || funcName.equals("break"))) {
                                 System.out.println(command);
-                                if (checkConditions(cn.com.cyrotor.twof.system.Share.parseBracketList(command))) {
+                                if (checkConditions(cn.com.cyrotor.twof.system.Share.conditionsOf(command))) {
                                     if (funcName.equals("wait")) {
                                         waitTimer.setDuration((int) scriptVars.evaluate(cn.com.cyrotor.twof.system.Share.parseParams(command)[0]));
                                         waitTimer.start();
@@ -857,7 +857,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                             }
                         }
                     }
-                    backgroundAnim.tick();
+                    backgroundAnim.nextFrame();
                     for (int i = 0; i < party.length; ++i) {
                         if (party[i] != null && !party[i].isDead()) {
                             party[i].update();
@@ -928,8 +928,8 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                         for (int i = 0; i < partyData.size(); i++) {
                             if (this.party[i] == null || this.party[i].isDead()) continue;
                             ((Hero2) partyData.elementAt(i)).setCurrentLife(this.party[i].getHp());
-                            ((Hero2) partyData.elementAt(i)).setCurrentQi(this.party[i].getQi());
-                            ((Hero2) partyData.elementAt(i)).setCurrentSoul(this.party[i].getSoul());
+                            ((Hero2) partyData.elementAt(i)).setCurrentQi(this.party[i].getAnimId());
+                            ((Hero2) partyData.elementAt(i)).setCurrentSoul(this.party[i].getMp());
                             if (this.party[i].gainExp(this.expReward / this.partyData.size())) {
                                 this.party[i].setLeveledUp(true);
                             }
@@ -1133,7 +1133,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                 if (gameCanvas.getGameAction(keyCode) == 131072) {
                     feeInfoShown = false;
                     feeResultPending = true;
-                    requestFee(Share.feeDefinitions[feeIndex]);
+                    requestFee(Share.feeTexts[feeIndex]);
                     return;
                 }
                 if (gameCanvas.getGameAction(keyCode) == 262144) {
@@ -1141,7 +1141,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                     if (returnToMainMenu) {
                         MusicPlayer.stop();
                         MusicPlayer.load(null);
-                        gameCanvas.showDisplay(new cn.com.cyrotor.twof.system.SceneCanvas(3));
+                        gameCanvas.setScene(new cn.com.cyrotor.twof.system.SceneCanvas(3));
                         return;
                     }
                     menuState = 0;
@@ -1323,7 +1323,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                     switch (action) {
                         case 1:
                         case 131072: {
-                            if (party[activeIndex].stats.skillAt(skillIndex).battle) {
+                            if (party[activeIndex].stats.skillAt(skillIndex).damaging) {
                                 // 目标为敌人
                                 menuState = 3;
                                 targetSelectActive = true;
@@ -1374,7 +1374,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                         case 4: {// 下
                             // Skills scroll over the skills vector; soul skills scroll over the
                             // soulSkills array.
-                            if (skillIndex < party[activeIndex].stats.skills.size() - 1) {
+                            if (skillIndex < party[activeIndex].stats.learnedSkills.size() - 1) {
                                 ++skillIndex;
                                 scrollOffset = 0;
                             }
@@ -1395,13 +1395,13 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                             SkillInfo skill = party[activeIndex].stats.skillAt(skillIndex);
                             // Qi is checked and spent when the target is confirmed, not when the
                             // menu opens.
-                            if (party[activeIndex].getQi() >= skill.cost) {
+                            if (party[activeIndex].getAnimId() >= skill.cost) {
                                 showMessage(skill.name, true);
                                 commandMenuOpen = false;
                                 targetSelectActive = false;
                                 party[activeIndex].setSkill(skill);
                                 party[activeIndex].startSkill(skill.name);
-                                int remainingQi = party[activeIndex].getQi() - skill.cost;
+                                int remainingQi = party[activeIndex].getAnimId() - skill.cost;
                                 party[activeIndex].setQi(remainingQi);
                                 if (skill.singleTarget) {
                                     party[activeIndex].addTarget(enemies[targetIndex]);
@@ -1409,8 +1409,8 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                                     // offsetX, y - 10 + offsetY. Example: enemy at (60,100) with
                                     // zero offsets puts the caster at (100,90).
                                     if (skill.range == 1) {
-                                        party[activeIndex].setX(enemies[targetIndex].getX() + 40 + skill.offsetX);
-                                        party[activeIndex].setY(enemies[targetIndex].getY() - 10 + skill.offsetY);
+                                        party[activeIndex].setX(enemies[targetIndex].getX() + 40 + party[activeIndex].reserveD);
+                                        party[activeIndex].setY(enemies[targetIndex].getY() - 10 + party[activeIndex].reserveE);
                                     }
                                 } else {
                                     // Group skills target every enemy alive at the moment of
@@ -1461,13 +1461,13 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                         case 1:
                         case 131072: {
                             SkillInfo skill = party[activeIndex].stats.skillAt(skillIndex);
-                            if (party[activeIndex].getQi() >= skill.cost) {
+                            if (party[activeIndex].getAnimId() >= skill.cost) {
                                 showMessage(skill.name, true);
                                 commandMenuOpen = false;
                                 targetSelectActive = false;
                                 party[activeIndex].setSkill(skill);
                                 party[activeIndex].startSkill(skill.name);
-                                int remainingQi = party[activeIndex].getQi() - skill.cost;
+                                int remainingQi = party[activeIndex].getAnimId() - skill.cost;
                                 party[activeIndex].setQi(remainingQi);
                                 if (skill.singleTarget) {
                                     party[activeIndex].addTarget(party[activeFighterId]);
@@ -1521,7 +1521,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                     switch (action) {
                         case 1:
                         case 131072: {
-                            if (party[activeIndex].stats.soulSkills[magicIndex].battle) {
+                            if (party[activeIndex].stats.extraSkills[magicIndex].damaging) {
                                 // 目标为敌人
                                 menuState = 6;
                                 targetSelectActive = true;
@@ -1531,7 +1531,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                                         break;
                                     }
                                 }
-                                if (party[activeIndex].stats.soulSkills[magicIndex].singleTarget) {
+                                if (party[activeIndex].stats.extraSkills[magicIndex].singleTarget) {
                                     multiTarget = false;
                                 } else {
                                     multiTarget = true;
@@ -1551,7 +1551,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                                         break;
                                     }
                                 }
-                                if (party[activeIndex].stats.soulSkills[magicIndex].singleTarget) {
+                                if (party[activeIndex].stats.extraSkills[magicIndex].singleTarget) {
                                     multiTarget = false;
                                 } else {
                                     multiTarget = true;
@@ -1567,7 +1567,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                             break;
                         }
                         case 4: {// 下
-                            if (magicIndex < party[activeIndex].stats.soulSkills.length - 1) {
+                            if (magicIndex < party[activeIndex].stats.extraSkills.length - 1) {
                                 ++magicIndex;
                                 scrollOffset = 0;
                             }
@@ -1589,19 +1589,19 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                             // magicIndex resets to 0 only on a successful cast.
                             commandMenuOpen = false;
                             targetSelectActive = false;
-                            SkillInfo soulSkill = party[activeIndex].stats.soulSkills[magicIndex];
-                            if (party[activeIndex].getSoul() >= soulSkill.cost) {
+                            SkillInfo soulSkill = party[activeIndex].stats.extraSkills[magicIndex];
+                            if (party[activeIndex].getMp() >= soulSkill.cost) {
                                 showMessage(soulSkill.name, true);
                                 party[activeIndex].setSkill(soulSkill);
                                 party[activeIndex].startSkill(soulSkill.name);
                                 magicIndex = 0;
-                                int remainingSoul = party[activeIndex].getSoul() - soulSkill.cost;
+                                int remainingSoul = party[activeIndex].getMp() - soulSkill.cost;
                                 party[activeIndex].setSoul(remainingSoul);
                                 if (soulSkill.singleTarget) {
                                     party[activeIndex].addTarget(enemies[targetIndex]);
                                     if (soulSkill.range == 1) {
-                                        party[activeIndex].setX(enemies[targetIndex].getX() + 40 + soulSkill.offsetX);
-                                        party[activeIndex].setY(enemies[targetIndex].getY() - 10 + soulSkill.offsetY);
+                                        party[activeIndex].setX(enemies[targetIndex].getX() + 40 + party[activeIndex].reserveD);
+                                        party[activeIndex].setY(enemies[targetIndex].getY() - 10 + party[activeIndex].reserveE);
                                     }
                                 } else {
                                     for (int i = 0; i < enemies.length; i++) {
@@ -1650,13 +1650,13 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                         case 131072: {
                             commandMenuOpen = false;
                             targetSelectActive = false;
-                            SkillInfo soulSkill = party[activeIndex].stats.soulSkills[magicIndex];
-                            if (party[activeIndex].getSoul() >= soulSkill.cost) {
+                            SkillInfo soulSkill = party[activeIndex].stats.extraSkills[magicIndex];
+                            if (party[activeIndex].getMp() >= soulSkill.cost) {
                                 showMessage(soulSkill.name, true);
                                 party[activeIndex].setSkill(soulSkill);
                                 party[activeIndex].startSkill(soulSkill.name);
                                 magicIndex = 0;
-                                int remainingSoul = party[activeIndex].getSoul() - soulSkill.cost;
+                                int remainingSoul = party[activeIndex].getMp() - soulSkill.cost;
                                 party[activeIndex].setSoul(remainingSoul);
                                 if (soulSkill.singleTarget) {
                                     party[activeIndex].addTarget(party[activeFighterId]);
@@ -1708,17 +1708,17 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                         case 1:
                         case 131072: {
                             // Does nothing when the bag is empty.
-                            if (player.getItemBag().getItems(0).size() > 0) {
+                            if (player.getItemBag().getCategory(0).size() > 0) {
                                 reviveSelecting = false;
                                 // Target type 1 means one member, 5 means the whole party; other
                                 // types are ignored here.
-                                if (((Item) player.getItemBag().getItems(0).elementAt(itemIndex)).getTargetType() == 1) {
+                                if (((Item) player.getItemBag().getCategory(0).elementAt(itemIndex)).getMinDamage() == 1) {
                                     // 单体物品
                                     multiTarget = false;
                                     // The revive item is recognised by a fixed name. It needs at
                                     // least one dead member; otherwise a message is shown and the
                                     // item menu stays open.
-                                    if (((Item) player.getItemBag().getItems(0).elementAt(itemIndex)).getName().equals("\u590d\u6d3b")) {
+                                    if (((Item) player.getItemBag().getCategory(0).elementAt(itemIndex)).getName().equals("\u590d\u6d3b")) {
                                         // 复活物品
                                         for (int i = 0; i < party.length; i++) {
                                             if (party[i] != null && party[i].isDead()) {
@@ -1753,7 +1753,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                                             }
                                         }
                                     }
-                                } else if (((Item) player.getItemBag().getItems(0).elementAt(itemIndex)).getTargetType() == 5) {
+                                } else if (((Item) player.getItemBag().getCategory(0).elementAt(itemIndex)).getMinDamage() == 5) {
                                     // 全体物品
                                     menuState = 9;
                                     targetSelectActive = true;
@@ -1770,7 +1770,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                             break;
                         }
                         case 4: {// 下
-                            if (itemIndex < player.getItemBag().getItems(0).size() - 1) {
+                            if (itemIndex < player.getItemBag().getCategory(0).size() - 1) {
                                 ++itemIndex;
                                 scrollOffset = 0;
                             }
@@ -1795,20 +1795,20 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                                 party[activeFighterId].state = 0;
                                 party[activeFighterId].playAnimation("stand");
                                 party[activeFighterId].dead = false;
-                                party[activeFighterId].setHp(party[activeFighterId].getMaxHp() / 2);
+                                party[activeFighterId].setHp(party[activeFighterId].beAttacked() / 2);
                                 party[activeFighterId].setQi(0);
                                 reviveSelecting = false;
                                 battleOver = false;
-                                Item revivalItem = (Item) player.getItemBag().getItems(0).elementAt(itemIndex);
-                                revivalItem.use(player, activeFighterId);
+                                Item revivalItem = (Item) player.getItemBag().getCategory(0).elementAt(itemIndex);
+                                revivalItem.placeInSlot(player, activeFighterId);
                             } else {
-                                Item usedItem = (Item) player.getItemBag().getItems(0).elementAt(itemIndex);
-                                usedItem.use(player, activeFighterId);
-                                if (usedItem.getTargetType() == 1) {
+                                Item usedItem = (Item) player.getItemBag().getCategory(0).elementAt(itemIndex);
+                                usedItem.placeInSlot(player, activeFighterId);
+                                if (usedItem.getMinDamage() == 1) {
                                     // Group items apply the selected target's itemValue to every
                                     // living member.
                                     party[activeFighterId].applyItem(party[activeFighterId].stats.itemValue);
-                                } else if (usedItem.getTargetType() == 5) {
+                                } else if (usedItem.getMinDamage() == 5) {
                                     for (int i = 0; i < party.length; i++) {
                                         if (party[i] != null && !party[i].isDead()) {
                                             party[i].applyItem(party[activeFighterId].stats.itemValue);
@@ -1974,7 +1974,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
         }
     }
 
-    public final boolean isTargetSelect() {
+    public final boolean getTargetSelectActive() {
         return targetSelectActive;
     }
 
@@ -1982,7 +1982,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
         return targetIndex;
     }
 
-    public final int getActiveFighterId() {
+    public final int getAllyTargetIndex() {
         return activeFighterId;
     }
 
@@ -1996,23 +1996,23 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
             conditions[i] = conditions[i].trim();
             if (conditions[i].length() > 0) {
                 if (conditions[i].startsWith("eventMarked")) {
-                    if (scriptVars.evaluate("event" + cn.com.cyrotor.twof.system.Share.parseParamsPipe(conditions[i])[0]) == 0L) {
+                    if (scriptVars.evaluate("event" + cn.com.cyrotor.twof.system.Share.conditionArgumentsOf(conditions[i])[0]) == 0L) {
                         return false;
                     }
                 } else if (conditions[i].startsWith("!eventMarked")) {
-                    if (scriptVars.evaluate("event" + cn.com.cyrotor.twof.system.Share.parseParamsPipe(conditions[i])[0]) == 1L) {
+                    if (scriptVars.evaluate("event" + cn.com.cyrotor.twof.system.Share.conditionArgumentsOf(conditions[i])[0]) == 1L) {
                         return false;
                     }
                 } else if (conditions[i].equals("fee==valid")) {
-                    if (FeeManager.getState() != 0) {
+                    if (FeeSentStore.getCached() != 0) {
                         return false;
                     }
                 } else if (conditions[i].equals("fee==denied")) {
-                    if (FeeManager.getState() != FeeManager.denied) {
+                    if (FeeSentStore.getCached() != FeeSentStore.STATE_SENT) {
                         return false;
                     }
                 } else if (conditions[i].equals("fee==cracked")) {
-                    if (FeeManager.getState() != FeeManager.cracked) {
+                    if (FeeSentStore.getCached() != FeeSentStore.STATE_FAILED) {
                         return false;
                     }
                 } else {
@@ -2035,7 +2035,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
         this.feeSuccessScript = parts[3];
         this.feeFailScript = parts[4];
         menuState = 14;
-        FeeManager.request(this.feeAmount, this);
+        FeeSentStore.sendFeeAsync(this.feeAmount, this);
     }
 
     /**
@@ -2145,7 +2145,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                     } else {
                         String[] args = cn.com.cyrotor.twof.system.Share.parseParams(commands[i]);
                         System.out.println(commands[i]);
-                        if (checkConditions(cn.com.cyrotor.twof.system.Share.parseBracketList(commands[i]))) {
+                        if (checkConditions(cn.com.cyrotor.twof.system.Share.conditionsOf(commands[i]))) {
                             if (commands[i].startsWith("dialogBox")) {
                                 if (funcName.equals("setText")) {
                                     dialogOpen = true;
@@ -2155,7 +2155,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                                 if (funcName.equals("load")) {
                                     try {
                                         scriptFiles.put(args[0], new StringTable("/str/" + args[0] + ".str"));
-                                    } catch (IOException ioEx) {
+                                    } catch (Throwable ioEx) {
                                         gameCanvas.reportError(ioEx, "RolePlayingCanvas.parse(script,host)");
                                     }
                                 } else if (funcName.equals("include")) {
@@ -2169,7 +2169,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                                             // Included text runs through execute again with the
                                             // same param, so it may itself open a script list or
                                             // include further scripts.
-                                            execute(StringTable.readAt("/str/" + args[0] + ".str", (int) scriptVars.evaluate(args[1])), param);
+                                            execute(StringTable.loadAt("/str/" + args[0] + ".str", (int) scriptVars.evaluate(args[1])), param);
                                         } else {
                                             execute(((StringTable) cached).get((int) scriptVars.evaluate(args[1])), param);
                                         }
@@ -2209,27 +2209,27 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                                                 party[e].state = 0;
                                                 party[e].playAnimation("stand");
                                                 party[e].dead = false;
-                                                party[e].setHp(party[e].getMaxHp());
-                                                party[e].setQi(party[e].getMaxQi());
-                                                party[e].setSoul(party[e].getMaxSoul());
+                                                party[e].setHp(party[e].beAttacked());
+                                                party[e].setQi(party[e].isArrived2());
+                                                party[e].setSoul(party[e].getSpeed());
                                             }
                                             commandMenuOpen = false;
                                         }
                                     } else if (funcName.equals("returnToMainMenu")) {
                                         MusicPlayer.stop();
                                         MusicPlayer.load(null);
-                                        gameCanvas.showDisplay(new cn.com.cyrotor.twof.system.SceneCanvas(3));
+                                        gameCanvas.setScene(new cn.com.cyrotor.twof.system.SceneCanvas(3));
                                     }
                                 }
                             } else if (commands[i].startsWith("system")) {
                                 if (funcName.equals("fee")) {
                                     // The fee index is a script expression here but a plain
                                     // integer in showFee.
-                                    requestFee(Share.feeDefinitions[(int) scriptVars.evaluate(args[0])]);
+                                    requestFee(Share.feeTexts[(int) scriptVars.evaluate(args[0])]);
                                 } else if (funcName.equals("markFee")) {
-                                    cn.com.cyrotor.twof.system.Share.markFee(Integer.parseInt(args[0]));
+                                    cn.com.cyrotor.twof.system.Share.addFee(Integer.parseInt(args[0]));
                                 } else if (funcName.equals("unmarkFee")) {
-                                    cn.com.cyrotor.twof.system.Share.unmarkFee(Integer.parseInt(args[0]));
+                                    cn.com.cyrotor.twof.system.Share.removeFee(Integer.parseInt(args[0]));
                                 } else if (funcName.equals("showInfoHeight")) {
                                     showMessage(args[0], false);
                                 } else if (funcName.equals("showFee")) {

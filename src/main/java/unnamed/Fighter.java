@@ -68,20 +68,20 @@ public final class Fighter extends Combatant {
         this.ended = false;
     }
 
-    public final void setEnded(boolean flag) {
+    public final void setLeveledUp(boolean flag) {
         this.ended = true;
 
     }
 
-    public final String healAllies() {
+    public final String getNewSkill() {
         return stats.getTitle();
     }
 
-    public final boolean boostAttackAllies() {
+    public final boolean hasLeveledUp() {
         return ended;
     }
 
-    public final int boostDefenseAllies() {
+    public final int getLevel() {
         return stats.getLevel();
     }
 
@@ -97,7 +97,7 @@ public final class Fighter extends Combatant {
         return stats.getCurrentQi();
     }
 
-    public final void setAnimId(int expr) {
+    public final void setQi(int expr) {
         stats.setCurrentQi(expr);
     }
 
@@ -105,7 +105,7 @@ public final class Fighter extends Combatant {
         return stats.getCurrentSoul();
     }
 
-    public final void setMp(int value) {
+    public final void setSoul(int value) {
         stats.setCurrentSoul(value);
     }
 
@@ -113,7 +113,7 @@ public final class Fighter extends Combatant {
         return stats.getMaxLife();
     }
 
-    public final int getDefense() {
+    public final int isArrived2() {
         return stats.getMaxQi();
     }
 
@@ -154,11 +154,11 @@ public final class Fighter extends Combatant {
         }
     }
 
-    public final boolean isArrived() {
+    public final boolean isActing() {
         return arrived;
     }
 
-    public final void clearArrived(boolean flag) {
+    public final void setActing(boolean flag) {
         arrived = false;
     }
 

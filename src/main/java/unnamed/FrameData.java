@@ -8,7 +8,7 @@ import java.util.Vector;
 public final class FrameData {
     private int frameIndex;
 
-    public final int offsetX, offsetY;
+    public final int x, y;
     public long delay;
     public String name;
     private Vector hitBoxes, hurtBoxes;
@@ -18,8 +18,8 @@ public final class FrameData {
     FrameData(int frameIndex, int offsetX, int offsetY, 
               long delay, String name, HitMap[] images) {
         this.frameIndex = frameIndex;
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
+        this.x = offsetX;
+        this.y = offsetY;
         this.delay   = delay;
         this.name    = name;
         this.images = images;
@@ -30,7 +30,7 @@ public final class FrameData {
     /**
      * frameIndex must be a valid index into images.
      */
-    public final HitMap currentImage() {
+    public final HitMap getBitmap() {
         return images[frameIndex];
     }
 
@@ -76,8 +76,8 @@ public final class FrameData {
         if(other instanceof FrameData) {
             FrameData frame = (FrameData) other;
 
-            if(frameIndex == frame.frameIndex && offsetX == frame.offsetX &&
-                offsetY == frame.offsetY && delay == frame.delay && 
+            if(frameIndex == frame.frameIndex && x == frame.x &&
+                y == frame.y && delay == frame.delay && 
                 hitBoxes.size() == frame.hitBoxes.size() &&
                 hurtBoxes.size() == frame.hurtBoxes.size() &&
                 images.length == frame.images.length) {
@@ -112,8 +112,8 @@ public final class FrameData {
      */
     final boolean sameAs(FrameData frame) {
         // frame must be non-null. Neither name nor images take part.
-        if(frameIndex == frame.frameIndex && offsetX == frame.offsetX &&
-           offsetY == frame.offsetY && delay == frame.delay &&
+        if(frameIndex == frame.frameIndex && x == frame.x &&
+           y == frame.y && delay == frame.delay &&
            hitBoxes.size() == frame.hitBoxes.size() &&
            hurtBoxes.size() == frame.hurtBoxes.size()) {
 
@@ -141,7 +141,7 @@ public final class FrameData {
     public final FrameData copy() {
         // The copy shares the images array and name. Boxes are duplicated through Cell.copy, so
         // changing a copied box leaves the original alone.
-        FrameData frameData = new FrameData(frameIndex, offsetX, offsetY,
+        FrameData frameData = new FrameData(frameIndex, x, y,
                                             delay, name, images);
         for(int i = 0, len = hitBoxes.size(); i < len; i++)
             frameData.addHitBox(((Cell) hitBoxes.elementAt(i)).copy());

@@ -201,8 +201,8 @@ public final class GambleScene extends Scene implements AnimationListener {
         renderer.paintFramedBox(g, 0, 0, canvasWidth, canvasHeight, Share.systemBoxBackgroundColor, 0);
         sprites[6].draw(g, gambleImages, canvasWidth / 2 - 30, canvasHeight / 2 - 120, canvasWidth / 2 - 30, canvasHeight / 2 - 120, canvasWidth, canvasHeight, null);
         //给一个人头
-        Bitmap head;
-        (head = portraitAnim.findAnimation("normal").getFrame().getBitmap()).draw(g, portraitImages, 0, canvasHeight - 3, 0, canvasHeight - head.height - 3, head.width, head.height, null, null);
+        HitMap head;
+        (head = portraitAnim.findAnimation("normal").getFrame().getBitmap()).paint(g, portraitImages, 0, canvasHeight - 3, 0, canvasHeight - head.height - 3, head.width, head.height, null, null);
         sprites[14].draw(g, gambleImages, canvasWidth - sprites[14].getFrame().getBitmap().width - 3, canvasHeight - 3, 35, 35, canvasWidth, canvasHeight, null);
         //再绘制游戏内容
         switch (state) {
@@ -227,21 +227,21 @@ public final class GambleScene extends Scene implements AnimationListener {
                     //绘制下注框
                     renderer.paintFramedBox(g, canvasWidth / 2 - 60, canvasHeight / 2 - 35, 120, 50, 0xd4b280, 3);
                     //绘制押大的框
-                    renderer.paintSelectBox(g, canvasWidth / 2 - 55, canvasHeight / 2 - 30, 35, 35, Share.systemBoxBackgroundColor, 1);
+                    renderer.paintHighlightBox(g, canvasWidth / 2 - 55, canvasHeight / 2 - 30, 35, 35, Share.systemBoxBackgroundColor, 1);
                     //绘制押大
                     sprites[5].draw(g, gambleImages, canvasWidth / 2 - 55, canvasHeight / 2 - 30, 35, 35, canvasWidth, canvasHeight, null);
                     //绘制押小的框
-                    renderer.paintSelectBox(g, canvasWidth / 2 + 20, canvasHeight / 2 - 30, 35, 35, Share.dialogBackgroundColor, 1);
+                    renderer.paintHighlightBox(g, canvasWidth / 2 + 20, canvasHeight / 2 - 30, 35, 35, Share.dialogBackgroundColor, 1);
                     sprites[4].draw(g, gambleImages, canvasWidth / 2 + 20, canvasHeight / 2 - 30, 35, 35, canvasWidth, canvasHeight, null);
                 } else {
                     //绘制下注框
                     renderer.paintFramedBox(g, canvasWidth / 2 - 60, canvasHeight / 2 - 35, 120, 50, 0xd4b280, 3);
                     //绘制押大的框
-                    renderer.paintSelectBox(g, canvasWidth / 2 - 55, canvasHeight / 2 - 30, 35, 35, Share.dialogBackgroundColor, 1);
+                    renderer.paintHighlightBox(g, canvasWidth / 2 - 55, canvasHeight / 2 - 30, 35, 35, Share.dialogBackgroundColor, 1);
                     //绘制押大
                     sprites[5].draw(g, gambleImages, canvasWidth / 2 - 55, canvasHeight / 2 - 30, 35, 35, canvasWidth, canvasHeight, null);
                     //绘制押小的框
-                    renderer.paintSelectBox(g, canvasWidth / 2 + 20, canvasHeight / 2 - 30, 35, 35, Share.systemBoxBackgroundColor, 1);
+                    renderer.paintHighlightBox(g, canvasWidth / 2 + 20, canvasHeight / 2 - 30, 35, 35, Share.systemBoxBackgroundColor, 1);
                     sprites[4].draw(g, gambleImages, canvasWidth / 2 + 20, canvasHeight / 2 - 30, 35, 35, canvasWidth, canvasHeight, null);
                 }
                 //绘制裁剪区域
@@ -417,9 +417,9 @@ public final class GambleScene extends Scene implements AnimationListener {
                     // 恢复返回场景的背景音乐
                     if (returnScene.currentMusic != null) {
                         // -1 makes the return scene's music loop indefinitely.
-                        MusicPlayer.setLoop(-1);
-                        MusicPlayer.play( "/mid/" + returnScene.currentMusic + ".mid");
-                        MusicPlayer.close();
+                        MusicPlayer.setLoopCount(-1);
+                        MusicPlayer.load("/mid/" + returnScene.currentMusic + ".mid");
+                        MusicPlayer.play();
                     }
                     portraitImages = null;
                     gambleImages = null;

@@ -18,8 +18,8 @@ public final class GameCanvas extends Canvas {
 
     private static GameCanvas s_instance;
     private static final int[] SIN_TABLE = new int[10];
-    public static final Font MENU_FONT = Font.getDefaultFont();
-    public static final Font SMALL_BOLD_FONT = Font.getFont(0, 0, 8);
+    public static final Font defaultFont = Font.getDefaultFont();
+    public static final Font smallFont = Font.getFont(0, 0, 8);
 
     public final int width, height, centerX, centerY;
     public final MIDlet midlet;
@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas {
                 }
                 // The scene is called even for unmapped codes and then receives 0.
                 if (currentScene != null) {
-                    currentScene.onKeyPressed(key);
+                    currentScene.onKeyDown(key);
                 }
             } catch (Throwable t) {
                 reportError(t, "FrameCanvas.keyPressed(" + keyCode + ")");
@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas {
                     keyState &= ~key;
                 }
                 if (currentScene != null) {
-                    currentScene.onKeyReleased(key);
+                    currentScene.onKeyUp(key);
                 }
             } catch (Throwable t) {
                 reportError(t, "FrameCanvas.keyReleased(" + keyCode + ")");
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas {
             // Resets clip, font, colour, stroke and translation so a scene's changes do not carry
             // into the next frame.
             g.setClip(0, 0, width, height);
-            g.setFont(MENU_FONT);
+            g.setFont(defaultFont);
             g.setGrayScale(0);
             g.setStrokeStyle(0);
             g.translate(-g.getTranslateX(), -g.getTranslateY());
@@ -350,7 +350,7 @@ public final class GameCanvas extends Canvas {
             gameLoop = new MainLoop(this);
             // The scene is notified only when no transition is running.
             if (currentScene != null && !inTransition) {
-                currentScene.onPause();
+                currentScene.onResume();
             }
             new Thread(gameLoop).start();
         }
@@ -364,7 +364,7 @@ public final class GameCanvas extends Canvas {
             }
             paused = true;
             if (currentScene != null && !inTransition) {
-                currentScene.onResume();
+                currentScene.onPause();
             }
         }
     }
@@ -555,6 +555,10 @@ public final class GameCanvas extends Canvas {
                 }
             }
         }
+    }
+
+    final boolean isPausedState() {
+        return paused;
     }
 
     static boolean isInTransition(GameCanvas canvas) {

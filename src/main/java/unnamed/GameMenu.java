@@ -247,13 +247,13 @@ public final class GameMenu implements StatusListener {
 		heroPortraits[2] = animData.findAnimation("司马紫豫");
 
 		// Key hints
-		softKeys = new Bitmap[3];
+		softKeys = new HitMap[3];
 		// Each soft key bitmap is the current frame of its animation at load time.
-		softKeys[0] = animData.findAnimation("左键").getFrame().currentImage();
-		softKeys[1] = animData.findAnimation("右键").getFrame().currentImage();
-		softKeys[2] = animData.findAnimation("菜单返回").getFrame().currentImage();
+		softKeys[0] = animData.findAnimation("左键").getFrame().getBitmap();
+		softKeys[1] = animData.findAnimation("右键").getFrame().getBitmap();
+		softKeys[2] = animData.findAnimation("菜单返回").getFrame().getBitmap();
 		arrowLeft = animData.findAnimation("箭头左");
-		// Only the left arrow animates; updateArrow advances it.
+		// Only the left arrow animates; resetArrow advances it.
 		arrowLeft.start();
 		arrowDown = animData.findAnimation("下键");
 
@@ -296,8 +296,8 @@ public final class GameMenu implements StatusListener {
 	private CountdownTimer closeTimer;
 
 	// Image buffers for current frames
-	private Bitmap currentImage = null; // A general buffer, re-used often
-	private Bitmap[] softKeys; // Keys for menu hints
+	private HitMap currentImage = null; // A general buffer, re-used often
+	private HitMap[] softKeys; // Keys for menu hints
 
 	/**
 	 * Draw a soft key hint at the specified position.
@@ -312,7 +312,7 @@ public final class GameMenu implements StatusListener {
 	 *            Key index (0=Left, 1=Right, 2=Return)
 	 */
 	private void drawSoftKey(Graphics g, int x, int y, int mK) {
-		softKeys[mK].draw(g, images, x, y, x, y, softKeys[mK].width,
+		softKeys[mK].paint(g, images, x, y, x, y, softKeys[mK].width,
 				softKeys[mK].height, null, null);
 	}
 
@@ -363,80 +363,80 @@ public final class GameMenu implements StatusListener {
 						cn.com.cyrotor.twof.system.Share.systemBoxBackgroundColor, 1);
 
 				// Draw Hero Image
-				if (((Hero) session.players.elementAt(heroIndex)).name
+				if (((Hero2) session.players.elementAt(heroIndex)).name
 						.equals("秦沐枫")) {
 					// Portrait and name label are chosen by hero name; a name other than the three
 					// draws neither.
 					currentImage = session.portraitAnims[0]
-							.findAnimation("贴图").getFrame().currentImage();
-					currentImage.draw(g, session.portraitImages, px + 15, py
+							.findAnimation("贴图").getFrame().getBitmap();
+					currentImage.paint(g, session.portraitImages, px + 15, py
 							+ 30 + currentImage.height, px + 15, py + 30,
 							currentImage.width, currentImage.height, null,
 							null);
-					currentImage = heroPortraits[0].getFrame().currentImage();
-					currentImage.draw(g, images, px + 20, py + 105, px + 20,
+					currentImage = heroPortraits[0].getFrame().getBitmap();
+					currentImage.paint(g, images, px + 20, py + 105, px + 20,
 							py + 105, currentImage.width, currentImage.height,
 							null, null);
-				} else if (((Hero) session.players.elementAt(heroIndex)).name
+				} else if (((Hero2) session.players.elementAt(heroIndex)).name
 						.equals("司马紫嫣")) {
 					currentImage = session.portraitAnims[1]
-							.findAnimation("贴图").getFrame().currentImage();
-					currentImage.draw(g, session.portraitImages, px + 13, py
+							.findAnimation("贴图").getFrame().getBitmap();
+					currentImage.paint(g, session.portraitImages, px + 13, py
 							+ 30 + currentImage.height, px + 13, py + 30,
 							currentImage.width, currentImage.height, null,
 							null);
-					currentImage = heroPortraits[1].getFrame().currentImage();
-					currentImage.draw(g, images, px + 15, py + 105, px + 15,
+					currentImage = heroPortraits[1].getFrame().getBitmap();
+					currentImage.paint(g, images, px + 15, py + 105, px + 15,
 							py + 105, currentImage.width, currentImage.height,
 							null, null);
-				} else if (((Hero) session.players.elementAt(heroIndex)).name
+				} else if (((Hero2) session.players.elementAt(heroIndex)).name
 						.equals("司马紫豫")) {
 					currentImage = session.portraitAnims[2]
-							.findAnimation("贴图").getFrame().currentImage();
-					currentImage.draw(g, session.portraitImages, px + 13, py
+							.findAnimation("贴图").getFrame().getBitmap();
+					currentImage.paint(g, session.portraitImages, px + 13, py
 							+ 30 + currentImage.height, px + 13, py + 30,
 							currentImage.width, currentImage.height, null,
 							null);
-					currentImage = heroPortraits[2].getFrame().currentImage();
-					currentImage.draw(g, images, px + 15, py + 105, px + 15,
+					currentImage = heroPortraits[2].getFrame().getBitmap();
+					currentImage.paint(g, images, px + 15, py + 105, px + 15,
 							py + 105, currentImage.width, currentImage.height,
 							null, null);
 				}
 
 				// Draw Stats
-				Hero hero = (Hero) session.players.elementAt(heroIndex);
+				Hero2 hero = (Hero2) session.players.elementAt(heroIndex);
 
 				// Level
-				currentImage = actionLabels[5].getFrame().currentImage();
-				currentImage.draw(g, images, px + 90, py + 32, px + 90, py + 32,
+				currentImage = actionLabels[5].getFrame().getBitmap();
+				currentImage.paint(g, images, px + 90, py + 32, px + 90, py + 32,
 						currentImage.width, currentImage.height, null, null);
 				cn.com.cyrotor.twof.system.FramePainter.drawNumber(g, images,
 						hero.getLevel(), px + 130, py + 35, 7, 0, redDigits,
 						anchor);
 
 				// HP
-				currentImage = actionLabels[6].getFrame().currentImage();
-				currentImage.draw(g, images, px + 75, py + 32 + 20, px + 75,
+				currentImage = actionLabels[6].getFrame().getBitmap();
+				currentImage.paint(g, images, px + 75, py + 32 + 20, px + 75,
 						py + 32 + 20, currentImage.width, currentImage.height,
 						null, null);
 
-				currentImage = circleFrame.getFrame().currentImage();
-				currentImage.draw(g, images, px + 95 + 8, py + 57, px + 95 + 8,
+				currentImage = circleFrame.getFrame().getBitmap();
+				currentImage.paint(g, images, px + 95 + 8, py + 57, px + 95 + 8,
 						py + 57, currentImage.width, currentImage.height, null,
 						null);
 
 				// Bar Fill
-				currentImage = statBars[0].getFrame().currentImage();
+				currentImage = statBars[0].getFrame().getBitmap();
 				// Bar width scales with the current value: a 60-pixel bar at 30 of 120 life draws
 				// 15 pixels. The max must be above zero.
-				currentImage.draw(g, images, px + 97 + 8, py + 59, px + 97 + 8,
+				currentImage.paint(g, images, px + 97 + 8, py + 59, px + 97 + 8,
 						py + 59, currentImage.width * hero.getCurrentLife()
 								/ hero.getMaxLife(), currentImage.height, null,
 						null);
 
 				// Text
-				currentImage = whiteDigits[10].getFrame().currentImage();
-				currentImage.draw(g, images, px + 120 + 8, py + 50,
+				currentImage = whiteDigits[10].getFrame().getBitmap();
+				currentImage.paint(g, images, px + 120 + 8, py + 50,
 						px + 120 + 8, py + 50, currentImage.width,
 						currentImage.height, null, null);
 				cn.com.cyrotor.twof.system.FramePainter.drawNumber(g, images,
@@ -447,21 +447,21 @@ public final class GameMenu implements StatusListener {
 						whiteDigits, anchor);
 
 				// Qi (Ki)
-				currentImage = actionLabels[7].getFrame().currentImage();
-				currentImage.draw(g, images, px + 75, py + 30 + 40, px + 75,
+				currentImage = actionLabels[7].getFrame().getBitmap();
+				currentImage.paint(g, images, px + 75, py + 30 + 40, px + 75,
 						py + 30 + 40, currentImage.width, currentImage.height,
 						null, null);
-				currentImage = circleFrame.getFrame().currentImage();
-				currentImage.draw(g, images, px + 95 + 8, py + 75, px + 95 + 8,
+				currentImage = circleFrame.getFrame().getBitmap();
+				currentImage.paint(g, images, px + 95 + 8, py + 75, px + 95 + 8,
 						py + 75, currentImage.width, currentImage.height, null,
 						null);
-				currentImage = statBars[1].getFrame().currentImage();
-				currentImage.draw(g, images, px + 97 + 8, py + 77, px + 97 + 8,
+				currentImage = statBars[1].getFrame().getBitmap();
+				currentImage.paint(g, images, px + 97 + 8, py + 77, px + 97 + 8,
 						py + 77, currentImage.width * hero.getCurrentQi()
 								/ hero.getMaxQi(), currentImage.height, null,
 						null);
-				currentImage = whiteDigits[10].getFrame().currentImage();
-				currentImage.draw(g, images, px + 120 + 8, py + 68,
+				currentImage = whiteDigits[10].getFrame().getBitmap();
+				currentImage.paint(g, images, px + 120 + 8, py + 68,
 						px + 120 + 8, py + 68, currentImage.width,
 						currentImage.height, null, null);
 				cn.com.cyrotor.twof.system.FramePainter.drawNumber(g, images,
@@ -472,21 +472,21 @@ public final class GameMenu implements StatusListener {
 						whiteDigits, anchor);
 
 				// Soul
-				currentImage = actionLabels[8].getFrame().currentImage();
-				currentImage.draw(g, images, px + 75, py + 30 + 58, px + 75,
+				currentImage = actionLabels[8].getFrame().getBitmap();
+				currentImage.paint(g, images, px + 75, py + 30 + 58, px + 75,
 						py + 30 + 58, currentImage.width, currentImage.height,
 						null, null);
-				currentImage = circleFrame.getFrame().currentImage();
-				currentImage.draw(g, images, px + 95 + 8, py + 93, px + 95 + 8,
+				currentImage = circleFrame.getFrame().getBitmap();
+				currentImage.paint(g, images, px + 95 + 8, py + 93, px + 95 + 8,
 						py + 93, currentImage.width, currentImage.height, null,
 						null);
 				// Text
-				currentImage = whiteDigits[10].getFrame().currentImage();
-				currentImage.draw(g, images, px + 120 + 8, py + 86,
+				currentImage = whiteDigits[10].getFrame().getBitmap();
+				currentImage.paint(g, images, px + 120 + 8, py + 86,
 						px + 120 + 8, py + 86, currentImage.width,
 						currentImage.height, null, null);
-				currentImage = statBars[2].getFrame().currentImage();
-				currentImage.draw(g, images, px + 97 + 8, py + 95, px + 97 + 8,
+				currentImage = statBars[2].getFrame().getBitmap();
+				currentImage.paint(g, images, px + 97 + 8, py + 95, px + 97 + 8,
 						py + 95, currentImage.width * hero.getCurrentSoul()
 								/ hero.getMaxSoul(), currentImage.height, null,
 						null);
@@ -498,21 +498,21 @@ public final class GameMenu implements StatusListener {
 						whiteDigits, anchor);
 
 				// Exp
-				currentImage = actionLabels[10].getFrame().currentImage();
-				currentImage.draw(g, images, px + 75, py + 30 + 76, px + 75,
+				currentImage = actionLabels[10].getFrame().getBitmap();
+				currentImage.paint(g, images, px + 75, py + 30 + 76, px + 75,
 						py + 30 + 76, currentImage.width, currentImage.height,
 						null, null);
-				currentImage = circleFrame.getFrame().currentImage();
-				currentImage.draw(g, images, px + 95 + 8, py + 111, px + 95 + 8,
+				currentImage = circleFrame.getFrame().getBitmap();
+				currentImage.paint(g, images, px + 95 + 8, py + 111, px + 95 + 8,
 						py + 111, currentImage.width, currentImage.height, null,
 						null);
 				// Text
-				currentImage = whiteDigits[10].getFrame().currentImage();
-				currentImage.draw(g, images, px + 120 + 8, py + 104,
+				currentImage = whiteDigits[10].getFrame().getBitmap();
+				currentImage.paint(g, images, px + 120 + 8, py + 104,
 						px + 120 + 8, py + 104, currentImage.width,
 						currentImage.height, null, null);
-				currentImage = statBars[3].getFrame().currentImage();
-				currentImage.draw(g, images, px + 97 + 8, py + 113, px + 97 + 8,
+				currentImage = statBars[3].getFrame().getBitmap();
+				currentImage.paint(g, images, px + 97 + 8, py + 113, px + 97 + 8,
 						py + 113, currentImage.width * hero.getRage()
 								/ hero.getExpToNext(), currentImage.height,
 						null, null);
@@ -525,48 +525,48 @@ public final class GameMenu implements StatusListener {
 
 				// --- Attributes ---
 				// Attack
-				currentImage = actionLabels[4].getFrame().currentImage();
-				currentImage.draw(g, images, px + 20 + 12, py + 118 + 14, px
+				currentImage = actionLabels[4].getFrame().getBitmap();
+				currentImage.paint(g, images, px + 20 + 12, py + 118 + 14, px
 						+ 20 + 12, py + 118 + 14, currentImage.width,
 						currentImage.height, null, null);
 				cn.com.cyrotor.twof.system.FramePainter.drawNumber(g, images,
 						hero.getAttack() + hero.getTotalCrit(), px + 60 + 12,
 						py + 120 + 14, 6, 0, blueDigits, anchor);
 				// Defense
-				currentImage = actionLabels[3].getFrame().currentImage();
-				currentImage.draw(g, images, px + 85 + 12, py + 118 + 14, px
+				currentImage = actionLabels[3].getFrame().getBitmap();
+				currentImage.paint(g, images, px + 85 + 12, py + 118 + 14, px
 						+ 85 + 12, py + 118 + 14, currentImage.width,
 						currentImage.height, null, null);
 				cn.com.cyrotor.twof.system.FramePainter.drawNumber(g, images,
 						hero.getMaxDefense() + hero.getTotalDodge(), px + 125
 								+ 12, py + 120 + 14, 6, 0, blueDigits, anchor);
 				// Agility
-				currentImage = actionLabels[0].getFrame().currentImage();
-				currentImage.draw(g, images, px + 20 + 12, py + 135 + 14, px
+				currentImage = actionLabels[0].getFrame().getBitmap();
+				currentImage.paint(g, images, px + 20 + 12, py + 135 + 14, px
 						+ 20 + 12, py + 135 + 14, currentImage.width,
 						currentImage.height, null, null);
 				cn.com.cyrotor.twof.system.FramePainter.drawNumber(g, images,
 						hero.getMaxAgility() + hero.getTotalLife(), px + 60
 								+ 12, py + 137 + 14, 6, 0, blueDigits, anchor);
 				// Dodge
-				currentImage = actionLabels[2].getFrame().currentImage();
-				currentImage.draw(g, images, px + 85 + 12, py + 135 + 14, px
+				currentImage = actionLabels[2].getFrame().getBitmap();
+				currentImage.paint(g, images, px + 85 + 12, py + 135 + 14, px
 						+ 85 + 12, py + 135 + 14, currentImage.width,
 						currentImage.height, null, null);
 				cn.com.cyrotor.twof.system.FramePainter.drawNumber(g, images,
 						hero.getMaxCrit() + hero.getTotalAgility(), px + 125
 								+ 12, py + 137 + 14, 6, 0, blueDigits, anchor);
 				// Crit
-				currentImage = actionLabels[1].getFrame().currentImage();
-				currentImage.draw(g, images, px + 20 + 12, py + 152 + 14, px
+				currentImage = actionLabels[1].getFrame().getBitmap();
+				currentImage.paint(g, images, px + 20 + 12, py + 152 + 14, px
 						+ 20 + 12, py + 152 + 14, currentImage.width,
 						currentImage.height, null, null);
 				cn.com.cyrotor.twof.system.FramePainter.drawNumber(g, images,
 						hero.getMaxDodge() + hero.getTotalSoul(), px + 60 + 12,
 						py + 154 + 14, 6, 0, blueDigits, anchor);
 				// Gold
-				currentImage = actionLabels[9].getFrame().currentImage();
-				currentImage.draw(g, images, px + 85 + 12, py + 152 + 14, px
+				currentImage = actionLabels[9].getFrame().getBitmap();
+				currentImage.paint(g, images, px + 85 + 12, py + 152 + 14, px
 						+ 85 + 12, py + 152 + 14, currentImage.width,
 						currentImage.height, null, null);
 				cn.com.cyrotor.twof.system.FramePainter.drawNumber(g, images,
@@ -593,7 +593,7 @@ public final class GameMenu implements StatusListener {
 
 				// Draw tabs
 				for (int i = 0; i < bagTabs.length; i++) {
-					Bitmap tab = bagTabs[i].getFrame().currentImage();
+					HitMap tab = bagTabs[i].getFrame().getBitmap();
 					// A category tab is highlighted only while the tab row itself is focused, with
 					// bagIndex at -1.
 					if (i == activeTab && bagIndex == -1) {
@@ -610,8 +610,8 @@ public final class GameMenu implements StatusListener {
 								cn.com.cyrotor.twof.system.Share.systemBoxBackgroundColor, 1);
 					}
 
-					Bitmap tabImage = bagTabs[i].getFrame().currentImage();
-					tabImage.draw(g, images,
+					HitMap tabImage = bagTabs[i].getFrame().getBitmap();
+					tabImage.paint(g, images,
 							px + 15 + i * (tabImage.width + 15), py + 33,
 							px + 15 + i * (tabImage.width + 10), py + 33,
 							tabImage.width + 15, tabImage.height, null,
@@ -657,9 +657,9 @@ public final class GameMenu implements StatusListener {
 							* 21, 33, 35,
 							cn.com.cyrotor.twof.system.Share.systemBoxBackgroundColor, 0);
 					for (int i = 0; i < 2; i++) {
-						Bitmap action = blackActions[i].getFrame()
-								.currentImage();
-						action.draw(g, images, px + 106, py + 80
+						HitMap action = blackActions[i].getFrame()
+								.getBitmap();
+						action.paint(g, images, px + 106, py + 80
 								+ scrollRow * 21 + (i << 4), px + 106, py + 80
 								+ scrollRow * 21 + (i << 4),
 								action.width, action.height, null,
@@ -670,9 +670,9 @@ public final class GameMenu implements StatusListener {
 							g.setColor(96, 63, 46);
 							g.fillRect(px + 103, py + 78 + scrollRow * 21
 									+ (i << 4), 28, 15);
-							Bitmap selected = yellowActions[i].getFrame()
-									.currentImage();
-							selected.draw(g, images, px + 106, py + 80
+							HitMap selected = yellowActions[i].getFrame()
+									.getBitmap();
+							selected.paint(g, images, px + 106, py + 80
 									+ scrollRow * 21 + (i << 4), px + 106, py
 									+ 80 + scrollRow * 21 + (i << 4),
 									selected.width, selected.height,
@@ -706,7 +706,7 @@ public final class GameMenu implements StatusListener {
 						cn.com.cyrotor.twof.system.Share
 								.drawText(
 										g,
-										((Hero) session.players.elementAt(i)).name,
+										((Hero2) session.players.elementAt(i)).name,
 										px + 55 + 40, py + 75 + i * widthEach
 												+ 1, Graphics.TOP
 												| Graphics.HCENTER);
@@ -735,46 +735,46 @@ public final class GameMenu implements StatusListener {
 				painter.paintHighlightBox(g, px + 10, py + 113 + 40, 156, 40,
 						cn.com.cyrotor.twof.system.Share.systemBoxBackgroundColor, 1);
 
-				if (((Hero) session.players.elementAt(heroIndex)).name
+				if (((Hero2) session.players.elementAt(heroIndex)).name
 						.equals("秦沐枫")) {
 					currentImage = session.portraitAnims[0]
-							.findAnimation("贴图").getFrame().currentImage();
-					currentImage.draw(g, session.portraitImages, px + 15, py
+							.findAnimation("贴图").getFrame().getBitmap();
+					currentImage.paint(g, session.portraitImages, px + 15, py
 							+ 30 + currentImage.height, px + 15, py + 30,
 							currentImage.width, currentImage.height, null,
 							null);
-					currentImage = heroPortraits[0].getFrame().currentImage();
-					currentImage.draw(g, images, px + 20, py + 95, px + 20,
+					currentImage = heroPortraits[0].getFrame().getBitmap();
+					currentImage.paint(g, images, px + 20, py + 95, px + 20,
 							py + 95, currentImage.width, currentImage.height,
 							null, null);
-				} else if (((Hero) session.players.elementAt(heroIndex)).name
+				} else if (((Hero2) session.players.elementAt(heroIndex)).name
 						.equals("司马紫嫣")) {
 					currentImage = session.portraitAnims[1]
-							.findAnimation("贴图").getFrame().currentImage();
-					currentImage.draw(g, session.portraitImages, px + 15, py
+							.findAnimation("贴图").getFrame().getBitmap();
+					currentImage.paint(g, session.portraitImages, px + 15, py
 							+ 30 + currentImage.height, px + 15, py + 30,
 							currentImage.width, currentImage.height, null,
 							null);
-					currentImage = heroPortraits[1].getFrame().currentImage();
-					currentImage.draw(g, images, px + 15, py + 95, px + 15,
+					currentImage = heroPortraits[1].getFrame().getBitmap();
+					currentImage.paint(g, images, px + 15, py + 95, px + 15,
 							py + 95, currentImage.width, currentImage.height,
 							null, null);
-				} else if (((Hero) session.players.elementAt(heroIndex)).name
+				} else if (((Hero2) session.players.elementAt(heroIndex)).name
 						.equals("司马紫豫")) {
 					currentImage = session.portraitAnims[2]
-							.findAnimation("贴图").getFrame().currentImage();
-					currentImage.draw(g, session.portraitImages, px + 15, py
+							.findAnimation("贴图").getFrame().getBitmap();
+					currentImage.paint(g, session.portraitImages, px + 15, py
 							+ 30 + currentImage.height, px + 15, py + 30,
 							currentImage.width, currentImage.height, null,
 							null);
-					currentImage = heroPortraits[2].getFrame().currentImage();
-					currentImage.draw(g, images, px + 15, py + 95, px + 15,
+					currentImage = heroPortraits[2].getFrame().getBitmap();
+					currentImage.paint(g, images, px + 15, py + 95, px + 15,
 							py + 95, currentImage.width, currentImage.height,
 							null, null);
 				}
 
 				// Draw Equip Slots icons
-				Hero hero = (Hero) session.players.elementAt(heroIndex);
+				Hero2 hero = (Hero2) session.players.elementAt(heroIndex);
 
 				for (int i = 0; i < 4; i++) {
 					if (i != 0) // Lines
@@ -792,8 +792,8 @@ public final class GameMenu implements StatusListener {
 						g.fillRect(px + 93, py + 27 + i * 21, 72, 20);
 					}
 					currentImage = equipSlotIcons[i].getFrame()
-							.currentImage();
-					currentImage.draw(g, images, px + 72, py + 27 + i * 21,
+							.getBitmap();
+					currentImage.paint(g, images, px + 72, py + 27 + i * 21,
 							px + 72, py + 27 + i * 21, currentImage.width,
 							currentImage.height, null, null);
 					g.setClip(px, py, 240, 320);
@@ -888,40 +888,40 @@ public final class GameMenu implements StatusListener {
 				}
 
 				// Draw Stats Block
-				currentImage = actionLabels[4].getFrame().currentImage(); // Attack
-				currentImage.draw(g, images, px + 15, py + 118, px + 15,
+				currentImage = actionLabels[4].getFrame().getBitmap(); // Attack
+				currentImage.paint(g, images, px + 15, py + 118, px + 15,
 						py + 118, currentImage.width, currentImage.height,
 						null, null);
 				cn.com.cyrotor.twof.system.FramePainter.drawNumber(g, images,
 						hero.getAttack() + hero.getTotalCrit(), px + 50,
 						py + 120, 6, 0, blueDigits, anchor);
 
-				currentImage = actionLabels[3].getFrame().currentImage(); // Def
-				currentImage.draw(g, images, px + 65, py + 118, px + 65,
+				currentImage = actionLabels[3].getFrame().getBitmap(); // Def
+				currentImage.paint(g, images, px + 65, py + 118, px + 65,
 						py + 118, currentImage.width, currentImage.height,
 						null, null);
 				cn.com.cyrotor.twof.system.FramePainter.drawNumber(g, images,
 						hero.getMaxDefense() + hero.getTotalDodge(), px + 100,
 						py + 120, 6, 0, blueDigits, anchor);
 
-				currentImage = actionLabels[0].getFrame().currentImage(); // Agility
-				currentImage.draw(g, images, px + 115, py + 118, px + 115,
+				currentImage = actionLabels[0].getFrame().getBitmap(); // Agility
+				currentImage.paint(g, images, px + 115, py + 118, px + 115,
 						py + 118, currentImage.width, currentImage.height,
 						null, null);
 				cn.com.cyrotor.twof.system.FramePainter.drawNumber(g, images,
 						hero.getMaxAgility() + hero.getTotalLife(), px + 150,
 						py + 120, 6, 0, blueDigits, anchor);
 
-				currentImage = actionLabels[2].getFrame().currentImage(); // Dodge
-				currentImage.draw(g, images, px + 15, py + 138, px + 15,
+				currentImage = actionLabels[2].getFrame().getBitmap(); // Dodge
+				currentImage.paint(g, images, px + 15, py + 138, px + 15,
 						py + 138, currentImage.width, currentImage.height,
 						null, null);
 				cn.com.cyrotor.twof.system.FramePainter.drawNumber(g, images,
 						hero.getMaxCrit() + hero.getTotalAgility(), px + 50,
 						py + 140, 6, 0, blueDigits, anchor);
 
-				currentImage = actionLabels[1].getFrame().currentImage(); // Crit
-				currentImage.draw(g, images, px + 65, py + 138, px + 65,
+				currentImage = actionLabels[1].getFrame().getBitmap(); // Crit
+				currentImage.paint(g, images, px + 65, py + 138, px + 65,
 						py + 138, currentImage.width, currentImage.height,
 						null, null);
 				cn.com.cyrotor.twof.system.FramePainter.drawNumber(g, images,
@@ -936,8 +936,8 @@ public final class GameMenu implements StatusListener {
 					// Equip (7) and Cancel (5)
 					for (int i = 0; i < 2; i++) {
 						currentImage = blackActions[7 - (i << 1)].getFrame()
-								.currentImage();
-						currentImage.draw(g, images, px + 106, py + 40
+								.getBitmap();
+						currentImage.paint(g, images, px + 106, py + 40
 								+ activeSlot * 21 + (i << 4), px + 106,
 								py + 40 + activeSlot * 21 + (i << 4),
 								currentImage.width, currentImage.height, null,
@@ -949,8 +949,8 @@ public final class GameMenu implements StatusListener {
 							g.fillRect(px + 103, py + 38 + activeSlot * 21
 									+ (i << 4), 28, 15);
 							currentImage = yellowActions[7 - (i << 1)]
-									.getFrame().currentImage();
-							currentImage.draw(g, images, px + 106, py + 40
+									.getFrame().getBitmap();
+							currentImage.paint(g, images, px + 106, py + 40
 									+ activeSlot * 21 + (i << 4), px + 106,
 									py + 40 + activeSlot * 21 + (i << 4),
 									currentImage.width, currentImage.height,
@@ -1025,11 +1025,11 @@ public final class GameMenu implements StatusListener {
 				// Text labels
 				g.setColor(cn.com.cyrotor.twof.system.Share.dialogBackgroundColor);
 				g.setClip(0, 0, session.screenWidth, session.screenHeight);
-				currentImage = lineLabels[0].getFrame().currentImage();
-				currentImage.draw(g, images, px + 23, py + 30, px + 23, py + 30,
+				currentImage = lineLabels[0].getFrame().getBitmap();
+				currentImage.paint(g, images, px + 23, py + 30, px + 23, py + 30,
 						currentImage.width, currentImage.height, null, null);
-				currentImage = lineLabels[1].getFrame().currentImage();
-				currentImage.draw(g, images, px + 103, py + 30, px + 103,
+				currentImage = lineLabels[1].getFrame().getBitmap();
+				currentImage.paint(g, images, px + 103, py + 30, px + 103,
 						py + 30, currentImage.width, currentImage.height, null,
 						null);
 
@@ -1296,8 +1296,8 @@ public final class GameMenu implements StatusListener {
 			painter.paintFramedBox(g, px + 100, py + 15 + levelIndex * 35, 33,
 					35, cn.com.cyrotor.twof.system.Share.systemBoxBackgroundColor, 0);
 			for (int i = 0; i < 2; i++) {
-				currentImage = blackActions[i + 4].getFrame().currentImage();
-				currentImage.draw(g, images, px + 106, py + 20 + levelIndex
+				currentImage = blackActions[i + 4].getFrame().getBitmap();
+				currentImage.paint(g, images, px + 106, py + 20 + levelIndex
 						* 35 + (i << 4), px + 106, py + 20 + levelIndex * 35
 						+ (i << 4), currentImage.width, currentImage.height,
 						null, null);
@@ -1307,8 +1307,8 @@ public final class GameMenu implements StatusListener {
 					g.fillRect(px + 103, py + 18 + levelIndex * 35 + (i << 4),
 							28, 15);
 					currentImage = yellowActions[i + 4].getFrame()
-							.currentImage();
-					currentImage.draw(g, images, px + 106, py + 20 + levelIndex
+							.getBitmap();
+					currentImage.paint(g, images, px + 106, py + 20 + levelIndex
 							* 35 + (i << 4), px + 106, py + 20 + levelIndex * 35
 							+ (i << 4), currentImage.width, currentImage.height,
 							null, null);
@@ -1412,8 +1412,8 @@ public final class GameMenu implements StatusListener {
 						* i, HERO_BOX_WIDTH, HERO_BOX_HEIGHT - 10, cn.com.cyrotor.twof.system.Share.systemBoxBackgroundColor, 1);
 			}
 
-			currentImage = menuButtons[i].getFrame().currentImage();
-			currentImage.draw(g, images, px
+			currentImage = menuButtons[i].getFrame().getBitmap();
+			currentImage.paint(g, images, px
 					+ (SCREEN_WIDTH - HERO_BOX_WIDTH) / 2 + 5, py + 35
 					+ HERO_BOX_HEIGHT * i, px
 					+ (SCREEN_WIDTH - HERO_BOX_WIDTH) / 2 + 5, py + 35
@@ -1434,17 +1434,17 @@ public final class GameMenu implements StatusListener {
 		int count = tabLabels.length;
 
 		// Tab positions
-		int tx = px + cn.com.cyrotor.twof.system.Share.TAB_OFFSET_X - 27;
-		int ty = py + cn.com.cyrotor.twof.system.Share.TAB_OFFSET_Y + 4;
+		int tx = px + cn.com.cyrotor.twof.system.Share.systemBoxMinHorizontalMargin - 27;
+		int ty = py + cn.com.cyrotor.twof.system.Share.systemBoxMinVerticalMargin + 4;
 		// The spacing divides the panel height minus twice TAB_OFFSET_Y into count + 1 steps, and
 		// tx advances one step before each tab is drawn.
-		int step = (SCREEN_HEIGHT - (cn.com.cyrotor.twof.system.Share.TAB_OFFSET_Y << 1))
+		int step = (SCREEN_HEIGHT - (cn.com.cyrotor.twof.system.Share.systemBoxMinVerticalMargin << 1))
 				/ (count + 1);
 
 		for (int k = 0; k < count; k++) {
 			tx += step;
 
-			currentImage = tabLabels[k].getFrame().currentImage();
+			currentImage = tabLabels[k].getFrame().getBitmap();
 
 			// Highlight the selected tab while in tab selection mode
 			if (k == i && mode == 0) {
@@ -1456,8 +1456,8 @@ public final class GameMenu implements StatusListener {
 			}
 
 			// Text/Icon
-			currentImage.draw(g, images, tx + 1, ty, tx + currentImage.offsetX,
-					ty + currentImage.offsetY, currentImage.width,
+			currentImage.paint(g, images, tx + 1, ty, tx + currentImage.originX,
+					ty + currentImage.originY, currentImage.width,
 					currentImage.height, null, null);
 		}
 
@@ -1483,9 +1483,9 @@ public final class GameMenu implements StatusListener {
 		painter.paintFramedBox(g, px, py, SCREEN_WIDTH, SCREEN_HEIGHT,
 				cn.com.cyrotor.twof.system.Share.systemBoxBackgroundColor, 0);
 
-		int w = SCREEN_WIDTH - (cn.com.cyrotor.twof.system.Share.SET_WIDTH << 1), h = SCREEN_HEIGHT
-				- (cn.com.cyrotor.twof.system.Share.SET_HEIGHT << 1);
-		int sx = px + cn.com.cyrotor.twof.system.Share.SET_WIDTH + 10, sy = py + cn.com.cyrotor.twof.system.Share.SET_HEIGHT + 10;
+		int w = SCREEN_WIDTH - (cn.com.cyrotor.twof.system.Share.systemBoxMaxHorizontalMargin << 1), h = SCREEN_HEIGHT
+				- (cn.com.cyrotor.twof.system.Share.systemBoxMaxVerticalMargin << 1);
+		int sx = px + cn.com.cyrotor.twof.system.Share.systemBoxMaxHorizontalMargin + 10, sy = py + cn.com.cyrotor.twof.system.Share.systemBoxMaxVerticalMargin + 10;
 
 		// Draw 3 slots
 		for (int k = 0; k < 3; k++) {
@@ -1515,11 +1515,11 @@ public final class GameMenu implements StatusListener {
 				g.setColor(0xffffff);
 				g.setClip(px, py, SCREEN_WIDTH, SCREEN_HEIGHT);
 				cn.com.cyrotor.twof.system.Share.drawText(g,
-						cn.com.cyrotor.twof.system.Share.titleRecords[k].getText(), sx + 48,
+						cn.com.cyrotor.twof.system.Share.titleRecords[k].getTimeText(), sx + 48,
 						sy + 10 + k * 54, Graphics.TOP | Graphics.LEFT);
 
 				// Thumbnail
-				g.drawRGB(cn.com.cyrotor.twof.system.Share.titleRecords[k].rgb, 0, 40, sx + 3,
+				g.drawRGB(cn.com.cyrotor.twof.system.Share.titleRecords[k].thumbnail, 0, 40, sx + 3,
 						sy + k * 54 + 3, 40, 40, false);
 			} else {
 				// An empty slot shows a placeholder instead of a date and a thumbnail.
@@ -1651,8 +1651,8 @@ public final class GameMenu implements StatusListener {
 				cn.com.cyrotor.twof.system.Share.systemBoxBackgroundColor, 1);
 
 		// Money
-		currentImage = actionLabels[9].getFrame().currentImage();
-		currentImage.draw(g, images, x + 60, y + 10, x + 60, y + 10,
+		currentImage = actionLabels[9].getFrame().getBitmap();
+		currentImage.paint(g, images, x + 60, y + 10, x + 60, y + 10,
 				currentImage.width, currentImage.height, null, null);
 		cn.com.cyrotor.twof.system.FramePainter.drawNumber(g, images,
 				session.getGold(), x + 105, y + 12,
@@ -1728,8 +1728,8 @@ public final class GameMenu implements StatusListener {
 			painter.paintFramedBox(g, x + 100, y + 65 + extra * 25, 33, 35,
 					cn.com.cyrotor.twof.system.Share.systemBoxBackgroundColor, 0);
 			for (int i = 0; i < 2; i++) {
-				currentImage = blackActions[i + 4].getFrame().currentImage();
-				currentImage.draw(g, images, x + 106, y + 70 + extra * 25
+				currentImage = blackActions[i + 4].getFrame().getBitmap();
+				currentImage.paint(g, images, x + 106, y + 70 + extra * 25
 						+ (i << 4), x + 106, y + 70 + extra * 25 + (i << 4),
 						currentImage.width, currentImage.height, null, null);
 				if (i == actionIndex) {
@@ -1737,8 +1737,8 @@ public final class GameMenu implements StatusListener {
 					g.setColor(96, 63, 46);
 					g.fillRect(x + 103, y + 68 + extra * 25 + (i << 4), 28, 15);
 					currentImage = yellowActions[i + 4].getFrame()
-							.currentImage();
-					currentImage.draw(g, images, x + 106, y + 70 + extra * 25
+							.getBitmap();
+					currentImage.paint(g, images, x + 106, y + 70 + extra * 25
 							+ (i << 4), x + 106, y + 70 + extra * 25
 							+ (i << 4), currentImage.width, currentImage.height,
 							null, null);
@@ -1749,7 +1749,7 @@ public final class GameMenu implements StatusListener {
 
 	// Menu Initialization Methods
 
-	public final void showYesNo() {
+	public final void showBranch() {
 		// The choice lands in session.branchResult when confirmed in state 17.
 		options = new String[] { "好的", "不好" };
 		menuHeight = options.length * 35;
@@ -1765,7 +1765,7 @@ public final class GameMenu implements StatusListener {
 	 * shopType 0 offers buy and sell; any other value adds the forge option, which leads to the
 	 * upgrade list. The box is 35 pixels per option, 105 for three.
 	 */
-	public final void openShop(Inventory invToSell, int shopType) {
+	public final void openTrade(Inventory invToSell, int shopType) {
 		// 0 = Shop (Buy/Sell), otherwise Forge (Buy/Sell/Upgrade)
 		this.shopInventory = invToSell;
 		if (sellList == null) {
@@ -1791,7 +1791,7 @@ public final class GameMenu implements StatusListener {
 	/**
 	 * Opens the menu on the status tab in tab mode with every selection cleared.
 	 */
-	public final void resetMenu(int resetMainIndex) {
+	public final void open(int resetMainIndex) {
 		mode = 0;
 		visible = true;
 		state = 0;
@@ -1822,7 +1822,7 @@ public final class GameMenu implements StatusListener {
 	 * Bag accessories the hero may wear: category 3, a level no higher than the hero's, and the
 	 * wearer code from getMinDamage as in state 13.
 	 */
-	private Vector listEquippable(Hero hero, int slotType) {
+	private Vector listEquippable(Hero2 hero, int slotType) {
 		Vector retList = new Vector();
 		// Accessories the hero can wear
 		for (int k = 0; k < inventory.getCategory(3).size(); k++) {
@@ -2200,7 +2200,7 @@ public final class GameMenu implements StatusListener {
 						// held, or while the variable event2901 is not 1.
 						if (cn.com.cyrotor.twof.system.Share.hasFee(9)) {
 							showTip("魂魄召唤已开启");
-						} else if (session.variables.getValue("event2901") != 1L) {
+						} else if (session.variables.evaluate("event2901") != 1L) {
 							showTip("此时无法召唤");
 						} else {
 							visible = false;
@@ -2610,7 +2610,7 @@ public final class GameMenu implements StatusListener {
 				case 131072: // Select Hero
 				{
 					// heroPick indexes session.players and is reset to 0 after every outcome.
-					Hero fehero = (Hero) session.players.elementAt(heroPick);
+					Hero2 fehero = (Hero2) session.players.elementAt(heroPick);
 					if (bagCategory == 0) // Usable (Item)
 					{
 						Item fItem = (Item) inventory.getCategory(0).elementAt(
@@ -2704,9 +2704,9 @@ public final class GameMenu implements StatusListener {
 						// Accessories are checked for level only here. The name rule for
 						// accessories is applied by listEquippable in the equip tab.
 						if (fehero.getLevel() >= fEquip.getLevel()) {
-							Item rEquip = ((Hero) session.players
+							Item rEquip = ((Hero2) session.players
 									.elementAt(heroPick)).getAccessory();
-							((Hero) session.players.elementAt(heroPick))
+							((Hero2) session.players.elementAt(heroPick))
 									.equipAccessory(fEquip, session);
 							if (fEquip.getPosition() > 1)
 								fEquip.setPosition(fEquip.getPosition() - 1);
@@ -2751,7 +2751,7 @@ public final class GameMenu implements StatusListener {
 						// listEquippable.
 						if (equipSlot < 3) {
 							// Equipment in the bag fitting the hero and slot
-							Hero hero = (Hero) session.players
+							Hero2 hero = (Hero2) session.players
 									.elementAt(heroIndex);
 							int slotNum = equipSlot + 1;
 							Vector st = new Vector();
@@ -2783,7 +2783,7 @@ public final class GameMenu implements StatusListener {
 							shopList = st;
 						} else if (equipSlot == 3) {
 							shopList = listEquippable(
-									(Hero) session.players.elementAt(heroIndex), 3);
+									(Hero2) session.players.elementAt(heroIndex), 3);
 						}
 						// An empty candidate list keeps the player in the equip view with a tip.
 						if (shopList.size() > 0) {
@@ -2834,7 +2834,7 @@ public final class GameMenu implements StatusListener {
 					case 3:
 						// Weapon=0, Clothes=1, Shoes=2, Acc=3
 						{
-							Hero hero = (Hero) session.players
+							Hero2 hero = (Hero2) session.players
 									.elementAt(heroIndex);
 							// The current piece is read before the new one is equipped, so it can
 							// return to the bag. The new piece loses one count or leaves the bag.
@@ -3074,14 +3074,14 @@ public final class GameMenu implements StatusListener {
 		}
 	}
 
-	public final void updateArrow() {
+	public final void resetArrow() {
 		arrowLeft.nextFrame();
 	}
 
 	// Helper: drawHelp
 	private void drawHelp(Graphics g, int px, int py) {
-		int textLeft = px + cn.com.cyrotor.twof.system.Share.SET_WIDTH;
-		int textTop = py + cn.com.cyrotor.twof.system.Share.SET_HEIGHT;
+		int textLeft = px + cn.com.cyrotor.twof.system.Share.systemBoxMaxHorizontalMargin;
+		int textTop = py + cn.com.cyrotor.twof.system.Share.systemBoxMaxVerticalMargin;
 		// Help lines step by lineHeight + 2, which is 20 pixels; helpScroll 3 moves the text up
 		// 60.
 		int lineHeight = GameMenu.this.lineHeight + 2;
@@ -3138,7 +3138,7 @@ public final class GameMenu implements StatusListener {
 	 * Opens the SMS fee dialog. The argument holds five fields separated by
 	 * '$': speaker, text, fee id, success script and failure script.
 	 */
-	public final void showFeeDialog(String s) {
+	public final void openDialog(String s) {
 		// Needs at least five fields and a numeric third field; otherwise split indexing or
 		// parseInt throws before any state changes.
 		String[] ss = GameUtil.split(s, "$");
@@ -3161,7 +3161,7 @@ public final class GameMenu implements StatusListener {
 	 * Either fee result hides the menu, runs the matching script from the dialog, resumes music
 	 * and clears feePending.
 	 */
-	public final void onFeeFailed() {
+	public final void onError() {
 		closeTimer = new CountdownTimer(3000L);
 		closeTimer.start();
 		closeTimer.pause();
@@ -3172,7 +3172,7 @@ public final class GameMenu implements StatusListener {
 		session.feePending = false;
 	}
 
-	public final void onFeeSucceeded() {
+	public final void onFinish() {
 		closeTimer = new CountdownTimer(3000L);
 		closeTimer.start();
 		closeTimer.pause();

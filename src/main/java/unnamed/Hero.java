@@ -137,6 +137,13 @@ public final class Hero extends Mover implements AnimationListener {
     }
 
     /**
+     * True while the script flag enemyer.setdisappear(true) is on; chasers then leave the hero alone.
+     */
+    public final boolean isProtected() {
+        return this.config.disappear;
+    }
+
+    /**
      * Sets the random starting point of the fly-in: x between -30 and screenWidth+30, y between
      * -30 and 0.
      */
@@ -377,8 +384,8 @@ public final class Hero extends Mover implements AnimationListener {
                 // updateSkeleton would skip the pick or choose the walking animation. The hero
                 // also moves from layer 1 to layer 2 here.
                 RolePlayingCanvas.flying = true;
-                this.config.tileMap.layers[1].removeSprite(this);
-                this.config.tileMap.layers[2].addSprite(this);
+                this.config.map.layers[1].removeSprite(this);
+                this.config.map.layers[2].addSprite(this);
                 this.finishing = false;
                 this.setDirection(0, true);
             }

@@ -24,10 +24,10 @@ public final class Hero2 {
     private Item accessory;
     private ItemBag bag;
     public SkillInfo[] skills;
-    public SkillInfo[] soulSkills;
-    public int selectedSkill;
-    public int selectedSoul;
-    public int selectedItem;
+    public SkillInfo[] extraSkills;
+    public int firstTalent;
+    public int secondTalent;
+    public int thirdTalent;
     private int rage;
     private int currentQi;
     private int currentSoul;
@@ -48,7 +48,7 @@ public final class Hero2 {
     public int facing;
     private ExpressionParser parser;
     public Vector learnedSkills;
-    public Vector learnedSouls;
+    public Vector skillList;
     private boolean locked;
     private boolean blocked;
     private boolean stunned;
@@ -56,17 +56,19 @@ public final class Hero2 {
     private String title;
     public int hitX;
     public int hitY;
+    public int itemValue;
+    private int attributePoints;
 
     public Hero2(final RolePlayingCanvas canvas) {
         this.parser = new ExpressionParser();
         this.bag = new ItemBag();
-        this.soulSkills = new SkillInfo[2];
+        this.extraSkills = new SkillInfo[2];
         this.learnedSkills = new Vector<Object>();
-        this.learnedSouls = new Vector<Object>();
+        this.skillList = new Vector<Object>();
         // -1 is below every valid index, so each selection starts empty.
-        this.selectedSkill = -1;
-        this.selectedSoul = -1;
-        this.selectedItem = -1;
+        this.firstTalent = -1;
+        this.secondTalent = -1;
+        this.thirdTalent = -1;
     }
 
     public final void setFacing(final int facing) {
@@ -110,7 +112,7 @@ public final class Hero2 {
      * evaluates them all. The current values must be filled last, because their setters clamp to
      * maxima that are still 0 until loadStats runs.
      */
-    public final void loadFromConfig(final String s, final Inventory inventory) {
+    public final void loadConfig(final String s, final ScriptHandler inventory) throws java.io.IOException {
         final ConfigTable configTable = new ConfigTable(s);
         this.name = configTable.get("名字");
         this.attackOffset = Integer.parseInt(configTable.get("攻击偏移"));
@@ -153,12 +155,12 @@ public final class Hero2 {
             final String[] split = GameUtil.split(configTable.get("技能" + (i + 1)), "|");
             this.skills[i] = new SkillInfo(split[0], Integer.parseInt(split[1]), split[2], split[3], Integer.parseInt(split[4]), Integer.parseInt(split[5]), Integer.parseInt(split[6]), split[7], Integer.parseInt(split[8]), Integer.parseInt(split[9]), split[10], split[11]);
         }
-        for (int j = 0; j < this.soulSkills.length; ++j) {
+        for (int j = 0; j < this.extraSkills.length; ++j) {
             final String[] split = GameUtil.split(configTable.get("魂" + (j + 1)), "|");
-            this.soulSkills[j] = new SkillInfo(split[0], Integer.parseInt(split[1]), split[2], split[3], Integer.parseInt(split[4]), Integer.parseInt(split[5]), Integer.parseInt(split[6]), split[7], Integer.parseInt(split[8]), Integer.parseInt(split[9]), split[10], split[11]);
+            this.extraSkills[j] = new SkillInfo(split[0], Integer.parseInt(split[1]), split[2], split[3], Integer.parseInt(split[4]), Integer.parseInt(split[5]), Integer.parseInt(split[6]), split[7], Integer.parseInt(split[8]), Integer.parseInt(split[9]), split[10], split[11]);
             // Soul skills are all learned at load time. Ordinary skills are added later by
             // learnSkill, learnSkillByName or levelUp.
-            this.learnedSouls.addElement(this.soulSkills[j]);
+            this.skillList.addElement(this.extraSkills[j]);
         }
         this.setCurrentLife(this.maxLife);
         this.setCurrentSoul(this.maxSoul);
@@ -186,7 +188,7 @@ public final class Hero2 {
     /**
      * The index is into the learned list, not into skills. Past its end this returns null.
      */
-    public final SkillInfo getLearnedSkill(final int n) {
+    public final SkillInfo skillAt(final int n) {
         if (n < this.learnedSkills.size()) {
             return (SkillInfo) this.learnedSkills.elementAt(n);
         }
@@ -212,7 +214,7 @@ public final class Hero2 {
      * Items whose slot is not 1 are ignored and the current weapon stays. Clothes and shoes follow
      * the same rule with slots 2 and 3.
      */
-    public final void equipWeapon(final Item weapon, final Inventory inventory) {
+    public final void equipWeapon(final Item weapon, final ScriptHandler inventory) {
         if (weapon.getSlot() == 1) {
             weapon.registerByName(inventory);
             this.weapon = weapon;
@@ -223,7 +225,7 @@ public final class Hero2 {
         return this.clothes;
     }
 
-    public final void equipClothes(final Item clothes, final Inventory inventory) {
+    public final void equipClothes(final Item clothes, final ScriptHandler inventory) {
         if (clothes.getSlot() == 2) {
             clothes.registerByName(inventory);
             this.clothes = clothes;
@@ -234,7 +236,7 @@ public final class Hero2 {
         return this.shoes;
     }
 
-    public final void equipShoes(final Item shoes, final Inventory inventory) {
+    public final void equipShoes(final Item shoes, final ScriptHandler inventory) {
         if (shoes.getSlot() == 3) {
             shoes.registerByName(inventory);
             this.shoes = shoes;
@@ -245,7 +247,7 @@ public final class Hero2 {
         return this.accessory;
     }
 
-    public final void equipAccessory(final Item accessory, final Inventory inventory) {
+    public final void equipAccessory(final Item accessory, final ScriptHandler inventory) {
         // Unlike the other slots, acceptance here depends on the category, not the slot.
         if (accessory.getCategory() == 3) {
             accessory.registerByName(inventory);
@@ -286,10 +288,10 @@ public final class Hero2 {
         this.setCurrentQi(this.maxQi);
         this.setCurrentSoul(this.maxSoul);
         for (int i = 0; i < this.skills.length; ++i) {
-            // getLearnedSkill(i) checks the learned list's size, not whether skills[i] itself is
+            // skillAt(i) checks the learned list's size, not whether skills[i] itself is
             // learned. For example, with 2 skills learned, i = 0 and 1 are skipped. Each addition
             // also moves this threshold for later i.
-            if (this.level >= Integer.parseInt(this.skills[i].effectName) && this.getLearnedSkill(i) == null) {
+            if (this.level >= Integer.parseInt(this.skills[i].effectName) && this.skillAt(i) == null) {
                 this.learnedSkills.addElement(this.skills[i]);
                 this.title = this.skills[i].name;
             }
@@ -315,6 +317,20 @@ public final class Hero2 {
 
     public final void setRage(final int rage) {
         this.rage = rage;
+    }
+
+    /**
+     * Records the amount an item's use script just restored, read back as itemValue.
+     */
+    public final void setAttack(final int itemValue) {
+        this.itemValue = itemValue;
+    }
+
+    /**
+     * Counts one point granted by the addAttributePoint script action; nothing spends it yet.
+     */
+    public final void addAttributePoint() {
+        ++this.attributePoints;
     }
 
     public final int getExpToNext() {

@@ -85,7 +85,7 @@ public final class HitMap
 	}
 
 	public final void paint ( Graphics g, Image[] imagepool, int anchorX, int anchorY, int x, int y, int width, int height,
-							  String debug, DrawOptions options )
+							  String debug, ImageDrawer options )
 	{
 		// Whole-map reject before the per-box tests.
 		if ( ! intersects( anchorX, anchorY, x, y, width, height ) )

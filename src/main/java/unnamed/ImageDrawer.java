@@ -8,5 +8,5 @@ import javax.microedition.lcdui.Image;
  */
 public interface ImageDrawer {
 	public void drawImage(Graphics g, Image img, int imgX, int imgY, int clipW,
-		int clipH, int screenX, int screenY, int anchor, int transform);
+		int clipH, int transform, int screenX, int screenY, int anchor);
 }

@@ -49,7 +49,7 @@ public class MapObject extends Sprite {
 
         for(int i = 0; i < triggerCount; ++i) {
             Cell trigger = map.getTrigger(i);
-            if(this.overlaps(trigger.left, trigger.top, trigger.width, trigger.height)) {
+            if(this.overlaps(trigger.x, trigger.y, trigger.width, trigger.height)) {
                 return true;
             }
         }
@@ -70,7 +70,7 @@ public class MapObject extends Sprite {
                     // Boxes are relative to their owner, so the other sprite's position is added.
                     // For example, other at (100,40) with a box at left 4, top 2 is tested at
                     // (104,42).
-                    if(this.overlaps(other.getX() + hitBox.left, other.getY() + hitBox.top, hitBox.width, hitBox.height)) {
+                    if(this.overlaps(other.getX() + hitBox.x, other.getY() + hitBox.y, hitBox.width, hitBox.height)) {
                         return true;
                     }
                 }
@@ -102,7 +102,7 @@ public class MapObject extends Sprite {
                     int hurtBoxCount = frame.hurtBoxCount();
                     for (int i = 0; i < hurtBoxCount; ++i) {
                         Cell hurtBox = frame.getHurtBox(i);
-                        if (this.overlaps(p.getX() + hurtBox.left, p.getY() + hurtBox.top, hurtBox.width, hurtBox.height)) {
+                        if (this.overlaps(p.getX() + hurtBox.x, p.getY() + hurtBox.y, hurtBox.width, hurtBox.height)) {
                             return true;
                         }
                     }
@@ -112,7 +112,7 @@ public class MapObject extends Sprite {
                     int hitBoxCount = frame.hitBoxCount();
                     for (int i = 0; i < hitBoxCount; ++i) {
                         Cell hitBox = frame.getHitBox(i);
-                        if (this.overlaps(p.getX() + hitBox.left, p.getY() + hitBox.top, hitBox.width, hitBox.height)) {
+                        if (this.overlaps(p.getX() + hitBox.x, p.getY() + hitBox.y, hitBox.width, hitBox.height)) {
                             return true;
                         }
                     }
@@ -138,7 +138,7 @@ public class MapObject extends Sprite {
 
             for(int i = 0; i < hitBoxCount; ++i) {
                 Cell hitBox = frame.getHitBox(i);
-                if(StringUtil.overlapRange(x + hitBox.left, hitBox.width, dx, width) && StringUtil.overlapRange(y + hitBox.top, hitBox.height, dy, height)) {
+                if(StringUtil.overlapRange(x + hitBox.x, hitBox.width, dx, width) && StringUtil.overlapRange(y + hitBox.y, hitBox.height, dy, height)) {
                     return true;
                 }
             }
@@ -178,8 +178,8 @@ public class MapObject extends Sprite {
             } else {
                 // The image test position adds up the frame offset, the caller's delta and this
                 // object's position.
-                return frame.currentImage()
-                        .hitTest(frame.offsetX + dx + this.getX(), frame.offsetY + dy + this.getY(), width, height, blockSizeX, blockSizeY);
+                return frame.getBitmap()
+                        .intersects(frame.x + dx + this.getX(), frame.y + dy + this.getY(), width, height, blockSizeX, blockSizeY);
             }
         }
     }

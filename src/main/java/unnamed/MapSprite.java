@@ -182,7 +182,7 @@ public final class MapSprite extends Mover {
         this.setY(array[1]);
     }
 
-    public final void addBlockedArea(final int n, final int n2, final int n3, final int n4) {
+    public final void overlaps(final int n, final int n2, final int n3, final int n4) {
         this.blockedAreas.addElement(new int[]{n, n2, n3, n4});
     }
 
@@ -412,31 +412,31 @@ public final class MapSprite extends Mover {
                         }
                         if (this.deltaX > 0) {
                             this.setDirection(8);
-                            this.tryMove(this.world.map.triggers[1], 8, stepX, 0, 0, false, false, this.blocking);
+                            this.tryMove(this.world.map.layers[1], 8, stepX, 0, 0, false, false, this.blocking);
                         } else if (this.deltaX < 0) {
                             this.setDirection(4);
-                            this.tryMove(this.world.map.triggers[1], 4, stepX, 0, 0, false, false, this.blocking);
+                            this.tryMove(this.world.map.layers[1], 4, stepX, 0, 0, false, false, this.blocking);
                         }
                         if (this.deltaY > 0) {
-                            this.tryMove(this.world.map.triggers[1], 2, stepY, 0, 0, false, false, this.blocking);
+                            this.tryMove(this.world.map.layers[1], 2, stepY, 0, 0, false, false, this.blocking);
                         } else if (this.deltaY < 0) {
-                            this.tryMove(this.world.map.triggers[1], 1, stepY, 0, 0, false, false, this.blocking);
+                            this.tryMove(this.world.map.layers[1], 1, stepY, 0, 0, false, false, this.blocking);
                         }
                     } else {
                         if (stepX == 0 && stepY == 0) {
                             stepY = 1;
                         }
                         if (this.deltaX > 0) {
-                            this.tryMove(this.world.map.triggers[1], 8, stepX, 0, 0, false, false, this.blocking);
+                            this.tryMove(this.world.map.layers[1], 8, stepX, 0, 0, false, false, this.blocking);
                         } else if (this.deltaX < 0) {
-                            this.tryMove(this.world.map.triggers[1], 4, stepX, 0, 0, false, false, this.blocking);
+                            this.tryMove(this.world.map.layers[1], 4, stepX, 0, 0, false, false, this.blocking);
                         }
                         if (this.deltaY > 0) {
                             this.setDirection(2);
-                            this.tryMove(this.world.map.triggers[1], 2, stepY, 0, 0, false, false, this.blocking);
+                            this.tryMove(this.world.map.layers[1], 2, stepY, 0, 0, false, false, this.blocking);
                         } else if (this.deltaY < 0) {
                             this.setDirection(1);
-                            this.tryMove(this.world.map.triggers[1], 1, stepY, 0, 0, false, false, this.blocking);
+                            this.tryMove(this.world.map.layers[1], 1, stepY, 0, 0, false, false, this.blocking);
                         }
                     }
                     // The distance actually moved is subtracted, so partially blocked moves still
@@ -477,7 +477,7 @@ public final class MapSprite extends Mover {
                 }
                 if (n11 != 0) {
                     // A failed move ends the walk at once.
-                    if (this.tryMove(this.world.map.triggers[1], this.direction, this.speed, 0, 0, false, false, this.blocking)) {
+                    if (this.tryMove(this.world.map.layers[1], this.direction, this.speed, 0, 0, false, false, this.blocking)) {
                         --this.stepsLeft;
                     } else {
                         this.stepsLeft = 0;
@@ -575,7 +575,7 @@ public final class MapSprite extends Mover {
         if (this.animating) {
             // The emote is drawn at the sprite position, raised by the first image set's layers
             // value less 2.
-            this.currentAnim.draw(graphics, this.images, n + this.getX(), n2 + this.getY() - this.spriteSets[this.mapIndex].imageSets[0].layers + 2, n3, n4, n5, n6, null);
+            this.currentAnim.draw(graphics, this.images, n + this.getX(), n2 + this.getY() - this.spriteSets[this.mapIndex].imageSets[0].height + 2, n3, n4, n5, n6, null);
         }
     }
 }

@@ -362,7 +362,7 @@ public class Mover extends MapObject {
     /**
      * This drops references to collected cells without shrinking the arrays.
      */
-    public final void clearBuffers() {
+    public final void releaseImages() {
         for(int i = 0; i < contacts.length; i++) contacts[i] = null;
         for(int i = 0; i < overlaps.length; i++) overlaps[i] = null;
     }

@@ -9,19 +9,19 @@ import javax.microedition.lcdui.Graphics;
 public final class RectSprite extends Sprite {
     public final int width;
     public final int height;
-    public boolean visible;
+    public boolean enabled;
 
     public RectSprite(int x, int y, int w, int h) {
         super(x, y);
         width = w;
         height = h;
-        visible = true;
+        enabled = true;
     }
 
     public final boolean hitTest(int baseX, int baseY, int clipX, int clipY, int clipW, int clipH) {
         // An invisible rectangle never hits. The span runs from the offset position for width and
         // height.
-        return (visible && GameUtil.rangesOverlap(baseX + getX(), width, clipX, clipW) && GameUtil.rangesOverlap(baseY + getY(), height, clipY, clipH));
+        return (enabled && GameUtil.rangesOverlap(baseX + getX(), width, clipX, clipW) && GameUtil.rangesOverlap(baseY + getY(), height, clipY, clipH));
     }
 
     public final boolean update() {

@@ -94,7 +94,7 @@ public final class RolePlayingCanvas extends Scene
 
     // 核心引用
     private GameCanvas display;
-    public Variables variables;
+    public ExpressionParser variables;
     /**
      * Indexed per NPC or chest file index. A value of 1 makes changeToChest drop the chest. The
      * length comes from Share.npcCount and must match saved records.
@@ -261,6 +261,7 @@ public final class RolePlayingCanvas extends Scene
 
     // 计费对话框相关
     private boolean feeDialogShown;
+    public boolean feePending;
     private int feeIndex;
     private String[] feeLines;
 
@@ -276,12 +277,12 @@ public final class RolePlayingCanvas extends Scene
             this.saveRecord = saveRecord;
             this.introMode = introMode;
             display = GameCanvas.getInstance();
-            scrollRoller = Share.getScrollRoller();
-            framePainter = Share.getFramePainter();
+            scrollRoller = Share.getProgressBar();
+            framePainter = Share.getFrameSprite();
             // screenWidth and screenHeight are still 0 at this point; setSize below gives the
             // dialog its real size.
-            dialogBox = new ScrollText(Share.dialogBackground, screenWidth - 8, screenHeight >> 2, GameCanvas.smallFont,
-                    Share.dialogForeground);
+            dialogBox = new ScrollText(Share.dialogBackgroundColor, screenWidth - 8, screenHeight >> 2, GameCanvas.smallFont,
+                    Share.dialogLineSpacing);
             inventory = new Inventory();
             players = new Vector();
             // Only a new game gets a starting party member. For a loaded game loadGame fills
@@ -290,11 +291,11 @@ public final class RolePlayingCanvas extends Scene
                 Hero2 member = new Hero2(this);
                 players.addElement(member);
             }
-            extensionFlags = new int[Share.extensionCount];
-            variables = new Variables();
+            extensionFlags = new int[Share.sideQuestCount];
+            variables = new ExpressionParser();
             infoTimer = new CountdownTimer(1000L);
-            keyTimer = new CountdownTimer(Share.keyRepeatDelay);
-            distortTimer = new CountdownTimer(Share.distortInterval);
+            keyTimer = new CountdownTimer(Share.doubleClickKey);
+            distortTimer = new CountdownTimer(Share.twistDelay);
             waitTimer = new CountdownTimer(1000L);
             vibrationTimer = new CountdownTimer(200L);
             splashTimer = new CountdownTimer(1000L);
@@ -321,7 +322,7 @@ public final class RolePlayingCanvas extends Scene
             cameraMarginX = screenWidth >> 3;
             cameraMarginY = screenHeight >> 3;
             marginMaxHeight = screenHeight / 6;
-            dialogBox.setSize(screenWidth - 8, screenHeight >> 2);
+            dialogBox.resize(screenWidth - 8, screenHeight >> 2);
             dayTime = true;
             plotImageShown = false;
             flying = false;
@@ -344,7 +345,7 @@ public final class RolePlayingCanvas extends Scene
      * A random loading tip is wrapped each time. On a fight return (menuOpen) the map names and
      * the tile image array are kept.
      */
-    public final void init() {
+    public final void onEnter() {
         tipLines = StringUtil.wrapText(Share.loadingTips[StringUtil.randomInt(0, Share.loadingTips.length - 1)],
                 screenWidth - 30, GameCanvas.smallFont);
         if (!menuOpen) {
@@ -406,7 +407,7 @@ public final class RolePlayingCanvas extends Scene
         // Cells are cleared before map is nulled, because they are reached through the map's
         // layers.
         for (int i9 = 0; i9 < this.map.layers.length; i9++) {
-            short[][] cells = this.map.layers[i9].getCells();
+            short[][] cells = this.map.layers[i9].getTiles();
             for (int j2 = 0; cells != null && j2 < cells.length; j2++) {
                 cells[j2] = null;
             }
@@ -519,7 +520,7 @@ public final class RolePlayingCanvas extends Scene
      * Each step returns false on any failure after reporting it. Images are decoded only when a
      * loaded animation or the map refers to their index, so unused slots stay null.
      */
-    public final boolean loadResource(int index) {
+    public final boolean handleKey(int index) {
         try {
             if (index == 0) {
                 if (!menuOpen) {
@@ -537,11 +538,11 @@ public final class RolePlayingCanvas extends Scene
                         menu = new GameMenu(uiMenuAnim, fightUiImages, this);
                         hero = new Hero(qmfAnim, this, startX, startY);
                         hero.setImages(renwuImages);
-                        hero.setDrawer((ImageDrawer) this);
-                        hero.setScriptHandler((ScriptHandler) this);
+                        hero.setController((ImageDrawer) this);
+                        hero.setListener((ScriptHandler) this);
                     }
-                    framePainter.setViewSize((int) variables.evaluate(Share.viewWidthExpr),
-                            (int) variables.evaluate(Share.viewHeightExpr));
+                    framePainter.setViewSize((int) variables.evaluate(Share.systemBoxX),
+                            (int) variables.evaluate(Share.systemBoxY));
                     if (!menuOpen) {
                         if (saveRecord == null) {
                             hero.setDirection(0, true);
@@ -581,7 +582,7 @@ public final class RolePlayingCanvas extends Scene
                             }
                             int size2 = masks.size();
                             for (int i2 = 0; i2 < size2; i2++) {
-                                this.map.layers[2].addHotspot((RectSprite) masks.elementAt(i2));
+                                this.map.layers[2].addSprite((RectSprite) masks.elementAt(i2));
                             }
                         }
                         this.map.setImages(mapImages);
@@ -599,7 +600,7 @@ public final class RolePlayingCanvas extends Scene
                 }
             } else if (index <= fightUiImages.length + mapImages.length) {
                 int index4 = (index - fightUiImages.length) - 1;
-                if (this.map.hasIndex(index4) || mapAnim.hasIndex(index4)) {
+                if (this.map.hasFlag(index4) || mapAnim.hasIndex(index4)) {
                     byte[] data2 = DataPack.loadEntry(new StringBuffer("/bin/").append(tileSetName).append(".bin").toString(), index4);
                     if (grayMode) {
                         mapImages[index4] = StringUtil.decodeGrayImage(data2, 0, data2.length);
@@ -653,7 +654,7 @@ public final class RolePlayingCanvas extends Scene
                     // A fresh map starts with no scripted move, camera pan, black margin, script
                     // list or distortion left over from the previous area.
                     distortMode = 0;
-                    dialogBox.setShowing(false);
+                    dialogBox.setOpen(false);
                     targetX = -1;
                     targetY = -1;
                     cameraDestX = -1;
@@ -666,8 +667,8 @@ public final class RolePlayingCanvas extends Scene
                     focusX = cameraTarget.getX();
                     focusY = cameraTarget.getY();
                     waitTimer.setDuration(0L);
-                    this.map.layers[0].setActive(false);
-                    this.map.layers[2].setActive(false);
+                    this.map.layers[0].setSorting(false);
+                    this.map.layers[2].setSorting(false);
                     // A hero that was flying when the area changed is placed on layer 2 in the fly
                     // state instead of on the ground layer.
                     if (flying) {
@@ -701,15 +702,15 @@ public final class RolePlayingCanvas extends Scene
         }
     }
 
-    public final void showMask() {
+    public final void onExit() {
         framePainter.startMask(1, null);
     }
 
-    public final void clearMasks() {
+    public final void onUpdate() {
         framePainter.clearMasks();
     }
 
-    public final void keyPressed(int keyCode) {
+    public final void onKeyDown(int keyCode) {
         // Raw key codes are rewritten to the values used below: 1024 to 1 (interact), 512 to 8
         // (left), 2048 to 16 (right), 128 to 2 (up), 8192 to 4 (down). The rewritten value is what
         // getGameAction sees in the default case.
@@ -740,7 +741,7 @@ public final class RolePlayingCanvas extends Scene
         if (keyCode != 0 && !menuOpen && saveState == 0) {
             if (dialogBox.isBusy()) {
                 if (display.getGameAction(keyCode) == 1) {
-                    dialogBox.advance();
+                    dialogBox.update();
                     return;
                 }
             } else if (feeDialogShown) {
@@ -748,7 +749,7 @@ public final class RolePlayingCanvas extends Scene
                 // and the 262144 key (cancel) act. Other keys are swallowed.
                 if (display.getGameAction(keyCode) == 131072) {
                     feeDialogShown = false;
-                    menu.openDialog(Share.fees[feeIndex]);
+                    menu.openDialog(Share.feeTexts[feeIndex]);
                     return;
                 }
                 if (display.getGameAction(keyCode) == 262144) {
@@ -807,9 +808,9 @@ public final class RolePlayingCanvas extends Scene
                                 case 1: {
                                     int size = activeNpcs.size();
                                     for (int i = 0; i < size; i++) {
-                                        // Interaction is dropped while any active NPC is already
-                                        // interacting.
-                                        if (((MapSprite) activeNpcs.elementAt(i)).isInteracting()) {
+                                        // The first NPC whose talk script runs ends the key press;
+                                        // chests are tried only when none did.
+                                        if (((MapSprite) activeNpcs.elementAt(i)).triggerEvent()) {
                                             return;
                                         }
                                     }
@@ -860,7 +861,7 @@ public final class RolePlayingCanvas extends Scene
                         // keyTimer restarts with Share.keyRepeatDelay), then press left again
                         // before it runs out. The states match, so the hero is put straight into
                         // the walk (or fly) state.
-                        if (lastKeyState == keyState && keyTimer.remaining() > 0L) {
+                        if (lastKeyState == keyState && keyTimer.getRemaining() > 0L) {
                             if (flying) {
                                 hero.setDirection(3, true);
                                 return;
@@ -869,7 +870,7 @@ public final class RolePlayingCanvas extends Scene
                             return;
                         }
                     } else if ((keyState & 16) != 0) {
-                        if (lastKeyState == keyState && keyTimer.remaining() > 0L) {
+                        if (lastKeyState == keyState && keyTimer.getRemaining() > 0L) {
                             if (flying) {
                                 hero.setDirection(3, true);
                                 return;
@@ -878,7 +879,7 @@ public final class RolePlayingCanvas extends Scene
                             return;
                         }
                     } else if ((keyState & 2) != 0) {
-                        if (lastKeyState == keyState && keyTimer.remaining() > 0L) {
+                        if (lastKeyState == keyState && keyTimer.getRemaining() > 0L) {
                             if (flying) {
                                 hero.setDirection(3, true);
                                 return;
@@ -886,7 +887,7 @@ public final class RolePlayingCanvas extends Scene
                             hero.setDirection(1, true);
                             return;
                         }
-                    } else if ((keyState & 4) != 0 && lastKeyState == keyState && keyTimer.remaining() > 0L) {
+                    } else if ((keyState & 4) != 0 && lastKeyState == keyState && keyTimer.getRemaining() > 0L) {
                         if (flying) {
                             hero.setDirection(3, true);
                             return;
@@ -902,7 +903,7 @@ public final class RolePlayingCanvas extends Scene
      * Releasing a key saves the combined state before the bits are cleared and restarts keyTimer.
      * The double-press check in keyPressed relies on both.
      */
-    public final void keyReleased(int keyCode) {
+    public final void onKeyUp(int keyCode) {
         if (keyCode != 0 && !menuOpen) {
             lastKeyState = keyState;
             keyTimer.reset();
@@ -931,7 +932,7 @@ public final class RolePlayingCanvas extends Scene
         }
     }
 
-    public final void keyRepeated(int keyCode) {
+    public final void onPointerPressed(int keyCode) {
         // Held keys repeat only into the menu's help handling; movement does not use key repeat.
         if (keyCode != 0 && !menuOpen && saveState == 0 && !dialogBox.isBusy() && menu.isShowing()) {
             menu.handleHelpKey(display.getGameAction(keyCode));
@@ -1048,7 +1049,7 @@ public final class RolePlayingCanvas extends Scene
     /**
      * frameStart marks when this frame's work began. A paused scene does no update work at all.
      */
-    public final void update() {
+    public final void onRender() {
         frameStart = System.currentTimeMillis();
         try {
             if (paused) {
@@ -1182,7 +1183,7 @@ public final class RolePlayingCanvas extends Scene
                     // climbs to 10 and stays there until the final loadResource step resets
                     // distortMode.
                     if (distortMode != 0) {
-                        if (distortTimer.remaining() == 0L) {
+                        if (distortTimer.getRemaining() == 0L) {
                             switch (distortMode) {
                                 case 1:
                                     distortLevel--;
@@ -1207,7 +1208,7 @@ public final class RolePlayingCanvas extends Scene
                     // from this frame's positions.
                     Sprite2 sprite2 = this.map;
                     for (int i5 = 0; i5 < sprite2.layers.length; i5++) {
-                        sprite2.layers[i5].update();
+                        sprite2.layers[i5].removeInactive();
                     }
                 }
             } else if (saveState == 1) {
@@ -1329,38 +1330,38 @@ public final class RolePlayingCanvas extends Scene
                             // loaded. The reader decides from its own npcAnims after replaying the
                             // flags above, so the two must agree or every later field shifts.
                             if (npcAnims[i5] != null) {
-                                dout.writeUTF(npcs[i5].getSprite().name);
+                                dout.writeUTF(npcs[i5].getSprite().tag);
                             }
-                            dout.writeInt(npcs[i5].originX);
-                            dout.writeInt(npcs[i5].originY);
-                            dout.writeInt(npcs[i5].velocity);
-                            dout.writeInt(npcs[i5].waitTime);
+                            dout.writeInt(npcs[i5].direction);
+                            dout.writeInt(npcs[i5].stateIndex);
+                            dout.writeInt(npcs[i5].speed);
+                            dout.writeInt(npcs[i5].stepsLeft);
                             dout.writeInt(npcs[i5].randomSeed);
-                            dout.writeInt(npcs[i5].talkCount);
+                            dout.writeInt(npcs[i5].triggerCount);
                             dout.writeInt(npcs[i5].pathIndex);
-                            dout.writeInt(npcs[i5].pathProgressX);
-                            dout.writeInt(npcs[i5].pathProgressY);
-                            dout.writeBoolean(npcs[i5].running);
-                            dout.writeBoolean(npcs[i5].ignoreEvent);
-                            dout.writeBoolean(npcs[i5].blocked);
-                            dout.writeBoolean(npcs[i5].visited);
-                            dout.writeBoolean(npcs[i5].pathActive);
+                            dout.writeInt(npcs[i5].deltaX);
+                            dout.writeInt(npcs[i5].deltaY);
+                            dout.writeBoolean(npcs[i5].hidden);
+                            dout.writeBoolean(npcs[i5].blocking);
+                            dout.writeBoolean(npcs[i5].moving);
+                            dout.writeBoolean(npcs[i5].stepping);
+                            dout.writeBoolean(npcs[i5].pathDirty);
                             // The activity-region count is written and then recomputed for the
                             // loop; both are read from the same vector, so the count always equals
                             // the number of 4-int entries that follow.
-                            dout.writeInt(npcs[i5].activityRegions.size());
-                            int regionCount = npcs[i5].activityRegions.size();
+                            dout.writeInt(npcs[i5].blockedAreas.size());
+                            int regionCount = npcs[i5].blockedAreas.size();
                             for (int i6 = 0; i6 < regionCount; i6++) {
-                                int[] point = (int[]) npcs[i5].activityRegions.elementAt(i6);
+                                int[] point = (int[]) npcs[i5].blockedAreas.elementAt(i6);
                                 dout.writeInt(point[0]);
                                 dout.writeInt(point[1]);
                                 dout.writeInt(point[2]);
                                 dout.writeInt(point[3]);
                             }
-                            dout.writeInt(npcs[i5].pathNodes.size());
-                            int nodeCount = npcs[i5].pathNodes.size();
+                            dout.writeInt(npcs[i5].pathPoints.size());
+                            int nodeCount = npcs[i5].pathPoints.size();
                             for (int i7 = 0; i7 < nodeCount; i7++) {
-                                int[] point2 = (int[]) npcs[i5].pathNodes.elementAt(i7);
+                                int[] point2 = (int[]) npcs[i5].pathPoints.elementAt(i7);
                                 dout.writeInt(point2[0]);
                                 dout.writeInt(point2[1]);
                             }
@@ -1396,49 +1397,49 @@ public final class RolePlayingCanvas extends Scene
                         dout.writeInt(player.firstTalent);
                         dout.writeInt(player.secondTalent);
                         dout.writeInt(player.thirdTalent);
-                        dout.writeInt(player.strength);
-                        dout.writeInt(player.constitution);
-                        dout.writeInt(player.agility);
-                        dout.writeInt(player.spirit);
-                        dout.writeUTF(player.configName);
-                        dout.writeUTF(player.animName);
-                        dout.writeUTF(player.portraitName);
-                        dout.writeUTF(player.fightAnimName);
-                        dout.writeUTF(player.title);
-                        dout.writeUTF(player.description);
-                        dout.writeUTF(player.weaponKind);
-                        dout.writeUTF(player.elementName);
-                        dout.writeUTF(player.skillGroup);
+                        dout.writeInt(player.attackOffset);
+                        dout.writeInt(player.defenseOffset);
+                        dout.writeInt(player.startOffsetY);
+                        dout.writeInt(player.startOffsetX);
+                        dout.writeUTF(player.expRequired);
+                        dout.writeUTF(player.life);
+                        dout.writeUTF(player.qi);
+                        dout.writeUTF(player.soul);
+                        dout.writeUTF(player.attackText);
+                        dout.writeUTF(player.defense);
+                        dout.writeUTF(player.critRate);
+                        dout.writeUTF(player.dodge);
+                        dout.writeUTF(player.agility);
                         dout.writeUTF(player.name);
                         dout.writeInt(player.skills.length);
                         for (int i9 = 0; i9 < player.skills.length; i9++) {
                             dout.writeUTF(player.skills[i9].name);
-                            dout.writeInt(player.skills[i9].cost);
-                            dout.writeBoolean(player.skills[i9].passive);
+                            dout.writeInt(player.skills[i9].id);
+                            dout.writeBoolean(player.skills[i9].damaging);
                             dout.writeUTF(player.skills[i9].description);
-                            dout.writeInt(player.skills[i9].power);
+                            dout.writeInt(player.skills[i9].cost);
                             dout.writeInt(player.skills[i9].range);
-                            dout.writeInt(player.skills[i9].target);
-                            dout.writeBoolean(player.skills[i9].learned);
-                            dout.writeInt(player.skills[i9].effect);
+                            dout.writeInt(player.skills[i9].power);
+                            dout.writeBoolean(player.skills[i9].singleTarget);
+                            dout.writeInt(player.skills[i9].cooldown);
                             dout.writeInt(player.skills[i9].duration);
-                            dout.writeUTF(player.skills[i9].animName);
-                            dout.writeUTF(player.skills[i9].soundName);
+                            dout.writeUTF(player.skills[i9].iconName);
+                            dout.writeUTF(player.skills[i9].effectName);
                         }
                         dout.writeInt(player.extraSkills.length);
                         for (int i10 = 0; i10 < player.extraSkills.length; i10++) {
                             dout.writeUTF(player.extraSkills[i10].name);
-                            dout.writeInt(player.extraSkills[i10].cost);
-                            dout.writeBoolean(player.extraSkills[i10].passive);
+                            dout.writeInt(player.extraSkills[i10].id);
+                            dout.writeBoolean(player.extraSkills[i10].damaging);
                             dout.writeUTF(player.extraSkills[i10].description);
-                            dout.writeInt(player.extraSkills[i10].power);
+                            dout.writeInt(player.extraSkills[i10].cost);
                             dout.writeInt(player.extraSkills[i10].range);
-                            dout.writeInt(player.extraSkills[i10].target);
-                            dout.writeBoolean(player.extraSkills[i10].learned);
-                            dout.writeInt(player.extraSkills[i10].effect);
+                            dout.writeInt(player.extraSkills[i10].power);
+                            dout.writeBoolean(player.extraSkills[i10].singleTarget);
+                            dout.writeInt(player.extraSkills[i10].cooldown);
                             dout.writeInt(player.extraSkills[i10].duration);
-                            dout.writeUTF(player.extraSkills[i10].animName);
-                            dout.writeUTF(player.extraSkills[i10].soundName);
+                            dout.writeUTF(player.extraSkills[i10].iconName);
+                            dout.writeUTF(player.extraSkills[i10].effectName);
                         }
                         dout.writeInt(player.getLevel());
                         dout.writeInt(player.getCurrentQi());
@@ -1446,7 +1447,7 @@ public final class RolePlayingCanvas extends Scene
                         dout.writeInt(player.getRage());
                         dout.writeInt(player.getCurrentSoul());
                         if (player.getWeapon() != null) {
-                            dout.writeUTF(player.getWeapon().name);
+                            dout.writeUTF(player.getWeapon().itemCode);
                         } else {
                             // A fixed placeholder name stands in for an empty slot, so the reader
                             // always finds a string here. loadGame passes whatever name it reads
@@ -1454,17 +1455,17 @@ public final class RolePlayingCanvas extends Scene
                             dout.writeUTF("无");
                         }
                         if (player.getClothes() != null) {
-                            dout.writeUTF(player.getClothes().name);
+                            dout.writeUTF(player.getClothes().itemCode);
                         } else {
                             dout.writeUTF("无");
                         }
                         if (player.getShoes() != null) {
-                            dout.writeUTF(player.getShoes().name);
+                            dout.writeUTF(player.getShoes().itemCode);
                         } else {
                             dout.writeUTF("无");
                         }
                         if (player.getAccessory() != null) {
-                            dout.writeUTF(player.getAccessory().name);
+                            dout.writeUTF(player.getAccessory().itemCode);
                         } else {
                             dout.writeUTF("无");
                         }
@@ -1473,64 +1474,64 @@ public final class RolePlayingCanvas extends Scene
                         int itemCount = items.size();
                         for (int i11 = 0; i11 < itemCount; i11++) {
                             Item item = (Item) items.elementAt(i11);
-                            dout.writeUTF(item.name);
+                            dout.writeUTF(item.itemCode);
                             dout.writeLong(item.getDuration());
                         }
                         dout.writeInt(player.learnedSkills.size());
                         for (int i12 = 0; i12 < player.learnedSkills.size(); i12++) {
                             dout.writeUTF(((SkillInfo) player.learnedSkills.elementAt(i12)).name);
                         }
-                        dout.writeInt(player.experience);
-                        dout.writeInt(player.attributePoints);
+                        dout.writeInt(player.hitX);
+                        dout.writeInt(player.hitY);
                     }
                     if (departedPlayer != null) {
                         dout.writeBoolean(true);
                         dout.writeInt(departedPlayer.firstTalent);
                         dout.writeInt(departedPlayer.secondTalent);
                         dout.writeInt(departedPlayer.thirdTalent);
-                        dout.writeInt(departedPlayer.strength);
-                        dout.writeInt(departedPlayer.constitution);
-                        dout.writeInt(departedPlayer.agility);
-                        dout.writeInt(departedPlayer.spirit);
-                        dout.writeUTF(departedPlayer.configName);
-                        dout.writeUTF(departedPlayer.animName);
-                        dout.writeUTF(departedPlayer.portraitName);
-                        dout.writeUTF(departedPlayer.fightAnimName);
-                        dout.writeUTF(departedPlayer.title);
-                        dout.writeUTF(departedPlayer.description);
-                        dout.writeUTF(departedPlayer.weaponKind);
-                        dout.writeUTF(departedPlayer.elementName);
-                        dout.writeUTF(departedPlayer.skillGroup);
+                        dout.writeInt(departedPlayer.attackOffset);
+                        dout.writeInt(departedPlayer.defenseOffset);
+                        dout.writeInt(departedPlayer.startOffsetY);
+                        dout.writeInt(departedPlayer.startOffsetX);
+                        dout.writeUTF(departedPlayer.expRequired);
+                        dout.writeUTF(departedPlayer.life);
+                        dout.writeUTF(departedPlayer.qi);
+                        dout.writeUTF(departedPlayer.soul);
+                        dout.writeUTF(departedPlayer.attackText);
+                        dout.writeUTF(departedPlayer.defense);
+                        dout.writeUTF(departedPlayer.critRate);
+                        dout.writeUTF(departedPlayer.dodge);
+                        dout.writeUTF(departedPlayer.agility);
                         dout.writeUTF(departedPlayer.name);
                         dout.writeInt(departedPlayer.skills.length);
                         for (int i10 = 0; i10 < departedPlayer.skills.length; i10++) {
                             dout.writeUTF(departedPlayer.skills[i10].name);
-                            dout.writeInt(departedPlayer.skills[i10].cost);
-                            dout.writeBoolean(departedPlayer.skills[i10].passive);
+                            dout.writeInt(departedPlayer.skills[i10].id);
+                            dout.writeBoolean(departedPlayer.skills[i10].damaging);
                             dout.writeUTF(departedPlayer.skills[i10].description);
-                            dout.writeInt(departedPlayer.skills[i10].power);
+                            dout.writeInt(departedPlayer.skills[i10].cost);
                             dout.writeInt(departedPlayer.skills[i10].range);
-                            dout.writeInt(departedPlayer.skills[i10].target);
-                            dout.writeBoolean(departedPlayer.skills[i10].learned);
-                            dout.writeInt(departedPlayer.skills[i10].effect);
+                            dout.writeInt(departedPlayer.skills[i10].power);
+                            dout.writeBoolean(departedPlayer.skills[i10].singleTarget);
+                            dout.writeInt(departedPlayer.skills[i10].cooldown);
                             dout.writeInt(departedPlayer.skills[i10].duration);
-                            dout.writeUTF(departedPlayer.skills[i10].animName);
-                            dout.writeUTF(departedPlayer.skills[i10].soundName);
+                            dout.writeUTF(departedPlayer.skills[i10].iconName);
+                            dout.writeUTF(departedPlayer.skills[i10].effectName);
                         }
                         dout.writeInt(departedPlayer.extraSkills.length);
                         for (int i11 = 0; i11 < departedPlayer.extraSkills.length; i11++) {
                             dout.writeUTF(departedPlayer.extraSkills[i11].name);
-                            dout.writeInt(departedPlayer.extraSkills[i11].cost);
-                            dout.writeBoolean(departedPlayer.extraSkills[i11].passive);
+                            dout.writeInt(departedPlayer.extraSkills[i11].id);
+                            dout.writeBoolean(departedPlayer.extraSkills[i11].damaging);
                             dout.writeUTF(departedPlayer.extraSkills[i11].description);
-                            dout.writeInt(departedPlayer.extraSkills[i11].power);
+                            dout.writeInt(departedPlayer.extraSkills[i11].cost);
                             dout.writeInt(departedPlayer.extraSkills[i11].range);
-                            dout.writeInt(departedPlayer.extraSkills[i11].target);
-                            dout.writeBoolean(departedPlayer.extraSkills[i11].learned);
-                            dout.writeInt(departedPlayer.extraSkills[i11].effect);
+                            dout.writeInt(departedPlayer.extraSkills[i11].power);
+                            dout.writeBoolean(departedPlayer.extraSkills[i11].singleTarget);
+                            dout.writeInt(departedPlayer.extraSkills[i11].cooldown);
                             dout.writeInt(departedPlayer.extraSkills[i11].duration);
-                            dout.writeUTF(departedPlayer.extraSkills[i11].animName);
-                            dout.writeUTF(departedPlayer.extraSkills[i11].soundName);
+                            dout.writeUTF(departedPlayer.extraSkills[i11].iconName);
+                            dout.writeUTF(departedPlayer.extraSkills[i11].effectName);
                         }
                         // For the departed member, Qi is written before level, while for active
                         // members level comes first. loadGame mirrors each order (setCurrentQi
@@ -1542,22 +1543,22 @@ public final class RolePlayingCanvas extends Scene
                         dout.writeInt(departedPlayer.getRage());
                         dout.writeInt(departedPlayer.getCurrentSoul());
                         if (departedPlayer.getWeapon() != null) {
-                            dout.writeUTF(departedPlayer.getWeapon().name);
+                            dout.writeUTF(departedPlayer.getWeapon().itemCode);
                         } else {
                             dout.writeUTF("无");
                         }
                         if (departedPlayer.getClothes() != null) {
-                            dout.writeUTF(departedPlayer.getClothes().name);
+                            dout.writeUTF(departedPlayer.getClothes().itemCode);
                         } else {
                             dout.writeUTF("无");
                         }
                         if (departedPlayer.getShoes() != null) {
-                            dout.writeUTF(departedPlayer.getShoes().name);
+                            dout.writeUTF(departedPlayer.getShoes().itemCode);
                         } else {
                             dout.writeUTF("无");
                         }
                         if (departedPlayer.getAccessory() != null) {
-                            dout.writeUTF(departedPlayer.getAccessory().name);
+                            dout.writeUTF(departedPlayer.getAccessory().itemCode);
                         } else {
                             dout.writeUTF("无");
                         }
@@ -1566,15 +1567,15 @@ public final class RolePlayingCanvas extends Scene
                         int itemCount = items.size();
                         for (int i12 = 0; i12 < itemCount; i12++) {
                             Item item = (Item) items.elementAt(i12);
-                            dout.writeUTF(item.name);
+                            dout.writeUTF(item.itemCode);
                             dout.writeLong(item.getDuration());
                         }
                         dout.writeInt(departedPlayer.learnedSkills.size());
                         for (int i13 = 0; i13 < departedPlayer.learnedSkills.size(); i13++) {
                             dout.writeUTF(((SkillInfo) departedPlayer.learnedSkills.elementAt(i13)).name);
                         }
-                        dout.writeInt(departedPlayer.experience);
-                        dout.writeInt(departedPlayer.attributePoints);
+                        dout.writeInt(departedPlayer.hitX);
+                        dout.writeInt(departedPlayer.hitY);
                     } else {
                         dout.writeBoolean(false);
                     }
@@ -1586,7 +1587,7 @@ public final class RolePlayingCanvas extends Scene
                     int size2 = items2.size();
                     for (int i13 = 0; i13 < size2; i13++) {
                         Item item2 = (Item) items2.elementAt(i13);
-                        dout.writeUTF(item2.name);
+                        dout.writeUTF(item2.itemCode);
                         dout.writeInt(item2.getPosition());
                     }
                     Vector items3 = inventory.getCategory(2);
@@ -1594,7 +1595,7 @@ public final class RolePlayingCanvas extends Scene
                     int size3 = items3.size();
                     for (int i14 = 0; i14 < size3; i14++) {
                         Item item3 = (Item) items3.elementAt(i14);
-                        dout.writeUTF(item3.name);
+                        dout.writeUTF(item3.itemCode);
                         dout.writeInt(item3.getPosition());
                     }
                     Vector items4 = inventory.getCategory(1);
@@ -1602,7 +1603,7 @@ public final class RolePlayingCanvas extends Scene
                     int size4 = items4.size();
                     for (int i15 = 0; i15 < size4; i15++) {
                         Item item4 = (Item) items4.elementAt(i15);
-                        dout.writeUTF(item4.name);
+                        dout.writeUTF(item4.itemCode);
                         dout.writeInt(item4.getPosition());
                     }
                     Vector items5 = inventory.getCategory(3);
@@ -1610,7 +1611,7 @@ public final class RolePlayingCanvas extends Scene
                     int size5 = items5.size();
                     for (int i16 = 0; i16 < size5; i16++) {
                         Item item5 = (Item) items5.elementAt(i16);
-                        dout.writeUTF(item5.name);
+                        dout.writeUTF(item5.itemCode);
                         dout.writeInt(item5.getPosition());
                     }
                     // npcStates is written with no length prefix. The reader loops over its own
@@ -1665,7 +1666,7 @@ public final class RolePlayingCanvas extends Scene
                     saveState = 0;
                 }
             }
-            this.framePainter.update();
+            this.framePainter.updateMask();
             this.menu.resetArrow();
             this.display.repaint();
             this.display.serviceRepaints();
@@ -1741,7 +1742,7 @@ public final class RolePlayingCanvas extends Scene
                 // in [-5, 5] and y in [-3, 3]. Other frames draw unshaken. Because the stop test
                 // is count > vibrationTimes, Vibration(3, ...) gives 4 shakes.
                 if (vibrating) {
-                    if (vibrationTimer.remaining() == 0L) {
+                    if (vibrationTimer.getRemaining() == 0L) {
                         shakeX = StringUtil.randomInt(-5, 5);
                         shakeY = StringUtil.randomInt(-3, 3);
                         vibrationCount++;
@@ -1758,8 +1759,8 @@ public final class RolePlayingCanvas extends Scene
                 int drawX = offsetX - cameraX + shakeX;
                 int drawY = -cameraY + shakeY;
                 for (int i13 = 0; i13 < currentMap.layers.length; i13++) {
-                    currentMap.layers[i13].paintTiles(backBufferGraphics, mapImages, drawX, drawY, left, top, viewWidth, viewHeight, false);
-                    currentMap.layers[i13].paintSprites(backBufferGraphics, drawX, drawY, left, top, viewWidth, viewHeight);
+                    currentMap.layers[i13].drawTiles(backBufferGraphics, mapImages, drawX, drawY, left, top, viewWidth, viewHeight, false);
+                    currentMap.layers[i13].drawSprites(backBufferGraphics, drawX, drawY, left, top, viewWidth, viewHeight);
                 }
             }
             if (distortMode == 0) {
@@ -1835,7 +1836,7 @@ public final class RolePlayingCanvas extends Scene
             }
             if (marginHeight > 0) {
                 g.setClip(0, 0, screenWidth, screenHeight);
-                g.setColor(Share.marginColor);
+                g.setColor(Share.screenBorderColor);
                 g.fillRect(0, 0, screenWidth, marginHeight);
                 g.fillRect(0, screenHeight - marginHeight, screenWidth, marginHeight);
             }
@@ -1848,7 +1849,7 @@ public final class RolePlayingCanvas extends Scene
                 this.framePainter.drawCenteredText(g, "正在存储", this.centerX, this.centerY, GameCanvas.smallFont, 3);
             }
             if (infoText != null) {
-                if (infoTimer.remaining() > 0L) {
+                if (infoTimer.getRemaining() > 0L) {
                     this.framePainter.drawText(g, infoText);
                 } else {
                     infoText = null;
@@ -1856,7 +1857,7 @@ public final class RolePlayingCanvas extends Scene
             }
             // Each flash fills the whole screen for a single paint, and the next one comes after
             // splashInterval ms, up to splashCount flashes.
-            if (splashIndex < splashCount && splashTimer.remaining() == 0L) {
+            if (splashIndex < splashCount && splashTimer.getRemaining() == 0L) {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(splashColor);
                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1916,7 +1917,7 @@ public final class RolePlayingCanvas extends Scene
     private void updateHeroMovement() {
         // Nothing here runs while in a fight/gamble hand-off, while waitTimer is counting, while a
         // script list is still being collected, or while a plot image or fee dialog is shown.
-        if (!menuOpen && waitTimer.remaining() <= 0L && !scriptListOpen && !plotImageShown && !feeDialogShown) {
+        if (!menuOpen && waitTimer.getRemaining() <= 0L && !scriptListOpen && !plotImageShown && !feeDialogShown) {
             // Script-driven moves go along X first and then along Y, one step per update. The
             // queued scripts below are held back until both targets are reached, and also while
             // the camera is panning or a dialog is busy.
@@ -2086,7 +2087,7 @@ public final class RolePlayingCanvas extends Scene
                 while (pendingScripts.size() > 0) {
                     Object[] event = (Object[]) pendingScripts.firstElement();
                     String script = (String) event[0];
-                    String command = Share.commandOf(script);
+                    String command = Share.extractName(script);
                     pendingScripts.removeElementAt(0);
                     // wait and break are handled only here, in the drain. wait arms waitTimer and
                     // stops draining until it expires. break, when its conditions hold, just ends
@@ -2096,7 +2097,7 @@ public final class RolePlayingCanvas extends Scene
                         System.out.println(script);
                         if (checkConditions(Share.conditionsOf(script))) {
                             if (command.equals("wait")) {
-                                waitTimer.setDuration((int) variables.evaluate(Share.argumentsOf(script)[0]));
+                                waitTimer.setDuration((int) variables.evaluate(Share.parseParams(script)[0]));
                                 waitTimer.reset();
                                 waitTimer.start();
                                 return;
@@ -2201,20 +2202,20 @@ public final class RolePlayingCanvas extends Scene
      * Returns null when the NPC's animation is already loaded, so a config is returned only on a
      * first load. A failed file read is reported and leaves the slots partly filled.
      */
-    private NpcConfig loadNpcResource(int index) {
-        NpcConfig config = null;
+    private ConfigTable loadNpcResource(int index) {
+        ConfigTable config = null;
         if (npcAnims[index] == null) {
             try {
-                config = new NpcConfig(StringTable.load(new StringBuffer("/str/config_npc_").append(Share.npcConfigNames[index]).append(".str").toString()));
-                npcAnims[index] = AnimationData.load(new StringBuffer("/ant/npc_").append(Share.npcAnimNames[index]).append(".ant").toString());
-                npcTalks[index] = StringTable.load(new StringBuffer("/str/talk_npc_").append(Share.npcTalkNames[index]).append(".str").toString());
+                config = new ConfigTable(StringTable.load(new StringBuffer("/str/config_npc_").append(Share.npcConfigs[index]).append(".str").toString()));
+                npcAnims[index] = AnimationData.load(new StringBuffer("/ant/npc_").append(Share.npcAnts[index]).append(".ant").toString());
+                npcTalks[index] = StringTable.load(new StringBuffer("/str/talk_npc_").append(Share.npcTalks[index]).append(".str").toString());
                 npcTalkRegions[index] = Share.parseRegions(config.get("对话区域"));
                 // A portrait animation is loaded only when the config marks this NPC as having
                 // one.
                 if (config.get("对话肖像").equals("有")) {
                     npcPortraitAnims[index] = AnimationData.load(new StringBuffer("/ant/portrait_npc_").append(index).append(".ant").toString());
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 display.reportError(e, new StringBuffer("RolePlayingCanvas.loadNpcResource(").append(index).append(")").toString());
             }
         }
@@ -2294,20 +2295,20 @@ public final class RolePlayingCanvas extends Scene
                         if (npcAnims[index3] != null) {
                             npcs[index3].setSprite(npcAnims[index3].findAnimation(din.readUTF()));
                         }
-                        npcs[index3].originX = din.readInt();
-                        npcs[index3].originY = din.readInt();
-                        npcs[index3].velocity = din.readInt();
-                        npcs[index3].waitTime = din.readInt();
+                        npcs[index3].direction = din.readInt();
+                        npcs[index3].stateIndex = din.readInt();
+                        npcs[index3].speed = din.readInt();
+                        npcs[index3].stepsLeft = din.readInt();
                         npcs[index3].randomSeed = din.readInt();
-                        npcs[index3].talkCount = din.readInt();
+                        npcs[index3].triggerCount = din.readInt();
                         npcs[index3].pathIndex = din.readInt();
-                        npcs[index3].pathProgressX = din.readInt();
-                        npcs[index3].pathProgressY = din.readInt();
-                        npcs[index3].running = din.readBoolean();
-                        npcs[index3].ignoreEvent = din.readBoolean();
-                        npcs[index3].blocked = din.readBoolean();
-                        npcs[index3].visited = din.readBoolean();
-                        npcs[index3].pathActive = din.readBoolean();
+                        npcs[index3].deltaX = din.readInt();
+                        npcs[index3].deltaY = din.readInt();
+                        npcs[index3].hidden = din.readBoolean();
+                        npcs[index3].blocking = din.readBoolean();
+                        npcs[index3].moving = din.readBoolean();
+                        npcs[index3].stepping = din.readBoolean();
+                        npcs[index3].pathDirty = din.readBoolean();
                         int length2 = din.readInt();
                         for (int index4 = 0; index4 < length2; index4++) {
                             npcs[index3].overlaps(din.readInt(), din.readInt(), din.readInt(), din.readInt());
@@ -2340,19 +2341,19 @@ public final class RolePlayingCanvas extends Scene
                     player.firstTalent = din.readInt();
                     player.secondTalent = din.readInt();
                     player.thirdTalent = din.readInt();
-                    player.strength = din.readInt();
-                    player.constitution = din.readInt();
-                    player.agility = din.readInt();
-                    player.spirit = din.readInt();
-                    player.configName = din.readUTF();
-                    player.animName = din.readUTF();
-                    player.portraitName = din.readUTF();
-                    player.fightAnimName = din.readUTF();
-                    player.title = din.readUTF();
-                    player.description = din.readUTF();
-                    player.weaponKind = din.readUTF();
-                    player.elementName = din.readUTF();
-                    player.skillGroup = din.readUTF();
+                    player.attackOffset = din.readInt();
+                    player.defenseOffset = din.readInt();
+                    player.startOffsetY = din.readInt();
+                    player.startOffsetX = din.readInt();
+                    player.expRequired = din.readUTF();
+                    player.life = din.readUTF();
+                    player.qi = din.readUTF();
+                    player.soul = din.readUTF();
+                    player.attackText = din.readUTF();
+                    player.defense = din.readUTF();
+                    player.critRate = din.readUTF();
+                    player.dodge = din.readUTF();
+                    player.agility = din.readUTF();
                     player.name = din.readUTF();
                     player.skills = new SkillInfo[din.readInt()];
                     for (int index9 = 0; index9 < player.skills.length; index9++) {
@@ -2386,8 +2387,8 @@ public final class RolePlayingCanvas extends Scene
                     for (int index12 = 0; index12 < length8; index12++) {
                         player.learnSkillByName(din.readUTF());
                     }
-                    player.experience = din.readInt();
-                    player.attributePoints = din.readInt();
+                    player.hitX = din.readInt();
+                    player.hitY = din.readInt();
                     players.addElement(player);
                 }
                 if (din.readBoolean()) {
@@ -2395,19 +2396,19 @@ public final class RolePlayingCanvas extends Scene
                     departedPlayer.firstTalent = din.readInt();
                     departedPlayer.secondTalent = din.readInt();
                     departedPlayer.thirdTalent = din.readInt();
-                    departedPlayer.strength = din.readInt();
-                    departedPlayer.constitution = din.readInt();
-                    departedPlayer.agility = din.readInt();
-                    departedPlayer.spirit = din.readInt();
-                    departedPlayer.configName = din.readUTF();
-                    departedPlayer.animName = din.readUTF();
-                    departedPlayer.portraitName = din.readUTF();
-                    departedPlayer.fightAnimName = din.readUTF();
-                    departedPlayer.title = din.readUTF();
-                    departedPlayer.description = din.readUTF();
-                    departedPlayer.weaponKind = din.readUTF();
-                    departedPlayer.elementName = din.readUTF();
-                    departedPlayer.skillGroup = din.readUTF();
+                    departedPlayer.attackOffset = din.readInt();
+                    departedPlayer.defenseOffset = din.readInt();
+                    departedPlayer.startOffsetY = din.readInt();
+                    departedPlayer.startOffsetX = din.readInt();
+                    departedPlayer.expRequired = din.readUTF();
+                    departedPlayer.life = din.readUTF();
+                    departedPlayer.qi = din.readUTF();
+                    departedPlayer.soul = din.readUTF();
+                    departedPlayer.attackText = din.readUTF();
+                    departedPlayer.defense = din.readUTF();
+                    departedPlayer.critRate = din.readUTF();
+                    departedPlayer.dodge = din.readUTF();
+                    departedPlayer.agility = din.readUTF();
                     departedPlayer.name = din.readUTF();
                     departedPlayer.skills = new SkillInfo[din.readInt()];
                     for (int index13 = 0; index13 < departedPlayer.skills.length; index13++) {
@@ -2438,8 +2439,8 @@ public final class RolePlayingCanvas extends Scene
                     for (int index16 = 0; index16 < length10; index16++) {
                         departedPlayer.learnSkillByName(din.readUTF());
                     }
-                    departedPlayer.experience = din.readInt();
-                    departedPlayer.attributePoints = din.readInt();
+                    departedPlayer.hitX = din.readInt();
+                    departedPlayer.hitY = din.readInt();
                 }
                 Vector items6 = inventory.getCategory(0);
                 int length14 = din.readInt();
@@ -2579,12 +2580,12 @@ public final class RolePlayingCanvas extends Scene
                     }
                 } else if (conditions[i].startsWith("npc.talkCountIsGreaterThan")) {
                     String[] cs2 = Share.conditionArgumentsOf(conditions[i]);
-                    if (npcs[(int) variables.evaluate(cs2[0])].talkCount <= (int) variables.evaluate(cs2[1])) {
+                    if (npcs[(int) variables.evaluate(cs2[0])].triggerCount <= (int) variables.evaluate(cs2[1])) {
                         return false;
                     }
                 } else if (conditions[i].startsWith("npc.talkCountIsLesserThan")) {
                     String[] cs3 = Share.conditionArgumentsOf(conditions[i]);
-                    if (npcs[(int) variables.evaluate(cs3[0])].talkCount >= (int) variables.evaluate(cs3[1])) {
+                    if (npcs[(int) variables.evaluate(cs3[0])].triggerCount >= (int) variables.evaluate(cs3[1])) {
                         return false;
                     }
                 } else if (conditions[i].startsWith("itemCountIsGreaterThan")) {
@@ -2664,11 +2665,11 @@ public final class RolePlayingCanvas extends Scene
             MapSprite npc = null;
             Chaser chaser = null;
             Chest chest = null;
-            String[] expressions = Share.splitStatements(statement);
+            String[] expressions = Share.splitList(statement);
             for (int i = 0; i < expressions.length; i++) {
                 expressions[i] = expressions[i].trim();
-                String command = Share.commandOf(expressions[i]);
-                String[] params = Share.argumentsOf(expressions[i]);
+                String command = Share.extractName(expressions[i]);
+                String[] params = Share.parseParams(expressions[i]);
                 System.out.println(new StringBuffer("# ").append(expressions[i]).toString());
                 if (checkConditions(Share.conditionsOf(expressions[i]))) {
                     if (expressions[i].startsWith("element")) {
@@ -2681,7 +2682,7 @@ public final class RolePlayingCanvas extends Scene
                                 return null;
                             }
                             int index2 = (int) variables.evaluate(params[0]);
-                            NpcConfig cfg = loadNpcResource(index2);
+                            ConfigTable cfg = loadNpcResource(index2);
                             // An NPC already on the active list is not added twice. A known but
                             // inactive NPC is reused and moved here, with its start positions and
                             // talkCount reset.
@@ -2703,9 +2704,9 @@ public final class RolePlayingCanvas extends Scene
                                     int y = sprite.getY();
                                     npc.setX(x);
                                     npc.setY(y);
-                                    npc.initialPositions.removeAllElements();
-                                    npc.initialPositions.addElement(new int[]{x, y});
-                                    npc.talkCount = 0;
+                                    npc.startPoints.removeAllElements();
+                                    npc.startPoints.addElement(new int[]{x, y});
+                                    npc.triggerCount = 0;
                                 }
                                 activeNpcs.addElement(npc);
                             }
@@ -2728,7 +2729,7 @@ public final class RolePlayingCanvas extends Scene
                                 return null;
                             }
                             chest = new Chest(chestAnim, this, sprite.getX(), sprite.getY(), openState, fileIndex);
-                            chest.setImages(renwuImages);
+                            chest.setFrames2(renwuImages);
                             chests.addElement(chest);
                             sprite = chest;
                         } else if (command.equals("remove")) {
@@ -2753,13 +2754,13 @@ public final class RolePlayingCanvas extends Scene
                     } else if (expressions[i].startsWith("npc")) {
                         if (npc != null) {
                             if (command.equals("addInitialPosition")) {
-                                npc.addInitialPosition((int) variables.evaluate(params[0]), (int) variables.evaluate(params[1]));
+                                npc.addStartPoint((int) variables.evaluate(params[0]), (int) variables.evaluate(params[1]));
                             } else if (command.equals("addActivityRegion")) {
                                 npc.overlaps((int) variables.evaluate(params[0]), (int) variables.evaluate(params[1]), (int) variables.evaluate(params[2]), (int) variables.evaluate(params[3]));
                             } else if (command.equals("addNode")) {
                                 npc.addPathPoint((int) variables.evaluate(params[0]), (int) variables.evaluate(params[1]));
                             } else if (command.equals("setVelocity")) {
-                                npc.velocity = (int) variables.evaluate(params[0]);
+                                npc.speed = (int) variables.evaluate(params[0]);
                             } else if (command.equals("setState")) {
                                 if (params[0].equals("walk")) {
                                     npc.setState(1);
@@ -2780,18 +2781,18 @@ public final class RolePlayingCanvas extends Scene
                                 }
                             } else if (command.equals("setAiAction")) {
                                 if (params[0].equals("walk")) {
-                                    npc.running = false;
+                                    npc.hidden = false;
                                 } else if (params[0].equals("run")) {
-                                    npc.running = true;
+                                    npc.hidden = true;
                                 }
                             } else if (command.equals("removeNode")) {
-                                npc.pathNodes.removeAllElements();
-                                npc.pathProgressX = 0;
-                                npc.pathProgressY = 0;
+                                npc.pathPoints.removeAllElements();
+                                npc.deltaX = 0;
+                                npc.deltaY = 0;
                                 npc.pathIndex = 0;
-                                npc.pathActive = false;
+                                npc.pathDirty = false;
                             } else if (command.equals("setIgnoreEvent")) {
-                                npc.ignoreEvent = params[0].equals("true");
+                                npc.blocking = params[0].equals("true");
                             } else if (command.equals("isSymbol")) {
                                 npc.setAnimating(params[1].equals("true"));
                             } else if (command.equals("setSymbol")) {
@@ -2813,7 +2814,7 @@ public final class RolePlayingCanvas extends Scene
         if (sprite instanceof MapObject && (obj = ((MapObject) sprite).getSprite()) != null && obj.frames.length > 0) {
             // The 1-based random pick is shifted to an array index so that objects of the same
             // kind do not all animate in step.
-            obj.setFrameIndex(StringUtil.randomInt(1, obj.frames.length) - 1);
+            obj.setFrame(StringUtil.randomInt(1, obj.frames.length) - 1);
         }
         return sprite;
     }
@@ -2834,11 +2835,11 @@ public final class RolePlayingCanvas extends Scene
             if (script2.endsWith(";")) {
                 script2 = script2.substring(0, script2.length() - 1);
             }
-            String[] expressions = Share.splitStatements(script2);
+            String[] expressions = Share.splitList(script2);
             for (int i = 0; i < expressions.length; i++) {
                 int startLineIdx = 0;
                 expressions[i] = expressions[i].trim();
-                String action = Share.commandOf(expressions[i]);
+                String action = Share.extractName(expressions[i]);
                 if (expressions[i].startsWith("script")) {
                     // openScriptList sets scriptListSkip and then falls through to the normal path
                     // (startLineIdx 1). Only there, and only if its conditions hold, does the
@@ -2869,7 +2870,7 @@ public final class RolePlayingCanvas extends Scene
                     }
                 } else {
                     String expr = expressions[i];
-                    String[] header = Share.argumentsOf(expr);
+                    String[] header = Share.parseParams(expr);
                     System.out.println(expr);
                     if (checkConditions(Share.conditionsOf(expr))) {
                         if (expr.startsWith("door")) {
@@ -2903,7 +2904,7 @@ public final class RolePlayingCanvas extends Scene
                                 }
                                 if (!found) {
                                     RectSprite rectSprite = new RectSprite(sx, sy, x2, y2);
-                                    this.map.layers[2].addHotspot(rectSprite);
+                                    this.map.layers[2].addSprite(rectSprite);
                                     masks.addElement(rectSprite);
                                 }
                             } else if (action.equals("removeAllMask")) {
@@ -2964,9 +2965,9 @@ public final class RolePlayingCanvas extends Scene
                                 variables.evaluate(new StringBuffer("player.x=").append(lockedX).toString());
                                 variables.evaluate(new StringBuffer("player.y=").append(lockedY).toString());
                             } else if (action.equals("isSymbol")) {
-                                hero.setSymbol(header[0].equals("true"));
+                                hero.setShowSpeaker(header[0].equals("true"));
                             } else if (action.equals("setSymbol")) {
-                                hero.showSymbol(header[0]);
+                                hero.setSpeaker(header[0]);
                             } else if (action.equals("setStand")) {
                                 // The hero lands only where layer 1 has no collision at its
                                 // position.
@@ -3284,12 +3285,12 @@ public final class RolePlayingCanvas extends Scene
                                 dialogBox.setAlignRight(header[0].equals("type_right"));
                             } else if (action.equals("showDialog")) {
                                 hero.setDirection(0, false);
-                                dialogBox.setShowing(true);
+                                dialogBox.setOpen(true);
                                 for (int i12 = 0; i12 < players.size(); i12++) {
                                     ((Hero2) players.elementAt(i12)).getBag().updateAll();
                                 }
                             } else if (action.equals("hideDialog")) {
-                                dialogBox.setShowing(false);
+                                dialogBox.setOpen(false);
                             } else if (action.equals("showPlayerPortrait")) {
                                 dialogBox.setFrame(portraitAnims[0].findAnimation(header[0]));
                                 dialogBox.setPortraitVisible(true);
@@ -3325,7 +3326,7 @@ public final class RolePlayingCanvas extends Scene
                                     }
                                     dialogBox.setText(header[3]);
                                     hero.setDirection(0, false);
-                                    dialogBox.setShowing(true);
+                                    dialogBox.setOpen(true);
                                     for (int i8 = 0; i8 < players.size(); i8++) {
                                         ((Hero2) players.elementAt(i8)).getBag().updateAll();
                                     }
@@ -3333,7 +3334,7 @@ public final class RolePlayingCanvas extends Scene
                                     dialogBox.setPortraitVisible(false);
                                     dialogBox.setText(header[3]);
                                     hero.setDirection(0, false);
-                                    dialogBox.setShowing(true);
+                                    dialogBox.setOpen(true);
                                     for (int i9 = 0; i9 < players.size(); i9++) {
                                         ((Hero2) players.elementAt(i9)).getBag().updateAll();
                                     }
@@ -3344,7 +3345,7 @@ public final class RolePlayingCanvas extends Scene
                                 dialogBox.setPortraitVisible(false);
                                 dialogBox.setText(header[2]);
                                 hero.setDirection(0, false);
-                                dialogBox.setShowing(true);
+                                dialogBox.setOpen(true);
                                 // mode 2 marks free-positioned text; showdialogBox sets mode 0.
                                 dialogBox.mode = 2;
                                 for (int i5 = 0; i5 < players.size(); i5++) {
@@ -3373,7 +3374,7 @@ public final class RolePlayingCanvas extends Scene
                             if (action.equals("load")) {
                                 try {
                                     scriptTables.put(header[0], new StringTable(new StringBuffer("/str/").append(header[0]).append(".str").toString()));
-                                } catch (IOException e2) {
+                                } catch (Exception e2) {
                                     display.reportError(e2, "RolePlayingCanvas.parse(script,host)");
                                 }
                             } else if (action.equals("include")) {
@@ -3488,7 +3489,7 @@ public final class RolePlayingCanvas extends Scene
                             } else if (action.equals("luckyDraw")) {
                                 Item prize = Item.randomItem();
                                 inventory.addItem(prize);
-                                infoText = new StringBuffer("获得").append(prize.name).toString();
+                                infoText = new StringBuffer("获得").append(prize.itemCode).toString();
                                 infoTimer.setDuration(1000L);
                                 infoTimer.reset();
                                 infoTimer.start();
@@ -3572,7 +3573,7 @@ public final class RolePlayingCanvas extends Scene
                             } else if (action.equals("hideMenu")) {
                                 menu.hide();
                             } else if (action.equals("fee")) {
-                                menu.openDialog(Share.fees[(int) variables.evaluate(header[0])]);
+                                menu.openDialog(Share.feeTexts[(int) variables.evaluate(header[0])]);
                             } else if (action.equals("markFee")) {
                                 Share.addFee(Integer.parseInt(header[0]));
                             } else if (action.equals("unmarkFee")) {
@@ -3652,7 +3653,7 @@ public final class RolePlayingCanvas extends Scene
         if (image == renwuImages[37]) {
             image = renwuImages[avatar];
         }
-        GameCanvas.drawRegion(g, image, srcX, srcY, width, height, transform, destX, destY, anchor);
+        GameCanvas.drawSprite(g, image, srcX, srcY, width, height, transform, destX, destY, anchor);
     }
 
     /**
@@ -3674,15 +3675,15 @@ public final class RolePlayingCanvas extends Scene
         infoTimer.pause();
     }
 
-    public final void onPause() {
+    public final void onResume() {
     }
 
     /**
      * The scene is paused unless the menu is active, and music is stopped either way. Only key
      * code 32 resumes a paused scene.
      */
-    public final void onResume() {
-        if (menu.active) {
+    public final void onPause() {
+        if (menu.dialogShowing) {
             paused = false;
         } else {
             paused = true;

@@ -4,29 +4,29 @@ import java.util.Calendar;
 import java.util.Date;
 
 public final class ScoreRecord {
-    public final int id;
-    public String title;
-    public String detail;
-    public String note;
-    public int[] values;
+    public final int slot;
+    public String mapName;
+    public String sceneryName;
+    public String tileSetName;
+    public int[] thumbnail;
     private String timeText;
     private long time;
 
     public ScoreRecord(int id,
                        int[] values, long time, String title, String detail, String note) {
-        this.id = id;
-        this.values = values;
-        this.title = title;
-        this.detail = detail;
-        this.note = note;
-        this.setTime2(time);
+        this.slot = id;
+        this.thumbnail = values;
+        this.mapName = title;
+        this.sceneryName = detail;
+        this.tileSetName = note;
+        this.setTime(time);
     }
 
     /**
      * Builds month/day hour:minute with Calendar's zero-based month plus one, and zero-pads hour
      * and minute but not day. Example: 5 March 09:07 gives "3/5 09:07".
      */
-    public final void setTime2(long l) {
+    public final void setTime(long l) {
         this.time = l;
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(l));

@@ -130,7 +130,7 @@ public final class ScrollText {
         open = value && visibleLines > 0;
     }
 
-    public final void setPinned(boolean flag) {
+    public final void setPortraitVisible(boolean flag) {
         pinned = flag;
     }
 
@@ -204,7 +204,7 @@ public final class ScrollText {
         int left = x - (width >> 1);
         int top = y - height;
         if (pinned && portrait != null && images != null) {
-            HitMap hitMap = portrait.getFrame().getHitMap();
+            HitMap hitMap = portrait.getFrame().getBitmap();
             int portraitX = left;
             if (alignRight) {
                 portraitX = left + width - hitMap.width;

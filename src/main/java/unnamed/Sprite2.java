@@ -13,6 +13,7 @@ public final class Sprite2
 
 	public final TileMap[] layers;
 	public String name;
+	public boolean blackMargin, marginAnimated;
 
 
 	private Sprite2 ( String name, int aCellCountX, int aCellCountY, int aCellWidth, int aCellHeight, TileMap[] aLayers )
@@ -27,7 +28,7 @@ public final class Sprite2
 
 	public static final Sprite2 load ( String resourcePath,
 			int aCellSizeX, int aCellSizeY,
-			ResourceLoader resource,
+			AnimationData resource,
 			Transformer trans ) throws IOException
 	{
 		return readFrom( resourcePath.getClass().getResourceAsStream(resourcePath), aCellSizeX, aCellSizeY, resource, trans );
@@ -40,7 +41,7 @@ public final class Sprite2
 	 * name, a tiles flag, the tiles if flagged, and counted lists of sprites, hotspots and
 	 * triggers.
 	 */
-	private static Sprite2 readFrom ( InputStream in, int aCellSizeX, int aCellSizeY, ResourceLoader resource, Transformer trans ) throws IOException
+	private static Sprite2 readFrom ( InputStream in, int aCellSizeX, int aCellSizeY, AnimationData resource, Transformer trans ) throws IOException
 	{
 		DataInputStream dis = (in instanceof DataInputStream) ? (DataInputStream)in : new DataInputStream(in);
 
@@ -91,7 +92,7 @@ public final class Sprite2
 					{
 						// The template index is read before the two coordinates, matching the
 						// stream order.
-						s = new MapObject ( resource.templates[dis.readInt()].create(), dis.readInt(), dis.readInt() );
+						s = new MapObject ( resource.animations[dis.readInt()].copy(), dis.readInt(), dis.readInt() );
 						s.name = dis.readUTF();
 					}
 
@@ -110,7 +111,7 @@ public final class Sprite2
 				int hotspotCount = dis.readInt();
 				for ( int j=0; j<hotspotCount; j++ )
 				{
-					tm.addHotspot( new HitBox(
+					tm.addHotspot( new Cell(
 						dis.readInt(), dis.readInt(), dis.readInt(), dis.readInt(), dis.readUTF()
 					) );
 				}
@@ -118,7 +119,7 @@ public final class Sprite2
 				int triggerCount = dis.readInt();
 				for ( int j=0; j<triggerCount; j++ )
 				{
-					tm.addTrigger( new HitBox(
+					tm.addTrigger( new Cell(
 						dis.readInt(), dis.readInt(), dis.readInt(), dis.readInt(), dis.readUTF()
 					) );
 				}
@@ -139,7 +140,7 @@ public final class Sprite2
 	public final void setImages ( Image[] images )
 	{
 		for ( int i=0; i < this.layers.length; i++ )
-			this.layers[i].setImages( images );
+			this.layers[i].loadImages( images );
 	}
 
 

@@ -217,7 +217,7 @@ public final class FramePainter {
      * paramInt1 * paramInt2 px. The second starts at (paramInt1 + 1) * paramInt2 - 1; with 2 and
      * 20 that is x + 59, leaving about 19 px open. Only the bottom corners are painted.
      */
-    public final void paintStatusBox(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8) {
+    public final void paintWideFrame(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8) {
 
         HitMap localHitMap;
         paramGraphics.setColor(paramInt7);
@@ -278,7 +278,7 @@ public final class FramePainter {
      * Set 1 with a 1 px inset fill. The top edge is bounded from x + 1 over w - 2, and the sides
      * from y + 1 over h - 2, so edge tiles stay off the outermost pixel where corners go.
      */
-    public final void paintStatusFrame(Graphics g, int x, int y, int w, int h, int bgColor, int extra) {
+    public final void paintHighlightBox(Graphics g, int x, int y, int w, int h, int bgColor, int extra) {
         // 边框绘制参数
         int k = x + w;
         int m = y + h;
@@ -321,7 +321,7 @@ public final class FramePainter {
     /**
      * Same as paintDialogBox, except extra chooses the border set.
      */
-    public final void paintDialogFrame(Graphics g, int x, int y, int w, int h, int bgColor, int extra) {
+    public final void paintPlainBox(Graphics g, int x, int y, int w, int h, int bgColor, int extra) {
         // 绘制背景
         g.setColor(bgColor);
         g.setClip(x, y, w, h);
@@ -356,7 +356,7 @@ public final class FramePainter {
      * The top tiles shift 2 px right. The side runs start 2 px down and draw one tile fewer than
      * the rounded-up count.
      */
-    public final void paintSideFrame(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6) {
+    public final void paintTabBox(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6) {
         paramGraphics.setColor(paramInt5);
         paramGraphics.setClip(paramInt1, paramInt2, paramInt3, paramInt4);
         paramGraphics.fillRect(paramInt1 + 1, paramInt2 + 1, paramInt3 - 2, paramInt4);

@@ -38,8 +38,6 @@ implements AnimationListener
 
     private int selectedIndex;
 
-    private GameState dataStore;
-
     private GameCanvas game;
 
     private int screenWidth;
@@ -73,7 +71,6 @@ implements AnimationListener
     public MenuCanvas() {
         try {
             this.game = GameCanvas.getInstance();
-            this.dataStore = Share.getGameState();
             this.bgImages = new Image[DataPack.readCount("/bin/fengmian.bin")];
             this.menuItems = new Animation[7];
             this.buttons = new Animation[6];
@@ -96,21 +93,21 @@ implements AnimationListener
         }
     }
 
-    public final void initMusic()
+    public final void onExit()
     {
         MusicPlayer.load("/mid/cg.mid");
         MusicPlayer.setLoopCount(-1);
         MusicPlayer.play();
     }
 
-    public final int getResourceCount()
+    public final int getNextScene()
     {
         // One extra key: key 0 loads the menu animations and wrapped texts, and keys 1..length
         // fill bgImages[key - 1].
         return this.bgImages.length + 1;
     }
 
-    public final boolean loadResource(int key)
+    public final boolean handleKey(int key)
     {
         try {
             if (key == 0) {
@@ -122,7 +119,7 @@ implements AnimationListener
                 this.menuItems[4] = c.findAnimation("关于我们");
                 this.menuItems[5] = c.findAnimation("更多游戏");
                 this.menuItems[6] = c.findAnimation("退隐江湖");
-                this.menuPanel = Share.getFramePainter();
+                this.menuPanel = Share.getFrameSprite();
                 // Both texts are wrapped to the screen width minus 30, so they fit between the
                 // 15-pixel margin used in drawLines and the screen edge.
                 this.recentTitles = StringUtil.wrapText(
@@ -149,7 +146,7 @@ implements AnimationListener
         return false;
     }
 
-    public final void keyPressed(int keyCode)
+    public final void onKeyDown(int keyCode)
     {
         // These raw codes are folded into the small codes 1, 8, 16, 2 and 4 before getGameAction,
         // so those keys take the same paths as the codes they map to. A code of 0 is ignored
@@ -365,7 +362,7 @@ implements AnimationListener
         }
     }
 
-    public final void keyRepeated(int keyCode)
+    public final void onPointerPressed(int keyCode)
     {
         // Scrolling works only on the text page. The upper bound keeps the last visible row on the
         // last line of the list.
@@ -467,7 +464,7 @@ implements AnimationListener
 							g.drawRect(x - 3, y + i * 54 - 3, boxW2 - 20 + 6, 
 									boxH2 / 4 + 6);
 						}
-						this.menuPanel.paintBorder(g, x, y + i * 54, 
+						this.menuPanel.paintFramedBox(g, x, y + i * 54, 
 								boxH2 / 4, boxH2 / 4, 
 								Share.systemBoxBackgroundColor, 1);
 						if (Share.titleRecords[i] != null) {
@@ -607,12 +604,7 @@ implements AnimationListener
                 this.screenHeight, 40);
     }
 
-    public final void paintBackground(Graphics g, int cameraX, int cameraY)
-    {
-    	this.dataStore.paint(g, cameraX, cameraY, this.screenWidth, this.screenHeight);        
-    }
-
-    public final void update()
+    public final void onRender()
     {
         switch (this.state) {
             case 0:
@@ -634,7 +626,7 @@ implements AnimationListener
      * The intro exits in two steps. The first animation end switches to the pressed animation
      * (buttons[4]). The second end clears both flags and opens the main menu.
      */
-    public final void onAnimationEnd(Animation action)
+    public final void onFrameChanged(Animation action)
     {
         if (this.exiting) {
             if (!this.optionPressed)
@@ -647,26 +639,30 @@ implements AnimationListener
         }
     }
 
-    public final void dispose()
+    public final void onAnimationEnd()
     {
     }
 
-    public final void resume()
+    public final void onUpdate()
+    {
+    }
+
+    public final void onShow()
     {
         this.game.startLoop();
     }
 
-    public final void pause()
+    public final void onHide()
     {
         this.game.stopLoop();
     }
 
-    public final void playMusic()
+    public final void onResume()
     {
         MusicPlayer.play();
     }
 
-    public final void stopMusic()
+    public final void onPause()
     {
         MusicPlayer.stop();
     }

@@ -128,10 +128,10 @@ public final class SceneCanvas extends Scene {
         Scene localScene = null;
         switch (this.screenType) {
             case 1:
-                localScene = new BlankCanvas();
+                localScene = new XjoyCanvas();
                 break;
             case 2:
-                localScene = new TitleCanvas();
+                localScene = new EndingCanvas();
                 break;
             case 3:
                 localScene = new MenuCanvas();

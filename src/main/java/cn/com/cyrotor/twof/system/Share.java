@@ -34,10 +34,10 @@ public final class Share
   public static int           systemBoxMaxHorizontalMargin;
 
   public static int           screenBorderColor;
-  public static int           screenBorderFadeSpeed;
+  public static int           marginStep;
 
   public static int           cameraFollowSpeed;
-  public static int           heroAutoDetourDistance;
+  public static int           stepOffset;
 
   public static int           npcCount;
 
@@ -50,11 +50,11 @@ public final class Share
   public static int           squirrelFleeSpeed;
   public static int           doubleClickKey;
 
-  public static String[]      mainQuestTexts;
+  public static String[]      taskStrings;
   public static String[][]    subQuestTexts;
   public static String[][]    itemConfigs;
   public static String[]      feeTexts;
-  public static String[]      gotoFeeTexts;
+  public static String[]      scriptNames;
 
   public static String[]      feeWeapons;
 
@@ -69,7 +69,7 @@ public final class Share
   public static int           npcConfigs[];
   public static int           npcTalks[];
   public static String        lotteryText;
-  public static String        battleHelp;
+  public static String        battleHelpText;
   public static String        systemBoxX;
   public static String        systemBoxY;
   public static String        heroOneBattleX;
@@ -85,15 +85,15 @@ public final class Share
   public static String        enemyThreeBattleX;
   public static String        enemyThreeBattleY;
 
-  public static int           heroWalkSpeed;
-  public static int           heroRunSpeed;
+  public static int           walkSpeed;
+  public static int           flySpeed;
   public static int           twistDelay;
   public static int           enemyType;
 
   public static int           enemySpawnTime;
   public static int           enemyMoveSpeed;
   public static int           enemyChaseDistance;
-  public static String[]      shopItems;
+  public static String[]      shopItemNames;
   public static int           treasureBoxX;
   public static int           treasureBoxY;
   public static int           treasureBoxW;
@@ -127,7 +127,7 @@ public final class Share
     twistDelay = Integer.parseInt(config.get("扭曲延迟"));
     cameraFollowSpeed = Integer.parseInt(config.get("镜头跟随速度"));
     screenBorderColor = Integer.parseInt(config.get("屏幕黑边颜色"));
-    screenBorderFadeSpeed = Integer.parseInt(config.get("屏幕黑边渐变速度"));
+    marginStep = Integer.parseInt(config.get("屏幕黑边渐变速度"));
     // parsed but not kept
     Integer.parseInt(config.get("面板背景色"));
     Integer.parseInt(config.get("面板边框色"));
@@ -140,12 +140,12 @@ public final class Share
     dialogBackgroundColor = Integer.parseInt(config.get("对话框背景色"));
     dialogLineSpacing = Integer.parseInt(config.get("对话框文字行间距"));
     dialogScrollSpeed = Integer.parseInt(config.get("对话框文字滚动速度"));
-    heroWalkSpeed = Integer.parseInt(config.get("主角走路速度"));
-    heroRunSpeed = Integer.parseInt(config.get("主角跑步速度"));
+    walkSpeed = Integer.parseInt(config.get("主角走路速度"));
+    flySpeed = Integer.parseInt(config.get("主角跑步速度"));
     // These results are dropped, but a value that is not an integer still stops the load.
     Integer.parseInt(config.get("主角推重物移动速度"));
     Integer.parseInt(config.get("主角举东西移动速度"));
-    heroAutoDetourDistance = Integer.parseInt(config.get("主角自动绕路距离"));
+    stepOffset = Integer.parseInt(config.get("主角自动绕路距离"));
     Integer.parseInt(config.get("主角扔出的石头飞行速度"));
     npcCount = Integer.parseInt(config.get("NPC数量"));
     npcMinMoveDistance = Integer.parseInt(config.get("NPC最小移动距离"));
@@ -238,7 +238,7 @@ public final class Share
     helpText = config.get("帮助");
     aboutText = config.get("关于");
     attackInterval = Integer.parseInt(config.get("攻击间隔"));
-    battleHelp = config.get("战斗说明");
+    battleHelpText = config.get("战斗说明");
 
     String feeWeaponsText;
     feeWeapons = StringUtil.split(feeWeaponsText = config.get("计费点购买的武器"), ",");
@@ -275,7 +275,7 @@ public final class Share
     casinoEntryCost = Integer.parseInt(config.get("进入赌场消耗的钱"));
 
     String shopItemsText;
-    shopItems = StringUtil.split(shopItemsText = config.get("商品"), ",");
+    shopItemNames = StringUtil.split(shopItemsText = config.get("商品"), ",");
     treasureBoxX = Integer.parseInt(config.get("宝箱x"));
     treasureBoxY = Integer.parseInt(config.get("宝箱y"));
     treasureBoxW = Integer.parseInt(config.get("宝箱w"));
@@ -284,9 +284,9 @@ public final class Share
     loadingTips = StringTable.load("/str/tips_in_loading.str");
     int i;
     feeTexts = StringTable.load("/str/fee.str");
-    gotoFeeTexts=StringTable.load("/str/GotoFee.str");
+    scriptNames=StringTable.load("/str/GotoFee.str");
     feeMenuTexts = StringTable.load("/str/fee_menu.str");
-    mainQuestTexts = StringTable.load("/str/zhuxianrenwu.str");
+    taskStrings = StringTable.load("/str/zhuxianrenwu.str");
     // The side-quest file needs at least sideQuestCount lines. Extra lines are ignored, and fewer
     // lines throw ArrayIndexOutOfBoundsException.
     String subQuest[] = StringTable.load("/str/zhixianrenwu.str");
@@ -473,7 +473,7 @@ public final class Share
   /**
    * Same as parseParams but splits on "|". For example, "f(a|b)" gives {"a","b"}.
    */
-  public static String[] parseParamsPipe(String functionCall)
+  public static String[] conditionArgumentsOf(String functionCall)
   {
     String params = functionCall.substring(functionCall.indexOf("(") + 1,
           functionCall.indexOf(")"));
@@ -484,7 +484,7 @@ public final class Share
     return emptyStringArray;
   }
 
-  public static String[] parseBracketList(String str)
+  public static String[] conditionsOf(String str)
   {
     // For example, "x[1,2]" gives {"1","2"}. A "[" with no "]" makes substring throw.
     int start = str.indexOf("[");
@@ -502,7 +502,7 @@ public final class Share
   }
 
   // Parses "{a,b,c,d,dir},{...}" into rows of four ints plus a direction code
-  public static int[][] parseIntGrid(String s)
+  public static int[][] parseRegions(String s)
   {
     if (s != null && s.startsWith("{") && s.endsWith("}"))
     {

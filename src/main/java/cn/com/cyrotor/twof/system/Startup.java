@@ -20,7 +20,7 @@ public final class Startup extends MIDlet {
     } catch (Throwable th) {
       gameEngine.reportError(th, "Startup()");
     }
-    gameEngine.setScene(new GameScene());
+    gameEngine.setScene(new XjoyCanvas());
 
     gameEngine.refresh();
     gameEngine.startLoop();
