@@ -31,7 +31,7 @@ public class MakeResources {
 			PURPLE = 0xFF9040C0, PINK = 0xFFE080C0, NAVY = 0xFF203050;
 
 	static final String[] DIRS = { "up", "down", "left", "right" };
-	static final int NPC_COUNT = 2;
+	static final int NPC_COUNT = 8;
 
 	public static void main(String[] args) throws IOException {
 		root = Paths.get(args.length > 0 ? args[0] : "src/main/resources");
@@ -40,8 +40,15 @@ public class MakeResources {
 		userInterface();
 		mainMenu();
 		rolePlaying();
+		firstMap();
+		casino();
+		credits();
+		ending();
+		feeSeller();
+		merchant();
+		fight();
 		maps();
-		// later: fight(), casino(), credits(), ending(), npcs()
+		// later: fight(), npcs()
 	}
 
 	// ------------------------------------------------------------------ startup tables
@@ -56,7 +63,7 @@ public class MakeResources {
 				"主角自动绕路距离", 8, "主角扔出的石头飞行速度", 8, "NPC数量", NPC_COUNT,
 				"NPC最小移动距离", 4, "NPC最大移动距离", 16, "NPC最短站立时间", 1000, "NPC最长站立时间", 3000,
 				"小鸟飞行速度", 6, "松鼠逃跑速度", 3, "松鼠出现概率", 10, "战地摄像机最大角度", 30,
-				"战地摄像机仰角修正系数", 1, "战地摄像机最大移动速度", 8, "敌人种类", 1,
+				"战地摄像机仰角修正系数", 1, "战地摄像机最大移动速度", 8, "敌人种类", 2,
 				"被攻击方生命残影消逝速度", 2, "生命值最大显示位数", 4, "战斗数值水平最大速度", 4,
 				"战斗数值垂直速度", 6, "战斗数值垂直加速度", 1, "伤害数值间距", 6, "爆击数值间距", 8,
 				"恢复数值间距", 6, "技能图标间距", 20, "支线任务数量", 1, "技能列队长度", 3,
@@ -77,7 +84,17 @@ public class MakeResources {
 				"技能图标X坐标", "screen.width/2", "技能图标Y坐标", "screen.height/2",
 				"帮助", "方向键控制人物行走，连按两次方向键可以跑步。靠近人物并面向他按确定键可以对话。"
 						+ "左软键打开菜单，可以查看状态、使用物品、更换装备和保存进度。"
-						+ "在野外会遇到敌人，战斗中选择攻击、技能或物品，打败敌人可以获得经验和银两。",
+						+ "在野外会遇到敌人，战斗中选择攻击、技能或物品，打败敌人可以获得经验和银两。"
+						// longer than one page, so that held up/down scrolls it
+						+ "战斗中每个角色的行动条走满时轮到他行动，左右键转动指令轮，确定键选择。"
+						+ "技能消耗气值，气值不足时无法使用。物品可以恢复命值和气值。"
+						+ "商店可以用银两购买药品，魂可以召唤强大的魂技。逃跑不一定成功，有些战斗不能逃跑。"
+						+ "胜利后获得银两、经验和物品，经验足够时升级，升级后能力提高并学会新的技能。"
+						+ "宝箱碰到即可打开，里面的物品放入背包。赌场里可以押大小，赢了得到奖品。"
+						+ "菜单中的保存进度可以把游戏存到三个存档之一，主菜单的再续前缘可以读取存档。"
+						+ "游戏设置里可以调节音乐音量，调到最低为静音。"
+						+ "说明文字较长时，按住上下键可以滚动查看。在帮助和设置页面按右软键返回主菜单。"
+						+ "主菜单用左右键选择，确定键或左软键进入。退隐江湖会先询问是否退出。",
 				"关于", "本游戏为占位资源版本，所有图片、音乐和文字都是自动生成的示例内容。"
 						+ "图片只是纯色方块，音乐是无声的乐曲，用来检验游戏程序能否正常运行。",
 				"攻击间隔", 100,
@@ -85,7 +102,7 @@ public class MakeResources {
 				"计费点购买的武器", "青锋剑", "赌博得到物品1", "金疮药", "赌博得到物品2", "回气丹",
 				"赌博得到物品3", "玉佩", "NPC的ant", seq(NPC_COUNT), "NPC的config", seq(NPC_COUNT),
 				"NPC的talk", seq(NPC_COUNT), "敌人出现的时间", 5000, "敌人移动的速度", 2,
-				"敌人追击距离", 80, "进入赌场消耗的钱", 100, "商品", "金疮药,回气丹",
+				"敌人追击距离", 40, "进入赌场消耗的钱", 100, "商品", "金疮药,回气丹",
 				"宝箱x", -24, "宝箱y", -8, "宝箱w", 48, "宝箱h", 32);
 		strings("/str/config_game.str", c);
 
@@ -94,15 +111,19 @@ public class MakeResources {
 		strings("/str/zhuxianrenwu.str", "序章：醒来后离开后山。", "第一章：寻找下山的路。",
 				"第二章：前往村庄打听消息。");
 		strings("/str/zhixianrenwu.str", "采药|替村里的大夫采集三株草药。");
-		// item: code|category|level|slot|price|use script|equip script|ms|description|min|max
+		// item: code|category|level|slot|price|use script|equip script|ms|description|wearer (5 all; a consumable's fight target: 1 one, 5 all)|upgrade
 		strings("/str/config_item.str",
-				"金疮药|药品|1|无|20|user.addHP(50);item.remove()||0|恢复50点命值。|0|0",
-				"回气丹|药品|1|无|20|user.addEN(30);item.remove()||0|恢复30点气值。|0|0",
-				"木剑|装备类|1|武器|50||item.setAtkAdj(5)|0|普通的木剑，攻击加5。|0|0",
-				"布衣|装备类|1|护甲|50||item.setDefAdj(3)|0|粗布衣服，防御加3。|0|0",
-				"草鞋|装备类|1|鞋|30||item.setAgileAdj(1)|0|草编的鞋子，敏捷加1。|0|0",
-				"玉佩|饰品类|1|无|80||item.setCrtAdj(1)|0|一块玉佩，暴击加1。|0|0",
-				"青锋剑|装备类|5|武器|500||item.setAtkAdj(20)|0|锋利的宝剑，攻击加20。|0|0");
+				"金疮药|药品|1|无|20|user.addHP(50);item.remove()||0|恢复50点命值。|1|0",
+				"回气丹|药品|1|无|20|user.addEN(30);item.remove()||0|恢复30点气值。|1|0",
+				"木剑|装备类|1|武器|50||item.setAtkAdj(5)|0|普通的木剑，攻击加5。|5|0",
+				"铁剑|装备类|1|武器|100||item.setAtkAdj(12)|0|铁打的长剑，攻击加12。|5|0",
+				"布衣|装备类|1|护甲|50||item.setDefAdj(3)|0|粗布衣服，防御加3。|5|0",
+				"草鞋|装备类|1|鞋|30||item.setAgileAdj(1)|0|草编的鞋子，敏捷加1。|5|0",
+				"皮甲|装备类|1|护甲|80||item.setDefAdj(8)|0|牛皮甲，防御加8。|5|0",
+				"布靴|装备类|1|鞋|60||item.setAgileAdj(3)|0|结实的布靴，闪避加3。|5|0",
+				"护身符|饰品类|1|无|120||item.setCrtAdj(3)|0|开过光的护身符，暴击加3。|5|0",
+				"玉佩|饰品类|1|无|80||item.setCrtAdj(1)|0|一块玉佩，暴击加1。|5|0",
+				"青锋剑|装备类|5|武器|500||item.setAtkAdj(20)|0|锋利的宝剑，攻击加20。|5|0");
 
 		// Fee offers, one per offer id 0..18: speaker$text$id$success script$failure script.
 		// Ids used by the code: 0,16,17,18 (training tiers), 2 (silver), 3 (treasure finder),
@@ -147,7 +168,7 @@ public class MakeResources {
 
 	static String fee(int id, String what, String success) {
 		return "系统$开启" + what + "为付费服务，需支付信息费2元（不含通信费），是否购买？$" + id + "$"
-				+ (success.isEmpty() ? "" : success + ";") + "system.showInfo(购买成功,1500)$system.showInfo(购买未完成,1500)";
+				+ (success.isEmpty() ? "" : success + ";") + "system.showInfoHeight(购买成功,1500,0)$system.showInfoHeight(购买未完成,1500,0)";
 	}
 
 	static String seq(int n) {
@@ -368,6 +389,322 @@ public class MakeResources {
 		pp.save("/bin/portrait.bin");
 	}
 
+	// ------------------------------------------------------------------ people and chests (NPC slots)
+
+	/**
+	 * houshan's walking-layer objects {template, x, y, script} (template 0 tree, 1 rock of yewai.ant);
+	 * people and chests are rows whose script turns them into an NPC slot or a chest (rpg.md §2.4).
+	 * Methods called from main before maps() add their rows here. houshan is 16x16 cells of 32 px.
+	 */
+	static final List<Object[]> houshan = new ArrayList<>();
+	/** houshan's hotspots and extra walls {x, y, w, h, script}: layer-1 hotspots and triggers */
+	static final List<Object[]> houshanHotspots = new ArrayList<>(), houshanWalls = new ArrayList<>();
+	/** renwu.bin slot of the white facing marker (slots 0-3 are always decoded) */
+	static final int MARKER = 3;
+	// Where each slot stands on houshan (plan): 0 villager walks 128..224,176 · 1 merchant 64,224 ·
+	// 2 fighter 416,96 · 3 casino keeper 224,416 · 4 elder 416,416 · 5 fee seller 96,448 ·
+	// chests 6 at 352,224 and 7 at 448,256 · the exit to shandong at the bottom-right corner.
+
+	/**
+	 * NPC slot n (0..7, NPC的ant/config/talk = n): /ant/npc_<n>.ant with stand_/walk_ each way (body =
+	 * renwu.bin 38+n, an always-decoded 16x24 slot), /str/config_npc_<n>.str (对话区域 on all four
+	 * sides, 对话肖像, 左右移动, 上下移动), /str/talk_npc_<n>.str with the entries `cond,cond#script`,
+	 * and with a portrait /ant/portrait_npc_<n>.ant (tags 贴图, normal). Then put it on houshan at x,y
+	 * with `element.addToNpc(n);npc.setDirection(down)` followed by `place` (more npc.* statements).
+	 */
+	static void npc(int n, boolean portrait, boolean wanders, int x, int y, String place, String... talk) throws IOException {
+		Ant a = new Ant();
+		int[] mark = { -2, -28, -2, 0, -12, -14, 8, -14 };
+		for (int d = 0; d < 4; d++) {
+			int s = a.set(box(38 + n, 16, 24, -8, -24), box(MARKER, 4, 4, mark[2 * d], mark[2 * d + 1]));
+			int w = a.set(box(38 + n, 16, 24, -8, -26), box(MARKER, 4, 4, mark[2 * d], mark[2 * d + 1] - 2));
+			a.anim("stand_" + DIRS[d], fr(s, 400).hit());
+			a.anim("walk_" + DIRS[d], fr(w, 150).hit(), fr(s, 150).hit());
+		}
+		a.save("/ant/npc_" + n + ".ant");
+		// talk when the hero's feet are beside it and he faces it (regions relative to its feet)
+		strings("/str/config_npc_" + n + ".str", "对话区域={-16,-36,32,30,down},{-16,6,32,30,up},{-44,-14,32,28,right},{12,-14,32,28,left}",
+				"对话肖像=" + (portrait ? "有" : "无"), "左右移动=" + (wanders ? "是" : "否"), "上下移动=" + (wanders ? "是" : "否"));
+		strings("/str/talk_npc_" + n + ".str", talk);
+		if (portrait) {
+			Ant f = new Ant();
+			int s = f.set(box(1 + n % 2, 48, 64, 0, -64)); // portrait.bin faces of npc_39 / npc_40
+			f.anim("贴图", fr(s, 100));
+			f.anim("normal", fr(s, 100));
+			f.save("/ant/portrait_npc_" + n + ".ant");
+		}
+		houshan.add(new Object[] { 1, x, y, "element.addToNpc(" + n + ");npc.setDirection(down)" + (place.isEmpty() ? "" : ";" + place) });
+	}
+
+	/** a chest at x,y on houshan that uses npcStates[k] (6 or 7) and holds the items (config_item codes) */
+	static void chest(int k, int x, int y, String... items) {
+		StringBuilder s = new StringBuilder("element.changeToChest(" + k + ")");
+		for (String i : items)
+			s.append(";chest.addItems(").append(i).append(")");
+		houshan.add(new Object[] { 1, x, y, s.toString() });
+	}
+
+	/** issue 4: the villager (slot 0), the two chests, the way into the cave and a wall */
+	static void firstMap() throws IOException {
+		npc(0, true, true, 128, 176, "npc.setVelocity(1);npc.addNode(128,176);npc.addNode(224,176)",
+				"!eventMarked(1)#dialogBox.showdialogBox(true,0,贴图,村民：后山的路不好走。\\n往右下角走有个山洞。\\n洞里很黑，\\n从左上角就能出来。\\n路边的宝箱可以打开。);game.markEvent(1)",
+				"eventMarked(1)#dialogBox.showdialogBox(true,0,贴图,村民：又见面了。山洞就在右下角。)");
+		chest(6, 352, 224, "金疮药", "回气丹");
+		chest(7, 448, 256, "草鞋");
+		houshanHotspots.add(new Object[] { 480, 480, 32, 32, "world.change(shandong,yewai,yewai,48,48,down)" });
+		houshanWalls.add(new Object[] { 288, 160, 96, 16, "" });
+	}
+
+	/** issue 5: the merchant (slot 1); the first talk gives 200 gold, the side quest and task 1, later talks trade */
+	static void merchant() throws IOException {
+		npc(1, true, false, 64, 224, "",
+				"!eventMarked(50)#dialogBox.showdialogBox(true,1,贴图,商人：初次见面，这二百两银子你先拿着。\\n村里的大夫正缺草药。);"
+						+ "player.addGold(200);game.markEvent(50);game.setTaskId(1);game.setExtensionId(0,1)",
+				"eventMarked(50)#system.trade(0,金疮药|回气丹|铁剑|皮甲|布靴|护身符|青锋剑)");
+	}
+
+	/**
+	 * issue 8: the fee seller (slot 5) offers, turn about, flying (fee 4) behind the fee page
+	 * `system.showFee` and double training (fee 0) straight away with `system.fee`; the billing
+	 * answer runs the offer's result script from fee.str
+	 */
+	static void feeSeller() throws IOException {
+		npc(5, false, false, 96, 448, "",
+				"!eventMarked(51)#world.setFlyPlayer(true);game.markEvent(51);system.showFee(4,腾云驾雾：支付信息费2元（不含通信费）即可学会飞行，在后山按*键起飞或降落。左软键购买，右软键取消。)",
+				"eventMarked(51)#game.unmarkEvent(51);system.fee(0)");
+	}
+
+	// ------------------------------------------------------------------ casino, credits, ending (issue 7)
+
+	/**
+	 * The casino keeper (slot 3, lets in whoever can pay the fee and a first stake) and gamble.ant on
+	 * gamble.bin. GambleScene draws each animation at a fixed screen point (the hand at 140,0, the
+	 * bowl and dice at 100,130, 押大 65,130, 押小 140,130, 押 110,130, arrows 116,144 / 116,165,
+	 * 现有银两 65,300, 赌 90,40, 赌博 bottom-right); the hand, the dice and the result play once a
+	 * round, so they are short.
+	 */
+	static void casino() throws IOException {
+		npc(3, false, false, 224, 416, "", "goldIsGreaterThan(109)#game.gamble()",
+				"goldIsLesserThan(110)#system.showInfo(赌坊：进场一百两银子，带够了钱再来。,1500)");
+		Pack p = new Pack();
+		Ant a = new Ant();
+		int cup = p.img(40, 30, BROWN, DARK), hand = p.img(30, 20, PINK, DARK);
+		a.anim("摇骰子", fr(a.set(box(cup, 40, 30, 4, -4)), 120), fr(a.set(box(cup, 40, 30, -4, -4)), 120), fr(a.set(box(cup, 40, 30, 0, 0)), 120));
+		a.anim("手", fr(a.set(box(hand, 30, 20, -10, 40)), 150), fr(a.set(box(hand, 30, 20, -25, 80)), 150), fr(a.set(box(hand, 30, 20, -35, 110)), 150));
+		int small = a.set(box(p.img(40, 24, BLUE, WHITE), 40, 24, 0, 0)), big = a.set(box(p.img(40, 24, RED, WHITE), 40, 24, 0, 0));
+		a.anim("小动画", fr(small, 200), fr(a.set(box(p.img(40, 24, BLUE, WHITE), 40, 24, 0, -4)), 200));
+		a.anim("大动画", fr(big, 200), fr(a.set(box(p.img(40, 24, RED, WHITE), 40, 24, 0, -4)), 200));
+		a.still("押小", box(p.img(31, 31, BLUE, WHITE), 31, 31, 2, 2));
+		a.still("押大", box(p.img(31, 31, RED, WHITE), 31, 31, 2, 2));
+		a.still("赌", box(p.img(60, 40, GOLD, DARK), 60, 40, 0, 0));
+		a.still("空碗", box(cup, 40, 30, 0, 0));
+		a.still("下箭头", box(p.img(8, 6, YELLOW, DARK), 8, 6, 0, 0));
+		a.still("上箭头", box(p.img(8, 6, YELLOW, DARK), 8, 6, 0, 0));
+		a.still("现有银两", box(p.img(50, 14, PARCH, BROWN), 50, 14, 0, 0));
+		a.still("押", box(p.img(20, 12, PARCH, BROWN), 20, 12, 0, 0));
+		a.still("本轮赢得", box(p.img(60, 14, GREEN, WHITE), 60, 14, 0, 0));
+		a.still("本轮输掉", box(p.img(60, 14, GREY, WHITE), 60, 14, 0, 0));
+		a.still("赌博", box(p.img(30, 30, GOLD, RED), 30, 30, 0, -30));
+		a.save("/ant/gamble.ant");
+		p.save("/bin/gamble.bin");
+	}
+
+	/**
+	 * The elder (slot 4, his talk ends the game) and the credits on cg.bin: words.ant (image sets
+	 * 0-2 are the three lines typed in, "words" shows them together), scene_0..3.ant (scene<i>, one
+	 * pass ends the scene) and developers.ant (one animation per scene); labels are the clip
+	 * "x,y,w,h" from the screen centre. Music /mid/cg.mid (mainMenu).
+	 */
+	static void credits() throws IOException {
+		npc(4, false, false, 416, 416, "", "#game.end()");
+		Pack p = new Pack();
+		Ant w = new Ant();
+		int line = p.img(48, 16, PARCH, GOLD);
+		int[][] lines = { box(line, 48, 16, -24, -40), box(line, 48, 16, -24, -16), box(line, 48, 16, -24, 8) };
+		for (int[] l : lines)
+			w.set(l);
+		w.anim("words", "-120,-160,240,320", fr(w.set(lines), 1000));
+		w.save("/ant/words.ant");
+		int[] sky = { NAVY, 0xFF204020, 0xFF402020, 0xFF303030 }, who = { RED, GREEN, BLUE, YELLOW };
+		Ant d = new Ant();
+		for (int i = 0; i < 4; i++) {
+			Ant s = new Ant();
+			int bg = p.img(160, 120, sky[i], GOLD);
+			s.anim("scene" + i, "-80,-60,160,120", fr(s.set(box(bg, 160, 120, -80, -60)), 500),
+					fr(s.set(box(bg, 160, 120, -80, -60), box(p.img(24, 24, WHITE, 0), 24, 24, -12, -12)), 500));
+			s.save("/ant/scene_" + i + ".ant");
+			int man = p.img(24, 32, who[i], WHITE);
+			d.anim("developer" + i, "-80,-60,160,120", fr(d.set(box(man, 24, 32, -40, -16)), 300), fr(d.set(box(man, 24, 32, 16, -16)), 300));
+		}
+		d.save("/ant/developers.ant");
+		p.save("/bin/cg.bin");
+	}
+
+	/**
+	 * Ending words on end_words.bin: image sets 0-5 are the first group (one 16x16 glyph each, one
+	 * row), 6-15 the second (two rows of five); "0" is the scroll picture faded between them.
+	 */
+	static void ending() throws IOException {
+		Pack p = new Pack();
+		Ant a = new Ant();
+		int glyph = p.img(16, 16, PARCH, BROWN);
+		for (int i = 0; i < 6; i++)
+			a.set(box(glyph, 16, 16, -48 + 16 * i, -8));
+		for (int i = 0; i < 10; i++)
+			a.set(box(glyph, 16, 16, -40 + 16 * (i % 5), i < 5 ? -24 : 8));
+		a.anim("0", "-80,-40,160,80", fr(a.set(box(p.img(160, 80, PARCH, BROWN), 160, 80, -80, -40)), 1000));
+		a.save("/ant/end_words.ant");
+		p.save("/bin/end_words.bin");
+	}
+
+	// ------------------------------------------------------------------ fight (FightCanvas)
+
+	/**
+	 * issue 6: the battle. fighter.bin holds the fighters, enemies and effects; the frame scripts of
+	 * their animations deal the blows (target.beattack(), target.killHit(), rpg/fight notes). Enemy 0
+	 * is a bandit (the slot-2 fighter's fight and the random encounters), enemy 1 the chief who roams
+	 * houshan as the chaser: too strong for a new hero, and no fleeing from him. The command wheel
+	 * (攻 技 物 商 魂 逃) shows each command as a colour: red, blue, green, yellow, purple, grey.
+	 */
+	static void fight() throws IOException {
+		Pack f = new Pack();
+		String[] skills = { "剑招1", "剑招2", "剑招3", "剑招4", "剑招5", "剑招6", "剑招7", "剑招8", "魂技一", "魂技二" };
+		fighter(f, "/ant/fight_qmf.ant", 24, 32, RED, WHITE, -28, skills); // the hero stands right and strikes leftwards
+		fighter(f, "/ant/fight_enemy_0.ant", 28, 28, PURPLE, BLACK, 16, "attack2", "attack3");
+		fighter(f, "/ant/fight_enemy_1.ant", 36, 44, DARK, RED, 20, "attack2", "attack3");
+		Ant m = new Ant(); // effects (killMagic/setMagic) and the status auras, drawn at the fighter's feet
+		String[] fx = { "喷血", "剑气", "毒雾", "雷光", "中毒", "麻痹", "诅咒", "惊吓" };
+		int[] fxColour = { RED, LBLUE, GREEN, YELLOW, GREEN, YELLOW, PURPLE, GREY };
+		for (int i = 0; i < fx.length; i++) {
+			int c = fxColour[i] & 0x80FFFFFF;
+			if (i == 0)
+				m.anim(fx[i], fr(m.set(box(f.img(10, 10, RED, 0), 10, 10, -5, -5)), 120), fr(m.set(box(f.img(14, 14, RED, 0), 14, 14, -7, -7)), 120));
+			else if (i < 4)
+				m.anim(fx[i], fr(m.set(box(f.img(32, 40, c, 0), 32, 40, -16, -40)), 150), fr(m.set(box(f.img(40, 48, c, 0), 40, 48, -20, -44)), 150));
+			else
+				m.anim(fx[i], fr(m.set(box(f.img(28, 6, fxColour[i], BLACK), 28, 6, -14, -44)), 300), fr(m.set(box(f.img(28, 6, fxColour[i], WHITE), 28, 6, -14, -46)), 300));
+		}
+		m.save("/ant/magic.ant");
+		f.save("/bin/fighter.bin");
+
+		Pack b = new Pack(); // back-drop 0: sky over a field
+		Ant back = new Ant();
+		back.anim("back", fr(back.set(box(b.img(240, 160, 0xFF6080B0, 0), 240, 160, 0, 0), box(b.img(240, 160, 0xFF507838, 0), 240, 160, 0, 160)), 1000));
+		back.save("/ant/fightback_0.ant");
+		b.save("/bin/fightback.bin");
+
+		List<String> e = new ArrayList<>();
+		kv(e, "名字", "山贼", "命值", "10+lv*5", "攻击", "12+lv*2", "暴击率", 5, "闪避值", 0, "敏捷", 8,
+				"战斗数值起点水平偏移", 0, "战斗数值起点垂直偏移", 0, "被攻击的位置x", 0, "被攻击的位置y", -16, "技能攻击概率", 30,
+				// skill: name|id|type|formula|cost|range|power|target|status (1 poison, 3 paralysis)|ms|icon|level
+				"技能1", "毒镖|1|伤害|atk+5|0|0|0|单体|1|6000|毒镖|1", "技能2", "迷烟|2|伤害|atk|0|0|0|全体|3|3000|迷烟|1",
+				"掉落金币", 30, "掉落经验", 150, "物品掉落几率", 100, "掉落物品", "金疮药，回气丹");
+		strings("/str/enemy_0.str", e);
+		e.clear();
+		kv(e, "名字", "山大王", "命值", 300, "攻击", 200, "暴击率", 0, "闪避值", 0, "敏捷", 6, "战斗数值起点水平偏移", 0,
+				"战斗数值起点垂直偏移", 0, "被攻击的位置x", 0, "被攻击的位置y", -20, "技能攻击概率", 0, "掉落金币", 500,
+				"掉落经验", 1000, "物品掉落几率", 0, "掉落物品", "金疮药");
+		strings("/str/enemy_1.str", e);
+		write("/mid/zhandou.mid", midi());
+
+		// the HUD (BattleHud) on fight_ui.bin, appended after the frame painter's pictures
+		Pack p = fightUi;
+		Ant u = new Ant();
+		String[] wheel = { "gong", "ji", "wu", "shang", "hun", "tao" };
+		int[] colour = { RED, BLUE, GREEN, YELLOW, PURPLE, GREY };
+		for (int k = 0; k < 6; k++) { // drawn from the screen centre, above the fighters
+			int here = colour[k], next = colour[(k + 1) % 6], last = colour[(k + 5) % 6];
+			int idle = u.set(box(p.img(60, 40, here, WHITE), 60, 40, 20, -52), box(p.img(16, 16, last, WHITE), 16, 16, 0, -40),
+					box(p.img(16, 16, next, WHITE), 16, 16, 84, -40));
+			// _left turns on to the next command (right key), _right back to the last (left key)
+			u.anim(wheel[k] + "_left", fr(idle, 80), fr(u.set(box(p.img(40, 28, here, WHITE), 40, 28, 8, -46), box(p.img(40, 28, next, WHITE), 40, 28, 52, -46)), 80),
+					fr(u.set(box(p.img(16, 16, here, WHITE), 16, 16, 0, -40), box(p.img(60, 40, next, WHITE), 60, 40, 20, -52)), 80));
+			u.anim(wheel[k] + "_right", fr(idle, 80), fr(u.set(box(p.img(40, 28, last, WHITE), 40, 28, 8, -46), box(p.img(40, 28, here, WHITE), 40, 28, 52, -46)), 80),
+					fr(u.set(box(p.img(60, 40, last, WHITE), 60, 40, 20, -52), box(p.img(16, 16, here, WHITE), 16, 16, 84, -40)), 80));
+		}
+		String[] names = { "秦沐枫", "司马紫嫣", "司马紫豫" };
+		int[] face = { RED, GREEN, PINK };
+		for (int i = 0; i < 3; i++) {
+			u.pic("zhuangtai" + (i + 1), p, 224, 40, NAVY, GOLD);
+			u.pic("renwu" + (i + 1), p, 12, 12, face[i], WHITE);
+			u.pic(names[i], p, 24, 28, face[i], WHITE);
+		}
+		u.pic("faguangyuan", p, 12, 12, PURPLE, WHITE);
+		u.anim("faguangyuandonghua", fr(u.set(box(p.img(12, 12, PURPLE, WHITE), 12, 12, 0, 0)), 150), fr(u.set(box(p.img(12, 12, WHITE, PURPLE), 12, 12, 0, 0)), 150));
+		u.anim("zhixiangbiao", fr(u.set(box(p.img(8, 8, YELLOW, DARK), 8, 8, -4, -8)), 150), fr(u.set(box(p.img(8, 8, YELLOW, DARK), 8, 8, -4, -11)), 150));
+		u.pic("guaiwuxuetiao", p, 28, 6, 0, GOLD);
+		u.still("shijiantiao", box(p.img(206, 4, GOLD, 0), 206, 4, 0, 24)); // the time bar, between the party's icons (y 25) and the enemies' (y 55)
+		for (int d = 0; d < 10; d++) {
+			u.pic("" + d, p, 6, 8, GREEN, WHITE); // heal
+			u.pic("0" + d, p, 8, 10, YELLOW, RED); // critical
+			u.pic("小红" + d, p, 6, 8, RED, WHITE); // damage
+			u.pic("白色" + d, p, 4, 7, WHITE, 0);
+		}
+		u.pic("白色/", p, 4, 7, GREY, 0);
+		for (String s : new String[] { "箭头上", "箭头下", "小箭头" })
+			u.anim(s, fr(u.set(box(p.img(10, 6, YELLOW, DARK), 10, 6, 0, 0)), 200), fr(u.set(box(p.img(10, 6, YELLOW, DARK), 10, 6, 0, s.equals("箭头上") ? -2 : 2)), 200));
+		String[][] frame = { { "外框", "外边框" }, { "内框", "内框" } };
+		for (int s = 0; s < 2; s++) {
+			int c = p.img(4, 4, s == 0 ? GOLD : PARCH, DARK), h = p.img(8, 2, s == 0 ? GOLD : PARCH, 0), v = p.img(2, 8, s == 0 ? GOLD : PARCH, 0);
+			String x = frame[s][0];
+			u.still(x + "左上", box(c, 4, 4, 0, 0));
+			u.still(x + "右上", box(c, 4, 4, -4, 0));
+			u.still(x + "左下", box(c, 4, 4, 0, -4));
+			u.still(x + "右下", box(c, 4, 4, -4, -4));
+			u.still(x + "上", box(h, 8, 2, 0, 0));
+			u.still(x + "下", box(h, 8, 2, 0, -2));
+			u.still(frame[s][1] + "左", box(v, 2, 8, 0, 0));
+			u.still(frame[s][1] + "右", box(v, 2, 8, -2, 0));
+		}
+		u.pic("底座", p, 240, 36, DARK, GOLD);
+		u.pic("装饰1", p, 60, 14, BROWN, GOLD);
+		u.pic("命", p, 12, 10, RED, WHITE);
+		u.pic("气", p, 12, 10, BLUE, WHITE);
+		u.pic("魂", p, 12, 10, GREEN, WHITE);
+		u.pic("空心框", p, 28, 6, 0, WHITE);
+		u.pic("红条", p, 26, 4, RED, 0);
+		u.pic("蓝条", p, 26, 4, BLUE, 0);
+		u.pic("绿条", p, 26, 4, GREEN, 0);
+		u.pic("购买", p, 24, 14, GREEN, WHITE);
+		u.pic("取消", p, 24, 14, RED, WHITE);
+		u.pic("闪避", p, 20, 10, LBLUE, WHITE);
+		String[] status = { "中毒", "诅咒", "麻痹", "惊吓" };
+		int[] statusColour = { GREEN, PURPLE, YELLOW, GREY };
+		for (int i = 0; i < 4; i++)
+			u.pic(status[i], p, 10, 10, statusColour[i], BLACK);
+		u.save("/ant/fight_ui.ant");
+		p.save("/bin/fight_ui.bin");
+
+		// on houshan: the fighter (slot 2) fights at a word; the chief patrols the middle of the hill
+		// and catches the hero within 敌人追击距离; the grass below him holds random encounters
+		npc(2, false, false, 416, 96, "", "#game.fightWith(0,-1,-1,0,zhandou,100,1)");
+		houshan.add(new Object[] { 1, 336, 296, "element.changeToEnemyer();enemyer.addInitialRegion(320,288,32,16);"
+				+ "enemyer.setenemyer(1,-1,-1,0,zhandou,0,1)" });
+		houshanHotspots.add(new Object[] { 304, 368, 64, 32, "game.fightWith(0,0|-1,-1,0,zhandou,50,1)[encounter()]" });
+	}
+
+	/**
+	 * A fighter's library: stand, attack1 (its second frame strikes), 被攻击, dead, 疗伤 and one
+	 * animation per skill name (its second frame deals the skill); a w x h body standing on its feet.
+	 */
+	static void fighter(Pack f, String path, int w, int h, int colour, int line, int weaponX, String... skills) throws IOException {
+		Ant a = new Ant();
+		int body = f.img(w, h, colour, line), aura = f.img(w + 8, 6, 0x8080C0FF, 0), heal = f.img(w + 8, 6, 0x8030C030, 0);
+		int stand = a.set(box(body, w, h, -w / 2, -h)), hit = a.set(box(f.img(w, h, PINK, line), w, h, -w / 2, -h)),
+				strike = a.set(box(body, w, h, -w / 2, -h), box(f.img(20, 6, WHITE, 0), 20, 6, weaponX - 10, -h / 2)),
+				glow = a.set(box(body, w, h, -w / 2, -h), box(aura, w + 8, 6, -w / 2 - 4, -h - 8)),
+				cure = a.set(box(body, w, h, -w / 2, -h), box(heal, w + 8, 6, -w / 2 - 4, -h - 8));
+		a.anim("stand", fr(stand, 300), fr(a.set(box(body, w, h, -w / 2, -h - 1)), 300));
+		a.anim("attack1", fr(stand, 100), fr(strike, 150).run("target.beattack();target.setMagic(喷血)"), fr(strike, 200));
+		a.anim("被攻击", fr(hit, 100).off(3, 0), fr(hit, 100).off(-3, 0), fr(hit, 100));
+		a.anim("dead", fr(a.set(box(f.img(w + 8, 12, colour, line), w + 8, 12, -w / 2 - 4, -12)), 400));
+		a.anim("疗伤", fr(cure, 150), fr(stand, 150), fr(cure, 150));
+		for (int i = 0; i < skills.length; i++)
+			a.anim(skills[i], fr(glow, 150), fr(glow, 150).run("target.killMagic(" + (skills[i].equals("attack2") ? "毒雾" : i % 2 == 0 ? "剑气" : "雷光")
+					+ ");target.killHit()"), fr(stand, 300));
+		a.save(path);
+	}
+
 	// ------------------------------------------------------------------ maps
 
 	static void maps() throws IOException {
@@ -389,13 +726,22 @@ public class MakeResources {
 		ay.anim("shu", fr(ay.set(box(tree, 32, 48, -16, -48)), 1000).hit(-10, -8, 20, 8));
 		ay.anim("shitou", fr(ay.set(box(rock, 24, 16, -12, -16)), 1000).hit(-12, -10, 24, 10));
 		ay.save("/ant/yewai.ant");
-		int cols = 10, rows = 12;
+		int cols = 16, rows = 16;
 		short[][] ground = new short[rows][cols];
 		for (int y = 0; y < rows; y++)
 			for (int x = 0; x < cols; x++)
-				ground[y][x] = (short) (y == 0 || x == 0 || y == 6 ? path : grass);
-		map("houshan", cols, rows, 32, 32, ground,
-				new Object[][] { { 0, 176, 112, "" }, { 0, 272, 288, "" }, { 1, 96, 320, "" } });
+				ground[y][x] = (short) (y == 0 || x == 0 || y == 6 || x == 15 ? path : grass);
+		houshan.addAll(0, java.util.Arrays.asList(new Object[][] { { 0, 176, 112, "" }, { 0, 272, 288, "" }, { 1, 96, 320, "" } }));
+		map("houshan", cols, rows, 32, 32, ground, houshan.toArray(new Object[0][]), houshanHotspots.toArray(new Object[0][]),
+				houshanWalls.toArray(new Object[0][]));
+
+		// the cave behind the hill: 8x8 cells, its exit top-left brings him back beside houshan's
+		short[][] cave = new short[8][8];
+		for (short[] row : cave)
+			java.util.Arrays.fill(row, (short) path);
+		map("shandong", 8, 8, 32, 32, cave, new Object[][] { { 1, 160, 160, "" } },
+				new Object[][] { { 0, 0, 24, 24, "world.change(houshan,yewai,yewai,448,448,up)" } },
+				new Object[][] { { 96, 96, 32, 16, "" } });
 	}
 
 	/**
@@ -403,8 +749,17 @@ public class MakeResources {
 	 * outside the map as triggers, clear of the hero's box at the start point 0,0), 2 flying layer.
 	 */
 	static void map(String name, int cols, int rows, int cw, int ch, short[][] ground, Object[][] objects) throws IOException {
+		map(name, cols, rows, cw, ch, ground, objects, new Object[0][], new Object[0][]);
+	}
+
+	/** the same with layer-1 hotspots and extra walls {x, y, w, h, script} */
+	static void map(String name, int cols, int rows, int cw, int ch, short[][] ground, Object[][] objects, Object[][] hotspots,
+			Object[][] extra) throws IOException {
 		int w = cols * cw, h = rows * ch;
-		int[][] walls = { { -40, -40, w + 80, 32 }, { -40, h, w + 80, 32 }, { -40, -40, 32, h + 80 }, { w, -40, 32, h + 80 } };
+		List<Object[]> walls = new ArrayList<>();
+		for (int[] b : new int[][] { { -40, -40, w + 80, 32 }, { -40, h, w + 80, 32 }, { -40, -40, 32, h + 80 }, { w, -40, 32, h + 80 } })
+			walls.add(new Object[] { b[0], b[1], b[2], b[3], "" });
+		walls.addAll(java.util.Arrays.asList(extra));
 		write("/map/" + name + ".map", bytes(o -> {
 			o.writeUTF(name);
 			o.writeInt(3);
@@ -425,13 +780,14 @@ public class MakeResources {
 					o.writeInt((Integer) s[2]);
 					o.writeUTF((String) s[3]);
 				}
-				o.writeInt(0); // hotspots
-				int[][] triggers = layer == 0 ? new int[0][] : walls;
-				o.writeInt(triggers.length);
-				for (int[] t : triggers) {
-					for (int v : t)
-						o.writeInt(v);
-					o.writeUTF("");
+				for (Object[][] list : new Object[][][] { layer == 1 ? hotspots : new Object[0][],
+						layer == 0 ? new Object[0][] : layer == 1 ? walls.toArray(new Object[0][]) : walls.subList(0, 4).toArray(new Object[0][]) }) {
+					o.writeInt(list.length); // hotspots, then triggers (walls)
+					for (Object[] t : list) {
+						for (int i = 0; i < 4; i++)
+							o.writeInt((Integer) t[i]);
+						o.writeUTF((String) t[4]);
+					}
 				}
 			}
 		}));

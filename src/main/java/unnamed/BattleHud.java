@@ -110,9 +110,9 @@ public final class BattleHud implements AnimationListener, ImageDrawer {
 
         // === 配置循环动画精灵 ===
         sprites[21].setRepeatCount(-1);  // 指向标无限循环
-        sprites[21].start();
+        sprites[21].restart();
         sprites[22].setRepeatCount(-1);  // 发光源动画无限循环
-        sprites[22].start();
+        sprites[22].restart();
 
         // === 配置指令动画为单次播放 ===
         for (int i = 0; i < 12; i++) {  // 0到11的指令动画
@@ -142,8 +142,8 @@ public final class BattleHud implements AnimationListener, ImageDrawer {
         // 无限循环箭头动画
         arrowSprites[0].setRepeatCount(-1);
         arrowSprites[1].setRepeatCount(-1);
-        arrowSprites[0].start();
-        arrowSprites[1].start();
+        arrowSprites[0].restart();
+        arrowSprites[1].restart();
 
         // === 加载外框图片 ===
         frameImages = new HitMap[2][8];
@@ -219,7 +219,7 @@ public final class BattleHud implements AnimationListener, ImageDrawer {
         smallArrow = spriteLayer.findAnimation("小箭头");
         // No repeat count is set here, unlike the other looping sprites. update() calls
         // nextFrame() on it every frame.
-        smallArrow.start();
+        smallArrow.restart();
     }
 
 // ==================== 基础绘制方法 ====================
@@ -888,11 +888,11 @@ public final class BattleHud implements AnimationListener, ImageDrawer {
             if (battle.guardMode) {
                 sprites[(battle.commandIndex << 1) + 1].setFrame(0);
                 sprites[(battle.commandIndex << 1) + 1].setRepeatCount(1);
-                sprites[(battle.commandIndex << 1) + 1].start();
+                sprites[(battle.commandIndex << 1) + 1].restart();
             } else if (battle.sideStepMode) {
                 sprites[(battle.commandIndex << 1)].setFrame(0);
                 sprites[(battle.commandIndex << 1)].setRepeatCount(1);
-                sprites[(battle.commandIndex << 1)].start();
+                sprites[(battle.commandIndex << 1)].restart();
             }
             // 重置切换标志
             battle.stanceChanged = false;

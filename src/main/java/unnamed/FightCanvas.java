@@ -987,7 +987,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                                 // frame, without waiting out the timer.
                                 if (party[resultIndex] != null && !party[resultIndex].isDead() && party[resultIndex].hasLeveledUp()) {
                                     resultText = null;
-                                    resultText = party[resultIndex].name + "\u5347\u5230" + party[resultIndex].getLevel() + "\u7ea7";
+                                    resultText = party[resultIndex].animName + "\u5347\u5230" + party[resultIndex].getLevel() + "\u7ea7";
                                 } else if (resultIndex < party.length - 1) {
                                     ++resultIndex;
                                     resultTimer.setDuration(1000L);
@@ -1014,7 +1014,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                                 if (party[resultIndex] != null && !party[resultIndex].isDead() && party[resultIndex].hasLeveledUp()) {
                                     if (party[resultIndex].getNewSkill() != null) {
                                         resultText = null;
-                                        resultText = party[resultIndex].name + "\u5b66\u4f1a" + party[resultIndex].getNewSkill();
+                                        resultText = party[resultIndex].animName + "\u5b66\u4f1a" + party[resultIndex].getNewSkill();
                                     }
                                 } else if (resultIndex < party.length - 1) {
                                     ++resultIndex;

@@ -364,7 +364,7 @@ public final class GambleScene extends Scene implements AnimationListener {
                             state = 1;
                             // The hand animation plays once; its listener callback starts the dice
                             // animation.
-                            sprites[1].reset();
+                            sprites[1].restart();
                             sprites[1].setFrame(0);
                             sprites[1].setRepeatCount(1);
                             sprites[1].setListener(this);
@@ -382,6 +382,12 @@ public final class GambleScene extends Scene implements AnimationListener {
                             canvas.setScene(new SceneCanvas(null, false));
                         } else {
                             canvas.setScene(returnScene);
+                        }
+                        // 恢复返回场景的背景音乐
+                        if (returnScene.currentMusic != null) {
+                            MusicPlayer.setLoopCount(-1);
+                            MusicPlayer.load("/mid/" + returnScene.currentMusic + ".mid");
+                            MusicPlayer.play();
                         }
                         portraitImages = null;
                         gambleImages = null;
@@ -448,7 +454,7 @@ public final class GambleScene extends Scene implements AnimationListener {
         if (state == 1) {
             if (isRolling) {
                 //手的动画结束，开始播放摇骰子动画
-                sprites[0].reset();
+                sprites[0].restart();
                 sprites[0].setFrame(0);
                 sprites[0].setRepeatCount(1);
                 sprites[0].setListener(this);
@@ -502,12 +508,12 @@ public final class GambleScene extends Scene implements AnimationListener {
                 this.gold = returnScene.getGold();
                 state = 2;
                 //播放结果动画并监听
-                sprites[2].reset();
+                sprites[2].restart();
                 sprites[2].setFrame(0);
                 sprites[2].setRepeatCount(1);
                 sprites[2].setListener(this);
                 //播放结果动画并监听
-                sprites[3].reset();
+                sprites[3].restart();
                 sprites[3].setFrame(0);
                 sprites[3].setRepeatCount(1);
                 sprites[3].setListener(this);

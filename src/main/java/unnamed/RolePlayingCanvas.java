@@ -906,8 +906,8 @@ public final class RolePlayingCanvas extends Scene
     public final void onKeyUp(int keyCode) {
         if (keyCode != 0 && !menuOpen) {
             lastKeyState = keyState;
-            keyTimer.reset();
             keyTimer.start();
+            keyTimer.pause();
             switch (keyCode) {
                 case 64:
                     keyState &= ~2;
@@ -1200,8 +1200,8 @@ public final class RolePlayingCanvas extends Scene
                                 default:
                                     break;
                             }
-                            distortTimer.reset();
                             distortTimer.start();
+                            distortTimer.pause();
                         }
                     }
                     // All layers are updated after movement and distortion, so sprites animate
@@ -1227,7 +1227,7 @@ public final class RolePlayingCanvas extends Scene
                     // at 0, so a hero near the top or left edge still gives a full 40x40 read.
                     int x = (hero.getX() - getCameraX()) - 20;
                     int y = (hero.getY() - getCameraY()) - 35;
-                    backBuffer.getRGB(rgb, 0, 40, Math.min(Math.max(0, x), map.width - 40), Math.min(Math.max(0, y), map.height - 40), 40, 40);
+                    backBuffer.getRGB(rgb, 0, 40, Math.min(Math.max(0, x), bufferWidth - 40), Math.min(Math.max(0, y), screenHeight - 40), 40, 40);
                     if (Share.titleRecords[saveSlot] == null) {
                         Share.titleRecords[saveSlot] = new ScoreRecord(saveSlot, rgb, System.currentTimeMillis(), mapName, sceneryName, tileSetName);
                     } else {
@@ -1533,12 +1533,8 @@ public final class RolePlayingCanvas extends Scene
                             dout.writeUTF(departedPlayer.extraSkills[i11].iconName);
                             dout.writeUTF(departedPlayer.extraSkills[i11].effectName);
                         }
-                        // For the departed member, Qi is written before level, while for active
-                        // members level comes first. loadGame mirrors each order (setCurrentQi
-                        // before setLevel at the matching place), so the two blocks are not
-                        // interchangeable.
-                        dout.writeInt(departedPlayer.getCurrentQi());
                         dout.writeInt(departedPlayer.getLevel());
+                        dout.writeInt(departedPlayer.getCurrentQi());
                         dout.writeInt(departedPlayer.getCurrentLife());
                         dout.writeInt(departedPlayer.getRage());
                         dout.writeInt(departedPlayer.getCurrentSoul());
@@ -1747,8 +1743,8 @@ public final class RolePlayingCanvas extends Scene
                         shakeY = StringUtil.randomInt(-3, 3);
                         vibrationCount++;
                         vibrationTimer.setDuration(vibrationInterval);
-                        vibrationTimer.reset();
                         vibrationTimer.start();
+                        vibrationTimer.pause();
                     }
                     if (vibrationCount > vibrationTimes) {
                         vibrating = false;
@@ -1863,8 +1859,8 @@ public final class RolePlayingCanvas extends Scene
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 splashIndex++;
                 splashTimer.setDuration(splashInterval);
-                splashTimer.reset();
                 splashTimer.start();
+                splashTimer.pause();
             }
             if (filmEnabled) {
                 if (filmCurrent < filmHeight) {
@@ -2098,8 +2094,8 @@ public final class RolePlayingCanvas extends Scene
                         if (checkConditions(Share.conditionsOf(script))) {
                             if (command.equals("wait")) {
                                 waitTimer.setDuration((int) variables.evaluate(Share.parseParams(script)[0]));
-                                waitTimer.reset();
                                 waitTimer.start();
+                                waitTimer.pause();
                                 return;
                             }
                             return;
@@ -2160,8 +2156,8 @@ public final class RolePlayingCanvas extends Scene
             ((Hero2) players.elementAt(i)).getBag().updateAll();
         }
         distortMode = mode;
-        distortTimer.reset();
         distortTimer.start();
+        distortTimer.pause();
     }
 
     private int getCameraX() {
@@ -2419,8 +2415,8 @@ public final class RolePlayingCanvas extends Scene
                         departedPlayer.extraSkills[index14] = new SkillInfo(din.readUTF(), din.readInt(), din.readBoolean(), din.readUTF(), din.readInt(), din.readInt(), din.readInt(), din.readBoolean(), din.readInt(), din.readInt(), din.readUTF(), din.readUTF());
                         departedPlayer.skillList.addElement(departedPlayer.extraSkills[index14]);
                     }
-                    departedPlayer.setCurrentQi(din.readInt());
                     departedPlayer.setLevel(din.readInt());
+                    departedPlayer.setCurrentQi(din.readInt());
                     departedPlayer.setCurrentLife(din.readInt());
                     departedPlayer.setRage(din.readInt());
                     departedPlayer.setCurrentSoul(din.readInt());
@@ -3045,12 +3041,12 @@ public final class RolePlayingCanvas extends Scene
                                         if (((Hero2) players.elementAt(i4)).getTitle() != null) {
                                             infoText = new StringBuffer(String.valueOf(((Hero2) players.elementAt(i4)).name)).append("学会:").append(((Hero2) players.elementAt(i4)).getTitle()).toString();
                                             infoTimer.setDuration(1200L);
-                                            infoTimer.reset();
                                             infoTimer.start();
+                                            infoTimer.pause();
                                             infoHeight = 0;
                                             waitTimer.setDuration(1200L);
-                                            waitTimer.reset();
                                             waitTimer.start();
+                                            waitTimer.pause();
                                         }
                                     }
                                 }
@@ -3491,8 +3487,8 @@ public final class RolePlayingCanvas extends Scene
                                 inventory.addItem(prize);
                                 infoText = new StringBuffer("获得").append(prize.itemCode).toString();
                                 infoTimer.setDuration(1000L);
-                                infoTimer.reset();
                                 infoTimer.start();
+                                infoTimer.pause();
                             } else if (action.equals("gamble")) {
                                 // menuOpen is set so that returning to this scene reloads only the
                                 // released images and keeps the map state.
@@ -3509,8 +3505,8 @@ public final class RolePlayingCanvas extends Scene
                                 splashColor = Integer.parseInt(header[2]);
                                 splashIndex = 0;
                                 splashTimer.setDuration(splashInterval);
-                                splashTimer.reset();
                                 splashTimer.start();
+                                splashTimer.pause();
                             } else if (action.equals("setFilm")) {
                                 filmEnabled = header[0].equals("true");
                                 if (!filmEnabled) {
@@ -3540,14 +3536,14 @@ public final class RolePlayingCanvas extends Scene
                             if (action.equals("showInfo")) {
                                 infoText = header[0];
                                 infoTimer.setDuration(variables.evaluate(header[1]));
-                                infoTimer.reset();
                                 infoTimer.start();
+                                infoTimer.pause();
                                 infoHeight = 0;
                             } else if (action.equals("showInfoHeight")) {
                                 infoText = header[0];
                                 infoTimer.setDuration(variables.evaluate(header[1]));
-                                infoTimer.reset();
                                 infoTimer.start();
+                                infoTimer.pause();
                                 infoHeight = (int) variables.evaluate(header[2]);
                             } else if (action.equals("showBlackMargin")) {
                                 hero.setDirection(0, false);
@@ -3582,8 +3578,8 @@ public final class RolePlayingCanvas extends Scene
                                 vibrationTimes = Integer.parseInt(header[0]);
                                 vibrationInterval = Integer.parseInt(header[1]);
                                 vibrationTimer.setDuration(vibrationInterval);
-                                vibrationTimer.reset();
                                 vibrationTimer.start();
+                                vibrationTimer.pause();
                                 vibrating = true;
                             } else if (action.equals("showFee")) {
                                 // The fee text is laid out at screen width - 30 and only page 1 is
@@ -3667,12 +3663,12 @@ public final class RolePlayingCanvas extends Scene
             MusicPlayer.play();
         }
         display.startLoop();
-        infoTimer.start();
+        infoTimer.pause();
     }
 
     public final void onHide() {
         display.stopLoop();
-        infoTimer.pause();
+        infoTimer.resume();
     }
 
     public final void onResume() {

@@ -158,7 +158,7 @@ public final class CreditsCanvas extends Scene implements AnimationListener
 			}
 			else
 			{
-				// The track is left prepared but paused; onResume resumes it.
+				// The track is left prepared but paused; onExit resumes it once loading is done.
 				MusicPlayer.resume();
 				MusicPlayer.play("/mid/cg.mid");
 				MusicPlayer.setLoopCount(1);
@@ -342,7 +342,7 @@ public final class CreditsCanvas extends Scene implements AnimationListener
 						// been taken.
 						if (this.sceneIndex == this.sceneSprites.length)
 						{
-							this.game.setScene(new SceneCanvas(3));
+							this.game.setScene(new SceneCanvas(2));
 							return;
 						}
 
@@ -367,7 +367,7 @@ public final class CreditsCanvas extends Scene implements AnimationListener
 		this.clipWidth = Integer.parseInt(info[2]);
 		this.clipHeight = Integer.parseInt(info[3]);
 		this.phase = 2;
-		this.currentSprite.start();
+		this.currentSprite.restart();
 	}
 
 	/**
@@ -384,6 +384,7 @@ public final class CreditsCanvas extends Scene implements AnimationListener
 		this.clipWidth = Integer.parseInt(info[2]);
 		this.clipHeight = Integer.parseInt(info[3]);
 		this.phase = 3;
+		this.currentSprite.restart();
 		this.timer.start();
 		this.timer.pause();
 	}
@@ -416,6 +417,14 @@ public final class CreditsCanvas extends Scene implements AnimationListener
 	 * 恢复场景
 	 */
 	public final void onResume()
+	{
+		MusicPlayer.resume();
+	}
+
+	/**
+	 * 加载完毕，开始播放音乐。
+	 */
+	public final void onExit()
 	{
 		MusicPlayer.resume();
 	}

@@ -95,7 +95,7 @@ public final class FramePainter {
         this.maskSprites[paramInt].setListener(paramAnimationListener);
         this.maskSprites[paramInt].setRepeatCount(1);
         this.maskSprites[paramInt].setFrame(0);
-        this.maskSprites[paramInt].start();
+        this.maskSprites[paramInt].restart();
         if (this.maskType == 1) {
             this.maskOffset = 0;
         } else if (this.maskType == 0) {

@@ -169,7 +169,7 @@ implements AnimationListener
                     // The first key starts the exit animation from frame 0. Later keys are ignored
                     // until onAnimationEnd finishes the intro.
                     if (!this.exiting) {
-                        this.buttons[3].reset();
+                        this.buttons[3].restart();
                         this.buttons[3].setFrame(0);
                         this.exiting = true;
                     } else {

@@ -25,7 +25,7 @@ public final class ScrollRoller {
         // turning while loading.
         this.sprites[2].setFrame(0);
         this.sprites[2].setRepeatCount(-1);
-        this.sprites[2].start();
+        this.sprites[2].restart();
     }
 
     public final void paintProgress(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {

@@ -75,7 +75,7 @@ public final class XjoyCanvas extends Scene implements AnimationListener
 
 			// Only the star animation starts here; the slot machine starts once a music choice is
 			// made.
-			this.starLevel.start();
+			this.starLevel.restart();
 			return true;
 		}
 		catch (Throwable e)
@@ -142,12 +142,12 @@ public final class XjoyCanvas extends Scene implements AnimationListener
 						MusicPlayer.setLoopCount(1);
 						MusicPlayer.setMuted(false);
 						this.state = 2;
-						this.slotMachine.start();
+						this.slotMachine.restart();
 						return;
 					case 262144: // 静音
 						MusicPlayer.setMuted(true);
 						this.state = 2;
-						this.slotMachine.start();
+						this.slotMachine.restart();
 						break;
 				}
 				break;

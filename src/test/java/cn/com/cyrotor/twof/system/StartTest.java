@@ -1,0 +1,204 @@
+package cn.com.cyrotor.twof.system;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+
+import unnamed.Emulator;
+import unnamed.GameCanvas;
+import unnamed.RolePlayingCanvas;
+
+/** The start of the game as a player meets it: splash, sound prompt, intro, and the main menu's entries. */
+@RunWith(Emulator.class)
+public class StartTest {
+
+    static final int FIRE = -5, LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    @Test
+    public void splashSoundPromptAndIntroLeadToTheMainMenu() throws Exception {
+        Emulator.startGame();
+        final XjoyCanvas splash = Emulator.until(XjoyCanvas.class);
+        // the star animation plays to its end and the sound prompt waits; fire is no answer
+        Emulator.until("the sound prompt", () -> get(splash, "state").equals(1));
+        Emulator.press(FIRE);
+        Thread.sleep(200);
+        assertEquals(1, get(splash, "state"));
+        Emulator.press(LEFT_SOFT);
+        assertEquals(2, get(splash, "state"));
+        assertEquals("/xjoy.mid", MusicPlayer.getCurrentFile());
+        assertFalse(MusicPlayer.isMuted());
+        // the slot machine plays to its end, then the intro map
+        RolePlayingCanvas intro = Emulator.until(RolePlayingCanvas.class);
+        assertEquals(Boolean.TRUE, get(intro, "introMode"));
+        assertEquals("piantou", get(intro, "mapName"));
+        paint(intro);
+        Emulator.press(RIGHT_SOFT);
+        MenuCanvas menu = Emulator.until(MenuCanvas.class);
+        assertEquals(1, get(menu, "state"));
+        assertEquals("/mid/cg.mid", MusicPlayer.getCurrentFile());
+        paint(menu);
+        // left/right go round the seven entries
+        Emulator.press(LEFT);
+        assertEquals(6, get(menu, "selectedIndex"));
+        Emulator.press(RIGHT);
+        Emulator.press(RIGHT);
+        assertEquals(1, get(menu, "selectedIndex"));
+    }
+
+    @Test
+    public void soundOffThenEachVolumeStepReachesMusicPlayer() throws Exception {
+        MenuCanvas menu = Emulator.toMainMenu(false);
+        assertTrue(MusicPlayer.isMuted());
+        Emulator.press(RIGHT);
+        Emulator.press(RIGHT);
+        Emulator.press(FIRE);
+        assertEquals(3, get(menu, "state"));
+        assertEquals("muted shows step 0", 0, get(menu, "volumeLevel"));
+        paint(menu);
+        Emulator.press(RIGHT);
+        assertFalse(MusicPlayer.isMuted());
+        assertEquals(25, MusicPlayer.getVolume());
+        for (int step = 2; step <= 4; step++) {
+            Emulator.press(RIGHT);
+            assertEquals(25 * step, MusicPlayer.getVolume());
+        }
+        Emulator.press(RIGHT);
+        assertEquals(4, get(menu, "volumeLevel"));
+        assertEquals(100, MusicPlayer.getVolume());
+        for (int step = 3; step >= 1; step--) {
+            Emulator.press(LEFT);
+            assertEquals(25 * step, MusicPlayer.getVolume());
+            assertFalse(MusicPlayer.isMuted());
+        }
+        Emulator.press(LEFT);
+        assertEquals(0, get(menu, "volumeLevel"));
+        assertTrue("step 0 mutes", MusicPlayer.isMuted());
+        Emulator.press(RIGHT_SOFT);
+        assertEquals(1, get(menu, "state"));
+    }
+
+    @Test
+    public void newGameLoadsAndShowsTheFirstMap() throws Exception {
+        Emulator.toMainMenu();
+        Emulator.press(FIRE);
+        RolePlayingCanvas game = Emulator.until(RolePlayingCanvas.class);
+        assertEquals(Boolean.FALSE, get(game, "introMode"));
+        assertEquals("houshan", get(game, "mapName"));
+        assertEquals("yewai", get(game, "sceneryName"));
+        // the fade-in that follows the loading plays to its end and uncovers the map
+        final FramePainter painter = (FramePainter) get(game, "framePainter");
+        Emulator.until("the fade-in to end", () -> painter.isMaskFinished() && get(painter, "maskOffset").equals(16));
+        paint(game);
+    }
+
+    @Test
+    public void continueShowsThreeEmptySlotsAndGoesBack() throws Exception {
+        MenuCanvas menu = Emulator.toMainMenu();
+        Emulator.press(RIGHT);
+        Emulator.press(LEFT_SOFT);
+        assertEquals(2, get(menu, "state"));
+        assertArrayEquals(new Object[3], Share.titleRecords);
+        paint(menu);
+        // an empty slot cannot be chosen; up wraps to the last slot
+        Emulator.press(FIRE);
+        Thread.sleep(200);
+        assertSame(menu, Emulator.scene());
+        Emulator.press(UP);
+        assertEquals(2, get(menu, "recordIndex"));
+        Emulator.press(DOWN);
+        assertEquals(0, get(menu, "recordIndex"));
+        Emulator.press(RIGHT_SOFT);
+        assertEquals(1, get(menu, "state"));
+    }
+
+    @Test
+    public void helpAndAboutAreWrappedAndScrollWhileHeld() throws Exception {
+        final MenuCanvas menu = Emulator.toMainMenu();
+        for (int i = 0; i < 3; i++)
+            Emulator.press(RIGHT);
+        Emulator.press(FIRE);
+        assertEquals(4, get(menu, "state"));
+        final String[] help = (String[]) get(menu, "currentList");
+        final int rows = (Integer) get(menu, "visibleRows");
+        assertTrue("the help text is longer than one page: " + help.length + " lines, " + rows + " rows", help.length > rows);
+        for (String line : help)
+            assertTrue(line, GameCanvas.smallFont.stringWidth(line) <= GameCanvas.getInstance().width - 30);
+        assertEquals(Share.helpText, String.join("", help));
+        paint(menu);
+        hold(DOWN, "scrolled to the end", () -> get(menu, "scrollOffset").equals(help.length - rows));
+        Thread.sleep(300);
+        assertEquals("no scrolling past the end", help.length - rows, get(menu, "scrollOffset"));
+        hold(UP, "scrolled back to the top", () -> get(menu, "scrollOffset").equals(0));
+        Emulator.press(RIGHT_SOFT);
+        assertEquals(1, get(menu, "state"));
+        Emulator.press(RIGHT);
+        Emulator.press(FIRE);
+        assertEquals(4, get(menu, "state"));
+        assertEquals(Share.aboutText, String.join("", (String[]) get(menu, "currentList")));
+        assertEquals(0, get(menu, "scrollOffset"));
+    }
+
+    @Test
+    public void quitAsksFirstThenExits() throws Exception {
+        MenuCanvas menu = Emulator.toMainMenu();
+        MIDlet game = GameCanvas.getInstance().midlet;
+        Emulator.press(LEFT);
+        Emulator.press(FIRE);
+        assertEquals(6, get(menu, "state"));
+        paint(menu);
+        Emulator.press(RIGHT_SOFT);
+        assertEquals("no goes back", 1, get(menu, "state"));
+        Emulator.press(FIRE);
+        Emulator.press(FIRE);
+        assertEquals("fire is no answer", 6, get(menu, "state"));
+        Emulator.press(LEFT_SOFT);
+        assertEquals(7, get(menu, "state"));
+        paint(menu);
+        Emulator.press(LEFT_SOFT);
+        Emulator.until("the game to end", () -> MIDletBridge.getCurrentMIDlet() != game);
+    }
+
+    @Test
+    public void moreGamesRequestsItsUrlThenExits() throws Exception {
+        final List<String> messages = new ArrayList<String>();
+        Message.addListener((level, title, text, error) -> messages.add(title + " " + text));
+        Emulator.toMainMenu();
+        MIDlet game = GameCanvas.getInstance().midlet;
+        Emulator.press(LEFT);
+        Emulator.press(LEFT);
+        Emulator.press(FIRE);
+        Emulator.until("the platform request", () -> messages.toString().contains("http://portal.moregames.example/gamecms/go/jpgd"));
+        Emulator.until("the game to end", () -> MIDletBridge.getCurrentMIDlet() != game);
+    }
+
+    /** Holds a key down (the game's key-repeat scrolls) until the condition holds, then lets it go. */
+    static void hold(int key, String what, Emulator.Condition condition) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        try {
+            Emulator.until(what, condition);
+        } finally {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        }
+    }
+
+    /** Draws the scene as the game does, so a fault in its paint fails the test (the game only prints it). */
+    static void paint(unnamed.Scene scene) {
+        scene.paint(Image.createImage(240, 320).getGraphics());
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+}

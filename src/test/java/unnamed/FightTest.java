@@ -1,0 +1,231 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+import cn.com.cyrotor.twof.system.MenuCanvas;
+import cn.com.cyrotor.twof.system.MusicPlayer;
+
+/**
+ * Fights as a player meets them on houshan: the slot-2 fighter (416,96) fights at a word, the chief
+ * patrolling the middle of the hill catches the hero. Each test starts a new game from the real start.
+ */
+@RunWith(Emulator.class)
+public class FightTest {
+
+    static final int FIRE = -5, LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2;
+
+    @Test
+    public void aFightWonByAttacksReturnsToTheMapWithMoreGoldAndExperience() throws Exception {
+        RolePlayingCanvas map = newGame();
+        map.execute("midi.play(cg,-1)", null); // houshan's own scripts give it no music; the map's tune as a script sets it
+        Hero2 hero = (Hero2) map.players.elementAt(0);
+        int gold = map.getGold(), potions = count(map, "金疮药") + count(map, "回气丹");
+        FightCanvas fight = talkToTheFighter(map);
+        assertEquals("/mid/zhandou.mid", MusicPlayer.getCurrentFile());
+        winByAttacks(fight);
+        assertSame(map, Emulator.until(RolePlayingCanvas.class));
+        assertEquals(gold + 30, map.getGold());
+        assertEquals(2, hero.getLevel()); // 150 exp: level 2 at 100, 50 left over
+        assertEquals(50, hero.getRage());
+        assertEquals(potions + 1, count(map, "金疮药") + count(map, "回气丹"));
+        assertEquals("/mid/cg.mid", MusicPlayer.getCurrentFile());
+    }
+
+    @Test
+    public void aSkillSpendsQi() throws Exception {
+        RolePlayingCanvas map = newGame();
+        Hero2 hero = (Hero2) map.players.elementAt(0);
+        winByAttacks(talkToTheFighter(map)); // level 2 teaches 剑招1
+        Emulator.until(RolePlayingCanvas.class);
+        Emulator.press(FIRE); // he still stands before the fighter: a second fight
+        FightCanvas fight = Emulator.until(FightCanvas.class);
+        untilTurn(fight);
+        int qi = hero.getCurrentQi();
+        Emulator.press(RIGHT); // the wheel turns from 攻 to 技
+        Emulator.until("技 chosen", () -> fight.commandIndex == 1 && !fight.sideStepMode);
+        Emulator.press(FIRE); // the learnt skills
+        assertEquals(2, fight.menuState);
+        Emulator.press(FIRE); // 剑招1, aimed at the first enemy
+        Emulator.press(FIRE);
+        assertEquals(qi - 5, hero.getCurrentQi());
+        Combatant bandit = fight.enemies[0];
+        Emulator.until("the skill's blow", () -> ((Integer) get(bandit, "damage")) > 0);
+    }
+
+    @Test
+    public void fleeingReturnsToTheMap() throws Exception {
+        RolePlayingCanvas map = newGame();
+        Hero2 hero = (Hero2) map.players.elementAt(0);
+        int gold = map.getGold();
+        FightCanvas fight = talkToTheFighter(map);
+        untilTurn(fight);
+        Emulator.press(LEFT); // the wheel turns back from 攻 to 逃
+        Emulator.until("逃 chosen", () -> fight.commandIndex == 5 && !fight.guardMode);
+        Emulator.press(FIRE); // the fighter's fight lets him go (100%)
+        assertSame(map, Emulator.until(RolePlayingCanvas.class));
+        assertEquals(gold, map.getGold());
+        assertEquals(0, hero.getRage());
+    }
+
+    @Test
+    public void theChiefCatchesTheHeroAndHisDefeatReachesTheMainMenu() throws Exception {
+        RolePlayingCanvas map = newGame();
+        walkTo(map, 400, 256); // round the wall, then towards the chief patrolling 320..352,288..304
+        walkTo(map, 336, 272);
+        FightCanvas fight = Emulator.until(FightCanvas.class);
+        assertEquals("山大王", fight.enemies[0].animName);
+        while (!(Emulator.scene() instanceof MenuCanvas)) {
+            if (fight.commandMenuOpen && fight.menuState == 0 && fight.commandIndex == 0 && !fight.guardMode && !fight.sideStepMode) {
+                Emulator.press(FIRE);
+                Emulator.press(FIRE);
+            }
+            Thread.sleep(50);
+        }
+        Emulator.until(MenuCanvas.class);
+    }
+
+    /** The rules under the jobs; this fight is started through the map's own script entry, to keep it short. */
+    @Test
+    public void fleeRefusedDamageFormulaAndLevelUp() throws Exception {
+        RolePlayingCanvas map = newGame();
+        Hero2 hero = (Hero2) map.players.elementAt(0);
+        map.execute("game.fightWith(0,-1,-1,0,zhandou,0,1)", null); // a bandit, fleeing forbidden
+        FightCanvas fight = Emulator.until(FightCanvas.class);
+        Fighter member = fight.party[0];
+        Combatant bandit = fight.enemies[0];
+        // flee refused: the turn is lost, the fight goes on
+        untilTurn(fight);
+        Emulator.press(LEFT);
+        Emulator.until("逃 chosen", () -> fight.commandIndex == 5 && !fight.guardMode);
+        Emulator.press(FIRE);
+        assertEquals("逃跑失败", get(fight, "messageText"));
+        assertFalse(fight.commandMenuOpen);
+        assertFalse(member.isActing());
+        assertEquals(0, member.counter);
+        assertSame(fight, Emulator.scene());
+        // damage formula: attack minus defence (a bandit has none), doubled on a critical blow
+        untilTurn(fight);
+        Emulator.press(FIRE);
+        Emulator.press(FIRE);
+        Emulator.until("the blow", () -> ((Integer) get(bandit, "damage")) > 0);
+        int dealt = (Integer) get(bandit, "damage"), base = hero.getAttack() + hero.getTotalCrit();
+        assertTrue(dealt + " from " + base, Math.abs(dealt - base) <= 5 || Math.abs(dealt - 2 * base) <= 10);
+        assertEquals(Math.max(0, bandit.maxHp - dealt), bandit.getHp());
+        // level-up: 150 exp at level 1 (100 to the next): level 2 with 50 left, 剑招1 learnt at its level, full life
+        StringBuilder said = new StringBuilder();
+        while (Emulator.scene() == fight) {
+            if (fight.commandMenuOpen && fight.menuState == 0 && fight.commandIndex == 0 && !fight.guardMode && !fight.sideStepMode) {
+                Emulator.press(FIRE);
+                Emulator.press(FIRE);
+            }
+            Object text = get(fight, "resultText");
+            if (text != null && said.indexOf(text + "|") < 0) {
+                said.append(text).append('|');
+            }
+            Thread.sleep(20);
+        }
+        assertEquals(2, hero.getLevel());
+        assertEquals(50, hero.getRage());
+        assertEquals("剑招1", hero.skillAt(0).name);
+        assertEquals(hero.getMaxLife(), hero.getCurrentLife());
+        assertTrue(said.toString(), said.indexOf("秦沐枫升到2级|") >= 0 && said.indexOf("秦沐枫学会剑招1|") >= 0);
+    }
+
+    // ------------------------------------------------------------------ the player's moves
+
+    /** From the real start to houshan with 初入江湖. */
+    static RolePlayingCanvas newGame() throws Exception {
+        Emulator.toMainMenu();
+        Emulator.press(FIRE);
+        return Emulator.until(RolePlayingCanvas.class);
+    }
+
+    /** Walks above the fighter, faces him and talks: his script starts the fight. */
+    static FightCanvas talkToTheFighter(RolePlayingCanvas map) throws Exception {
+        walkTo(map, 416, 40);
+        hold(DOWN, "beside the fighter", () -> map.getHero().getY() >= 68);
+        Emulator.press(FIRE);
+        return Emulator.until(FightCanvas.class);
+    }
+
+    /** Walks along x, then along y (to within a step), holding the arrow keys; stops when the map gives way to another scene. */
+    static void walkTo(RolePlayingCanvas map, int x, int y) throws Exception {
+        Sprite hero = map.getHero();
+        for (int axis = 0; axis < 2; axis++) {
+            boolean alongX = axis == 0;
+            int to = alongX ? x : y;
+            while (Emulator.scene() == map && Math.abs((alongX ? hero.getX() : hero.getY()) - to) > 4) {
+                boolean forward = (alongX ? hero.getX() : hero.getY()) < to;
+                int was = alongX ? hero.getX() : hero.getY();
+                hold(alongX ? (forward ? RIGHT : LEFT) : (forward ? DOWN : UP), (alongX ? "x " : "y ") + to, () -> {
+                    int at = alongX ? hero.getX() : hero.getY();
+                    return Emulator.scene() != map || (forward ? at >= to - 4 : at <= to + 4);
+                });
+                if (was == (alongX ? hero.getX() : hero.getY()) && Emulator.scene() == map) {
+                    throw new AssertionError("blocked at " + hero.getX() + "," + hero.getY());
+                }
+            }
+        }
+    }
+
+    /** Holds a key until the condition holds (or for eight seconds at most). */
+    static void hold(int key, String what, Emulator.Condition done) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        try {
+            for (long end = System.currentTimeMillis() + 8000; !done.holds() && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            }
+        } finally {
+            display.keyReleased(key);
+        }
+    }
+
+    /** Waits for a party member's turn: the command wheel open and still. */
+    static void untilTurn(FightCanvas fight) throws Exception {
+        Emulator.until("a turn", () -> fight.commandMenuOpen && fight.menuState == 0 && !fight.guardMode && !fight.sideStepMode
+                || Emulator.scene() != fight);
+    }
+
+    /** Attacks at each turn (攻, first enemy) and skips the result texts until the map is back. */
+    static void winByAttacks(FightCanvas fight) throws Exception {
+        while (Emulator.scene() == fight) {
+            if (fight.menuState == 11) {
+                Emulator.press(FIRE);
+            } else if (fight.commandMenuOpen && fight.menuState == 0 && fight.commandIndex == 0 && !fight.guardMode && !fight.sideStepMode) {
+                Emulator.press(FIRE);
+                Emulator.press(FIRE);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    static Object get(Object o, String field) throws Exception {
+        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(field);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    static int count(RolePlayingCanvas map, String code) {
+        int n = 0;
+        java.util.Vector items = map.getItemBag().getCategory(0);
+        for (int i = 0; i < items.size(); i++) {
+            if (((Item) items.elementAt(i)).itemCode.equals(code)) {
+                n += ((Item) items.elementAt(i)).getPosition();
+            }
+        }
+        return n;
+    }
+}
