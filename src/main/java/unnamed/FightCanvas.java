@@ -235,7 +235,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                 }
 
                 // Animation data is stored by enemy id, so the id must be below
-                // Share.enemyTypeCount. Two slots with the same id share one entry.
+                // Share.enemyType. Two slots with the same id share one entry.
                 if (enemyIdA >= 0) {
                     enemyAnimations[enemyIdA] = AnimationData.load("/ant/fight_enemy_" + enemyIdA + ".ant");
                     enemyFighters[0] = new Monster(enemyAnimations, enemyIdA,
@@ -766,7 +766,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
     /**
      * Shows two lines starting at textPage. After a page advance, textScroll equals lineHeight,
      * and three lines from the previous page are drawn shifted up, sliding by
-     * Share.textScrollSpeed per frame until the offset reaches 0.
+     * Share.dialogScrollSpeed per frame until the offset reaches 0.
      */
     private void drawScrollingLines(Graphics g, String[] lines, int x, int y, int width, int height) {
         if (lines != null && lines.length > 0) {
@@ -1373,7 +1373,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                         }
                         case 4: {// 下
                             // Skills scroll over the skills vector; soul skills scroll over the
-                            // soulSkills array.
+                            // extraSkills array.
                             if (skillIndex < party[activeIndex].stats.learnedSkills.size() - 1) {
                                 ++skillIndex;
                                 scrollOffset = 0;

@@ -1436,7 +1436,7 @@ public final class GameMenu implements StatusListener {
 		// Tab positions
 		int tx = px + cn.com.cyrotor.twof.system.Share.systemBoxMinHorizontalMargin - 27;
 		int ty = py + cn.com.cyrotor.twof.system.Share.systemBoxMinVerticalMargin + 4;
-		// The spacing divides the panel height minus twice TAB_OFFSET_Y into count + 1 steps, and
+		// The spacing divides the panel height minus twice Share.systemBoxMinVerticalMargin into count + 1 steps, and
 		// tx advances one step before each tab is drawn.
 		int step = (SCREEN_HEIGHT - (cn.com.cyrotor.twof.system.Share.systemBoxMinVerticalMargin << 1))
 				/ (count + 1);
@@ -3150,11 +3150,11 @@ public final class GameMenu implements StatusListener {
 		menuIndex = 0;
 		state = 18;
 		mode = 1;
-		// dialogShowing is set after the send starts. While it is true, the OK and arrow keys in
-		// state 18 do nothing.
-		FeeSentStore.sendFeeAsync(eventId, this);
+		// dialogShowing is set before the send starts, so an early answer still closes the dialog.
+		// While it is true, the OK and arrow keys in state 18 do nothing.
 		dialogShowing = true;
 		this.visible = true;
+		FeeSentStore.sendFeeAsync(eventId, this);
 	}
 
 	/**

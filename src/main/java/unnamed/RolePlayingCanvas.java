@@ -858,7 +858,7 @@ public final class RolePlayingCanvas extends Scene
                     // 同一方向键在短时间内再次按下时切换为行走/飞行状态
                     if ((keyState & 8) != 0) {
                         // Example: press left (keyState 8), release (lastKeyState becomes 8 and
-                        // keyTimer restarts with Share.keyRepeatDelay), then press left again
+                        // keyTimer restarts with Share.doubleClickKey), then press left again
                         // before it runs out. The states match, so the hero is put straight into
                         // the walk (or fly) state.
                         if (lastKeyState == keyState && keyTimer.getRemaining() > 0L) {
@@ -1620,7 +1620,7 @@ public final class RolePlayingCanvas extends Scene
                     dout.writeBoolean(flying);
                     dout.writeInt(taskId);
                     // extensionFlags is written without a count as well, so its length
-                    // (Share.extensionCount) must match between the save and the load.
+                    // (Share.sideQuestCount) must match between the save and the load.
                     for (int i18 = 0; i18 < extensionFlags.length; i18++) {
                         dout.writeInt(extensionFlags[i18]);
                     }

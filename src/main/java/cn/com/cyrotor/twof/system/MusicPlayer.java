@@ -94,10 +94,6 @@ public final class MusicPlayer {
         applyLoopCount();
     }
 
-    public static synchronized void setLoop(int n) {
-        setLoopCount(n);
-    }
-
     public static synchronized void setMuted(boolean mute) {
         muted = mute;
         applyVolume();
