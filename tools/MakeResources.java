@@ -232,18 +232,8 @@ public class MakeResources {
 		b.anim("滑动块", fr(b.set(box(p.img(6, 16, GOLD, DARK), 6, 16, 0, 0)), 100));
 		String[] prefix = { "边框", "状态框", "内框", "外框" };
 		int[] colour = { GOLD, LBLUE, PARCH, BROWN };
-		for (int i = 0; i < 4; i++) {
-			int c = p.img(4, 4, colour[i], DARK), h = p.img(8, 2, colour[i], 0), v = p.img(2, 8, colour[i], 0);
-			String s = prefix[i];
-			b.still(s + "左上", box(c, 4, 4, 0, 0));
-			b.still(s + "右上", box(c, 4, 4, -4, 0));
-			b.still(s + "左下", box(c, 4, 4, 0, -4));
-			b.still(s + "右下", box(c, 4, 4, -4, -4));
-			b.still(s + "上", box(h, 8, 2, 0, 0));
-			b.still(s + "下", box(h, 8, 2, 0, -2));
-			b.still(s + "左", box(v, 2, 8, 0, 0));
-			b.still(s + "右", box(v, 2, 8, -2, 0));
-		}
+		for (int i = 0; i < 4; i++)
+			b.border(prefix[i], prefix[i], p, colour[i]);
 		int none = b.set();
 		for (String mask : new String[] { "淡出", "淡入" })
 			b.anim(mask, fr(none, 60), fr(none, 60), fr(none, 60), fr(none, 60));
@@ -643,19 +633,8 @@ public class MakeResources {
 		u.pic("白色/", p, 4, 7, GREY, 0);
 		for (String s : new String[] { "箭头上", "箭头下", "小箭头" })
 			u.anim(s, fr(u.set(box(p.img(10, 6, YELLOW, DARK), 10, 6, 0, 0)), 200), fr(u.set(box(p.img(10, 6, YELLOW, DARK), 10, 6, 0, s.equals("箭头上") ? -2 : 2)), 200));
-		String[][] frame = { { "外框", "外边框" }, { "内框", "内框" } };
-		for (int s = 0; s < 2; s++) {
-			int c = p.img(4, 4, s == 0 ? GOLD : PARCH, DARK), h = p.img(8, 2, s == 0 ? GOLD : PARCH, 0), v = p.img(2, 8, s == 0 ? GOLD : PARCH, 0);
-			String x = frame[s][0];
-			u.still(x + "左上", box(c, 4, 4, 0, 0));
-			u.still(x + "右上", box(c, 4, 4, -4, 0));
-			u.still(x + "左下", box(c, 4, 4, 0, -4));
-			u.still(x + "右下", box(c, 4, 4, -4, -4));
-			u.still(x + "上", box(h, 8, 2, 0, 0));
-			u.still(x + "下", box(h, 8, 2, 0, -2));
-			u.still(frame[s][1] + "左", box(v, 2, 8, 0, 0));
-			u.still(frame[s][1] + "右", box(v, 2, 8, -2, 0));
-		}
+		u.border("外框", "外边框", p, GOLD);
+		u.border("内框", "内框", p, PARCH);
 		u.pic("底座", p, 240, 36, DARK, GOLD);
 		u.pic("装饰1", p, 60, 14, BROWN, GOLD);
 		u.pic("命", p, 12, 10, RED, WHITE);
@@ -996,6 +975,19 @@ public class MakeResources {
 		/** a flat picture from pack p, drawn from its top-left corner */
 		void pic(String tag, Pack p, int w, int h, int fill, int line) throws IOException {
 			still(tag, box(p.img(w, h, fill, line), w, h, 0, 0));
+		}
+
+		/** a frame's eight pieces from pack p: corners 4x4, edges 2 px thick and 8 px long, the right and bottom ones at negative offsets; the sides may have a name of their own */
+		void border(String corner, String side, Pack p, int colour) throws IOException {
+			int c = p.img(4, 4, colour, DARK), h = p.img(8, 2, colour, 0), v = p.img(2, 8, colour, 0);
+			still(corner + "左上", box(c, 4, 4, 0, 0));
+			still(corner + "右上", box(c, 4, 4, -4, 0));
+			still(corner + "左下", box(c, 4, 4, 0, -4));
+			still(corner + "右下", box(c, 4, 4, -4, -4));
+			still(corner + "上", box(h, 8, 2, 0, 0));
+			still(corner + "下", box(h, 8, 2, 0, -2));
+			still(side + "左", box(v, 2, 8, 0, 0));
+			still(side + "右", box(v, 2, 8, -2, 0));
 		}
 
 		void save(String path) throws IOException {

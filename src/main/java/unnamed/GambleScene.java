@@ -378,19 +378,7 @@ public final class GambleScene extends Scene implements AnimationListener {
                         // Leaving before a round is settled: the return scene's gold was never
                         // charged for the pending bet, so only the entry fee stays spent. The
                         // image arrays are dropped.
-                        if (returnScene == null) {
-                            canvas.setScene(new SceneCanvas(null, false));
-                        } else {
-                            canvas.setScene(returnScene);
-                        }
-                        // 恢复返回场景的背景音乐
-                        if (returnScene.currentMusic != null) {
-                            MusicPlayer.setLoopCount(-1);
-                            MusicPlayer.load("/mid/" + returnScene.currentMusic + ".mid");
-                            MusicPlayer.play();
-                        }
-                        portraitImages = null;
-                        gambleImages = null;
+                        leave();
                         break;
                 }
                 break;
@@ -415,23 +403,30 @@ public final class GambleScene extends Scene implements AnimationListener {
                     diceValues[2] = 0;
                 }
                 if (frameKeyCode == 262144) {
-                    if (returnScene == null) {
-                        canvas.setScene(new SceneCanvas(null, false));
-                    } else {
-                        canvas.setScene(returnScene);
-                    }
-                    // 恢复返回场景的背景音乐
-                    if (returnScene.currentMusic != null) {
-                        // -1 makes the return scene's music loop indefinitely.
-                        MusicPlayer.setLoopCount(-1);
-                        MusicPlayer.load("/mid/" + returnScene.currentMusic + ".mid");
-                        MusicPlayer.play();
-                    }
-                    portraitImages = null;
-                    gambleImages = null;
+                    leave();
                 }
                 break;
         }
+    }
+
+    /**
+     * Returns to the scene the casino was opened from, with its music, and drops the images.
+     */
+    private void leave() {
+        if (returnScene == null) {
+            canvas.setScene(new SceneCanvas(null, false));
+        } else {
+            canvas.setScene(returnScene);
+        }
+        // 恢复返回场景的背景音乐
+        if (returnScene.currentMusic != null) {
+            // -1 makes the return scene's music loop indefinitely.
+            MusicPlayer.setLoopCount(-1);
+            MusicPlayer.load("/mid/" + returnScene.currentMusic + ".mid");
+            MusicPlayer.play();
+        }
+        portraitImages = null;
+        gambleImages = null;
     }
 
     public final void onKeyUp(int keyCode) {

@@ -1,17 +1,14 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emulator.*;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.microedition.media.Player;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.microemu.MIDletBridge;
 
 import cn.com.cyrotor.twof.system.MusicPlayer;
 import cn.com.cyrotor.twof.system.Share;
@@ -121,30 +118,11 @@ public class CasinoTest {
         return (Boolean) field(casino, "won");
     }
 
-    /** From the real start: main menu, 初入江湖, the first map loaded. */
-    static RolePlayingCanvas newGame() throws Exception {
-        Emulator.toMainMenu();
-        Emulator.press(FIRE);
-        return Emulator.until(RolePlayingCanvas.class);
-    }
-
     /** Walks from the start (0,0) down the left edge, then right until he faces the keeper. */
     static void walkToTheKeeper(RolePlayingCanvas map) throws Exception {
         Hero hero = map.getHero();
-        hold(DOWN, "down to the keeper's row", () -> hero.getY() >= KEEPER_Y);
-        hold(RIGHT, "right up to the keeper", () -> hero.getX() >= KEEPER_X - 40);
-    }
-
-    /** Holds a key down until the condition holds (a walk), then lets it go. */
-    static void hold(int key, String what, Emulator.Condition until) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        try {
-            for (long end = System.currentTimeMillis() + 30000; !until.holds(); Thread.sleep(10)) {
-                assertTrue("timed out walking " + what, System.currentTimeMillis() < end);
-            }
-        } finally {
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        }
+        hold(DOWN, "down to the keeper's row", () -> hero.getY() >= KEEPER_Y, 30000);
+        hold(RIGHT, "right up to the keeper", () -> hero.getX() >= KEEPER_X - 40, 30000);
     }
 
     static Map<String, Integer> bag(RolePlayingCanvas map) {
@@ -156,20 +134,5 @@ public class CasinoTest {
             }
         }
         return counts;
-    }
-
-    static void assertMusic(String file) throws Exception {
-        assertEquals(file, MusicPlayer.getCurrentFile());
-        Field f = MusicPlayer.class.getDeclaredField("player");
-        f.setAccessible(true);
-        Player player = (Player) f.get(null);
-        assertNotNull("the music is loaded", player);
-        assertEquals("the music plays", Player.STARTED, player.getState());
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }

@@ -1,14 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.*;
-
-import java.lang.reflect.Field;
+import static unnamed.Emulator.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.microemu.MIDletBridge;
 
-import cn.com.cyrotor.twof.system.MenuCanvas;
 import cn.com.cyrotor.twof.system.Share;
 
 /**
@@ -17,31 +14,6 @@ import cn.com.cyrotor.twof.system.Share;
  */
 @RunWith(Emulator.class)
 public class FeeTest {
-
-    /** From the real start to the first map: main menu, 初入江湖. */
-    static RolePlayingCanvas newGame() throws Exception {
-        final MenuCanvas menu = Emulator.toMainMenu(false);
-        final Field state = MenuCanvas.class.getDeclaredField("state");
-        state.setAccessible(true);
-        if (state.getInt(menu) == 0) {
-            Emulator.press(-5); // the title screen's first key
-            Emulator.until("the menu entries", () -> state.getInt(menu) == 1);
-        }
-        Emulator.press(-5); // 初入江湖
-        Emulator.until("the first map", () -> Emulator.scene() instanceof RolePlayingCanvas
-                && !GameCanvas.isInTransition(GameCanvas.getInstance()) && "houshan".equals(field(Emulator.scene(), "mapName")));
-        return (RolePlayingCanvas) Emulator.scene();
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    static GameMenu menu(RolePlayingCanvas map) throws Exception {
-        return (GameMenu) field(map, "menu");
-    }
 
     /** Walks up to the fee seller (slot 5 stands at 96,448), faces him and talks: fire. */
     static void talkToFeeSeller(RolePlayingCanvas map) throws Exception {
@@ -66,7 +38,7 @@ public class FeeTest {
 
     @Test
     public void refusedOfferGrantsNothingAndShowsTheRefusal() throws Exception {
-        RolePlayingCanvas map = newGame();
+        RolePlayingCanvas map = newGame(false);
         assertTrue(map.checkConditions(new String[] {"fee==valid"}));
         buyFlying(map);
         assertFalse("fee 4 stays unmarked", Share.hasFee(4));
@@ -75,18 +47,13 @@ public class FeeTest {
         assertFalse(map.checkConditions(new String[] {"fee==valid"}));
         // play goes on: the hero walks again
         int y = map.getHero().getY();
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-1);
-        try {
-            Emulator.until("a step up", () -> map.getHero().getY() < y);
-        } finally {
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(-1);
-        }
+        hold(-1, "a step up", () -> map.getHero().getY() < y);
     }
 
     @Test
     public void paidOfferGrantsFlying() throws Exception {
         SmsBilling.paidForTests = true;
-        final RolePlayingCanvas map = newGame();
+        final RolePlayingCanvas map = newGame(false);
         buyFlying(map);
         assertTrue("fee 4 is marked", Share.hasFee(4));
         assertEquals("购买成功", field(map, "infoText"));
@@ -97,7 +64,7 @@ public class FeeTest {
 
     @Test
     public void flyKeyStaysOnTheGroundUnpaid() throws Exception {
-        RolePlayingCanvas map = newGame();
+        RolePlayingCanvas map = newGame(false);
         buyFlying(map); // refused; flying itself is allowed on houshan now
         assertTrue((Boolean) field(map, "flyEnabled"));
         Emulator.press(42);
@@ -109,7 +76,7 @@ public class FeeTest {
     /** The fee conditions follow the last answer: a refusal (fee==denied) and then a paid direct offer (fee==valid). */
     @Test
     public void feeStateFollowsTheLastAnswer() throws Exception {
-        final RolePlayingCanvas map = newGame();
+        final RolePlayingCanvas map = newGame(false);
         buyFlying(map); // refused: fee==denied
         SmsBilling.paidForTests = true;
         talkToFeeSeller(map); // now double training, asked at once with system.fee(0)
@@ -124,7 +91,7 @@ public class FeeTest {
     @Test
     public void paidDoubleTrainingDoublesTheFightsGold() throws Exception {
         SmsBilling.paidForTests = true;
-        final RolePlayingCanvas map = newGame();
+        final RolePlayingCanvas map = newGame(false);
         talkToFeeSeller(map);
         Emulator.until("the fee page", () -> (Boolean) field(map, "feeDialogShown"));
         Emulator.press(-7); // cancel: nothing asked, nothing granted

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emulator.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +54,7 @@ public class FightTest {
         Emulator.press(FIRE);
         assertEquals(qi - 5, hero.getCurrentQi());
         Combatant bandit = fight.enemies[0];
-        Emulator.until("the skill's blow", () -> ((Integer) get(bandit, "damage")) > 0);
+        Emulator.until("the skill's blow", () -> ((Integer) field(bandit, "damage")) > 0);
     }
 
     @Test
@@ -103,7 +104,7 @@ public class FightTest {
         Emulator.press(LEFT);
         Emulator.until("逃 chosen", () -> fight.commandIndex == 5 && !fight.guardMode);
         Emulator.press(FIRE);
-        assertEquals("逃跑失败", get(fight, "messageText"));
+        assertEquals("逃跑失败", field(fight, "messageText"));
         assertFalse(fight.commandMenuOpen);
         assertFalse(member.isActing());
         assertEquals(0, member.counter);
@@ -112,8 +113,8 @@ public class FightTest {
         untilTurn(fight);
         Emulator.press(FIRE);
         Emulator.press(FIRE);
-        Emulator.until("the blow", () -> ((Integer) get(bandit, "damage")) > 0);
-        int dealt = (Integer) get(bandit, "damage"), base = hero.getAttack() + hero.getTotalCrit();
+        Emulator.until("the blow", () -> ((Integer) field(bandit, "damage")) > 0);
+        int dealt = (Integer) field(bandit, "damage"), base = hero.getAttack() + hero.getTotalCrit();
         assertTrue(dealt + " from " + base, Math.abs(dealt - base) <= 5 || Math.abs(dealt - 2 * base) <= 10);
         assertEquals(Math.max(0, bandit.maxHp - dealt), bandit.getHp());
         // level-up: 150 exp at level 1 (100 to the next): level 2 with 50 left, 剑招1 learnt at its level, full life
@@ -124,7 +125,7 @@ public class FightTest {
                 Emulator.press(FIRE);
                 Emulator.press(FIRE);
             }
-            Object text = get(fight, "resultText");
+            Object text = field(fight, "resultText");
             if (text != null && said.indexOf(text + "|") < 0) {
                 said.append(text).append('|');
             }
@@ -138,13 +139,6 @@ public class FightTest {
     }
 
     // ------------------------------------------------------------------ the player's moves
-
-    /** From the real start to houshan with 初入江湖. */
-    static RolePlayingCanvas newGame() throws Exception {
-        Emulator.toMainMenu();
-        Emulator.press(FIRE);
-        return Emulator.until(RolePlayingCanvas.class);
-    }
 
     /** Walks above the fighter, faces him and talks: his script starts the fight. */
     static FightCanvas talkToTheFighter(RolePlayingCanvas map) throws Exception {
@@ -175,7 +169,7 @@ public class FightTest {
         }
     }
 
-    /** Holds a key until the condition holds (or for eight seconds at most). */
+    /** Holds a key until the condition holds (or for eight seconds at most). Unlike Emulator.hold it does not fail: walkTo tells a blocked hero itself. */
     static void hold(int key, String what, Emulator.Condition done) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(key);
@@ -205,30 +199,5 @@ public class FightTest {
             }
             Thread.sleep(50);
         }
-    }
-
-    static Object get(Object o, String field) throws Exception {
-        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
-            try {
-                java.lang.reflect.Field f = c.getDeclaredField(field);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) {
-                    throw e;
-                }
-            }
-        }
-    }
-
-    static int count(RolePlayingCanvas map, String code) {
-        int n = 0;
-        java.util.Vector items = map.getItemBag().getCategory(0);
-        for (int i = 0; i < items.size(); i++) {
-            if (((Item) items.elementAt(i)).itemCode.equals(code)) {
-                n += ((Item) items.elementAt(i)).getPosition();
-            }
-        }
-        return n;
     }
 }

@@ -1,14 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.*;
-
-import java.lang.reflect.Field;
+import static unnamed.Emulator.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.microemu.MIDletBridge;
-
-import cn.com.cyrotor.twof.system.MenuCanvas;
 
 /**
  * The first map (houshan) of a new game: walking into a wall, the cave behind the hill and back,
@@ -19,41 +16,12 @@ public class MapTest {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, FIRE = -5;
 
-    /** From the real start to the first map: main menu, 初入江湖. */
-    static RolePlayingCanvas newGame() throws Exception {
-        final MenuCanvas menu = Emulator.toMainMenu(false);
-        final Field state = MenuCanvas.class.getDeclaredField("state");
-        state.setAccessible(true);
-        if (state.getInt(menu) == 0) {
-            Emulator.press(FIRE); // the title screen's first key
-            Emulator.until("the menu entries", () -> state.getInt(menu) == 1);
-        }
-        Emulator.press(FIRE); // 初入江湖
-        return arrive("houshan", 0, 0);
-    }
-
     /** Waits for the map to be loaded and shown, the hero at his start point there. */
     static RolePlayingCanvas arrive(final String map, final int x, final int y) throws Exception {
         Emulator.until(map, () -> Emulator.scene() instanceof RolePlayingCanvas
                 && !GameCanvas.isInTransition(GameCanvas.getInstance()) && map.equals(field(Emulator.scene(), "mapName"))
                 && ((RolePlayingCanvas) Emulator.scene()).getHero().getX() == x && ((RolePlayingCanvas) Emulator.scene()).getHero().getY() == y);
         return (RolePlayingCanvas) Emulator.scene();
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    /** Holds a key down until the condition holds, then lets it go. */
-    static void hold(int key, String what, Emulator.Condition condition) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        try {
-            Emulator.until(what, condition);
-        } finally {
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        }
     }
 
     /** Holds a key for some frames; the position the hero ends at. */
@@ -64,13 +32,9 @@ public class MapTest {
         return new int[] { map.getHero().getX(), map.getHero().getY() };
     }
 
-    static int count(RolePlayingCanvas map, String code) {
-        return map.getItemBag().countOf(new Item(code));
-    }
-
     @Test
     public void walkingIntoAWallStopsTheHero() throws Exception {
-        RolePlayingCanvas map = newGame();
+        RolePlayingCanvas map = newGame(false);
         assertEquals(0, map.getHero().getX());
         assertEquals(0, map.getHero().getY());
         // the wall of houshan at 288,160 (96x16): from above, the hero's feet stop just short of it
@@ -87,7 +51,7 @@ public class MapTest {
 
     @Test
     public void areaChangeToTheCaveAndBack() throws Exception {
-        RolePlayingCanvas map = newGame();
+        RolePlayingCanvas map = newGame(false);
         // the cave's entrance, a hotspot at houshan's bottom-right corner
         map.execute("player.setPosition(496,460)", null);
         hold(DOWN, "the fade", () -> (Boolean) field(Emulator.scene(), "menuOpen") || !"houshan".equals(field(Emulator.scene(), "mapName")));
@@ -105,7 +69,7 @@ public class MapTest {
 
     @Test
     public void talkingToTheVillagerRunsItsScript() throws Exception {
-        RolePlayingCanvas map = newGame();
+        RolePlayingCanvas map = newGame(false);
         final MapSprite villager = (MapSprite) ((java.util.Vector) field(map, "activeNpcs")).elementAt(0);
         assertEquals(0, villager.mapIndex);
         // he walks his path between 128,176 and 224,176
@@ -137,7 +101,7 @@ public class MapTest {
 
     @Test
     public void chestFillsTheBagOnce() throws Exception {
-        RolePlayingCanvas map = newGame();
+        RolePlayingCanvas map = newGame(false);
         final int before = count(map, "草鞋");
         map.execute("player.setPosition(448,300)", null);
         hold(UP, "the chest opened", () -> map.npcStates[7] == 1);
@@ -160,7 +124,7 @@ public class MapTest {
 
     @Test
     public void peopleBlockTheHero() throws Exception {
-        RolePlayingCanvas map = newGame();
+        RolePlayingCanvas map = newGame(false);
         map.execute("npc.setAiEnabled(0,false);npc.setPosition(0,160,300)", null);
         map.execute("player.setPosition(160,350)", null);
         final Hero hero = map.getHero();
@@ -171,7 +135,7 @@ public class MapTest {
 
     @Test
     public void facingAwayFromAPersonDoesNotTalk() throws Exception {
-        RolePlayingCanvas map = newGame();
+        RolePlayingCanvas map = newGame(false);
         map.execute("npc.setAiEnabled(0,false);npc.setPosition(0,160,300);player.setPosition(160,320);player.setDirection(down)", null);
         Emulator.press(FIRE);
         Thread.sleep(300);
@@ -184,7 +148,7 @@ public class MapTest {
 
     @Test
     public void aScriptListRunsOnAfterItsWait() throws Exception {
-        RolePlayingCanvas map = newGame();
+        RolePlayingCanvas map = newGame(false);
         final int gold = map.getGold();
         map.execute("script.openScriptList();player.addGold(5);script.wait(200);player.addGold(7);script.closeScriptList()", null);
         Emulator.until("the first statement", () -> map.getGold() == gold + 5);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emulator.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,29 +13,12 @@ import org.junit.runner.RunWith;
 public class MenuTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
-    static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    /** From the real start: main menu, 初入江湖, and houshan loaded. */
-    static RolePlayingCanvas newGame() throws Exception {
-        Emulator.toMainMenu(false);
-        Emulator.press(FIRE);
-        return onMap();
-    }
-
     /** Waits for houshan to be up and playable. */
     static RolePlayingCanvas onMap() throws Exception {
         Emulator.until("houshan", () -> Emulator.scene() instanceof RolePlayingCanvas
                 && "houshan".equals(field(Emulator.scene(), "mapName")) && !GameCanvas.isInTransition(GameCanvas.getInstance())
                 && (Boolean) field(Emulator.scene(), "initialized") && field(Emulator.scene(), "saveRecord") == null);
         return (RolePlayingCanvas) Emulator.scene();
-    }
-
-    static GameMenu menu(RolePlayingCanvas rpc) throws Exception {
-        return (GameMenu) field(rpc, "menu");
     }
 
     /** Presses a key and waits until the menu is in the given state (and shown or hidden). */
@@ -45,11 +29,6 @@ public class MenuTest {
 
     static Hero2 member(RolePlayingCanvas rpc) {
         return (Hero2) rpc.players.elementAt(0);
-    }
-
-    static int count(RolePlayingCanvas rpc, String code) {
-        Item item = rpc.getItemBag().findItem(code);
-        return item == null ? 0 : item.getPosition();
     }
 
     /** Stands the hero above the merchant (slot 1, at 64,224), facing him, and presses FIRE. */
@@ -74,7 +53,7 @@ public class MenuTest {
 
     @Test
     public void usingAConsumableHealsTheMemberAndShrinksTheStack() throws Exception {
-        RolePlayingCanvas rpc = newGame();
+        RolePlayingCanvas rpc = newGame(false);
         rpc.execute("player.addItem(金疮药);player.addItem(金疮药)", null);
         member(rpc).setCurrentLife(20);
         key(rpc, LEFT_SOFT, 0, true); // the menu, on the status tab
@@ -96,7 +75,7 @@ public class MenuTest {
 
     @Test
     public void equippingEachSlotChangesTheFiguresAndReturnsTheOldPieceToTheBag() throws Exception {
-        RolePlayingCanvas rpc = newGame();
+        RolePlayingCanvas rpc = newGame(false);
         rpc.execute("player.addItem(铁剑);player.addItem(皮甲);player.addItem(布靴);player.addItem(护身符)", null);
         Hero2 hero = member(rpc);
         int[] before = shown(hero);
@@ -122,7 +101,7 @@ public class MenuTest {
 
     @Test
     public void buyingTakesGoldAndSellingGivesItBack() throws Exception {
-        RolePlayingCanvas rpc = newGame();
+        RolePlayingCanvas rpc = newGame(false);
         openShop(rpc);
         key(rpc, FIRE, 7, true); // 购买: the goods
         key(rpc, FIRE, 8, true); // 金疮药: 确定 / 取消
@@ -142,7 +121,7 @@ public class MenuTest {
 
     @Test
     public void aPurchaseBeyondTheGoldIsRefused() throws Exception {
-        RolePlayingCanvas rpc = newGame();
+        RolePlayingCanvas rpc = newGame(false);
         openShop(rpc);
         key(rpc, FIRE, 7, true);
         for (int i = 0; i < 5; i++) {
@@ -157,7 +136,7 @@ public class MenuTest {
 
     @Test
     public void equipmentAboveTheMembersLevelStaysInTheBag() throws Exception {
-        RolePlayingCanvas rpc = newGame();
+        RolePlayingCanvas rpc = newGame(false);
         rpc.execute("player.addItem(青锋剑)", null); // level 5
         key(rpc, LEFT_SOFT, 0, true);
         key(rpc, RIGHT, 1, true);

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 import static unnamed.MenuTest.*;
+import static unnamed.Emulator.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,7 +60,7 @@ public class SaveTest {
 
     @Test
     public void aSavedGameContinuesWhereItWasLeft() throws Exception {
-        RolePlayingCanvas rpc = newGame();
+        RolePlayingCanvas rpc = newGame(false);
         openShop(rpc); // 200 gold, event 50, task 1, the side quest
         key(rpc, FIRE, 7, true);
         key(rpc, FIRE, 8, true);
@@ -117,7 +118,7 @@ public class SaveTest {
 
     @Test
     public void aMemberWhoLeftThePartyKeepsQiAcrossASave() throws Exception {
-        RolePlayingCanvas rpc = newGame();
+        RolePlayingCanvas rpc = newGame(false);
         rpc.execute("game.addPlayData(config_qmf);game.leavePlayData(1)", null);
         int qi = ((Hero2) field(rpc, "departedPlayer")).getCurrentQi();
         assertTrue(qi > 0);
@@ -130,7 +131,7 @@ public class SaveTest {
 
     @Test
     public void savingIntoAUsedSlotReplacesItsGame() throws Exception {
-        RolePlayingCanvas rpc = newGame();
+        RolePlayingCanvas rpc = newGame(false);
         rpc.setGold(10);
         saveToSlot(rpc, 1);
         key(rpc, RIGHT_SOFT, 4, true);
@@ -143,7 +144,7 @@ public class SaveTest {
 
     @Test
     public void aSaveAtTheBottomEdgeOfTheMapIsWritten() throws Exception {
-        final RolePlayingCanvas rpc = newGame();
+        final RolePlayingCanvas rpc = newGame(false);
         rpc.getHero().setX(100);
         rpc.getHero().setY(508); // houshan is 512 high: the hero stands at the foot of the screen
         Emulator.until("the camera", () -> (Integer) field(rpc, "focusY") == 508);

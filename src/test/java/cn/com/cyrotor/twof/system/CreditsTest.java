@@ -1,14 +1,10 @@
 package cn.com.cyrotor.twof.system;
 
 import static org.junit.Assert.*;
-
-import java.lang.reflect.Field;
-
-import javax.microedition.media.Player;
+import static unnamed.Emulator.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.microemu.MIDletBridge;
 
 import unnamed.Emulator;
 import unnamed.Hero;
@@ -29,15 +25,14 @@ public class CreditsTest {
         RolePlayingCanvas map = newGame();
         map.execute("game.end()", null); // the elder's script, through the canvas's script entry
         final CreditsCanvas credits = Emulator.until(CreditsCanvas.class);
-        assertEquals("/mid/cg.mid", MusicPlayer.getCurrentFile());
-        assertEquals("the credits' music plays", Player.STARTED, player().getState());
+        assertMusic("/mid/cg.mid");
 
-        waitFor("the ending words", () -> Emulator.scene() instanceof EndingCanvas, 60000);
+        Emulator.until("the ending words", () -> Emulator.scene() instanceof EndingCanvas, 60000);
         assertEquals("all four scenes were shown", 4, field(credits, "sceneIndex"));
         assertEquals("each with its developers", 4, field(credits, "developerIndex"));
         final Object ending = Emulator.scene();
-        waitFor("the first group typed and the scroll fading", () -> (Boolean) field(ending, "scrolling"), 20000);
-        waitFor("the main menu", () -> Emulator.scene() instanceof MenuCanvas, 20000);
+        Emulator.until("the first group typed and the scroll fading", () -> (Boolean) field(ending, "scrolling"));
+        Emulator.until("the main menu", () -> Emulator.scene() instanceof MenuCanvas);
     }
 
     @Test
@@ -45,47 +40,12 @@ public class CreditsTest {
         RolePlayingCanvas map = newGame();
         Hero hero = map.getHero();
         // below the casino keeper, the way to the cave and the roaming bandit
-        hold(DOWN, "down to the row below the elder", () -> hero.getY() >= ELDER_Y + 20);
-        hold(RIGHT, "right below the elder", () -> hero.getX() >= ELDER_X - 4);
-        hold(UP, "facing him", () -> hero.getAction() == 1);
+        hold(DOWN, "down to the row below the elder", () -> hero.getY() >= ELDER_Y + 20, 30000);
+        hold(RIGHT, "right below the elder", () -> hero.getX() >= ELDER_X - 4, 30000);
+        hold(UP, "facing him", () -> hero.getAction() == 1, 30000);
         Emulator.press(FIRE);
         Emulator.until(CreditsCanvas.class);
         Emulator.press(RIGHT_SOFT);
         Emulator.until(MenuCanvas.class);
-    }
-
-    /** From the real start: main menu, 初入江湖, the first map loaded. */
-    static RolePlayingCanvas newGame() throws Exception {
-        Emulator.toMainMenu();
-        Emulator.press(FIRE);
-        return Emulator.until(RolePlayingCanvas.class);
-    }
-
-    /** Holds a key down until the condition holds (a walk), then lets it go. */
-    static void hold(int key, String what, Emulator.Condition until) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        try {
-            waitFor(what, until, 30000);
-        } finally {
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        }
-    }
-
-    static void waitFor(String what, Emulator.Condition condition, long ms) throws Exception {
-        for (long end = System.currentTimeMillis() + ms; !condition.holds(); Thread.sleep(20)) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-        }
-    }
-
-    static Player player() throws Exception {
-        Field f = MusicPlayer.class.getDeclaredField("player");
-        f.setAccessible(true);
-        return (Player) f.get(null);
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }

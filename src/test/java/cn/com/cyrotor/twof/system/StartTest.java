@@ -1,8 +1,8 @@
 package cn.com.cyrotor.twof.system;
 
 import static org.junit.Assert.*;
+import static unnamed.Emulator.*;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,30 +29,30 @@ public class StartTest {
         Emulator.startGame();
         final XjoyCanvas splash = Emulator.until(XjoyCanvas.class);
         // the star animation plays to its end and the sound prompt waits; fire is no answer
-        Emulator.until("the sound prompt", () -> get(splash, "state").equals(1));
+        Emulator.until("the sound prompt", () -> field(splash, "state").equals(1));
         Emulator.press(FIRE);
         Thread.sleep(200);
-        assertEquals(1, get(splash, "state"));
+        assertEquals(1, field(splash, "state"));
         Emulator.press(LEFT_SOFT);
-        assertEquals(2, get(splash, "state"));
+        assertEquals(2, field(splash, "state"));
         assertEquals("/xjoy.mid", MusicPlayer.getCurrentFile());
         assertFalse(MusicPlayer.isMuted());
         // the slot machine plays to its end, then the intro map
         RolePlayingCanvas intro = Emulator.until(RolePlayingCanvas.class);
-        assertEquals(Boolean.TRUE, get(intro, "introMode"));
-        assertEquals("piantou", get(intro, "mapName"));
+        assertEquals(Boolean.TRUE, field(intro, "introMode"));
+        assertEquals("piantou", field(intro, "mapName"));
         paint(intro);
         Emulator.press(RIGHT_SOFT);
         MenuCanvas menu = Emulator.until(MenuCanvas.class);
-        assertEquals(1, get(menu, "state"));
+        assertEquals(1, field(menu, "state"));
         assertEquals("/mid/cg.mid", MusicPlayer.getCurrentFile());
         paint(menu);
         // left/right go round the seven entries
         Emulator.press(LEFT);
-        assertEquals(6, get(menu, "selectedIndex"));
+        assertEquals(6, field(menu, "selectedIndex"));
         Emulator.press(RIGHT);
         Emulator.press(RIGHT);
-        assertEquals(1, get(menu, "selectedIndex"));
+        assertEquals(1, field(menu, "selectedIndex"));
     }
 
     @Test
@@ -62,8 +62,8 @@ public class StartTest {
         Emulator.press(RIGHT);
         Emulator.press(RIGHT);
         Emulator.press(FIRE);
-        assertEquals(3, get(menu, "state"));
-        assertEquals("muted shows step 0", 0, get(menu, "volumeLevel"));
+        assertEquals(3, field(menu, "state"));
+        assertEquals("muted shows step 0", 0, field(menu, "volumeLevel"));
         paint(menu);
         Emulator.press(RIGHT);
         assertFalse(MusicPlayer.isMuted());
@@ -73,7 +73,7 @@ public class StartTest {
             assertEquals(25 * step, MusicPlayer.getVolume());
         }
         Emulator.press(RIGHT);
-        assertEquals(4, get(menu, "volumeLevel"));
+        assertEquals(4, field(menu, "volumeLevel"));
         assertEquals(100, MusicPlayer.getVolume());
         for (int step = 3; step >= 1; step--) {
             Emulator.press(LEFT);
@@ -81,10 +81,10 @@ public class StartTest {
             assertFalse(MusicPlayer.isMuted());
         }
         Emulator.press(LEFT);
-        assertEquals(0, get(menu, "volumeLevel"));
+        assertEquals(0, field(menu, "volumeLevel"));
         assertTrue("step 0 mutes", MusicPlayer.isMuted());
         Emulator.press(RIGHT_SOFT);
-        assertEquals(1, get(menu, "state"));
+        assertEquals(1, field(menu, "state"));
     }
 
     @Test
@@ -92,12 +92,12 @@ public class StartTest {
         Emulator.toMainMenu();
         Emulator.press(FIRE);
         RolePlayingCanvas game = Emulator.until(RolePlayingCanvas.class);
-        assertEquals(Boolean.FALSE, get(game, "introMode"));
-        assertEquals("houshan", get(game, "mapName"));
-        assertEquals("yewai", get(game, "sceneryName"));
+        assertEquals(Boolean.FALSE, field(game, "introMode"));
+        assertEquals("houshan", field(game, "mapName"));
+        assertEquals("yewai", field(game, "sceneryName"));
         // the fade-in that follows the loading plays to its end and uncovers the map
-        final FramePainter painter = (FramePainter) get(game, "framePainter");
-        Emulator.until("the fade-in to end", () -> painter.isMaskFinished() && get(painter, "maskOffset").equals(16));
+        final FramePainter painter = (FramePainter) field(game, "framePainter");
+        Emulator.until("the fade-in to end", () -> painter.isMaskFinished() && field(painter, "maskOffset").equals(16));
         paint(game);
     }
 
@@ -106,7 +106,7 @@ public class StartTest {
         MenuCanvas menu = Emulator.toMainMenu();
         Emulator.press(RIGHT);
         Emulator.press(LEFT_SOFT);
-        assertEquals(2, get(menu, "state"));
+        assertEquals(2, field(menu, "state"));
         assertArrayEquals(new Object[3], Share.titleRecords);
         paint(menu);
         // an empty slot cannot be chosen; up wraps to the last slot
@@ -114,11 +114,11 @@ public class StartTest {
         Thread.sleep(200);
         assertSame(menu, Emulator.scene());
         Emulator.press(UP);
-        assertEquals(2, get(menu, "recordIndex"));
+        assertEquals(2, field(menu, "recordIndex"));
         Emulator.press(DOWN);
-        assertEquals(0, get(menu, "recordIndex"));
+        assertEquals(0, field(menu, "recordIndex"));
         Emulator.press(RIGHT_SOFT);
-        assertEquals(1, get(menu, "state"));
+        assertEquals(1, field(menu, "state"));
     }
 
     @Test
@@ -127,25 +127,25 @@ public class StartTest {
         for (int i = 0; i < 3; i++)
             Emulator.press(RIGHT);
         Emulator.press(FIRE);
-        assertEquals(4, get(menu, "state"));
-        final String[] help = (String[]) get(menu, "currentList");
-        final int rows = (Integer) get(menu, "visibleRows");
+        assertEquals(4, field(menu, "state"));
+        final String[] help = (String[]) field(menu, "currentList");
+        final int rows = (Integer) field(menu, "visibleRows");
         assertTrue("the help text is longer than one page: " + help.length + " lines, " + rows + " rows", help.length > rows);
         for (String line : help)
             assertTrue(line, GameCanvas.smallFont.stringWidth(line) <= GameCanvas.getInstance().width - 30);
         assertEquals(Share.helpText, String.join("", help));
         paint(menu);
-        hold(DOWN, "scrolled to the end", () -> get(menu, "scrollOffset").equals(help.length - rows));
+        hold(DOWN, "scrolled to the end", () -> field(menu, "scrollOffset").equals(help.length - rows));
         Thread.sleep(300);
-        assertEquals("no scrolling past the end", help.length - rows, get(menu, "scrollOffset"));
-        hold(UP, "scrolled back to the top", () -> get(menu, "scrollOffset").equals(0));
+        assertEquals("no scrolling past the end", help.length - rows, field(menu, "scrollOffset"));
+        hold(UP, "scrolled back to the top", () -> field(menu, "scrollOffset").equals(0));
         Emulator.press(RIGHT_SOFT);
-        assertEquals(1, get(menu, "state"));
+        assertEquals(1, field(menu, "state"));
         Emulator.press(RIGHT);
         Emulator.press(FIRE);
-        assertEquals(4, get(menu, "state"));
-        assertEquals(Share.aboutText, String.join("", (String[]) get(menu, "currentList")));
-        assertEquals(0, get(menu, "scrollOffset"));
+        assertEquals(4, field(menu, "state"));
+        assertEquals(Share.aboutText, String.join("", (String[]) field(menu, "currentList")));
+        assertEquals(0, field(menu, "scrollOffset"));
     }
 
     @Test
@@ -154,15 +154,15 @@ public class StartTest {
         MIDlet game = GameCanvas.getInstance().midlet;
         Emulator.press(LEFT);
         Emulator.press(FIRE);
-        assertEquals(6, get(menu, "state"));
+        assertEquals(6, field(menu, "state"));
         paint(menu);
         Emulator.press(RIGHT_SOFT);
-        assertEquals("no goes back", 1, get(menu, "state"));
+        assertEquals("no goes back", 1, field(menu, "state"));
         Emulator.press(FIRE);
         Emulator.press(FIRE);
-        assertEquals("fire is no answer", 6, get(menu, "state"));
+        assertEquals("fire is no answer", 6, field(menu, "state"));
         Emulator.press(LEFT_SOFT);
-        assertEquals(7, get(menu, "state"));
+        assertEquals(7, field(menu, "state"));
         paint(menu);
         Emulator.press(LEFT_SOFT);
         Emulator.until("the game to end", () -> MIDletBridge.getCurrentMIDlet() != game);
@@ -181,24 +181,8 @@ public class StartTest {
         Emulator.until("the game to end", () -> MIDletBridge.getCurrentMIDlet() != game);
     }
 
-    /** Holds a key down (the game's key-repeat scrolls) until the condition holds, then lets it go. */
-    static void hold(int key, String what, Emulator.Condition condition) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        try {
-            Emulator.until(what, condition);
-        } finally {
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        }
-    }
-
     /** Draws the scene as the game does, so a fault in its paint fails the test (the game only prints it). */
     static void paint(unnamed.Scene scene) {
         scene.paint(Image.createImage(240, 320).getGraphics());
-    }
-
-    static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }
