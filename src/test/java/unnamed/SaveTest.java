@@ -4,8 +4,14 @@ import static org.junit.Assert.*;
 import static unnamed.MenuTest.*;
 import static unnamed.Emulator.*;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.util.FileRecordStoreManager;
 
 import cn.com.cyrotor.twof.system.MenuCanvas;
 import cn.com.cyrotor.twof.system.Share;
@@ -112,6 +118,49 @@ public class SaveTest {
         java.lang.reflect.Field maxHp = Combatant.class.getDeclaredField("maxHp");
         maxHp.setAccessible(true);
         assertEquals(140, maxHp.getInt(fighter));
+    }
+
+    /** The host's file record store (the README's start command) in a folder of the test's own. */
+    static void fileStore(final File folder) {
+        FileRecordStoreManager store = new FileRecordStoreManager() {
+            @Override
+            protected File getSuiteFolder() {
+                return folder;
+            }
+        };
+        store.init(MIDletBridge.getMicroEmulator());
+        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(store);
+    }
+
+    @Test
+    public void aSaveOutlastsQuittingAndStartingTheGameAgain() throws Exception {
+        File folder = Files.createTempDirectory("rms").toFile();
+        fileStore(folder);
+        RolePlayingCanvas rpc = newGame(false);
+        rpc.getHero().setX(150);
+        rpc.getHero().setY(120);
+        saveToSlot(rpc, 0);
+        leaveToMainMenu(rpc);
+        Object game = MIDletBridge.getCurrentMIDlet();
+        Emulator.press(LEFT); // 退隐江湖
+        Emulator.press(FIRE);
+        Emulator.press(LEFT_SOFT); // 是
+        Emulator.press(LEFT_SOFT);
+        Emulator.until("the game to end", () -> MIDletBridge.getCurrentMIDlet() != game);
+        Emulator.awaitLoopsEnd();
+        // started again: a fresh class loader, as a new run loads the game with no statics left
+        Emulator.freshLoader().loadClass(SaveTest.class.getName()).getMethod("continueAfterRestart", File.class).invoke(null, folder);
+    }
+
+    /** The second run of {@link #aSaveOutlastsQuittingAndStartingTheGameAgain()}. */
+    public static void continueAfterRestart(File folder) throws Exception {
+        fileStore(folder);
+        MenuCanvas title = toMainMenu(false);
+        assertEquals(1600, Share.titleRecords[0].thumbnail.length);
+        assertNotNull(Share.titleRecords[0].getTimeText());
+        RolePlayingCanvas rpc = continueSlot(title, 0);
+        assertEquals(150, rpc.getHero().getX());
+        assertEquals(120, rpc.getHero().getY());
     }
 
     // ---------------------------------------------------------------- faults in the rules
