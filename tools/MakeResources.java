@@ -31,7 +31,7 @@ public class MakeResources {
 			PURPLE = 0xFF9040C0, PINK = 0xFFE080C0, NAVY = 0xFF203050;
 
 	static final String[] DIRS = { "up", "down", "left", "right" };
-	static final int NPC_COUNT = 8;
+	static final int NPC_COUNT = 9;
 
 	public static void main(String[] args) throws IOException {
 		root = Paths.get(args.length > 0 ? args[0] : "src/main/resources");
@@ -46,6 +46,7 @@ public class MakeResources {
 		ending();
 		feeSeller();
 		merchant();
+		companion();
 		fight();
 		maps();
 		// later: fight(), npcs()
@@ -112,18 +113,23 @@ public class MakeResources {
 				"第二章：前往村庄打听消息。");
 		strings("/str/zhixianrenwu.str", "采药|替村里的大夫采集三株草药。");
 		// item: code|category|level|slot|price|use script|equip script|ms|description|wearer (5 all; a consumable's fight target: 1 one, 5 all)|upgrade
-		strings("/str/config_item.str",
+		// (the forge lists equipment of upgrade level 0-4 and makes "X+n" of "X"; -1: not forged)
+		List<String> items = new ArrayList<>(java.util.Arrays.asList(
 				"金疮药|药品|1|无|20|user.addHP(50);item.remove()||0|恢复50点命值。|1|0",
 				"回气丹|药品|1|无|20|user.addEN(30);item.remove()||0|恢复30点气值。|1|0",
-				"木剑|装备类|1|武器|50||item.setAtkAdj(5)|0|普通的木剑，攻击加5。|5|0",
+				"木剑|装备类|1|武器|50||item.setAtkAdj(5)|0|普通的木剑，攻击加5。|5|-1",
 				"铁剑|装备类|1|武器|100||item.setAtkAdj(12)|0|铁打的长剑，攻击加12。|5|0",
-				"布衣|装备类|1|护甲|50||item.setDefAdj(3)|0|粗布衣服，防御加3。|5|0",
-				"草鞋|装备类|1|鞋|30||item.setAgileAdj(1)|0|草编的鞋子，敏捷加1。|5|0",
-				"皮甲|装备类|1|护甲|80||item.setDefAdj(8)|0|牛皮甲，防御加8。|5|0",
-				"布靴|装备类|1|鞋|60||item.setAgileAdj(3)|0|结实的布靴，闪避加3。|5|0",
-				"护身符|饰品类|1|无|120||item.setCrtAdj(3)|0|开过光的护身符，暴击加3。|5|0",
-				"玉佩|饰品类|1|无|80||item.setCrtAdj(1)|0|一块玉佩，暴击加1。|5|0",
-				"青锋剑|装备类|5|武器|500||item.setAtkAdj(20)|0|锋利的宝剑，攻击加20。|5|0");
+				"布衣|装备类|1|护甲|50||item.setDefAdj(3)|0|粗布衣服，防御加3。|5|-1",
+				"草鞋|装备类|1|鞋|30||item.setAgileAdj(1)|0|草编的鞋子，敏捷加1。|5|-1",
+				"皮甲|装备类|1|护甲|80||item.setDefAdj(8)|0|牛皮甲，防御加8。|5|-1",
+				"布靴|装备类|1|鞋|60||item.setAgileAdj(3)|0|结实的布靴，闪避加3。|5|-1",
+				"护身符|饰品类|1|无|120||item.setCrtAdj(3)|0|开过光的护身符，暴击加3。|5|-1",
+				"玉佩|饰品类|1|无|80||item.setCrtAdj(1)|0|一块玉佩，暴击加1。|5|-1",
+				"青锋剑|装备类|5|武器|500||item.setAtkAdj(20)|0|锋利的宝剑，攻击加20。|5|-1",
+				"玄铁碎片|特殊类|1|无|10|||0|锻造用的材料，五块可以把武器升一级。|5|0"));
+		for (int n = 1; n <= 5; n++)
+			items.add("铁剑+" + n + "|装备类|1|武器|" + (100 + 50 * n) + "||item.setAtkAdj(" + (12 + 3 * n) + ")|0|锻造过的铁剑，攻击加" + (12 + 3 * n) + "。|5|" + n);
+		strings("/str/config_item.str", items);
 
 		// Fee offers, one per offer id 0..18: speaker$text$id$success script$failure script.
 		// Ids used by the code: 0,16,17,18 (training tiers), 2 (silver), 3 (treasure finder),
@@ -151,19 +157,28 @@ public class MakeResources {
 		strings("/str/fee_menu.str", "修行加倍", "魂魄召唤", "购买银两", "探宝器", "腾云驾雾", "神兵利器");
 
 		// hero (名字 picks the skill count: 秦沐枫 has 8)
-		List<String> q = new ArrayList<>();
-		kv(q, "名字", "秦沐枫", "攻击偏移", 0, "防御偏移", 0, "战斗数值起点水平偏移", 0, "战斗数值起点垂直偏移", -40,
-				"升级所需经验", "lv*100", "命值", "100+lv*20", "气值", "50+lv*10", "魂", "10+lv*2",
-				"攻击", "10+lv*3", "防御", "5+lv*2", "暴击率", "5", "闪避值", "5", "敏捷", "10+lv",
+		member("/str/config_qmf.str", "秦沐枫", "剑招", 8, 0, new String[] { "魂技一", "魂技二" }, "攻击偏移", 0, "防御偏移", 0,
+				"战斗数值起点水平偏移", 0, "战斗数值起点垂直偏移", -40, "升级所需经验", "lv*100", "命值", "100+lv*20", "气值", "50+lv*10",
+				"魂", "10+lv*2", "攻击", "10+lv*3", "防御", "5+lv*2", "暴击率", "5", "闪避值", "5", "敏捷", "10+lv",
 				"被攻击的位置x", -10, "被攻击的位置y", -20, "初始等级", 1, "初始武器", "木剑",
 				"初始衣服", "布衣", "初始鞋子", "草鞋", "初始饰品", "玉佩");
+	}
+
+	/**
+	 * A party member's config (Hero2.loadConfig): 名字, the stats, then n skills 技能1..n named skill+i
+	 * (ids id+i, learnt at level 2i-1) and the two soul skills 魂1, 魂2 (ids id+101, id+102).
+	 */
+	static void member(String path, String name, String skill, int n, int id, String[] souls, Object... stats) throws IOException {
+		List<String> q = new ArrayList<>();
+		kv(q, "名字", name);
+		kv(q, stats);
 		// skill: name|id|type|formula|cost|range|power|target|status|ms|icon|learn level
-		for (int i = 1; i <= 8; i++)
-			kv(q, "技能" + i, "剑招" + i + "|" + i + "|伤害|atk*" + (i + 1) + "|" + (5 * i) + "|0|" + (10 * i)
-					+ "|单体|2|0|剑招" + i + "|" + (2 * i - 1));
-		kv(q, "魂1", "魂技一|101|伤害|atk*3|10|0|30|全体|2|0|魂技一|1",
-				"魂2", "魂技二|102|伤害|atk*4|20|0|40|单体|2|0|魂技二|1");
-		strings("/str/config_qmf.str", q);
+		for (int i = 1; i <= n; i++)
+			kv(q, "技能" + i, skill + i + "|" + (id + i) + "|伤害|atk*" + (i + 1) + "|" + (5 * i) + "|0|" + (10 * i)
+					+ "|单体|2|0|" + skill + i + "|" + (2 * i - 1));
+		kv(q, "魂1", souls[0] + "|" + (id + 101) + "|伤害|atk*3|10|0|30|全体|2|0|" + souls[0] + "|1",
+				"魂2", souls[1] + "|" + (id + 102) + "|伤害|atk*4|20|0|40|单体|2|0|" + souls[1] + "|1");
+		strings(path, q);
 	}
 
 	static String fee(int id, String what, String success) {
@@ -310,7 +325,7 @@ public class MakeResources {
 	// ------------------------------------------------------------------ map scene common set
 
 	static void rolePlaying() throws IOException {
-		// renwu.bin: 0-3 are decoded on the first load, 37-45 always (37 = the hero's avatar slot)
+		// renwu.bin: 0-3 are decoded on the first load, 37-45 always (37 = the hero's avatar slot), 46 (NPC slot 8) by npc_8.ant
 		Pack r = new Pack();
 		int monster = r.add(png(24, 24, PURPLE, BLACK)), chest = r.add(png(24, 16, BROWN, GOLD)),
 				chestOpen = r.add(png(24, 16, DARK, GOLD)), marker = r.add(png(4, 4, WHITE, 0)),
@@ -318,7 +333,7 @@ public class MakeResources {
 		while (r.size() < 37)
 			r.add(png(8, 8, GREY, 0));
 		int hero = r.add(png(16, 24, RED, WHITE));
-		int[] avatar = { BLUE, GREEN, YELLOW, PURPLE, PINK, LBLUE, BROWN, GREY };
+		int[] avatar = { BLUE, GREEN, YELLOW, PURPLE, PINK, LBLUE, BROWN, GREY, 0xFF60E060 };
 		for (int c : avatar)
 			r.add(png(16, 24, c, WHITE));
 		r.save("/bin/renwu.bin");
@@ -393,10 +408,10 @@ public class MakeResources {
 	static final int MARKER = 3;
 	// Where each slot stands on houshan (plan): 0 villager walks 128..224,176 · 1 merchant 64,224 ·
 	// 2 fighter 416,96 · 3 casino keeper 224,416 · 4 elder 416,416 · 5 fee seller 96,448 ·
-	// chests 6 at 352,224 and 7 at 448,256 · the exit to shandong at the bottom-right corner.
+	// chests 6 at 352,224 and 7 at 448,256 · 8 companion 256,64 · the exit to shandong at the bottom-right corner.
 
 	/**
-	 * NPC slot n (0..7, NPC的ant/config/talk = n): /ant/npc_<n>.ant with stand_/walk_ each way (body =
+	 * NPC slot n (0..8, NPC的ant/config/talk = n): /ant/npc_<n>.ant with stand_/walk_ each way (body =
 	 * renwu.bin 38+n, an always-decoded 16x24 slot), /str/config_npc_<n>.str (对话区域 on all four
 	 * sides, 对话肖像, 左右移动, 上下移动), /str/talk_npc_<n>.str with the entries `cond,cond#script`,
 	 * and with a portrait /ant/portrait_npc_<n>.ant (tags 贴图, normal). Then put it on houshan at x,y
@@ -439,18 +454,37 @@ public class MakeResources {
 		npc(0, true, true, 128, 176, "npc.setVelocity(1);npc.addNode(128,176);npc.addNode(224,176)",
 				"!eventMarked(1)#dialogBox.showdialogBox(true,0,贴图,村民：后山的路不好走。\\n往右下角走有个山洞。\\n洞里很黑，\\n从左上角就能出来。\\n路边的宝箱可以打开。);game.markEvent(1)",
 				"eventMarked(1)#dialogBox.showdialogBox(true,0,贴图,村民：又见面了。山洞就在右下角。)");
-		chest(6, 352, 224, "金疮药", "回气丹");
+		chest(6, 352, 224, "金疮药", "回气丹", "玄铁碎片", "玄铁碎片", "玄铁碎片", "玄铁碎片", "玄铁碎片");
 		chest(7, 448, 256, "草鞋");
 		houshanHotspots.add(new Object[] { 480, 480, 32, 32, "world.change(shandong,yewai,yewai,48,48,down)" });
 		houshanWalls.add(new Object[] { 288, 160, 96, 16, "" });
 	}
 
-	/** issue 5: the merchant (slot 1); the first talk gives 200 gold, the side quest and task 1, later talks trade */
+	/** issue 5: the merchant (slot 1); the first talk gives 200 gold, the side quest and task 1, later talks trade: buy, sell and forge (issue 13) */
 	static void merchant() throws IOException {
 		npc(1, true, false, 64, 224, "",
 				"!eventMarked(50)#dialogBox.showdialogBox(true,1,贴图,商人：初次见面，这二百两银子你先拿着。\\n村里的大夫正缺草药。);"
 						+ "player.addGold(200);game.markEvent(50);game.setTaskId(1);game.setExtensionId(0,1)",
-				"eventMarked(50)#system.trade(0,金疮药|回气丹|铁剑|皮甲|布靴|护身符|青锋剑)");
+				"eventMarked(50)#system.trade(1,金疮药|回气丹|铁剑|皮甲|布靴|护身符|青锋剑)");
+	}
+
+	/** 司马紫嫣's skills and soul skills: the names in config_ziyan.str and her animations in fight_ziyan.ant */
+	static final String[] ZIYAN_SKILLS = { "琴音1", "琴音2", "琴音3", "琴音4", "琴音5", "琴音6", "琴魂一", "琴魂二" };
+
+	/**
+	 * issue 14: the companion 司马紫嫣 (NPC slot 8, 256,64) joins the party at her first talk,
+	 * knowing her first skill; her config has six skills, as Hero2.loadConfig gives her
+	 */
+	static void companion() throws IOException {
+		member("/str/config_ziyan.str", "司马紫嫣", "琴音", 6, 10, new String[] { "琴魂一", "琴魂二" }, "攻击偏移", 0, "防御偏移", 0,
+				"战斗数值起点水平偏移", 0, "战斗数值起点垂直偏移", -40, "升级所需经验", "lv*100", "命值", "80+lv*15", "气值", "60+lv*12",
+				"魂", "10+lv*2", "攻击", "8+lv*3", "防御", "4+lv*2", "暴击率", "5", "闪避值", "5", "敏捷", "12+lv",
+				"被攻击的位置x", -10, "被攻击的位置y", -20, "初始等级", 1, "初始武器", "木剑",
+				"初始衣服", "布衣", "初始鞋子", "草鞋", "初始饰品", "玉佩");
+		npc(8, true, false, 256, 64, "",
+				"!eventMarked(3)#dialogBox.showdialogBox(true,8,贴图,司马紫嫣：山路不好走，\\n我和你一起走吧。);"
+						+ "game.addPlayData(config_ziyan);game.addPlaySkill(司马紫嫣,0);game.markEvent(3)",
+				"eventMarked(3)#dialogBox.showdialogBox(true,8,贴图,司马紫嫣：我们走吧。)");
 	}
 
 	/**
@@ -562,6 +596,7 @@ public class MakeResources {
 		fighter(f, "/ant/fight_qmf.ant", 24, 32, RED, WHITE, -28, skills); // the hero stands right and strikes leftwards
 		fighter(f, "/ant/fight_enemy_0.ant", 28, 28, PURPLE, BLACK, 16, "attack2", "attack3");
 		fighter(f, "/ant/fight_enemy_1.ant", 36, 44, DARK, RED, 20, "attack2", "attack3");
+		fighter(f, "/ant/fight_ziyan.ant", 22, 30, GREEN, WHITE, -26, ZIYAN_SKILLS); // the companion, above the hero
 		Ant m = new Ant(); // effects (killMagic/setMagic) and the status auras, drawn at the fighter's feet
 		String[] fx = { "喷血", "剑气", "毒雾", "雷光", "中毒", "麻痹", "诅咒", "惊吓" };
 		int[] fxColour = { RED, LBLUE, GREEN, YELLOW, GREEN, YELLOW, PURPLE, GREY };
@@ -588,7 +623,7 @@ public class MakeResources {
 				"战斗数值起点水平偏移", 0, "战斗数值起点垂直偏移", 0, "被攻击的位置x", 0, "被攻击的位置y", -16, "技能攻击概率", 30,
 				// skill: name|id|type|formula|cost|range|power|target|status (1 poison, 3 paralysis)|ms|icon|level
 				"技能1", "毒镖|1|伤害|atk+5|0|0|0|单体|1|6000|毒镖|1", "技能2", "迷烟|2|伤害|atk|0|0|0|全体|3|3000|迷烟|1",
-				"掉落金币", 30, "掉落经验", 150, "物品掉落几率", 100, "掉落物品", "金疮药，回气丹");
+				"掉落金币", 30, "掉落经验", 150, "物品掉落几率", 100, "掉落物品", "金疮药，回气丹，玄铁碎片");
 		strings("/str/enemy_0.str", e);
 		e.clear();
 		kv(e, "名字", "山大王", "命值", 300, "攻击", 200, "暴击率", 0, "闪避值", 0, "敏捷", 6, "战斗数值起点水平偏移", 0,
@@ -660,6 +695,8 @@ public class MakeResources {
 		houshan.add(new Object[] { 1, 336, 296, "element.changeToEnemyer();enemyer.addInitialRegion(320,288,32,16);"
 				+ "enemyer.setenemyer(1,-1,-1,0,zhandou,0,1)" });
 		houshanHotspots.add(new Object[] { 304, 368, 64, 32, "game.fightWith(0,0|-1,-1,0,zhandou,50,1)[encounter()]" });
+		// the hero's first steps from his start (0,0) teach him his first skill (剑招1, skill 0), once, before any fight
+		houshanHotspots.add(new Object[] { -16, -16, 48, 48, "game.addPlaySkill(秦沐枫,0)[!eventMarked(2)];game.markEvent(2)" });
 	}
 
 	/**

@@ -25,36 +25,40 @@ public class FightTest {
         RolePlayingCanvas map = newGame();
         map.execute("midi.play(cg,-1)", null); // houshan's own scripts give it no music; the map's tune as a script sets it
         Hero2 hero = (Hero2) map.players.elementAt(0);
-        int gold = map.getGold(), potions = count(map, "金疮药") + count(map, "回气丹");
+        int gold = map.getGold(), drops = count(map, "金疮药") + count(map, "回气丹") + count(map, "玄铁碎片");
         FightCanvas fight = talkToTheFighter(map);
         assertEquals("/mid/zhandou.mid", MusicPlayer.getCurrentFile());
         winByAttacks(fight);
         assertSame(map, Emulator.until(RolePlayingCanvas.class));
         assertEquals(gold + 30, map.getGold());
         assertTrue("more experience", hero.getLevel() > 1 || hero.getRage() > 0);
-        assertEquals(potions + 1, count(map, "金疮药") + count(map, "回气丹"));
+        assertEquals(drops + 1, count(map, "金疮药") + count(map, "回气丹") + count(map, "玄铁碎片"));
         assertEquals("/mid/cg.mid", MusicPlayer.getCurrentFile());
     }
 
     @Test
-    public void aSkillSpendsQi() throws Exception {
+    public void theFirstFightOffersTheFirstSkillWhichSpendsQiAndHits() throws Exception {
         RolePlayingCanvas map = newGame();
         Hero2 hero = (Hero2) map.players.elementAt(0);
-        winByAttacks(talkToTheFighter(map)); // level 2 teaches 剑招1
-        Emulator.until(RolePlayingCanvas.class);
-        Emulator.press(FIRE); // he still stands before the fighter: a second fight
-        FightCanvas fight = Emulator.until(FightCanvas.class);
+        FightCanvas fight = talkToTheFighter(map); // his first steps on houshan taught him 剑招1
         untilTurn(fight);
         int qi = hero.getCurrentQi();
         Emulator.press(RIGHT); // the wheel turns from 攻 to 技
         Emulator.until("技 chosen", () -> fight.commandIndex == 1 && !fight.sideStepMode);
         Emulator.press(FIRE); // the learnt skills
         assertEquals(2, fight.menuState);
+        assertEquals(1, hero.learnedSkills.size());
+        assertEquals("剑招1", hero.skillAt(0).name);
+        fight.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics()); // the list is drawn
         Emulator.press(FIRE); // 剑招1, aimed at the first enemy
         Emulator.press(FIRE);
         assertEquals(qi - 5, hero.getCurrentQi());
         Combatant bandit = fight.enemies[0];
         Emulator.until("the skill's blow", () -> ((Integer) field(bandit, "damage")) > 0);
+        winByAttacks(fight);
+        Emulator.until(RolePlayingCanvas.class);
+        assertEquals(2, hero.getLevel());
+        assertEquals("剑招1 is learnt once", 1, hero.learnedSkills.size());
     }
 
     @Test

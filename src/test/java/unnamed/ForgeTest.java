@@ -1,0 +1,97 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.Emulator.*;
+import static unnamed.MenuTest.*;
+import static unnamed.SaveTest.*;
+
+import java.util.Vector;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * The merchant's third trade, 锻造: five 玄铁碎片 turn a weapon "X" (or "X+n") into "X+(n+1)".
+ */
+@RunWith(Emulator.class)
+public class ForgeTest {
+
+    /** From the shop's first page: 锻造, the forge's list. */
+    static void forge(RolePlayingCanvas rpc, int state) throws Exception {
+        key(rpc, DOWN, 6, true);
+        key(rpc, DOWN, 6, true);
+        key(rpc, FIRE, state, true);
+    }
+
+    static Object tip(RolePlayingCanvas rpc) throws Exception {
+        return field(menu(rpc), "tipText");
+    }
+
+    @Test
+    public void theChestsPiecesForgeTheBoughtSwordWhichIsWornAndKeptBySaving() throws Exception {
+        final RolePlayingCanvas map = newGame(false);
+        map.execute("player.setPosition(352,280)", null);
+        hold(UP, "the chest opened", () -> map.npcStates[6] == 1);
+        assertEquals(5, count(map, "玄铁碎片"));
+        openShop(map);
+        assertArrayEquals(new String[] { "购买", "卖出", "锻造" }, (String[]) field(menu(map), "options"));
+        key(map, FIRE, 7, true);
+        key(map, DOWN, 7, true);
+        key(map, DOWN, 7, true); // 铁剑
+        key(map, FIRE, 8, true);
+        key(map, FIRE, 7, true);
+        key(map, RIGHT_SOFT, 6, true);
+        forge(map, 9);
+        assertEquals("only the bought sword: the worn pieces are not in the bag", 1, ((Vector<?>) field(menu(map), "upgradeItems")).size());
+        key(map, FIRE, 9, true); // 确定 / 取消
+        key(map, FIRE, 9, true);
+        assertEquals(0, count(map, "铁剑"));
+        assertEquals(1, count(map, "铁剑+1"));
+        assertEquals(0, count(map, "玄铁碎片"));
+        key(map, RIGHT_SOFT, 9, false);
+        // worn from the equipment tab: the attack rises from 木剑's 5 to its 15
+        Hero2 hero = member(map);
+        int attack = shown(hero)[0];
+        key(map, LEFT_SOFT, 0, true);
+        key(map, RIGHT, 1, true);
+        key(map, RIGHT, 2, true);
+        key(map, DOWN, 2, true);
+        key(map, FIRE, 14, true);
+        key(map, FIRE, 15, true);
+        key(map, FIRE, 2, true);
+        assertEquals("铁剑+1", hero.getWeapon().itemCode);
+        assertEquals(attack - 5 + 15, shown(hero)[0]);
+        key(map, RIGHT_SOFT, 2, true);
+        key(map, RIGHT_SOFT, 2, false);
+        saveToSlot(map, 0);
+        RolePlayingCanvas again = continueSlot(leaveToMainMenu(map), 0);
+        assertEquals("铁剑+1", member(again).getWeapon().itemCode);
+        assertEquals(attack - 5 + 15, shown(member(again))[0]);
+    }
+
+    // ---------------------------------------------------------------- faults in the rules
+
+    @Test
+    public void theForgeListsOnlyForgeableEquipmentNeedsFivePiecesAndStopsAtPlusFive() throws Exception {
+        RolePlayingCanvas rpc = newGame(false);
+        rpc.execute("player.addItem(木剑);player.addItem(青锋剑)", null);
+        openShop(rpc);
+        forge(rpc, 6);
+        assertEquals("背包中没有可以升级的武器", tip(rpc));
+        rpc.execute("player.addItem(铁剑+4);player.addItem(玄铁碎片);player.addItem(玄铁碎片);player.addItem(玄铁碎片);player.addItem(玄铁碎片)", null);
+        key(rpc, FIRE, 9, true);
+        key(rpc, FIRE, 9, true);
+        key(rpc, FIRE, 9, true);
+        assertEquals("材料不足", tip(rpc));
+        assertEquals(1, count(rpc, "铁剑+4"));
+        assertEquals(4, count(rpc, "玄铁碎片"));
+        rpc.execute("player.addItem(玄铁碎片)", null);
+        key(rpc, FIRE, 9, true);
+        assertEquals(0, count(rpc, "铁剑+4"));
+        assertEquals(1, count(rpc, "铁剑+5"));
+        key(rpc, FIRE, 9, true); // the +5 stands in the list where the +4 was
+        key(rpc, FIRE, 9, true);
+        assertEquals("已经到最高等级!", tip(rpc));
+        assertEquals(1, count(rpc, "铁剑+5"));
+    }
+}
