@@ -43,7 +43,9 @@ public class ForgeTest {
         key(map, RIGHT_SOFT, 6, true);
         forge(map, 9);
         assertEquals("only the bought sword: the worn pieces are not in the bag", 1, ((Vector<?>) field(menu(map), "upgradeItems")).size());
+        CompanionTest.paint(map);
         key(map, FIRE, 9, true); // 确定 / 取消
+        CompanionTest.paint(map);
         key(map, FIRE, 9, true);
         assertEquals(0, count(map, "铁剑"));
         assertEquals(1, count(map, "铁剑+1"));
