@@ -4,8 +4,7 @@ import static org.junit.Assert.*;
 import static unnamed.Emulator.*;
 import static unnamed.MenuTest.*;
 import static unnamed.SaveTest.*;
-
-import javax.microedition.lcdui.Image;
+import static cn.com.cyrotor.twof.system.StartTest.paint;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,10 +28,6 @@ public class CompanionTest {
             Thread.sleep(50);
         }
         return (Hero2) rpc.players.elementAt(rpc.players.size() - 1);
-    }
-
-    static void paint(Scene scene) {
-        scene.paint(Image.createImage(240, 320).getGraphics());
     }
 
     @Test

@@ -49,7 +49,7 @@ public class FightTest {
         assertEquals(2, fight.menuState);
         assertEquals(1, hero.learnedSkills.size());
         assertEquals("剑招1", hero.skillAt(0).name);
-        fight.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics()); // the list is drawn
+        cn.com.cyrotor.twof.system.StartTest.paint(fight); // the list is drawn
         Emulator.press(FIRE); // 剑招1, aimed at the first enemy
         Emulator.press(FIRE);
         assertEquals(qi - 5, hero.getCurrentQi());

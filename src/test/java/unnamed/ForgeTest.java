@@ -10,6 +10,8 @@ import java.util.Vector;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import cn.com.cyrotor.twof.system.StartTest;
+
 /**
  * The merchant's third trade, 锻造: five 玄铁碎片 turn a weapon "X" (or "X+n") into "X+(n+1)".
  */
@@ -43,9 +45,9 @@ public class ForgeTest {
         key(map, RIGHT_SOFT, 6, true);
         forge(map, 9);
         assertEquals("only the bought sword: the worn pieces are not in the bag", 1, ((Vector<?>) field(menu(map), "upgradeItems")).size());
-        CompanionTest.paint(map);
+        StartTest.paint(map);
         key(map, FIRE, 9, true); // 确定 / 取消
-        CompanionTest.paint(map);
+        StartTest.paint(map);
         key(map, FIRE, 9, true);
         assertEquals(0, count(map, "铁剑"));
         assertEquals(1, count(map, "铁剑+1"));

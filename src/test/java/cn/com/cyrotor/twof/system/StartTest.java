@@ -182,7 +182,7 @@ public class StartTest {
     }
 
     /** Draws the scene as the game does, so a fault in its paint fails the test (the game only prints it). */
-    static void paint(unnamed.Scene scene) {
+    public static void paint(unnamed.Scene scene) {
         scene.paint(Image.createImage(240, 320).getGraphics());
     }
 }
