@@ -364,7 +364,9 @@ public class MakeResources {
 
 		Ant g = new Ant();
 		int m = g.set(box(monster, 24, 24, -12, -24)), m2 = g.set(box(monster, 24, 24, -12, -26));
-		g.anim("guaiwu", fr(m, 200).hit(-10, -8, 20, 8), fr(m2, 200).hit(-10, -8, 20, 8));
+		// no hit box: a chaser catches the hero within 10 px, which two bodies that block each other never reach
+		// when he walks into it from the side (it pushed him on, off the map)
+		g.anim("guaiwu", fr(m, 200), fr(m2, 200));
 		g.save("/ant/guaiwu.ant");
 
 		Ant c = new Ant();

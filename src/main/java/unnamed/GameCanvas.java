@@ -344,7 +344,9 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public final void startLoop() {
+    // The MIDlet's start and the display's showNotify both start the loop, from two threads: one at a time,
+    // or both find it paused and two loops run, and exit stops only one of them.
+    public final synchronized void startLoop() {
         if (paused) {
             paused = false;
             gameLoop = new MainLoop(this);
@@ -356,7 +358,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public final void stopLoop() {
+    public final synchronized void stopLoop() {
         if (!paused) {
             if (gameLoop != null) {
                 MainLoop.stop(gameLoop);

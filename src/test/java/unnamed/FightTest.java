@@ -94,6 +94,19 @@ public class FightTest {
         Emulator.until(MenuCanvas.class);
     }
 
+    /** Walked into from the side, the chief still reaches the hero and catches him, instead of pushing him on. */
+    @Test
+    public void theChiefCatchesTheHeroWhoWalksIntoHimFromTheSide() throws Exception {
+        RolePlayingCanvas map = newGame();
+        Chaser chief = (Chaser) ((java.util.Vector<?>) field(map, "chasers")).elementAt(0);
+        map.execute("player.setPosition(200,268)", null);
+        chief.setX(236);
+        chief.setY(268);
+        chief.alert(); // he has seen the hero
+        Emulator.hold(RIGHT, "the fight", () -> map.menuOpen);
+        assertEquals("山大王", Emulator.until(FightCanvas.class).enemies[0].animName);
+    }
+
     /** The rules under the jobs; this fight is started through the map's own script entry, to keep it short. */
     @Test
     public void fleeRefusedDamageFormulaAndLevelUp() throws Exception {
@@ -156,10 +169,12 @@ public class FightTest {
     /** Walks along x, then along y (to within a step), holding the arrow keys; stops when the map gives way to another scene. */
     static void walkTo(RolePlayingCanvas map, int x, int y) throws Exception {
         Sprite hero = map.getHero();
+        long end = System.currentTimeMillis() + 60000;
         for (int axis = 0; axis < 2; axis++) {
             boolean alongX = axis == 0;
             int to = alongX ? x : y;
             while (Emulator.scene() == map && Math.abs((alongX ? hero.getX() : hero.getY()) - to) > 4) {
+                assertTrue("walking to " + x + "," + y + ", at " + hero.getX() + "," + hero.getY(), System.currentTimeMillis() < end);
                 boolean forward = (alongX ? hero.getX() : hero.getY()) < to;
                 int was = alongX ? hero.getX() : hero.getY();
                 hold(alongX ? (forward ? RIGHT : LEFT) : (forward ? DOWN : UP), (alongX ? "x " : "y ") + to, () -> {
