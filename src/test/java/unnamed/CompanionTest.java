@@ -23,10 +23,7 @@ public class CompanionTest {
         rpc.getHero().setAction(2);
         Emulator.press(FIRE);
         Emulator.until("her talk", () -> rpc.dialogBox.isBusy());
-        while (rpc.dialogBox.isBusy()) {
-            Emulator.press(FIRE);
-            Thread.sleep(50);
-        }
+        pageDialogAway(rpc);
         return (Hero2) rpc.players.elementAt(rpc.players.size() - 1);
     }
 

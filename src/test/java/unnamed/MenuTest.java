@@ -43,10 +43,7 @@ public class MenuTest {
     static void openShop(final RolePlayingCanvas rpc) throws Exception {
         talkToMerchant(rpc);
         Emulator.until("the merchant's gift", () -> rpc.getGold() == 200 && rpc.dialogBox.isBusy());
-        while (rpc.dialogBox.isBusy()) {
-            Emulator.press(FIRE);
-            Thread.sleep(50);
-        }
+        pageDialogAway(rpc);
         talkToMerchant(rpc);
         Emulator.until("the shop", () -> menu(rpc).isShowing() && (Integer) field(menu(rpc), "state") == 6);
     }
@@ -65,6 +62,14 @@ public class MenuTest {
         key(rpc, FIRE, 1, true); // use it on him
         assertEquals(70, member(rpc).getCurrentLife());
         assertEquals(1, count(rpc, "金疮药"));
+    }
+
+    /** Pages the open dialog away with FIRE, as a player reads it. */
+    static void pageDialogAway(RolePlayingCanvas rpc) throws Exception {
+        while (rpc.dialogBox.isBusy()) {
+            Emulator.press(FIRE);
+            Thread.sleep(50);
+        }
     }
 
     /** The figures the status and equipment pages show: attack, defence, dodge, crit. */
