@@ -55,9 +55,7 @@ public class CompanionTest {
         key(rpc, DOWN, 2, true);
         key(rpc, RIGHT, 2, true);
         paint(rpc);
-        key(rpc, FIRE, 14, true);
-        key(rpc, FIRE, 15, true);
-        key(rpc, FIRE, 2, true);
+        wearFirstFit(rpc);
         assertEquals("铁剑", her.getWeapon().itemCode);
         assertEquals("木剑", hero.getWeapon().itemCode);
         key(rpc, RIGHT_SOFT, 2, true);

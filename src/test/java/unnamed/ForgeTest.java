@@ -60,9 +60,7 @@ public class ForgeTest {
         key(map, RIGHT, 1, true);
         key(map, RIGHT, 2, true);
         key(map, DOWN, 2, true);
-        key(map, FIRE, 14, true);
-        key(map, FIRE, 15, true);
-        key(map, FIRE, 2, true);
+        wearFirstFit(map);
         assertEquals("铁剑+1", hero.getWeapon().itemCode);
         assertEquals(attack - 5 + 15, shown(hero)[0]);
         key(map, RIGHT_SOFT, 2, true);

@@ -72,6 +72,13 @@ public class MenuTest {
         }
     }
 
+    /** On the equipment tab, with a slot chosen: 装备, and the bag's first piece that fits is worn. */
+    static void wearFirstFit(RolePlayingCanvas rpc) throws Exception {
+        key(rpc, FIRE, 14, true); // 装备 / 取消
+        key(rpc, FIRE, 15, true); // the bag's pieces that fit
+        key(rpc, FIRE, 2, true); // wear it
+    }
+
     /** The figures the status and equipment pages show: attack, defence, dodge, crit. */
     static int[] shown(Hero2 h) {
         return new int[] { h.getAttack() + h.getTotalCrit(), h.getMaxDefense() + h.getTotalDodge(),
@@ -89,9 +96,7 @@ public class MenuTest {
         key(rpc, RIGHT, 2, true); // equipment tab
         for (int slot = 0; slot < 4; slot++) {
             key(rpc, DOWN, 2, true); // weapon, clothes, shoes, accessory
-            key(rpc, FIRE, 14, true); // 装备 / 取消
-            key(rpc, FIRE, 15, true); // the bag's pieces that fit
-            key(rpc, FIRE, 2, true); // wear it
+            wearFirstFit(rpc);
         }
         assertEquals("铁剑", hero.getWeapon().itemCode);
         assertEquals("皮甲", hero.getClothes().itemCode);
