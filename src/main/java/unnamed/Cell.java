@@ -39,6 +39,10 @@ public final class Cell {
         }
     }
 
+    public final int hashCode() {
+        return this.x ^ this.y << 8 ^ this.width << 16 ^ this.height << 24 ^ this.script.hashCode();
+    }
+
     public final Cell copy() {
         return new Cell(this.x, this.y, this.width, this.height,
                 this.script);

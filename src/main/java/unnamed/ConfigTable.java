@@ -54,7 +54,7 @@ public final class ConfigTable {
     }
 
     /**
-     * Keys are paired by position in each table's enumeration order, then values are compared.
+     * Equal when both tables hold the same keys with equal values, whatever their order.
      */
     public final boolean equals(Object other) {
         if(other instanceof ConfigTable) {
@@ -66,8 +66,7 @@ public final class ConfigTable {
 
             if(keys.length == tblKeys.length) {
                 for(int i = 0; i < keys.length; i++) {
-                    if(!keys[i].equals(tblKeys[i]) ||
-                       !get(keys[i]).equals(table.get(tblKeys[i]))) {
+                    if(!get(keys[i]).equals(table.get(keys[i]))) {
 
                         equals = false;
                         break;
@@ -80,6 +79,14 @@ public final class ConfigTable {
         }
 
         return false;
+    }
+
+    public final int hashCode() {
+        int hash = 0;
+        String[] keys = keys();
+        for(int i = 0; i < keys.length; i++)
+            hash += keys[i].hashCode() ^ get(keys[i]).hashCode();
+        return hash;
     }
 
     public final String toString() {

@@ -14,7 +14,7 @@ public final class Crc32
 			crc = Crc32.crcTable[(crc ^ data[offset++]) & 0xFF] ^ crc >>> 8;
 		}
 		// The long mask gives a value from 0 to 2^32-1 with the final complement applied.
-		return crc ^ 0xFFFFFFFFL;
+		return (crc ^ 0xFFFFFFFF) & 0xFFFFFFFFL;
 	}
 
 	static

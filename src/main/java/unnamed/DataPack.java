@@ -34,7 +34,7 @@ public final class DataPack
             {
                 this.names[i] = dis.readUTF();
                 this.data[i] = new byte[ dis.readInt() ];
-                dis.read( this.data[i] );
+                dis.readFully( this.data[i] );
             }
         }
         finally
@@ -99,9 +99,9 @@ public final class DataPack
             {
                 // readUTF writes a two-byte length before the bytes, so reading that unsigned
                 // short and skipping it passes over a name without decoding it.
-                dis.skip( dis.readUnsignedShort() );
+                dis.skipBytes( dis.readUnsignedShort() );
                 result[i] = new byte[ dis.readInt() ];
-                dis.read( result[i] );
+                dis.readFully( result[i] );
             }
             return result;
 
@@ -130,15 +130,15 @@ public final class DataPack
             {
                 if ( i == index )
                 {
-                    dis.skip( dis.readUnsignedShort() );
+                    dis.skipBytes( dis.readUnsignedShort() );
                     result = new byte[dis.readInt()];
-                    dis.read( result );
+                    dis.readFully( result );
                     break;
                 }
                 else
                 {
-                    dis.skip( dis.readUnsignedShort() );
-                    dis.skip( dis.readInt() );
+                    dis.skipBytes( dis.readUnsignedShort() );
+                    dis.skipBytes( dis.readInt() );
                 }
             }
 

@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas {
         if (s_instance != null) {
             s_instance.stopLoop();
         }
-        s_instance = new GameCanvas(midlet, 240, 320, -6, -7);
+        s_instance = new GameCanvas(midlet, width, height, keyCodeFire, keyCodeAlt);
         return s_instance;
     }
 
@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void enableMultiKey(boolean enable) {
-        multiKeyMode = true;
+        multiKeyMode = enable;
     }
 
     public final void setDebugMode(boolean debugMode) {
@@ -457,7 +457,7 @@ public final class GameCanvas extends Canvas {
 
         for (int line = 0; line < height; line++) {
             int index = (int)((line - time) % scale);
-            if (index < 0) index += scale - 1;
+            if (index < 0) index += scale;
 
             int sinValue;
             if (index < limit) {

@@ -358,7 +358,7 @@ public final class MapSprite extends Mover {
 
     /**
      * This moves the index back and forth along the path. With three points it visits 0, 1, 2, 1,
-     * 0, 1, 2…
+     * 0, 1, 2…; with one point it stays at 0.
      */
     private void stepPath() {
         if (this.stepping) {
@@ -366,13 +366,13 @@ public final class MapSprite extends Mover {
                 --this.pathIndex;
             } else {
                 this.stepping = false;
-                ++this.pathIndex;
+                this.pathIndex = Math.min(this.pathIndex + 1, this.pathPoints.size() - 1);
             }
         } else if (this.pathIndex < this.pathPoints.size() - 1) {
             ++this.pathIndex;
         } else {
             this.stepping = true;
-            --this.pathIndex;
+            this.pathIndex = Math.max(this.pathIndex - 1, 0);
         }
     }
 

@@ -368,7 +368,7 @@ public class Mover extends MapObject {
     }
     
     
-    // Returns the smallest shift towards probeDirect that frees a hit box, or -1.
+    // Returns the smallest shift towards probeDirect that frees every hit box, or -1.
     private static int probeDistance(Mover mover, TileMap tileMap, FrameData frame, int direction, 
                                      int probeDirect, int distance, boolean skipTiles, 
                                      boolean skipSprites, int cX, int cY) 
@@ -495,11 +495,12 @@ public class Mover extends MapObject {
                 break;
         }
         
-        for (int i = 0, nBox = frame.hitBoxCount(); i < nBox; i++) {
-            r1 = frame.getHitBox(i);
+        // distance itself is never tried, so a distance of 1 or less always gives -1.
+        for (int j = 1; j < distance; j++) {
+            boolean intersection = false;
             
-            // distance itself is never tried, so a distance of 1 or less always gives -1.
-            for (int j = 1; j < distance; j++) {
+            for (int i = 0, nBox = frame.hitBoxCount(); i < nBox; i++) {
+                r1 = frame.getHitBox(i);
                 switch (probeDirect) {
                     case DIRECTION_UP:
                         y1 = Math.min(y = cY - j, cY);
@@ -521,8 +522,6 @@ public class Mover extends MapObject {
                 
                 int k = 0;
                 
-                boolean intersection = false;
-                
                 int left = x1 + r1.x, top = y1 + r1.y, width = r1.width + x2, height = r1.height + y2;
                 
                 for (k = 0; k < nSquares; k++) {
@@ -538,11 +537,11 @@ public class Mover extends MapObject {
                         break;
                     }
                 }
-                
-                if (!intersection) {
-                    // j is the sideways shift that frees the way.
-                    return j;
-                }
+            }
+            
+            if (!intersection) {
+                // j is the sideways shift that frees the way for every hit box.
+                return j;
             }
         }
         

@@ -92,7 +92,7 @@ public final class StringTable {
 
 				// readUTF data begins with an unsigned short byte length, so skipping that many
 				// bytes passes over one string.
-				dataInputStream.skip(dataInputStream.readUnsignedShort());
+				dataInputStream.skipBytes(dataInputStream.readUnsignedShort());
 			}
 
 			return string;

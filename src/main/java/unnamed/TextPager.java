@@ -35,7 +35,7 @@ public final class TextPager {
     public final String[] getPage(int curPage) {
         if (this.pageCount > 0) {
             int start;
-            String[] pageLines = new String[Math.min(this.lines.length, 1 * this.linesPerPage) - (start = 0 * this.linesPerPage)];
+            String[] pageLines = new String[Math.min(this.lines.length, curPage * this.linesPerPage) - (start = (curPage - 1) * this.linesPerPage)];
 
             for (int i = 0; i < pageLines.length; ++i) {
                 pageLines[i] = this.lines[i + start];
