@@ -267,10 +267,10 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
             if (this.target != null && this.skill != null) {
                 this.calculator.evaluate(new StringBuffer("atk=").append(this.target.attack).toString());
                 // The bonus applies only once the target's timer has expired, so buffs do not
-                // stack. The new value uses this combatant's attack.
+                // stack. It is added to the target's own attack.
                 if (this.target.attackTimer.getRemaining() <= 0L) {
                     this.lastAttackBonus = (int) this.calculator.evaluate(this.skill.description);
-                    this.target.attack = this.attack + this.lastAttackBonus;
+                    this.target.attack += this.lastAttackBonus;
                 }
                 if (this != this.target) {
                     this.target.setState(12);
@@ -291,11 +291,11 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
             this.lastDefenseBonus = 0;
             if (this.target != null && this.skill != null) {
                 this.calculator.evaluate(new StringBuffer("def=").append(this.target.defense).toString());
-                // Same rule as the attack buff: applied only after expiry and based on this
-                // combatant's defense.
+                // Same rule as the attack buff: applied only after expiry, to the target's own
+                // defense.
                 if (this.target.defenseTimer.getRemaining() <= 0L) {
                     this.lastDefenseBonus = (int) this.calculator.evaluate(this.skill.description);
-                    this.target.defense = this.defense + this.lastDefenseBonus;
+                    this.target.defense += this.lastDefenseBonus;
                 }
                 if (this != this.target) {
                     this.target.setState(12);
@@ -628,9 +628,10 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
                                 }
 
                                 // A 30% roll applies the status chosen by skill.cooldown: 1
-                                // poison, 3 paralysis, 4 a fifth off defense (defense 47 loses 9).
-                                // Each one sets its own flag, clears the others and restarts
-                                // poisonTimer for skill.duration.
+                                // poison, 3 paralysis, 4 a fifth off defense (defense 47 loses 9),
+                                // 5 a fifth off attack.
+                                // Each one sets its own flag, clears the others (giving back a
+                                // fifth they took) and restarts poisonTimer for skill.duration.
                                 if (GameUtil.chance(30, 100)) {
                                     if (this.skill.cooldown == 1) {
                                         this.target.poisoned = true;
@@ -640,7 +641,9 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
                                         this.target.poisonTimer.start();
                                         this.target.poisonTimer.pause();
                                         this.target.paralyzed = false;
+                                        this.target.defense += this.target.defenseDown ? this.target.lastDefenseBonus : 0;
                                         this.target.defenseDown = false;
+                                        this.target.attack += this.target.attackDown ? this.target.lastAttackBonus : 0;
                                         this.target.attackDown = false;
                                     } else if (this.skill.cooldown == 2) {
                                         // no status effect
@@ -652,7 +655,9 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
                                         this.target.poisonTimer.start();
                                         this.target.poisonTimer.pause();
                                         this.target.poisoned = false;
+                                        this.target.defense += this.target.defenseDown ? this.target.lastDefenseBonus : 0;
                                         this.target.defenseDown = false;
+                                        this.target.attack += this.target.attackDown ? this.target.lastAttackBonus : 0;
                                         this.target.attackDown = false;
                                     } else if (this.skill.cooldown == 4) {
                                         this.target.defenseDown = true;
@@ -665,8 +670,9 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
                                         this.target.poisonTimer.pause();
                                         this.target.poisoned = false;
                                         this.target.paralyzed = false;
+                                        this.target.attack += this.target.attackDown ? this.target.lastAttackBonus : 0;
                                         this.target.attackDown = false;
-                                    } else if (this.skill.cooldown == 4) {
+                                    } else if (this.skill.cooldown == 5) {
                                         this.target.attackDown = true;
                                         this.target.lastAttackBonus = this.target.attack / 5;
                                         this.target.attack -= this.target.lastAttackBonus;
@@ -677,6 +683,7 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
                                         this.target.poisonTimer.pause();
                                         this.target.poisoned = false;
                                         this.target.paralyzed = false;
+                                        this.target.defense += this.target.defenseDown ? this.target.lastDefenseBonus : 0;
                                         this.target.defenseDown = false;
                                     }
                                 }

@@ -177,7 +177,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
         g.setColor(0x00FFFFFF);
         g.setClip(0, 0, screenWidth, screenHeight);
         cn.com.cyrotor.twof.system.FramePainter.drawLines(g, loadingTips, 0, loadingTips.length, 15,
-                screenWidth / 2 - ((GameCanvas.smallFont.getHeight() + 5) * loadingTips.length >> 1),
+                screenHeight / 2 - ((GameCanvas.smallFont.getHeight() + 5) * loadingTips.length >> 1),
                 GameCanvas.smallFont.getHeight() + 5, GameCanvas.smallFont);
     }
 

@@ -69,7 +69,7 @@ public final class Fighter extends Combatant {
     }
 
     public final void setLeveledUp(boolean flag) {
-        this.ended = true;
+        this.ended = flag;
 
     }
 
@@ -138,7 +138,7 @@ public final class Fighter extends Combatant {
                 // Rage holds experience progress. The requirement is read again on every pass
                 // because levelUp may change it. For example, with 100 needed, 80 held and 50
                 // gained: level up, progress 30.
-                while (currExp >= hero.getExpToNext()) {
+                while (currExp >= hero.getExpToNext() && hero.getLevel() < 99) {
                     hero.setRage(currExp - hero.getExpToNext());
                     currExp -= hero.getExpToNext();
                     hero.levelUp();
@@ -159,7 +159,7 @@ public final class Fighter extends Combatant {
     }
 
     public final void setActing(boolean flag) {
-        arrived = false;
+        arrived = flag;
     }
 
     public final void setState(int value) {
@@ -180,7 +180,7 @@ public final class Fighter extends Combatant {
 
         if (this.stats.isStunned()) {
             this.poisoned = false;
-            this.stats.setLocked(false); 
+            this.stats.setStunned(false); 
         }
 
         if (this.stats.isInvisible()) {

@@ -221,8 +221,9 @@ public final class GambleScene extends Scene implements AnimationListener {
                 break;
             case 0://默认没有状态
             case 3:
-                // The selected side's box uses systemBoxBackgroundColor and the other uses
-                // dialogBackgroundColor. "Big" sits on the left and "small" on the right.
+                // The selected side's box uses dialogBackgroundColor, as the menus' selected rows
+                // do, and the other systemBoxBackgroundColor. "Big" sits on the left and "small"
+                // on the right, so betBig (the right key) selects "small", which wins at 10 or less.
                 if (betBig) {
                     //绘制下注框
                     renderer.paintFramedBox(g, canvasWidth / 2 - 60, canvasHeight / 2 - 35, 120, 50, 0xd4b280, 3);

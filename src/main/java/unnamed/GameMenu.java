@@ -1287,29 +1287,29 @@ public final class GameMenu implements StatusListener {
 				upgradeItems.elementAt(i);
 				cn.com.cyrotor.twof.system.FramePainter.drawLabel(g, 0,
 						((Item) upgradeItems.elementAt(i)).itemCode, px + 25
-								+ 63, py + 8 + i * 35 + 2, Graphics.TOP
+								+ 63, py + 8 + k * 35 + 2, Graphics.TOP
 								| Graphics.HCENTER);
 			}
 		}
 
 		if (upgrading) {
-			painter.paintFramedBox(g, px + 100, py + 15 + levelIndex * 35, 33,
+			painter.paintFramedBox(g, px + 100, py + 15 + extra * 35, 33,
 					35, cn.com.cyrotor.twof.system.Share.systemBoxBackgroundColor, 0);
 			for (int i = 0; i < 2; i++) {
 				currentImage = blackActions[i + 4].getFrame().getBitmap();
-				currentImage.paint(g, images, px + 106, py + 20 + levelIndex
-						* 35 + (i << 4), px + 106, py + 20 + levelIndex * 35
+				currentImage.paint(g, images, px + 106, py + 20 + extra
+						* 35 + (i << 4), px + 106, py + 20 + extra * 35
 						+ (i << 4), currentImage.width, currentImage.height,
 						null, null);
 				if (i == upgradeStep) {
 					g.setClip(px, py, SCREEN_WIDTH, SCREEN_HEIGHT);
 					g.setColor(96, 63, 46);
-					g.fillRect(px + 103, py + 18 + levelIndex * 35 + (i << 4),
+					g.fillRect(px + 103, py + 18 + extra * 35 + (i << 4),
 							28, 15);
 					currentImage = yellowActions[i + 4].getFrame()
 							.getBitmap();
-					currentImage.paint(g, images, px + 106, py + 20 + levelIndex
-							* 35 + (i << 4), px + 106, py + 20 + levelIndex * 35
+					currentImage.paint(g, images, px + 106, py + 20 + extra
+							* 35 + (i << 4), px + 106, py + 20 + extra * 35
 							+ (i << 4), currentImage.width, currentImage.height,
 							null, null);
 				}

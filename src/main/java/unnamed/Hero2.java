@@ -92,7 +92,7 @@ public final class Hero2 {
     }
 
     public final void setStunned(final boolean b) {
-        this.stunned = true;
+        this.stunned = b;
     }
 
     public final boolean isStunned() {

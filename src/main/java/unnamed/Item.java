@@ -21,12 +21,15 @@ public final class Item {
         
         for(int i = 0; i < items.length; i++) {
             items[i] = items[i].trim();
-            // Blank entries leave names[i] null, and randomItem skips them.
+            // Blank entries leave names[i] null, and randomItem skips them; they keep the running
+            // total of the entry before.
             if(items[i].length() > 0) {
                 names[i] = Share.extractName(items[i]);         // Store the item names separately.
                 // Extract the weights as well, summed up
                 cumulativeWeights[i] = Integer.parseInt(Share.parseParams(items[i])[0]);
                 if(i > 0) cumulativeWeights[i] += cumulativeWeights[i - 1];
+            } else if(i > 0) {
+                cumulativeWeights[i] = cumulativeWeights[i - 1];
             }
         }
     }

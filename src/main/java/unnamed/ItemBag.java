@@ -30,7 +30,7 @@ public final class ItemBag {
                 totalFourth -= item.getDefenseBonus();
                 totalFifth -= item.getAgilityBonus();
                 totalSixth -= item.getLuckBonus();
-                totalSeventh -= item.getAgilityBonus();
+                totalSeventh -= item.getHpBonus();
                 items.removeElementAt(i);
             }
         }

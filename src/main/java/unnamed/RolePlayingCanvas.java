@@ -2034,7 +2034,7 @@ public final class RolePlayingCanvas extends Scene
                             break;
                         case 1:
                             if (flying) {
-                                hero.setDirection(1, true);
+                                hero.setDirection(3, true);
                                 speed3 = Share.flySpeed;
                                 break;
                             }
@@ -2949,7 +2949,7 @@ public final class RolePlayingCanvas extends Scene
                                 targetY = (int) variables.evaluate(header[1]);
                             } else if (action.equals("move")) {
                                 if (header.length == 0) {
-                                    moveCharacter(hero, hero.getAction(), Share.walkSpeed, Share.stepOffset, !header[0].equals("true"));
+                                    moveCharacter(hero, hero.getAction(), Share.walkSpeed, Share.stepOffset, true);
                                 } else {
                                     moveCharacter(hero, Share.parseDirection(header[0]), (int) variables.evaluate(header[1]), 0, !header[2].equals("true"));
                                 }
@@ -3167,7 +3167,7 @@ public final class RolePlayingCanvas extends Scene
                                         player9.setAttack(player9.getMaxLife() - player9.getCurrentLife());
                                         player9.setCurrentLife(player9.getMaxLife());
                                     } else {
-                                        player9.setAttack(Integer.parseInt(header[0]));
+                                        player9.setAttack((int) variables.evaluate(header[0]));
                                         player9.setCurrentLife(player9.getCurrentLife() + (int) variables.evaluate(header[0]));
                                     }
                                 }
@@ -3178,18 +3178,18 @@ public final class RolePlayingCanvas extends Scene
                                         player8.setAttack(player8.getMaxQi() - player8.getCurrentQi());
                                         player8.setCurrentQi(player8.getMaxQi());
                                     } else {
-                                        player8.setAttack(Integer.parseInt(header[0]));
+                                        player8.setAttack((int) variables.evaluate(header[0]));
                                         player8.setCurrentQi(player8.getCurrentQi() + (int) variables.evaluate(header[0]));
                                     }
                                 }
                             } else if (action.equals("addALLHP")) {
                                 for (int ti2 = 0; ti2 < players.size(); ti2++) {
-                                    ((Hero2) players.elementAt(ti2)).setAttack(Integer.parseInt(header[0]));
+                                    ((Hero2) players.elementAt(ti2)).setAttack((int) variables.evaluate(header[0]));
                                     ((Hero2) players.elementAt(ti2)).setCurrentLife(((Hero2) players.elementAt(ti2)).getCurrentLife() + (int) variables.evaluate(header[0]));
                                 }
                             } else if (action.equals("addALLEN")) {
                                 for (int ti2 = 0; ti2 < players.size(); ti2++) {
-                                    ((Hero2) players.elementAt(ti2)).setAttack(Integer.parseInt(header[0]));
+                                    ((Hero2) players.elementAt(ti2)).setAttack((int) variables.evaluate(header[0]));
                                     ((Hero2) players.elementAt(ti2)).setCurrentQi(((Hero2) players.elementAt(ti2)).getCurrentQi() + (int) variables.evaluate(header[0]));
                                 }
                             } else if (action.equals("relPARA")) {
@@ -3240,7 +3240,7 @@ public final class RolePlayingCanvas extends Scene
                                     player.setAttack(player.getMaxSoul() - player.getCurrentSoul());
                                     player.setCurrentSoul(player.getMaxSoul());
                                 } else {
-                                    player.setAttack(Integer.parseInt(header[0]));
+                                    player.setAttack((int) variables.evaluate(header[0]));
                                     player.setCurrentSoul(player.getCurrentSoul() + (int) variables.evaluate(header[0]));
                                 }
                             }

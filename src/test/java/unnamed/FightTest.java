@@ -155,6 +155,53 @@ public class FightTest {
         assertTrue(said.toString(), said.indexOf("秦沐枫升到2级|") >= 0 && said.indexOf("秦沐枫学会剑招1|") >= 0);
     }
 
+    /**
+     * What a skill's frame script deals (target.killHit(), target.addSkillAtk(), target.addSkillDef()), cast by a
+     * bandit while the wheel waits for the hero: status 5 takes a fifth off the attack; a buff adds to the ally's own
+     * figures; a cure of poison (user.relPOISON, an item's script) clears it once, and a later poison holds.
+     */
+    @Test
+    public void statusesBuffsAndTheCureOfPoison() throws Exception {
+        RolePlayingCanvas map = newGame();
+        Hero2 hero = (Hero2) map.players.elementAt(0);
+        map.execute("game.fightWith(0,0,-1,0,zhandou,0,1)", null); // two bandits
+        FightCanvas fight = Emulator.until(FightCanvas.class);
+        untilTurn(fight);
+        Combatant caster = fight.enemies[0], ally = fight.enemies[1];
+        Fighter member = fight.party[0];
+        int attack = ally.attack;
+        cast(caster, ally, new SkillInfo("惊吓", 0, "伤害", "0", 0, 0, 0, "单体", 5, 60000, "", ""), "target.killHit()", () -> ally.attackDown);
+        assertEquals(attack - attack / 5, ally.attack);
+        caster.setAttack(1000);
+        caster.setDefense(1000);
+        attack = ally.attack;
+        int defense = ally.defense;
+        cast(caster, ally, new SkillInfo("鼓舞", 0, "辅助", "10", 0, 0, 0, "单体", 0, 60000, "", ""), "target.addSkillAtk();target.addSkillDef()",
+                () -> ally.attackTimer.getRemaining() > 0 && ally.defenseTimer.getRemaining() > 0);
+        assertEquals(attack + 10, ally.attack);
+        assertEquals(defense + 10, ally.defense);
+        SkillInfo poison = new SkillInfo("毒镖", 0, "伤害", "0", 0, 0, 0, "单体", 1, 60000, "", "");
+        cast(caster, member, poison, "target.killHit()", () -> member.poisoned);
+        Item.currentSlot = 0;
+        map.execute("user.relPOISON()", null);
+        Emulator.until("the cure", () -> !member.poisoned);
+        assertFalse(hero.isStunned());
+        cast(caster, member, poison, "target.killHit()", () -> member.poisoned);
+        Thread.sleep(300);
+        assertTrue("a later poison holds", member.poisoned);
+    }
+
+    /** Runs the script as the caster's skill at the target until it has taken (a status is a 30% roll). */
+    static void cast(Combatant caster, Combatant target, SkillInfo skill, String script, Emulator.Condition taken) throws Exception {
+        for (int i = 0; i < 200 && !taken.holds(); i++) {
+            ((java.util.Vector<?>) field(caster, "targets")).removeAllElements();
+            caster.setSkill(skill);
+            caster.addTarget(target);
+            caster.execute(script, null);
+        }
+        assertTrue(script, taken.holds());
+    }
+
     // ------------------------------------------------------------------ the player's moves
 
     /** Walks above the fighter, faces him and talks: his script starts the fight. */

@@ -96,4 +96,41 @@ public class ForgeTest {
         assertEquals("已经到最高等级!", tip(rpc));
         assertEquals(1, count(rpc, "铁剑+5"));
     }
+
+    /** Six swords scroll in four rows: each row shows its own name, and 确定/取消 stand beside the chosen (last) one. */
+    @Test
+    public void aLongListDrawsEachNameInItsRowAndTheChoiceBesideTheChosenOne() throws Exception {
+        RolePlayingCanvas rpc = newGame(false);
+        rpc.execute("player.addItem(铁剑);player.addItem(铁剑+1);player.addItem(铁剑+2);player.addItem(铁剑+3);player.addItem(铁剑+4);player.addItem(铁剑+5)", null);
+        openShop(rpc);
+        forge(rpc, 9);
+        for (int i = 0; i < 5; i++)
+            key(rpc, DOWN, 9, true);
+        key(rpc, FIRE, 9, true);
+        Emulator.until("the map's fade-in over", () -> field(field(rpc, "framePainter"), "maskOffset").equals(16));
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(240, 320);
+        rpc.paint(shot.getGraphics());
+        int[] rgb = new int[240 * 320];
+        shot.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        assertEquals("the last on the last row", 3, field(menu(rpc), "scrollRow"));
+        // the chosen row is the one box in the selection colour; the rows stand 35 px apart
+        int top = -1, left = -1;
+        for (int p = 0; p < rgb.length && top < 0; p++)
+            if ((rgb[p] & 0xFFFFFF) == cn.com.cyrotor.twof.system.Share.dialogBackgroundColor) {
+                top = p / 240 - 3 * 35;
+                left = p % 240;
+            }
+        for (int row = 0; row < 4; row++) {
+            boolean named = false;
+            for (int y = top + row * 35 + 2; y < top + row * 35 + 26; y++)
+                for (int x = left; x < left + 120; x++)
+                    named |= (rgb[y * 240 + x] & 0xFFFFFF) == 0xFFFFFF;
+            assertTrue("row " + row + " shows a name", named);
+        }
+        int choice = -1;
+        for (int p = 0; p < rgb.length && choice < 0; p++)
+            if ((rgb[p] & 0xFFFFFF) == 0x603F2E)
+                choice = p / 240;
+        assertTrue("确定 at " + choice + " beside the chosen row at " + (top + 3 * 35), choice >= top + 3 * 35 && choice < top + 4 * 35);
+    }
 }

@@ -146,6 +146,35 @@ public class MapTest {
         Emulator.until("the dialog", () -> map.dialogBox.isBusy());
     }
 
+    /** A bare player.move() steps the way the hero faces. */
+    @Test
+    public void aBareScriptedStepGoesTheWayTheHeroFaces() throws Exception {
+        RolePlayingCanvas map = newGame(false);
+        map.execute("player.setPosition(160,350);player.setDirection(right)", null);
+        map.execute("player.move()", null);
+        assertEquals(160 + cn.com.cyrotor.twof.system.Share.walkSpeed, map.getHero().getX());
+        assertEquals(350, map.getHero().getY());
+    }
+
+    /** A person whose path (npc.removeNode, npc.addNode) is one point walks to it and stays there. */
+    @Test
+    public void aPathOfOnePointIsWalkedToAndKept() throws Exception {
+        RolePlayingCanvas map = newGame(false);
+        final MapSprite villager = (MapSprite) ((java.util.Vector) field(map, "activeNpcs")).elementAt(0);
+        map.execute("npc.setAiEnabled(0,false);npc.setPosition(0,160,300)", null);
+        villager.pathPoints.removeAllElements();
+        villager.deltaX = 0;
+        villager.deltaY = 0;
+        villager.pathIndex = 0;
+        villager.pathDirty = false;
+        villager.addPathPoint(200, 300);
+        map.execute("npc.setAiEnabled(0,true)", null);
+        Emulator.until("the villager at the point", () -> villager.getX() == 200 && villager.getY() == 300);
+        Thread.sleep(500);
+        assertEquals(0, villager.pathIndex);
+        assertEquals(200, villager.getX());
+    }
+
     @Test
     public void aScriptListRunsOnAfterItsWait() throws Exception {
         RolePlayingCanvas map = newGame(false);
