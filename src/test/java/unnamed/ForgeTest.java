@@ -108,10 +108,8 @@ public class ForgeTest {
             key(rpc, DOWN, 9, true);
         key(rpc, FIRE, 9, true);
         Emulator.until("the map's fade-in over", () -> field(field(rpc, "framePainter"), "maskOffset").equals(16));
-        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(240, 320);
-        rpc.paint(shot.getGraphics());
         int[] rgb = new int[240 * 320];
-        shot.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        StartTest.paint(rpc).getRGB(rgb, 0, 240, 0, 0, 240, 320);
         assertEquals("the last on the last row", 3, field(menu(rpc), "scrollRow"));
         // the chosen row is the one box in the selection colour; the rows stand 35 px apart
         int top = -1, left = -1;

@@ -181,8 +181,10 @@ public class StartTest {
         Emulator.until("the game to end", () -> MIDletBridge.getCurrentMIDlet() != game);
     }
 
-    /** Draws the scene as the game does, so a fault in its paint fails the test (the game only prints it). */
-    public static void paint(unnamed.Scene scene) {
-        scene.paint(Image.createImage(240, 320).getGraphics());
+    /** Draws the scene as the game does, so a fault in its paint fails the test (the game only prints it); the frame drawn. */
+    public static Image paint(unnamed.Scene scene) {
+        Image frame = Image.createImage(240, 320);
+        scene.paint(frame.getGraphics());
+        return frame;
     }
 }
