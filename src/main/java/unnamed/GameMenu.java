@@ -1318,16 +1318,16 @@ public final class GameMenu implements StatusListener {
 	}
 
 	/**
-	 * Draws str clipped to the w by h box at (x, y). Scrolling state lives in scrollOffset,
+	 * Draws lines clipped to the w by h box at (x, y). Scrolling state lives in scrollOffset,
 	 * scrollRestart, scrollAtEnd and scrollTimer, which every scrolling box shares. The key
 	 * handlers set scrollOffset to 0 when the selection changes, so a new text starts at its top.
 	 */
-	private void drawScrollText(Graphics g, String[] str, int x, int y, int w,
+	private void drawScrollText(Graphics g, String[] lines, int x, int y, int w,
 			int h, boolean scrollable) {
 		// Each line takes lineHeight + 5 pixels, which is 23 with the constructor's lineHeight of
 		// 18. Text scrolls only when the total exceeds h. For example, 5 lines are 115 pixels, so
 		// in a 40-pixel box the text scrolls to an offset of 75.
-		int totalH = str.length * (lineHeight + 5);
+		int totalH = lines.length * (lineHeight + 5);
 		g.setClip(x - 1, y - 1, w + 1, h + 1);
 		g.setColor(255, 255, 255);
 
@@ -1335,7 +1335,7 @@ public final class GameMenu implements StatusListener {
 			int startLine = 0;
 
 			// Draw lines
-			drawLines(g, str, startLine, str.length, x, y - scrollOffset, lineHeight + 5,
+			drawLines(g, lines, startLine, lines.length, x, y - scrollOffset, lineHeight + 5,
 					GameCanvas.smallFont);
 
 			// Timer driven scrolling: wait, scroll to the end, wait, restart
@@ -1374,24 +1374,24 @@ public final class GameMenu implements StatusListener {
 				scrollOffset = 0;
 			}
 		} else {
-			drawLines(g, str, 0, str.length, x, y, lineHeight + 5,
+			drawLines(g, lines, 0, lines.length, x, y, lineHeight + 5,
 					GameCanvas.smallFont);
 		}
 	}
 
-	private static void drawLines(Graphics g, String[] str, int beging_nmber,
-			int cnt, int x, int y, int ycnt, Font f) {
+	private static void drawLines(Graphics g, String[] lines, int first,
+			int count, int x, int y, int lineStep, Font f) {
 		g.setFont(f);
-		int ne = 0;
-		// Draws at most cnt lines starting at beging_nmber, clamped to the array bounds; a
-		// negative start begins at 0. ne counts the drawn lines, so the first drawn line always
+		int row = 0;
+		// Draws at most count lines starting at first, clamped to the array bounds; a
+		// negative start begins at 0. row counts the drawn lines, so the first drawn line always
 		// sits at y.
-		for (int i = Math.max(0, beging_nmber), l = Math.min(i + cnt,
-				str.length); i < l; i++) {
+		for (int i = Math.max(0, first), l = Math.min(i + count,
+				lines.length); i < l; i++) {
 			g.setColor(0xffffff);
-			cn.com.cyrotor.twof.system.Share.drawText(g, str[i], x, y + ne * ycnt, Graphics.TOP
+			cn.com.cyrotor.twof.system.Share.drawText(g, lines[i], x, y + row * lineStep, Graphics.TOP
 					| Graphics.LEFT);
-			ne++;
+			row++;
 		}
 	}
 
@@ -1591,14 +1591,14 @@ public final class GameMenu implements StatusListener {
 	 * Returns null for an empty list; otherwise index must lie within the list.
 	 */
 	private static String[] wrapItemInfo(Vector list, int index) {
-		String[] str = null;
+		String[] lines = null;
 		if (list.size() > 0) {
 			Item item = (Item) list.elementAt(index);
 			TextPager pager = new TextPager(" " + item.itemCode + ":"
 					+ item.getDescription(), 140, 3200, 5, GameCanvas.smallFont);
-			str = pager.getPage(1);
+			lines = pager.getPage(1);
 		}
-		return str;
+		return lines;
 	}
 
 	/**
@@ -1610,8 +1610,8 @@ public final class GameMenu implements StatusListener {
 		return pager.getPage(1);
 	}
 
-	private static String[] wrapText(String str) {
-		TextPager pager = new TextPager("" + str, 140, 3200, 5, GameCanvas.smallFont);
+	private static String[] wrapText(String text) {
+		TextPager pager = new TextPager("" + text, 140, 3200, 5, GameCanvas.smallFont);
 		return pager.getPage(1);
 	}
 
