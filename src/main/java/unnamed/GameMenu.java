@@ -47,7 +47,7 @@ public final class GameMenu implements StatusListener {
 
 	private Vector upgradeItems;
 
-	private boolean ownedSelling;
+	private boolean buying;
 
 	private int volume;
 	private int mainIndex;
@@ -61,7 +61,7 @@ public final class GameMenu implements StatusListener {
 
 	private int pickIndex;
 	private int tabIndex;
-	private int skillIndex;
+	private int equipActionIndex;
 	private int equipIndex;
 	private int subIndex;
 	private int heroPick;
@@ -78,21 +78,21 @@ public final class GameMenu implements StatusListener {
 	private RolePlayingCanvas session; // Main session/canvas
 
 	// Data Containers
-	private Vector shopList; // Equipment candidates for the selected slot
+	private Vector equipCandidates; // Equipment candidates for the selected slot
 	private int lineHeight;
 
 	// Animation Sprites
 	private Animation[] menuButtons; // Pause Menu (4 items)
 	private Animation[] tabLabels; // Tab labels (5 items)
 	private Animation[] bagTabs; // Bag category tabs (4 items)
-	private Animation[] actionLabels; // Stat labels (11 items)
+	private Animation[] statLabels; // Stat labels (11 items)
 	private Animation[] blueDigits; // Blue numbers (11 frames)
 	private Animation[] redDigits; // Red numbers (10 frames)
 	private Animation[] whiteDigits; // White numbers (11 frames)
 	private Animation circleFrame; // Circle number frame
 	private Animation[] statBars; // Status bars (4 items)
 	private Animation[] equipSlotIcons; // Equipment slot labels (4 items)
-	private Animation[] heroPortraits; // Hero name labels (3 items)
+	private Animation[] heroNameLabels; // Hero name labels (3 items)
 	private Animation[] blackActions; // Black actions (10 items)
 	private Animation[] yellowActions; // Yellow actions (10 items)
 	private Animation arrowLeft; // Left arrow
@@ -170,18 +170,18 @@ public final class GameMenu implements StatusListener {
 		bagTabs[3] = animData.findAnimation("黑框白色饰品"); // Acc
 
 		// Stat Label Animations
-		actionLabels = new Animation[11];
-		actionLabels[0] = animData.findAnimation("敏捷"); // Agility
-		actionLabels[1] = animData.findAnimation("暴击"); // Crit
-		actionLabels[2] = animData.findAnimation("闪避"); // Dodge
-		actionLabels[3] = animData.findAnimation("防御"); // Defense
-		actionLabels[4] = animData.findAnimation("攻击"); // Attack
-		actionLabels[5] = animData.findAnimation("等级");
-		actionLabels[6] = animData.findAnimation("命");
-		actionLabels[7] = animData.findAnimation("气");
-		actionLabels[8] = animData.findAnimation("魂");
-		actionLabels[9] = animData.findAnimation("金钱");
-		actionLabels[10] = animData.findAnimation("经验");
+		statLabels = new Animation[11];
+		statLabels[0] = animData.findAnimation("敏捷"); // Agility
+		statLabels[1] = animData.findAnimation("暴击"); // Crit
+		statLabels[2] = animData.findAnimation("闪避"); // Dodge
+		statLabels[3] = animData.findAnimation("防御"); // Defense
+		statLabels[4] = animData.findAnimation("攻击"); // Attack
+		statLabels[5] = animData.findAnimation("等级");
+		statLabels[6] = animData.findAnimation("命");
+		statLabels[7] = animData.findAnimation("气");
+		statLabels[8] = animData.findAnimation("魂");
+		statLabels[9] = animData.findAnimation("金钱");
+		statLabels[10] = animData.findAnimation("经验");
 
 		// Number Animations
 		blueDigits = new Animation[11]; // 3 sets of digits
@@ -241,10 +241,10 @@ public final class GameMenu implements StatusListener {
 		yellowActions[7] = animData.findAnimation("黄色装备");
 		yellowActions[9] = animData.findAnimation("黄色卸下");
 
-		heroPortraits = new Animation[3];
-		heroPortraits[0] = animData.findAnimation("秦沐枫");
-		heroPortraits[1] = animData.findAnimation("司马紫嫣");
-		heroPortraits[2] = animData.findAnimation("司马紫豫");
+		heroNameLabels = new Animation[3];
+		heroNameLabels[0] = animData.findAnimation("秦沐枫");
+		heroNameLabels[1] = animData.findAnimation("司马紫嫣");
+		heroNameLabels[2] = animData.findAnimation("司马紫豫");
 
 		// Key hints
 		softKeys = new HitMap[3];
@@ -373,7 +373,7 @@ public final class GameMenu implements StatusListener {
 							+ 30 + currentImage.height, px + 15, py + 30,
 							currentImage.width, currentImage.height, null,
 							null);
-					currentImage = heroPortraits[0].getFrame().getBitmap();
+					currentImage = heroNameLabels[0].getFrame().getBitmap();
 					currentImage.paint(g, images, px + 20, py + 105, px + 20,
 							py + 105, currentImage.width, currentImage.height,
 							null, null);
@@ -385,7 +385,7 @@ public final class GameMenu implements StatusListener {
 							+ 30 + currentImage.height, px + 13, py + 30,
 							currentImage.width, currentImage.height, null,
 							null);
-					currentImage = heroPortraits[1].getFrame().getBitmap();
+					currentImage = heroNameLabels[1].getFrame().getBitmap();
 					currentImage.paint(g, images, px + 15, py + 105, px + 15,
 							py + 105, currentImage.width, currentImage.height,
 							null, null);
@@ -397,7 +397,7 @@ public final class GameMenu implements StatusListener {
 							+ 30 + currentImage.height, px + 13, py + 30,
 							currentImage.width, currentImage.height, null,
 							null);
-					currentImage = heroPortraits[2].getFrame().getBitmap();
+					currentImage = heroNameLabels[2].getFrame().getBitmap();
 					currentImage.paint(g, images, px + 15, py + 105, px + 15,
 							py + 105, currentImage.width, currentImage.height,
 							null, null);
@@ -407,7 +407,7 @@ public final class GameMenu implements StatusListener {
 				Hero2 hero = (Hero2) session.players.elementAt(heroIndex);
 
 				// Level
-				currentImage = actionLabels[5].getFrame().getBitmap();
+				currentImage = statLabels[5].getFrame().getBitmap();
 				currentImage.paint(g, images, px + 90, py + 32, px + 90, py + 32,
 						currentImage.width, currentImage.height, null, null);
 				cn.com.cyrotor.twof.system.FramePainter.drawNumber(g, images,
@@ -415,7 +415,7 @@ public final class GameMenu implements StatusListener {
 						anchor);
 
 				// HP
-				currentImage = actionLabels[6].getFrame().getBitmap();
+				currentImage = statLabels[6].getFrame().getBitmap();
 				currentImage.paint(g, images, px + 75, py + 32 + 20, px + 75,
 						py + 32 + 20, currentImage.width, currentImage.height,
 						null, null);
@@ -447,7 +447,7 @@ public final class GameMenu implements StatusListener {
 						whiteDigits, anchor);
 
 				// Qi (Ki)
-				currentImage = actionLabels[7].getFrame().getBitmap();
+				currentImage = statLabels[7].getFrame().getBitmap();
 				currentImage.paint(g, images, px + 75, py + 30 + 40, px + 75,
 						py + 30 + 40, currentImage.width, currentImage.height,
 						null, null);
@@ -472,7 +472,7 @@ public final class GameMenu implements StatusListener {
 						whiteDigits, anchor);
 
 				// Soul
-				currentImage = actionLabels[8].getFrame().getBitmap();
+				currentImage = statLabels[8].getFrame().getBitmap();
 				currentImage.paint(g, images, px + 75, py + 30 + 58, px + 75,
 						py + 30 + 58, currentImage.width, currentImage.height,
 						null, null);
@@ -498,7 +498,7 @@ public final class GameMenu implements StatusListener {
 						whiteDigits, anchor);
 
 				// Exp
-				currentImage = actionLabels[10].getFrame().getBitmap();
+				currentImage = statLabels[10].getFrame().getBitmap();
 				currentImage.paint(g, images, px + 75, py + 30 + 76, px + 75,
 						py + 30 + 76, currentImage.width, currentImage.height,
 						null, null);
@@ -525,7 +525,7 @@ public final class GameMenu implements StatusListener {
 
 				// --- Attributes ---
 				// Attack
-				currentImage = actionLabels[4].getFrame().getBitmap();
+				currentImage = statLabels[4].getFrame().getBitmap();
 				currentImage.paint(g, images, px + 20 + 12, py + 118 + 14, px
 						+ 20 + 12, py + 118 + 14, currentImage.width,
 						currentImage.height, null, null);
@@ -533,7 +533,7 @@ public final class GameMenu implements StatusListener {
 						hero.getAttack() + hero.getTotalCrit(), px + 60 + 12,
 						py + 120 + 14, 6, 0, blueDigits, anchor);
 				// Defense
-				currentImage = actionLabels[3].getFrame().getBitmap();
+				currentImage = statLabels[3].getFrame().getBitmap();
 				currentImage.paint(g, images, px + 85 + 12, py + 118 + 14, px
 						+ 85 + 12, py + 118 + 14, currentImage.width,
 						currentImage.height, null, null);
@@ -541,7 +541,7 @@ public final class GameMenu implements StatusListener {
 						hero.getMaxDefense() + hero.getTotalDodge(), px + 125
 								+ 12, py + 120 + 14, 6, 0, blueDigits, anchor);
 				// Agility
-				currentImage = actionLabels[0].getFrame().getBitmap();
+				currentImage = statLabels[0].getFrame().getBitmap();
 				currentImage.paint(g, images, px + 20 + 12, py + 135 + 14, px
 						+ 20 + 12, py + 135 + 14, currentImage.width,
 						currentImage.height, null, null);
@@ -549,7 +549,7 @@ public final class GameMenu implements StatusListener {
 						hero.getMaxAgility() + hero.getTotalLife(), px + 60
 								+ 12, py + 137 + 14, 6, 0, blueDigits, anchor);
 				// Dodge
-				currentImage = actionLabels[2].getFrame().getBitmap();
+				currentImage = statLabels[2].getFrame().getBitmap();
 				currentImage.paint(g, images, px + 85 + 12, py + 135 + 14, px
 						+ 85 + 12, py + 135 + 14, currentImage.width,
 						currentImage.height, null, null);
@@ -557,7 +557,7 @@ public final class GameMenu implements StatusListener {
 						hero.getMaxCrit() + hero.getTotalAgility(), px + 125
 								+ 12, py + 137 + 14, 6, 0, blueDigits, anchor);
 				// Crit
-				currentImage = actionLabels[1].getFrame().getBitmap();
+				currentImage = statLabels[1].getFrame().getBitmap();
 				currentImage.paint(g, images, px + 20 + 12, py + 152 + 14, px
 						+ 20 + 12, py + 152 + 14, currentImage.width,
 						currentImage.height, null, null);
@@ -565,7 +565,7 @@ public final class GameMenu implements StatusListener {
 						hero.getMaxDodge() + hero.getTotalSoul(), px + 60 + 12,
 						py + 154 + 14, 6, 0, blueDigits, anchor);
 				// Gold
-				currentImage = actionLabels[9].getFrame().getBitmap();
+				currentImage = statLabels[9].getFrame().getBitmap();
 				currentImage.paint(g, images, px + 85 + 12, py + 152 + 14, px
 						+ 85 + 12, py + 152 + 14, currentImage.width,
 						currentImage.height, null, null);
@@ -743,7 +743,7 @@ public final class GameMenu implements StatusListener {
 							+ 30 + currentImage.height, px + 15, py + 30,
 							currentImage.width, currentImage.height, null,
 							null);
-					currentImage = heroPortraits[0].getFrame().getBitmap();
+					currentImage = heroNameLabels[0].getFrame().getBitmap();
 					currentImage.paint(g, images, px + 20, py + 95, px + 20,
 							py + 95, currentImage.width, currentImage.height,
 							null, null);
@@ -755,7 +755,7 @@ public final class GameMenu implements StatusListener {
 							+ 30 + currentImage.height, px + 15, py + 30,
 							currentImage.width, currentImage.height, null,
 							null);
-					currentImage = heroPortraits[1].getFrame().getBitmap();
+					currentImage = heroNameLabels[1].getFrame().getBitmap();
 					currentImage.paint(g, images, px + 15, py + 95, px + 15,
 							py + 95, currentImage.width, currentImage.height,
 							null, null);
@@ -767,7 +767,7 @@ public final class GameMenu implements StatusListener {
 							+ 30 + currentImage.height, px + 15, py + 30,
 							currentImage.width, currentImage.height, null,
 							null);
-					currentImage = heroPortraits[2].getFrame().getBitmap();
+					currentImage = heroNameLabels[2].getFrame().getBitmap();
 					currentImage.paint(g, images, px + 15, py + 95, px + 15,
 							py + 95, currentImage.width, currentImage.height,
 							null, null);
@@ -858,22 +858,22 @@ public final class GameMenu implements StatusListener {
 				switch (equipSlot) {
 				case 0:
 					if (hero.getWeapon() != null) {
-						textLines = wrapPrice(hero.getWeapon());
+						textLines = wrapDescription(hero.getWeapon());
 					}
 					break;
 				case 1:
 					if (hero.getClothes() != null) {
-						textLines = wrapPrice(hero.getClothes());
+						textLines = wrapDescription(hero.getClothes());
 					}
 					break;
 				case 2:
 					if (hero.getShoes() != null) {
-						textLines = wrapPrice(hero.getShoes());
+						textLines = wrapDescription(hero.getShoes());
 					}
 					break;
 				case 3:
 					if (hero.getAccessory() != null) {
-						textLines = wrapPrice(hero.getAccessory());
+						textLines = wrapDescription(hero.getAccessory());
 					}
 					break;
 				default:
@@ -888,7 +888,7 @@ public final class GameMenu implements StatusListener {
 				}
 
 				// Draw Stats Block
-				currentImage = actionLabels[4].getFrame().getBitmap(); // Attack
+				currentImage = statLabels[4].getFrame().getBitmap(); // Attack
 				currentImage.paint(g, images, px + 15, py + 118, px + 15,
 						py + 118, currentImage.width, currentImage.height,
 						null, null);
@@ -896,7 +896,7 @@ public final class GameMenu implements StatusListener {
 						hero.getAttack() + hero.getTotalCrit(), px + 50,
 						py + 120, 6, 0, blueDigits, anchor);
 
-				currentImage = actionLabels[3].getFrame().getBitmap(); // Def
+				currentImage = statLabels[3].getFrame().getBitmap(); // Def
 				currentImage.paint(g, images, px + 65, py + 118, px + 65,
 						py + 118, currentImage.width, currentImage.height,
 						null, null);
@@ -904,7 +904,7 @@ public final class GameMenu implements StatusListener {
 						hero.getMaxDefense() + hero.getTotalDodge(), px + 100,
 						py + 120, 6, 0, blueDigits, anchor);
 
-				currentImage = actionLabels[0].getFrame().getBitmap(); // Agility
+				currentImage = statLabels[0].getFrame().getBitmap(); // Agility
 				currentImage.paint(g, images, px + 115, py + 118, px + 115,
 						py + 118, currentImage.width, currentImage.height,
 						null, null);
@@ -912,7 +912,7 @@ public final class GameMenu implements StatusListener {
 						hero.getMaxAgility() + hero.getTotalLife(), px + 150,
 						py + 120, 6, 0, blueDigits, anchor);
 
-				currentImage = actionLabels[2].getFrame().getBitmap(); // Dodge
+				currentImage = statLabels[2].getFrame().getBitmap(); // Dodge
 				currentImage.paint(g, images, px + 15, py + 138, px + 15,
 						py + 138, currentImage.width, currentImage.height,
 						null, null);
@@ -920,7 +920,7 @@ public final class GameMenu implements StatusListener {
 						hero.getMaxCrit() + hero.getTotalAgility(), px + 50,
 						py + 140, 6, 0, blueDigits, anchor);
 
-				currentImage = actionLabels[1].getFrame().getBitmap(); // Crit
+				currentImage = statLabels[1].getFrame().getBitmap(); // Crit
 				currentImage.paint(g, images, px + 65, py + 138, px + 65,
 						py + 138, currentImage.width, currentImage.height,
 						null, null);
@@ -943,7 +943,7 @@ public final class GameMenu implements StatusListener {
 								currentImage.width, currentImage.height, null,
 								null);
 
-						if (i == skillIndex) {
+						if (i == equipActionIndex) {
 							g.setClip(px, py, SCREEN_WIDTH, SCREEN_HEIGHT);
 							g.setColor(96, 63, 46);
 							g.fillRect(px + 103, py + 38 + activeSlot * 21
@@ -966,7 +966,7 @@ public final class GameMenu implements StatusListener {
 							- 20, SCREEN_HEIGHT - 35,
 							cn.com.cyrotor.twof.system.Share.systemBoxBackgroundColor, 0);
 					// Draw list
-					drawItemList(g, equipIndex, shopList, px + 15, py + 40);
+					drawItemList(g, equipIndex, equipCandidates, px + 15, py + 40);
 				}
 			}
 			break;
@@ -1106,7 +1106,7 @@ public final class GameMenu implements StatusListener {
 
 		case 4: // System Menu
 			drawTabBar(g, 4, px, py);
-			drawHeroList(g, px, py);
+			drawSystemMenu(g, px, py);
 			break;
 
 		case 5: // Fee Menu Tab
@@ -1226,7 +1226,7 @@ public final class GameMenu implements StatusListener {
 				cn.com.cyrotor.twof.system.Share.systemBoxBackgroundColor, 1);
 		// A new Item is built from the name only to obtain its description.
 		Item feeItem = new Item(cn.com.cyrotor.twof.system.Share.feeWeapons[menuSel]);
-		textLines = wrapPrice(feeItem);
+		textLines = wrapDescription(feeItem);
 		if (textLines != null) {
 			drawScrollText(g, textLines, px + 19, py + 28
 					+ 120, 138, 40,
@@ -1399,7 +1399,7 @@ public final class GameMenu implements StatusListener {
 	 * Draws the four system entries as 60 x 25 boxes, 35 pixels apart and centred: the x offset is
 	 * (176 - 60) / 2 = 58.
 	 */
-	private void drawHeroList(Graphics g, int px, int py) {
+	private void drawSystemMenu(Graphics g, int px, int py) {
 		// Highlighted box based on mainIndex
 		for (int i = 0; i < menuButtons.length; i++) {
 			if (i == mainIndex) {
@@ -1602,9 +1602,9 @@ public final class GameMenu implements StatusListener {
 	}
 
 	/**
-	 * Wraps the item's description, not a price, at width 135.
+	 * Wraps the item's description at width 135.
 	 */
-	private static String[] wrapPrice(Item item) {
+	private static String[] wrapDescription(Item item) {
 		TextPager pager = new TextPager(" " + item.getDescription(), 135, 3200,
 				5, GameCanvas.smallFont);
 		return pager.getPage(1);
@@ -1651,7 +1651,7 @@ public final class GameMenu implements StatusListener {
 				cn.com.cyrotor.twof.system.Share.systemBoxBackgroundColor, 1);
 
 		// Money
-		currentImage = actionLabels[9].getFrame().getBitmap();
+		currentImage = statLabels[9].getFrame().getBitmap();
 		currentImage.paint(g, images, x + 60, y + 10, x + 60, y + 10,
 				currentImage.width, currentImage.height, null, null);
 		cn.com.cyrotor.twof.system.FramePainter.drawNumber(g, images,
@@ -1685,7 +1685,7 @@ public final class GameMenu implements StatusListener {
 			if (i < sellList.size()) {
 				Item item = (Item) sellList.elementAt(i);
 				// Buying shows the name and full price; selling shows the count and half price.
-				if (ownedSelling) {
+				if (buying) {
 					cn.com.cyrotor.twof.system.FramePainter.drawLabel(g, 0, item.itemCode, x
 							+ 18 + 70, y + 40 + k * 25 + 2, Graphics.TOP
 							| Graphics.HCENTER);
@@ -1696,7 +1696,7 @@ public final class GameMenu implements StatusListener {
 							+ 2, Graphics.TOP | Graphics.HCENTER);
 				}
 				if (k == extra) {
-					if (ownedSelling) {
+					if (buying) {
 						cn.com.cyrotor.twof.system.FramePainter.drawLabel(g, 0, "价格:"
 								+ item.getPrice(), x + 18 + 70,
 								y + 40 + 80,
@@ -2248,9 +2248,9 @@ public final class GameMenu implements StatusListener {
 					case 0: // Buy
 						state = 7;
 						sellIndex = 0;
-						// ownedSelling true means buying from shopInventory at the full price.
+						// buying true means buying from shopInventory at the full price.
 						// False means selling from the bag at half price.
-						ownedSelling = true;
+						buying = true;
 						// The list is rebuilt on every entry from categories 0, 1 and 3, so
 						// category 2 never appears in the shop. The buy list holds the shop's own
 						// Item objects.
@@ -2270,7 +2270,7 @@ public final class GameMenu implements StatusListener {
 					case 1: // Sell
 						state = 7;
 						sellIndex = 0;
-						ownedSelling = false;
+						buying = false;
 						sellList.removeAllElements();
 						for (int k = 0; k < inventory.getCategory(0).size(); k++)
 							sellList.addElement(inventory.getCategory(0)
@@ -2358,7 +2358,7 @@ public final class GameMenu implements StatusListener {
 				case 131072:
 					if (actionIndex == 0) // OK
 					{
-						if (ownedSelling) {
+						if (buying) {
 							// BUYING
 							Item entry = (Item) sellList.elementAt(sellIndex);
 							// The full price is checked and deducted before the item is added; a
@@ -2610,7 +2610,7 @@ public final class GameMenu implements StatusListener {
 				case 131072: // Select Hero
 				{
 					// heroPick indexes session.players and is reset to 0 after every outcome.
-					Hero2 fehero = (Hero2) session.players.elementAt(heroPick);
+					Hero2 hero = (Hero2) session.players.elementAt(heroPick);
 					if (bagCategory == 0) // Usable (Item)
 					{
 						Item fItem = (Item) inventory.getCategory(0).elementAt(
@@ -2622,10 +2622,10 @@ public final class GameMenu implements StatusListener {
 					{
 						Item fEquip = (Item) inventory
 								.getCategory(1).elementAt(bagIndex);
-						int fType = fEquip.getSlot();
+						int slot = fEquip.getSlot();
 
 						// Requirement checks
-						if (fehero.getLevel() < fEquip.getLevel()) {
+						if (hero.getLevel() < fEquip.getLevel()) {
 							showTip("人物等级不够");
 							heroPick = 0;
 							state = 1;
@@ -2633,7 +2633,7 @@ public final class GameMenu implements StatusListener {
 							return;
 						}
 						// Checking hero name vs Item
-						if (fehero.name.equals("秦沐枫")) {
+						if (hero.name.equals("秦沐枫")) {
 							if (!(fEquip.getMinDamage() == 5 || fEquip
 									.getMinDamage() == 1)) {
 								showTip("装备不合适");
@@ -2642,7 +2642,7 @@ public final class GameMenu implements StatusListener {
 								bagIndex = -1;
 								return;
 							}
-						} else if (fehero.name.equals("司马紫嫣")) {
+						} else if (hero.name.equals("司马紫嫣")) {
 							if (!(fEquip.getMinDamage() == 5
 									|| fEquip.getMinDamage() == 2 || fEquip
 									.getMinDamage() == 4)) {
@@ -2652,7 +2652,7 @@ public final class GameMenu implements StatusListener {
 								bagIndex = -1;
 								return;
 							}
-						} else if (fehero.name.equals("司马紫豫")) {
+						} else if (hero.name.equals("司马紫豫")) {
 							if (!(fEquip.getMinDamage() == 5
 									|| fEquip.getMinDamage() == 3 || fEquip
 									.getMinDamage() == 4)) {
@@ -2664,12 +2664,12 @@ public final class GameMenu implements StatusListener {
 							}
 						}
 
-						// fType is the slot code: 1 weapon, 2 clothes, 3 shoes. The old piece is
+						// slot is the slot code: 1 weapon, 2 clothes, 3 shoes. The old piece is
 						// read before equipping so it can go back to the bag. Any other value
 						// equips nothing but still leaves the popup.
-						if (fType == 1) {
-							Item rEquip = fehero.getWeapon();
-							fehero.equipWeapon(fEquip, session);
+						if (slot == 1) {
+							Item rEquip = hero.getWeapon();
+							hero.equipWeapon(fEquip, session);
 							// A stacked item loses one count; the last one is removed from the
 							// bag.
 							if (fEquip.getPosition() > 1)
@@ -2678,18 +2678,18 @@ public final class GameMenu implements StatusListener {
 								inventory.removeItem(fEquip, 1);
 							if (rEquip != null)
 								inventory.addItem(rEquip);
-						} else if (fType == 2) {
-							Item rEquip = fehero.getClothes();
-							fehero.equipClothes(fEquip, session);
+						} else if (slot == 2) {
+							Item rEquip = hero.getClothes();
+							hero.equipClothes(fEquip, session);
 							if (fEquip.getPosition() > 1)
 								fEquip.setPosition(fEquip.getPosition() - 1);
 							else
 								inventory.removeItem(fEquip, 1);
 							if (rEquip != null)
 								inventory.addItem(rEquip);
-						} else if (fType == 3) {
-							Item rEquip = fehero.getShoes();
-							fehero.equipShoes(fEquip, session);
+						} else if (slot == 3) {
+							Item rEquip = hero.getShoes();
+							hero.equipShoes(fEquip, session);
 							if (fEquip.getPosition() > 1)
 								fEquip.setPosition(fEquip.getPosition() - 1);
 							else
@@ -2703,7 +2703,7 @@ public final class GameMenu implements StatusListener {
 								.getCategory(3).elementAt(bagIndex);
 						// Accessories are checked for level only here. The name rule for
 						// accessories is applied by listEquippable in the equip tab.
-						if (fehero.getLevel() >= fEquip.getLevel()) {
+						if (hero.getLevel() >= fEquip.getLevel()) {
 							Item rEquip = ((Hero2) session.players
 									.elementAt(heroPick)).getAccessory();
 							((Hero2) session.players.elementAt(heroPick))
@@ -2744,7 +2744,7 @@ public final class GameMenu implements StatusListener {
 				switch (mKey) {
 				case 1:
 				case 131072: // OK
-					switch (skillIndex) {
+					switch (equipActionIndex) {
 					case 0: // Equip
 						// slotNum is equipSlot + 1 because item slots count from 1 while equipSlot
 						// counts from 0. Accessories come from bag category 3 through
@@ -2754,7 +2754,7 @@ public final class GameMenu implements StatusListener {
 							Hero2 hero = (Hero2) session.players
 									.elementAt(heroIndex);
 							int slotNum = equipSlot + 1;
-							Vector st = new Vector();
+							Vector candidates = new Vector();
 							for (int k = 0; k < inventory.getCategory(1).size(); k++) {
 								Item fEquip = (Item) inventory.getCategory(1).elementAt(k);
 								// Same level and wearer-code rule as using equipment from the bag
@@ -2764,58 +2764,58 @@ public final class GameMenu implements StatusListener {
 									if (hero.name.equals("秦沐枫")) {
 										if (fEquip.getMinDamage() == 5
 												|| fEquip.getMinDamage() == 1) {
-											st.addElement(fEquip);
+											candidates.addElement(fEquip);
 										}
 									} else if (hero.name.equals("司马紫嫣")) {
 										if (fEquip.getMinDamage() == 5
 												|| fEquip.getMinDamage() == 2
 												|| fEquip.getMinDamage() == 4) {
-											st.addElement(fEquip);
+											candidates.addElement(fEquip);
 										}
 									} else if (hero.name.equals("司马紫豫")
 											&& (fEquip.getMinDamage() == 5
 													|| fEquip.getMinDamage() == 3
 													|| fEquip.getMinDamage() == 4)) {
-										st.addElement(fEquip);
+										candidates.addElement(fEquip);
 									}
 								}
 							}
-							shopList = st;
+							equipCandidates = candidates;
 						} else if (equipSlot == 3) {
-							shopList = listEquippable(
+							equipCandidates = listEquippable(
 									(Hero2) session.players.elementAt(heroIndex), 3);
 						}
 						// An empty candidate list keeps the player in the equip view with a tip.
-						if (shopList.size() > 0) {
+						if (equipCandidates.size() > 0) {
 							state = 15; // Select candidate
 							equipIndex = 0;
 						} else {
 							showTip("没有合适的装备");
 							state = 2;
-							skillIndex = 0;
+							equipActionIndex = 0;
 						}
 						break;
 					case 1: // Cancel
 						state = 2;
-						skillIndex = 0;
+						equipActionIndex = 0;
 						break;
 					default:
 						break;
 					}
 					break;
 				case 2:
-					if (skillIndex > 0)
-						skillIndex--;
+					if (equipActionIndex > 0)
+						equipActionIndex--;
 					break;
 				case 4:
-					// skillIndex only takes 0 (equip) or 1 (cancel), matching blackActions 7 and 5
+					// equipActionIndex only takes 0 (equip) or 1 (cancel), matching blackActions 7 and 5
 					// in paint.
-					if (skillIndex <= 0)
-						skillIndex++;
+					if (equipActionIndex <= 0)
+						equipActionIndex++;
 					break;
 				case 262144:
 					state = 2;
-					skillIndex = 0;
+					equipActionIndex = 0;
 					return;
 				default:
 					break;
@@ -2847,7 +2847,7 @@ public final class GameMenu implements StatusListener {
 								fEquip = hero.getShoes();
 							else
 								fEquip = hero.getAccessory();
-							Item fNew = (Item) shopList
+							Item fNew = (Item) equipCandidates
 									.elementAt(equipIndex);
 
 							if (equipSlot == 0)
@@ -2881,7 +2881,7 @@ public final class GameMenu implements StatusListener {
 						equipIndex--;
 					break;
 				case 4:
-					if (equipIndex < shopList.size() - 1)
+					if (equipIndex < equipCandidates.size() - 1)
 						equipIndex++;
 					break;
 				case 262144:
