@@ -47,21 +47,21 @@ public final class Chest extends Mover {
         this.items = new Vector();
         // The bounds are offsets from the chest's own position. open() adds getX() and getY()
         // before testing the hero.
-        this.overlaps(Share.treasureBoxX, Share.treasureBoxY, Share.treasureBoxW, Share.treasureBoxH);
+        this.setCheckBounds(Share.treasureBoxX, Share.treasureBoxY, Share.treasureBoxW, Share.treasureBoxH);
     }
 
-    public final void setFrames2(Image[] images) {
+    public final void setImages(Image[] images) {
         super.setFrames(images);
     }
 
     /**
      * This is intentionally empty, so TileMap.loadImages, which calls setFrames on every sprite,
-     * leaves a chest's frames alone. Use setFrames2 to set them.
+     * leaves a chest's frames alone. Use setImages to set them.
      */
     public final void setFrames(Image[] images) {
     }
 
-    public final void overlaps(int x, int y, int width, int height) {
+    public final void setCheckBounds(int x, int y, int width, int height) {
         this.bounds[0] = x;
         this.bounds[1] = y;
         this.bounds[2] = width;
@@ -101,7 +101,6 @@ public final class Chest extends Mover {
         // The contents are emptied once they are in the bag. A chest with no items still opens and
         // shows only the prefix.
         this.items.removeAllElements();
-        this.opened = this.opened;
         if(this.opened == 0) {
             this.setSprite(this.resources.findAnimation("baoxiang"));
         }

@@ -2725,7 +2725,7 @@ public final class RolePlayingCanvas extends Scene
                                 return null;
                             }
                             chest = new Chest(chestAnim, this, sprite.getX(), sprite.getY(), openState, fileIndex);
-                            chest.setFrames2(renwuImages);
+                            chest.setImages(renwuImages);
                             chests.addElement(chest);
                             sprite = chest;
                         } else if (command.equals("remove")) {
@@ -2742,7 +2742,7 @@ public final class RolePlayingCanvas extends Scene
                     } else if (expressions[i].startsWith("chest")) {
                         if (command.equals("setCheck")) {
                             if (chest != null) {
-                                chest.overlaps(Integer.parseInt(params[0]), Integer.parseInt(params[1]), Integer.parseInt(params[2]), Integer.parseInt(params[3]));
+                                chest.setCheckBounds(Integer.parseInt(params[0]), Integer.parseInt(params[1]), Integer.parseInt(params[2]), Integer.parseInt(params[3]));
                             }
                         } else if (command.equals("addItems") && chest != null) {
                             chest.addItem(params[0]);
