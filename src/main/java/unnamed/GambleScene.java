@@ -27,7 +27,7 @@ public final class GambleScene extends Scene implements AnimationListener {
 
     private GameCanvas canvas;
     private int canvasWidth, canvasHeight;
-    private ScrollRoller context;
+    private ScrollRoller progressBar;
     private FramePainter renderer;
 
     //游戏状态
@@ -49,34 +49,34 @@ public final class GambleScene extends Scene implements AnimationListener {
 
     /**
      * 场景构造函数，初始化资源
-     * @param ageCanvas 场景画布，用于返回操作！
+     * @param scene 场景画布，用于返回操作！
      */
-    public GambleScene(RolePlayingCanvas ageCanvas) {
+    public GambleScene(RolePlayingCanvas scene) {
         // Charges the entry fee on the return scene's gold as soon as the scene is built, before
         // any resource loads, then takes a local copy. From here on gold holds the balance minus
         // any pending bet.
         try {
-            returnScene = ageCanvas;
+            returnScene = scene;
 
             // 扣除入场费
             int entryFee = Share.casinoEntryCost;
-            ageCanvas.setGold(ageCanvas.getGold() - entryFee);
-            this.gold = ageCanvas.getGold();
+            scene.setGold(scene.getGold() - entryFee);
+            this.gold = scene.getGold();
 
             canvas = GameCanvas.getInstance();
             canvasWidth = canvas.width;
             canvasHeight = canvas.height;
 
-            context = Share.getProgressBar();
+            progressBar = Share.getProgressBar();
             if (renderer == null && uiImages == null) { //获取对话框图片
-                byte[][] data1 = DataPack.loadAll("/bin/fight_ui.bin");
+                byte[][] fightUiData = DataPack.loadAll("/bin/fight_ui.bin");
 
-                uiImages = new Image[data1.length];
+                uiImages = new Image[fightUiData.length];
                 for (int i = 0; i < uiImages.length; i++) {
                     // Only indices the border animation refers to get an image; every other slot
                     // of uiImages stays null.
                     if (AnimationData.load("/ant/biankuang.ant").hasIndex(i)) {
-                        uiImages[i] = Image.createImage(data1[i], 0, data1[i].length);
+                        uiImages[i] = Image.createImage(fightUiData[i], 0, fightUiData[i].length);
                         renderer = new FramePainter(uiImages, AnimationData.load("/ant/biankuang.ant"));
                     }
                 }
@@ -93,7 +93,7 @@ public final class GambleScene extends Scene implements AnimationListener {
     }
 
     public final void paintLoading(Graphics g, int width, int height) {
-        context.paintProgress(g, width, height, canvasWidth, canvasHeight);
+        progressBar.paintProgress(g, width, height, canvasWidth, canvasHeight);
     }
 
 
@@ -103,10 +103,10 @@ public final class GambleScene extends Scene implements AnimationListener {
      * called with indices 0 to 24.
      */
     public final int getNextScene() {
-        int resId = 1;
-        resId += gambleImages.length;               //赌场界面
-        resId += portraitImages.length;
-        return resId;
+        int steps = 1;
+        steps += gambleImages.length;               //赌场界面
+        steps += portraitImages.length;
+        return steps;
     }
 
 
@@ -302,9 +302,8 @@ public final class GambleScene extends Scene implements AnimationListener {
                     g.setColor(255, 255, 255);
                     g.setFont(GameCanvas.smallFont);
                     Share.drawText(g, msg + ",是否继续？", canvasWidth / 2, canvasHeight / 2 - 25, Graphics.TOP | Graphics.HCENTER);
-                    // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                    Share.drawText(g, "继续", 8, canvasHeight / 2, 20);
-                    Share.drawText(g, "退出", canvasWidth - 8 - GameCanvas.smallFont.stringWidth("退出"), canvasHeight / 2, 20);
+                    Share.drawText(g, "继续", 8, canvasHeight / 2, Graphics.TOP | Graphics.LEFT);
+                    Share.drawText(g, "退出", canvasWidth - 8 - GameCanvas.smallFont.stringWidth("退出"), canvasHeight / 2, Graphics.TOP | Graphics.LEFT);
                 }
 
                 break;
@@ -315,27 +314,27 @@ public final class GambleScene extends Scene implements AnimationListener {
      * Some raw key codes are remapped to small values before getGameAction. A code that ends up as
      * 0 is ignored.
      */
-    public final void onKeyDown(int keysDown) {
-        if (keysDown == 1024) {
-            keysDown = 1;
-        } else if (keysDown == 512) {
-            keysDown = 8;
-        } else if (keysDown == 2048) {
-            keysDown = 16;
-        } else if (keysDown == 128) {
-            keysDown = 2;
-        } else if (keysDown == 8192) {
-            keysDown = 4;
+    public final void onKeyDown(int keyCode) {
+        if (keyCode == 1024) {
+            keyCode = 1;
+        } else if (keyCode == 512) {
+            keyCode = 8;
+        } else if (keyCode == 2048) {
+            keyCode = 16;
+        } else if (keyCode == 128) {
+            keyCode = 2;
+        } else if (keyCode == 8192) {
+            keyCode = 4;
         }
 
-        if (keysDown == 0) {
+        if (keyCode == 0) {
             return;
         }
-        int frameKeyCode = canvas.getGameAction(keysDown);
-        System.out.println("frameKeyCode:" + frameKeyCode);
+        int gameAction = canvas.getGameAction(keyCode);
+        System.out.println("frameKeyCode:" + gameAction);
         switch (state) {
             case 0:
-                switch (frameKeyCode) {
+                switch (gameAction) {
                     // Each step moves 10 from the displayed gold into the bet. Only the local copy
                     // changes, so while in state 0 gold + bet equals the return scene's gold.
                     case 2:
@@ -396,14 +395,14 @@ public final class GambleScene extends Scene implements AnimationListener {
             case 4:
                 // Continue: gold was already resynced at settlement, so only the bet and dice are
                 // cleared.
-                if (frameKeyCode == 1 || frameKeyCode == 131072) {
+                if (gameAction == 1 || gameAction == 131072) {
                     state = 0;
                     bet = 0;
                     diceValues[0] = 0;
                     diceValues[1] = 0;
                     diceValues[2] = 0;
                 }
-                if (frameKeyCode == 262144) {
+                if (gameAction == 262144) {
                     leave();
                 }
                 break;
