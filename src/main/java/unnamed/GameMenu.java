@@ -253,7 +253,7 @@ public final class GameMenu implements StatusListener {
 		softKeys[1] = animData.findAnimation("右键").getFrame().getBitmap();
 		softKeys[2] = animData.findAnimation("菜单返回").getFrame().getBitmap();
 		arrowLeft = animData.findAnimation("箭头左");
-		// Only the left arrow animates; resetArrow advances it.
+		// Only the left arrow animates; advanceArrow advances it.
 		arrowLeft.start();
 		arrowDown = animData.findAnimation("下键");
 
@@ -686,11 +686,11 @@ public final class GameMenu implements StatusListener {
 					int heroCount = session.players.size();
 					// Row height is the font height plus 5; the box is one row per hero plus 1
 					// pixel.
-					int widthEach = GameCanvas.smallFont.getHeight() + 5;
+					int rowHeight = GameCanvas.smallFont.getHeight() + 5;
 
 					// Draw box
 					painter.paintFramedBox(g, px + 55, py + 75, 80, heroCount
-							* widthEach + 1,
+							* rowHeight + 1,
 							cn.com.cyrotor.twof.system.Share.systemBoxBackgroundColor, 0);
 					g.setClip(px, py, SCREEN_WIDTH, SCREEN_HEIGHT);
 
@@ -699,15 +699,15 @@ public final class GameMenu implements StatusListener {
 							// Highlight
 							g.setClip(px, py, SCREEN_WIDTH, SCREEN_HEIGHT);
 							g.setColor(96, 63, 46);
-							g.fillRect(px + 57, py + 77 + heroPick * widthEach,
-									76, widthEach - 3);
+							g.fillRect(px + 57, py + 77 + heroPick * rowHeight,
+									76, rowHeight - 3);
 						}
 						g.setColor(255, 255, 255);
 						cn.com.cyrotor.twof.system.Share
 								.drawText(
 										g,
 										((Hero2) session.players.elementAt(i)).name,
-										px + 55 + 40, py + 75 + i * widthEach
+										px + 55 + 40, py + 75 + i * rowHeight
 												+ 1, Graphics.TOP
 												| Graphics.HCENTER);
 					}
@@ -1423,10 +1423,10 @@ public final class GameMenu implements StatusListener {
 	}
 
 	/**
-	 * Draws the panel, the five tabs with tab i selected, and the content frame. The selected tab
+	 * Draws the panel, the five tabs with selectedTab selected, and the content frame. The selected tab
 	 * is highlighted only in tab mode.
 	 */
-	private void drawTabBar(Graphics g, int i, int px, int py) {
+	private void drawTabBar(Graphics g, int selectedTab, int px, int py) {
 		// Main Panel Background
 		painter.paintPlainBox(g, px, py, SCREEN_WIDTH, SCREEN_HEIGHT,
 				cn.com.cyrotor.twof.system.Share.systemBoxBackgroundColor, 0);
@@ -1447,7 +1447,7 @@ public final class GameMenu implements StatusListener {
 			currentImage = tabLabels[k].getFrame().getBitmap();
 
 			// Highlight the selected tab while in tab selection mode
-			if (k == i && mode == 0) {
+			if (k == selectedTab && mode == 0) {
 				painter.paintTabBox(g, tx, ty - 3, currentImage.width + 1,
 						currentImage.height + 5, cn.com.cyrotor.twof.system.Share.dialogBackgroundColor, 1);
 			} else {
@@ -1462,7 +1462,7 @@ public final class GameMenu implements StatusListener {
 		}
 
 		// Content Background
-		painter.paintWideFrame(g, i, step, px + 5, ty + currentImage.height + 1,
+		painter.paintWideFrame(g, selectedTab, step, px + 5, ty + currentImage.height + 1,
 				SCREEN_WIDTH - 10, SCREEN_HEIGHT - (currentImage.height + 15),
 				cn.com.cyrotor.twof.system.Share.systemBoxBackgroundColor, 3);
 		// currentImage here is the last tab's image, so the content frame size depends on tab 4's
@@ -1475,9 +1475,9 @@ public final class GameMenu implements StatusListener {
 	}
 
 	/**
-	 * Three save slots, 54 pixels apart; slot i gets the green highlight.
+	 * Three save slots, 54 pixels apart; selectedSlot gets the green highlight.
 	 */
-	private void drawSlotPanel(Graphics g, int i, int px, int py) {
+	private void drawSlotPanel(Graphics g, int selectedSlot, int px, int py) {
 		// Save slot selection list
 
 		painter.paintFramedBox(g, px, py, SCREEN_WIDTH, SCREEN_HEIGHT,
@@ -1490,7 +1490,7 @@ public final class GameMenu implements StatusListener {
 		// Draw 3 slots
 		for (int k = 0; k < 3; k++) {
 			// Active slot highlight logic
-			if (k == i) {
+			if (k == selectedSlot) {
 				// Green Box
 				int hght = (h / 4 + 6), wid = (w - 20 + 6);
 				int slx = sx - 3;
@@ -3056,10 +3056,10 @@ public final class GameMenu implements StatusListener {
 	 * Help scrolling from outside handleKey. It uses the same wrap as state 10 and acts only in
 	 * state 10.
 	 */
-	public final void handleHelpKey(int example) {
+	public final void handleHelpKey(int keyCode) {
 		if (state == 10) // Help
 		{
-			switch (example) {
+			switch (keyCode) {
 			case 2:
 				helpScroll = helpScroll == 0 ? helpLines.length - 1
 						: helpScroll - 1;
@@ -3074,7 +3074,7 @@ public final class GameMenu implements StatusListener {
 		}
 	}
 
-	public final void resetArrow() {
+	public final void advanceArrow() {
 		arrowLeft.nextFrame();
 	}
 
@@ -3094,10 +3094,10 @@ public final class GameMenu implements StatusListener {
 		int textStartX = textLeft + 8;
 		int textStartY = textTop + 30;
 		g.setColor(0xffffff);
-		for (int fa = 0; fa < helpLines.length; fa++) {
-			int y = textStartY + fa * lineHeight + scroll;
+		for (int i = 0; i < helpLines.length; i++) {
+			int y = textStartY + i * lineHeight + scroll;
 			if (y > py && y < SCREEN_HEIGHT) {
-				cn.com.cyrotor.twof.system.Share.drawText(g, helpLines[fa], textStartX, y + 20, Graphics.TOP | Graphics.LEFT);
+				cn.com.cyrotor.twof.system.Share.drawText(g, helpLines[i], textStartX, y + 20, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}

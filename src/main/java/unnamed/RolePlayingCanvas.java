@@ -1663,7 +1663,7 @@ public final class RolePlayingCanvas extends Scene
                 }
             }
             this.framePainter.updateMask();
-            this.menu.resetArrow();
+            this.menu.advanceArrow();
             this.display.repaint();
             this.display.serviceRepaints();
             System.currentTimeMillis();
