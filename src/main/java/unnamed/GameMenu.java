@@ -10,8 +10,8 @@ public final class GameMenu implements StatusListener {
 	// CONSTANTS
 	private static int SCREEN_WIDTH = 176;
 	private static int SCREEN_HEIGHT = 204;
-	private static int HERO_BOX_WIDTH = 60;
-	private static int HERO_BOX_HEIGHT = 35;
+	private static int ENTRY_BOX_WIDTH = 60;
+	private static int ENTRY_BOX_HEIGHT = 35;
 
 	// Fields
 
@@ -1404,20 +1404,20 @@ public final class GameMenu implements StatusListener {
 		for (int i = 0; i < menuButtons.length; i++) {
 			if (i == mainIndex) {
 				painter.paintHighlightBox(g, px
-						+ (SCREEN_WIDTH - HERO_BOX_WIDTH) / 2, py + 30 + HERO_BOX_HEIGHT
-						* i, HERO_BOX_WIDTH, HERO_BOX_HEIGHT - 10, cn.com.cyrotor.twof.system.Share.dialogBackgroundColor, 1);
+						+ (SCREEN_WIDTH - ENTRY_BOX_WIDTH) / 2, py + 30 + ENTRY_BOX_HEIGHT
+						* i, ENTRY_BOX_WIDTH, ENTRY_BOX_HEIGHT - 10, cn.com.cyrotor.twof.system.Share.dialogBackgroundColor, 1);
 			} else {
 				painter.paintHighlightBox(g, px
-						+ (SCREEN_WIDTH - HERO_BOX_WIDTH) / 2, py + 30 + HERO_BOX_HEIGHT
-						* i, HERO_BOX_WIDTH, HERO_BOX_HEIGHT - 10, cn.com.cyrotor.twof.system.Share.systemBoxBackgroundColor, 1);
+						+ (SCREEN_WIDTH - ENTRY_BOX_WIDTH) / 2, py + 30 + ENTRY_BOX_HEIGHT
+						* i, ENTRY_BOX_WIDTH, ENTRY_BOX_HEIGHT - 10, cn.com.cyrotor.twof.system.Share.systemBoxBackgroundColor, 1);
 			}
 
 			currentImage = menuButtons[i].getFrame().getBitmap();
 			currentImage.paint(g, images, px
-					+ (SCREEN_WIDTH - HERO_BOX_WIDTH) / 2 + 5, py + 35
-					+ HERO_BOX_HEIGHT * i, px
-					+ (SCREEN_WIDTH - HERO_BOX_WIDTH) / 2 + 5, py + 35
-					+ HERO_BOX_HEIGHT * i, currentImage.width,
+					+ (SCREEN_WIDTH - ENTRY_BOX_WIDTH) / 2 + 5, py + 35
+					+ ENTRY_BOX_HEIGHT * i, px
+					+ (SCREEN_WIDTH - ENTRY_BOX_WIDTH) / 2 + 5, py + 35
+					+ ENTRY_BOX_HEIGHT * i, currentImage.width,
 					currentImage.height, null, null);
 		}
 	}
@@ -2668,7 +2668,7 @@ public final class GameMenu implements StatusListener {
 						// read before equipping so it can go back to the bag. Any other value
 						// equips nothing but still leaves the popup.
 						if (slot == 1) {
-							Item rEquip = hero.getWeapon();
+							Item previous = hero.getWeapon();
 							hero.equipWeapon(fEquip, session);
 							// A stacked item loses one count; the last one is removed from the
 							// bag.
@@ -2676,26 +2676,26 @@ public final class GameMenu implements StatusListener {
 								fEquip.setPosition(fEquip.getPosition() - 1);
 							else
 								inventory.removeItem(fEquip, 1);
-							if (rEquip != null)
-								inventory.addItem(rEquip);
+							if (previous != null)
+								inventory.addItem(previous);
 						} else if (slot == 2) {
-							Item rEquip = hero.getClothes();
+							Item previous = hero.getClothes();
 							hero.equipClothes(fEquip, session);
 							if (fEquip.getPosition() > 1)
 								fEquip.setPosition(fEquip.getPosition() - 1);
 							else
 								inventory.removeItem(fEquip, 1);
-							if (rEquip != null)
-								inventory.addItem(rEquip);
+							if (previous != null)
+								inventory.addItem(previous);
 						} else if (slot == 3) {
-							Item rEquip = hero.getShoes();
+							Item previous = hero.getShoes();
 							hero.equipShoes(fEquip, session);
 							if (fEquip.getPosition() > 1)
 								fEquip.setPosition(fEquip.getPosition() - 1);
 							else
 								inventory.removeItem(fEquip, 1);
-							if (rEquip != null)
-								inventory.addItem(rEquip);
+							if (previous != null)
+								inventory.addItem(previous);
 						}
 					} else if (bagCategory != 2 && bagCategory == 3) // Accessory
 					{
@@ -2704,7 +2704,7 @@ public final class GameMenu implements StatusListener {
 						// Accessories are checked for level only here. The name rule for
 						// accessories is applied by listEquippable in the equip tab.
 						if (hero.getLevel() >= fEquip.getLevel()) {
-							Item rEquip = ((Hero2) session.players
+							Item previous = ((Hero2) session.players
 									.elementAt(heroPick)).getAccessory();
 							((Hero2) session.players.elementAt(heroPick))
 									.equipAccessory(fEquip, session);
@@ -2712,8 +2712,8 @@ public final class GameMenu implements StatusListener {
 								fEquip.setPosition(fEquip.getPosition() - 1);
 							else
 								inventory.removeItem(fEquip, 1);
-							if (rEquip != null)
-								inventory.addItem(rEquip);
+							if (previous != null)
+								inventory.addItem(previous);
 						} else
 							showTip("人物等级不够");
 					}
