@@ -2838,15 +2838,15 @@ public final class GameMenu implements StatusListener {
 									.elementAt(heroIndex);
 							// The current piece is read before the new one is equipped, so it can
 							// return to the bag. The new piece loses one count or leaves the bag.
-							Item fEquip;
+							Item previous;
 							if (equipSlot == 0)
-								fEquip = hero.getWeapon();
+								previous = hero.getWeapon();
 							else if (equipSlot == 1)
-								fEquip = hero.getClothes();
+								previous = hero.getClothes();
 							else if (equipSlot == 2)
-								fEquip = hero.getShoes();
+								previous = hero.getShoes();
 							else
-								fEquip = hero.getAccessory();
+								previous = hero.getAccessory();
 							Item fNew = (Item) equipCandidates
 									.elementAt(equipIndex);
 
@@ -2864,8 +2864,8 @@ public final class GameMenu implements StatusListener {
 								fNew.setPosition(fNew.getPosition() - 1);
 							else
 								inventory.removeItem(fNew, 1);
-							if (fEquip != null)
-								inventory.addItem(fEquip);
+							if (previous != null)
+								inventory.addItem(previous);
 
 							state = 2;
 							// equipIndex -1 marks no candidate until the list is built again.
