@@ -2551,7 +2551,7 @@ public final class GameMenu implements StatusListener {
 				case 1:
 				case 131072: // Select Slot
 					// optionIndex picks one of the three slots drawn by drawSlotPanel, 0 to 2.
-					session.setBlinkFrame(optionIndex); // Save
+					session.requestSave(optionIndex); // Save
 					break;
 				case 2:
 					if (optionIndex > 0)

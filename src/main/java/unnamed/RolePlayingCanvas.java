@@ -1055,7 +1055,7 @@ public final class RolePlayingCanvas extends Scene
             if (paused) {
                 return;
             }
-            // saveState is 0 in normal play, 1 after setBlinkFrame asks for a save, and 2 while
+            // saveState is 0 in normal play, 1 after requestSave asks for a save, and 2 while
             // the records are written. Gameplay updates run only in state 0.
             if (this.saveState == 0) {
                 updateHeroMovement();
@@ -2221,7 +2221,7 @@ public final class RolePlayingCanvas extends Scene
     /**
      * Asks for a save into slot; update writes it over the next two frames.
      */
-    public final void setBlinkFrame(int slot) {
+    public final void requestSave(int slot) {
         saveState = 1;
         saveSlot = slot;
     }
