@@ -939,11 +939,11 @@ public final class RolePlayingCanvas extends Scene
         }
     }
 
-    private void moveCharacter(Mover mover, int direction, int speed, int offsetX, boolean checkCollision) {
+    private void moveCharacter(Mover mover, int direction, int speed, int slideReach, boolean checkCollision) {
         // On foot the hero moves on layer 1 and counts down encounterSteps. In flight it moves on
         // layer 2 and the count is left alone.
         if (!flying) {
-            mover.tryMove(this.map.layers[1], direction, speed, offsetX, speed, false, false, checkCollision);
+            mover.tryMove(this.map.layers[1], direction, speed, slideReach, speed, false, false, checkCollision);
             // lockedX/lockedY, set by player.move and takeTheStairs, pin the next move to the
             // current facing axis. Left or right facing (4, 8) keeps the new X and restores Y; up
             // or down (1, 2) does the reverse. The lock then clears.
@@ -964,7 +964,7 @@ public final class RolePlayingCanvas extends Scene
             }
             return;
         }
-        mover.tryMove(this.map.layers[2], direction, speed, offsetX, speed, false, false, checkCollision);
+        mover.tryMove(this.map.layers[2], direction, speed, slideReach, speed, false, false, checkCollision);
         if (lockedX != -1 && lockedY != -1) {
             int action2 = hero.getAction();
             if (action2 != 4 && action2 != 8) {
@@ -1098,8 +1098,8 @@ public final class RolePlayingCanvas extends Scene
                                 } else if ((keyState & 4) != 0) {
                                     hero.setAction(2);
                                 }
-                                int speedX;
-                                int speedY;
+                                int speed;
+                                int slideReach;
                                 // hero.direction is 0 stand, 1 walk, 3 fly, as set by
                                 // player.setState. The first step out of standing uses walkSpeed
                                 // even when flight is being entered. Any other state skips
@@ -1108,21 +1108,21 @@ public final class RolePlayingCanvas extends Scene
                                     case 0:
                                         if (flying) {
                                             hero.setDirection(3, true);
-                                            speedX = Share.walkSpeed;
-                                            speedY = Share.stepOffset;
+                                            speed = Share.walkSpeed;
+                                            slideReach = Share.stepOffset;
                                             break;
                                         }
                                         hero.setDirection(1, true);
-                                        speedX = Share.walkSpeed;
-                                        speedY = Share.stepOffset;
+                                        speed = Share.walkSpeed;
+                                        slideReach = Share.stepOffset;
                                         break;
                                     case 1:
-                                        speedX = Share.walkSpeed;
-                                        speedY = Share.stepOffset;
+                                        speed = Share.walkSpeed;
+                                        slideReach = Share.stepOffset;
                                         break;
                                     case 3:
-                                        speedX = Share.flySpeed;
-                                        speedY = Share.stepOffset;
+                                        speed = Share.flySpeed;
+                                        slideReach = Share.stepOffset;
                                         break;
                                     default:
                                         break movement;
@@ -1133,43 +1133,43 @@ public final class RolePlayingCanvas extends Scene
                                 // do not move.
                                 switch (keyState) {
                                     case 2:
-                                        moveCharacter(hero, 1, speedX, speedY, false);
+                                        moveCharacter(hero, 1, speed, slideReach, false);
                                         break;
                                     case 4:
-                                        moveCharacter(hero, 2, speedX, speedY, false);
+                                        moveCharacter(hero, 2, speed, slideReach, false);
                                         break;
                                     case 8:
-                                        moveCharacter(hero, 4, speedX, speedY, false);
+                                        moveCharacter(hero, 4, speed, slideReach, false);
                                         break;
                                     case 10: {
                                         // Each axis of a diagonal move gets 7/10 of the speed,
                                         // about 1/√2, so a diagonal covers roughly the same
                                         // distance as a straight move. For example, walkSpeed 10
                                         // gives 7 px on each axis.
-                                        int c2 = speedX * 7 / 10;
-                                        moveCharacter(hero, 1, c2, 0, true);
-                                        moveCharacter(hero, 4, c2, 0, false);
+                                        int diagonalSpeed = speed * 7 / 10;
+                                        moveCharacter(hero, 1, diagonalSpeed, 0, true);
+                                        moveCharacter(hero, 4, diagonalSpeed, 0, false);
                                         break;
                                     }
                                     case 12: {
-                                        int c2 = speedX * 7 / 10;
-                                        moveCharacter(hero, 2, c2, 0, true);
-                                        moveCharacter(hero, 4, c2, 0, false);
+                                        int diagonalSpeed = speed * 7 / 10;
+                                        moveCharacter(hero, 2, diagonalSpeed, 0, true);
+                                        moveCharacter(hero, 4, diagonalSpeed, 0, false);
                                         break;
                                     }
                                     case 16:
-                                        moveCharacter(hero, 8, speedX, speedY, false);
+                                        moveCharacter(hero, 8, speed, slideReach, false);
                                         break;
                                     case 18: {
-                                        int c2 = speedX * 7 / 10;
-                                        moveCharacter(hero, 1, c2, 0, true);
-                                        moveCharacter(hero, 8, c2, 0, false);
+                                        int diagonalSpeed = speed * 7 / 10;
+                                        moveCharacter(hero, 1, diagonalSpeed, 0, true);
+                                        moveCharacter(hero, 8, diagonalSpeed, 0, false);
                                         break;
                                     }
                                     case 20: {
-                                        int c2 = speedX * 7 / 10;
-                                        moveCharacter(hero, 2, c2, 0, true);
-                                        moveCharacter(hero, 8, c2, 0, false);
+                                        int diagonalSpeed = speed * 7 / 10;
+                                        moveCharacter(hero, 2, diagonalSpeed, 0, true);
+                                        moveCharacter(hero, 8, diagonalSpeed, 0, false);
                                         break;
                                     }
                                     default:
@@ -1676,8 +1676,8 @@ public final class RolePlayingCanvas extends Scene
      * The tip lines are centred vertically: each line takes font height + 5, and the block starts
      * half its total height above centerY.
      */
-    public final void paintLoading(Graphics g, int x, int y) {
-        this.scrollRoller.paintProgress(g, x, y, screenWidth, screenHeight);
+    public final void paintLoading(Graphics g, int now, int total) {
+        this.scrollRoller.paintProgress(g, now, total, screenWidth, screenHeight);
         // 16777215 is 0xFFFFFF, white.
         g.setColor(16777215);
         g.setClip(0, 0, screenWidth, screenHeight);
