@@ -1918,8 +1918,8 @@ public final class RolePlayingCanvas extends Scene
             // queued scripts below are held back until both targets are reached, and also while
             // the camera is panning or a dialog is busy.
             if (targetX != -1) {
-                int distance3 = targetX - movingTarget.getX();
-                if (distance3 == 0) {
+                int distanceX = targetX - movingTarget.getX();
+                if (distanceX == 0) {
                     if (movingTarget == hero) {
                         // With no Y target, or with Y already reached, the mover stops here.
                         // Otherwise targetY is kept and the Y leg begins on the next update.
@@ -1943,34 +1943,34 @@ public final class RolePlayingCanvas extends Scene
                 }
                 // Action values: 1 up, 2 down, 4 left, 8 right, the same codes checkConditions
                 // tests for player.dir.
-                int action = distance3 < 0 ? 4 : 8;
+                int action = distanceX < 0 ? 4 : 8;
                 if (movingTarget == hero) {
-                    int speed3;
+                    int speed;
                     switch (hero.direction) {
                         case 0:
                             if (flying) {
                                 hero.setDirection(3, true);
-                                speed3 = Share.flySpeed;
+                                speed = Share.flySpeed;
                                 break;
                             }
                             hero.setDirection(1, true);
-                            speed3 = Share.walkSpeed;
+                            speed = Share.walkSpeed;
                             break;
                         case 1:
                             if (flying) {
                                 hero.setDirection(3, true);
-                                speed3 = Share.flySpeed;
+                                speed = Share.flySpeed;
                                 break;
                             }
-                            speed3 = Share.walkSpeed;
+                            speed = Share.walkSpeed;
                             break;
                         case 3:
                             if (flying) {
-                                speed3 = Share.flySpeed;
+                                speed = Share.flySpeed;
                                 break;
                             }
                             hero.setDirection(1, true);
-                            speed3 = Share.walkSpeed;
+                            speed = Share.walkSpeed;
                             break;
                         default:
                             return;
@@ -1979,8 +1979,8 @@ public final class RolePlayingCanvas extends Scene
                     int abs;
                     // The last step moves only the remaining distance. For example, 13 px left at
                     // speed 6 moves 6, 6, then 1, landing exactly on targetX.
-                    if ((abs = Math.abs(distance3)) > speed3) {
-                        moveCharacter(hero, action, speed3, 0, !ignoreCollision);
+                    if ((abs = Math.abs(distanceX)) > speed) {
+                        moveCharacter(hero, action, speed, 0, !ignoreCollision);
                         return;
                     }
                     moveCharacter(hero, action, abs, 0, !ignoreCollision);
@@ -1989,26 +1989,26 @@ public final class RolePlayingCanvas extends Scene
                         hero.setDirection(0, true);
                     }
                 } else if (movingTarget instanceof MapSprite) {
-                    MapSprite cs2 = (MapSprite) movingTarget;
-                    cs2.setState(1);
-                    cs2.setDirection(action);
+                    MapSprite npc = (MapSprite) movingTarget;
+                    npc.setState(1);
+                    npc.setDirection(action);
                     // NPC moves use targetSpeed from npc.moveTo/runTo, not the hero's walk or fly
                     // speed.
                     int velocity = targetSpeed;
                     int abs;
-                    if ((abs = Math.abs(distance3)) > velocity) {
-                        moveCharacterSmooth(cs2, action, velocity, 0, true);
+                    if ((abs = Math.abs(distanceX)) > velocity) {
+                        moveCharacterSmooth(npc, action, velocity, 0, true);
                         return;
                     }
-                    moveCharacterSmooth(cs2, action, abs, 0, true);
+                    moveCharacterSmooth(npc, action, abs, 0, true);
                     targetX = -1;
                     if (targetY == -1) {
-                        cs2.setState(0);
+                        npc.setState(0);
                     }
                 }
             } else if (targetY != -1) {
-                int i2 = targetY - movingTarget.getY();
-                if (i2 == 0) {
+                int distanceY = targetY - movingTarget.getY();
+                if (distanceY == 0) {
                     if (movingTarget == hero) {
                         hero.setDirection(0, true);
                     } else if (movingTarget instanceof MapSprite) {
@@ -2017,47 +2017,47 @@ public final class RolePlayingCanvas extends Scene
                     targetY = -1;
                     return;
                 }
-                // Negative i2 means the target lies above the mover, so it faces up (1). Otherwise
+                // Negative distanceY means the target lies above the mover, so it faces up (1). Otherwise
                 // it faces down (2).
-                int action2 = i2 < 0 ? 1 : 2;
+                int action = distanceY < 0 ? 1 : 2;
                 if (movingTarget == hero) {
-                    int speed3;
+                    int speed;
                     switch (hero.direction) {
                         case 0:
                             if (flying) {
                                 hero.setDirection(3, true);
-                                speed3 = Share.flySpeed;
+                                speed = Share.flySpeed;
                                 break;
                             }
                             hero.setDirection(1, true);
-                            speed3 = Share.walkSpeed;
+                            speed = Share.walkSpeed;
                             break;
                         case 1:
                             if (flying) {
                                 hero.setDirection(3, true);
-                                speed3 = Share.flySpeed;
+                                speed = Share.flySpeed;
                                 break;
                             }
-                            speed3 = Share.walkSpeed;
+                            speed = Share.walkSpeed;
                             break;
                         case 3:
                             if (flying) {
-                                speed3 = Share.flySpeed;
+                                speed = Share.flySpeed;
                                 break;
                             }
                             hero.setDirection(1, true);
-                            speed3 = Share.walkSpeed;
+                            speed = Share.walkSpeed;
                             break;
                         default:
                             return;
                     }
-                    hero.setAction(action2);
+                    hero.setAction(action);
                     int abs;
-                    if ((abs = Math.abs(i2)) > speed3) {
-                        moveCharacter(hero, action2, speed3, 0, !ignoreCollision);
+                    if ((abs = Math.abs(distanceY)) > speed) {
+                        moveCharacter(hero, action, speed, 0, !ignoreCollision);
                         return;
                     }
-                    moveCharacter(hero, action2, abs, 0, !ignoreCollision);
+                    moveCharacter(hero, action, abs, 0, !ignoreCollision);
                     // Unlike the X leg, finishing the Y leg always stands the hero, because it is
                     // the last leg.
                     hero.setDirection(0, true);
@@ -2065,17 +2065,17 @@ public final class RolePlayingCanvas extends Scene
                     return;
                 }
                 if (movingTarget instanceof MapSprite) {
-                    MapSprite cs3 = (MapSprite) movingTarget;
-                    cs3.setState(1);
-                    cs3.setDirection(action2);
-                    int velocity2 = targetSpeed;
+                    MapSprite npc = (MapSprite) movingTarget;
+                    npc.setState(1);
+                    npc.setDirection(action);
+                    int velocity = targetSpeed;
                     int abs;
-                    if ((abs = Math.abs(i2)) > velocity2) {
-                        moveCharacterSmooth(cs3, action2, velocity2, 0, true);
+                    if ((abs = Math.abs(distanceY)) > velocity) {
+                        moveCharacterSmooth(npc, action, velocity, 0, true);
                         return;
                     }
-                    moveCharacterSmooth(cs3, action2, abs, 0, true);
-                    cs3.setState(0);
+                    moveCharacterSmooth(npc, action, abs, 0, true);
+                    npc.setState(0);
                     targetY = -1;
                 }
             } else if (cameraDestX == -1 && cameraDestY == -1 && !dialogBox.isBusy() && !hero.isTalking() && !menu.isShowing()) {
