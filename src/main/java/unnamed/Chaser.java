@@ -75,14 +75,14 @@ public final class Chaser extends Mover {
 	public final boolean update() {
 
 		// A running fight skips super.update() entirely.
-		if ( world.menuOpen ) {
+		if ( world.handingOff ) {
 			state = 2;
 			return true;
 		}
 
 		if ( this.state == 2 ) {
-			if ( !world.menuOpen ) {
-				if ( !world.menuOpen ) {
+			if ( !world.handingOff ) {
+				if ( !world.handingOff ) {
 
 					timer.pause();
 				} else {

@@ -118,7 +118,7 @@ public final class RolePlayingCanvas extends Scene
      * Set while handing off to a fight or gamble scene. It blocks keys and makes the next load
      * skip the map rebuild.
      */
-    public boolean menuOpen;
+    public boolean handingOff;
     private boolean ignoreCollision;
     private boolean scriptListOpen;
     private boolean scriptListSkip;
@@ -342,13 +342,13 @@ public final class RolePlayingCanvas extends Scene
     }
 
     /**
-     * A random loading tip is wrapped each time. On a fight return (menuOpen) the map names and
+     * A random loading tip is wrapped each time. On a fight return (handingOff) the map names and
      * the tile image array are kept.
      */
     public final void onEnter() {
         tipLines = StringUtil.wrapText(Share.loadingTips[StringUtil.randomInt(0, Share.loadingTips.length - 1)],
                 screenWidth - 30, GameCanvas.smallFont);
-        if (!menuOpen) {
+        if (!handingOff) {
             guideX = -1;
             guideY = -1;
             if (saveRecord != null) {
@@ -523,7 +523,7 @@ public final class RolePlayingCanvas extends Scene
     public final boolean handleKey(int index) {
         try {
             if (index == 0) {
-                if (!menuOpen) {
+                if (!handingOff) {
                     if (!initialized) {
                         variables.evaluate(new StringBuffer("screen.width=").append(screenWidth).toString());
                         variables.evaluate(new StringBuffer("screen.height=").append(screenHeight).toString());
@@ -543,7 +543,7 @@ public final class RolePlayingCanvas extends Scene
                     }
                     framePainter.setViewSize((int) variables.evaluate(Share.systemBoxX),
                             (int) variables.evaluate(Share.systemBoxY));
-                    if (!menuOpen) {
+                    if (!handingOff) {
                         if (saveRecord == null) {
                             hero.setDirection(0, true);
                             hero.setX(startX);
@@ -591,7 +591,7 @@ public final class RolePlayingCanvas extends Scene
             } else if (index <= fightUiImages.length) {
                 // Fight UI images are decoded only on the first load or when returning from a
                 // fight, since releaseImages cleared them.
-                if (!initialized || menuOpen) {
+                if (!initialized || handingOff) {
                     int index3 = index - 1;
                     if (uiMenuAnim.hasIndex(index3)) {
                         byte[] data = DataPack.loadEntry("/bin/fight_ui.bin", index3);
@@ -614,7 +614,7 @@ public final class RolePlayingCanvas extends Scene
                 // 37 to 45 are always loaded. Other slots load only if an NPC, emote, monster or
                 // chest animation refers to them. An avatar index outside these ranges has an
                 // image only when some such animation refers to it.
-                if (index5 < 4 && (!initialized || menuOpen) || (index5 >= 37 && index5 <= 45)
+                if (index5 < 4 && (!initialized || handingOff) || (index5 >= 37 && index5 <= 45)
                         || Share.anyMatches(npcAnims, index5) || emoteAnim.hasIndex(index5)
                         || monsterAnim.hasIndex(index5) || chestAnim.hasIndex(index5)) {
                     byte[] data3 = DataPack.loadEntry("/bin/renwu.bin", index5);
@@ -630,7 +630,7 @@ public final class RolePlayingCanvas extends Scene
                     portraitImages[i3] = Image.createImage(data5, 0, data5.length);
                 }
             } else {
-                if (menuOpen) {
+                if (handingOff) {
                     if (cameraTarget == hero) {
                         focusX = hero.getX();
                         focusY = hero.getY();
@@ -639,7 +639,7 @@ public final class RolePlayingCanvas extends Scene
                     // dropped. When the camera follows the hero it is snapped to the hero.
                     backBuffer = Image.createImage(bufferWidth, screenHeight);
                     backBufferGraphics = backBuffer.getGraphics();
-                    menuOpen = false;
+                    handingOff = false;
                     updateHeroMovement();
                 } else {
                     if (!initialized) {
@@ -738,7 +738,7 @@ public final class RolePlayingCanvas extends Scene
             paused = false;
             MusicPlayer.play();
         }
-        if (keyCode != 0 && !menuOpen && saveState == 0) {
+        if (keyCode != 0 && !handingOff && saveState == 0) {
             if (dialogBox.isBusy()) {
                 if (display.getGameAction(keyCode) == 1) {
                     dialogBox.update();
@@ -904,7 +904,7 @@ public final class RolePlayingCanvas extends Scene
      * The double-press check in keyPressed relies on both.
      */
     public final void onKeyUp(int keyCode) {
-        if (keyCode != 0 && !menuOpen) {
+        if (keyCode != 0 && !handingOff) {
             lastKeyState = keyState;
             keyTimer.start();
             keyTimer.pause();
@@ -934,7 +934,7 @@ public final class RolePlayingCanvas extends Scene
 
     public final void onPointerPressed(int keyCode) {
         // Held keys repeat only into the menu's help handling; movement does not use key repeat.
-        if (keyCode != 0 && !menuOpen && saveState == 0 && !dialogBox.isBusy() && menu.isShowing()) {
+        if (keyCode != 0 && !handingOff && saveState == 0 && !dialogBox.isBusy() && menu.isShowing()) {
             menu.handleHelpKey(display.getGameAction(keyCode));
         }
     }
@@ -1913,7 +1913,7 @@ public final class RolePlayingCanvas extends Scene
     private void updateHeroMovement() {
         // Nothing here runs while in a fight/gamble hand-off, while waitTimer is counting, while a
         // script list is still being collected, or while a plot image or fee dialog is shown.
-        if (!menuOpen && waitTimer.getRemaining() <= 0L && !scriptListOpen && !plotImageShown && !feeDialogShown) {
+        if (!handingOff && waitTimer.getRemaining() <= 0L && !scriptListOpen && !plotImageShown && !feeDialogShown) {
             // Script-driven moves go along X first and then along Y, one step per update. The
             // queued scripts below are held back until both targets are reached, and also while
             // the camera is panning or a dialog is busy.
@@ -3403,7 +3403,7 @@ public final class RolePlayingCanvas extends Scene
                                 // active). onAnimationEnd needs seven arguments here before it
                                 // switches to the fight scene.
                                 if (framePainter.isMaskFinished() || framePainter.getMaskType() == 1) {
-                                    menuOpen = true;
+                                    handingOff = true;
                                     fightArgs = header;
                                     hero.setDirection(0, true);
                                     encounterSteps = StringUtil.randomInt(80, 120);
@@ -3490,13 +3490,13 @@ public final class RolePlayingCanvas extends Scene
                                 infoTimer.start();
                                 infoTimer.pause();
                             } else if (action.equals("gamble")) {
-                                // menuOpen is set so that returning to this scene reloads only the
+                                // handingOff is set so that returning to this scene reloads only the
                                 // released images and keeps the map state.
                                 MusicPlayer.stop();
                                 MusicPlayer.load(null);
                                 display.setScene(new SceneCanvas(this, players));
                                 releaseImages();
-                                menuOpen = true;
+                                handingOff = true;
                             } else if (action.equals("splash")) {
                                 // The colour is parsed as a plain integer, not evaluated as an
                                 // expression.
@@ -3609,7 +3609,7 @@ public final class RolePlayingCanvas extends Scene
      */
     public final void startFight() {
         if (framePainter.isMaskFinished() || framePainter.getMaskType() == 1) {
-            menuOpen = true;
+            handingOff = true;
             hero.setDirection(0, true);
             encounterSteps = StringUtil.randomInt(80, 120);
             fadeMap(true);
@@ -3620,12 +3620,12 @@ public final class RolePlayingCanvas extends Scene
     }
 
     /**
-     * This runs when the fade-in started by fadeMap(true) ends. Under menuOpen it switches to the
+     * This runs when the fade-in started by fadeMap(true) ends. Under handingOff it switches to the
      * fight scene, but only when fightArgs has 7 entries; otherwise it releases the current area
      * and reloads this scene with the new map names.
      */
     public final void onAnimationEnd() {
-        if (menuOpen) {
+        if (handingOff) {
             // startFight leaves fightArgs as the last fightWith set it.
             if (fightArgs.length == 7) {
                 MusicPlayer.stop();

@@ -103,7 +103,7 @@ public class FightTest {
         chief.setX(236);
         chief.setY(268);
         chief.alert(); // he has seen the hero
-        Emulator.hold(RIGHT, "the fight", () -> map.menuOpen);
+        Emulator.hold(RIGHT, "the fight", () -> map.handingOff);
         assertEquals("山大王", Emulator.until(FightCanvas.class).enemies[0].animName);
     }
 
@@ -209,7 +209,7 @@ public class FightTest {
         walkTo(map, 416, 40);
         hold(DOWN, "beside the fighter", () -> map.getHero().getY() >= 68);
         Emulator.press(FIRE);
-        assertTrue("the map fades out first", map.menuOpen && Emulator.scene() == map);
+        assertTrue("the map fades out first", map.handingOff && Emulator.scene() == map);
         return Emulator.until(FightCanvas.class);
     }
 

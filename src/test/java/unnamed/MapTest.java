@@ -54,7 +54,7 @@ public class MapTest {
         RolePlayingCanvas map = newGame(false);
         // the cave's entrance, a hotspot at houshan's bottom-right corner
         map.execute("player.setPosition(496,460)", null);
-        hold(DOWN, "the fade", () -> (Boolean) field(Emulator.scene(), "menuOpen") || !"houshan".equals(field(Emulator.scene(), "mapName")));
+        hold(DOWN, "the fade", () -> (Boolean) field(Emulator.scene(), "handingOff") || !"houshan".equals(field(Emulator.scene(), "mapName")));
         map = arrive("shandong", 48, 48);
         // its way out, a hotspot in the top-left corner
         final Hero hero = map.getHero();
