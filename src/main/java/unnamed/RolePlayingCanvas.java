@@ -2570,44 +2570,44 @@ public final class RolePlayingCanvas extends Scene
                         return false;
                     }
                 } else if (conditions[i].startsWith("npc.randomicityIsLesserThan")) {
-                    String[] param2 = Share.conditionArgumentsOf(conditions[i]);
-                    if (npcs[(int) variables.evaluate(param2[0])].randomSeed >= (int) variables.evaluate(param2[1])) {
+                    String[] param = Share.conditionArgumentsOf(conditions[i]);
+                    if (npcs[(int) variables.evaluate(param[0])].randomSeed >= (int) variables.evaluate(param[1])) {
                         return false;
                     }
                 } else if (conditions[i].startsWith("npc.talkCountIsGreaterThan")) {
-                    String[] cs2 = Share.conditionArgumentsOf(conditions[i]);
-                    if (npcs[(int) variables.evaluate(cs2[0])].triggerCount <= (int) variables.evaluate(cs2[1])) {
+                    String[] param = Share.conditionArgumentsOf(conditions[i]);
+                    if (npcs[(int) variables.evaluate(param[0])].triggerCount <= (int) variables.evaluate(param[1])) {
                         return false;
                     }
                 } else if (conditions[i].startsWith("npc.talkCountIsLesserThan")) {
-                    String[] cs3 = Share.conditionArgumentsOf(conditions[i]);
-                    if (npcs[(int) variables.evaluate(cs3[0])].triggerCount >= (int) variables.evaluate(cs3[1])) {
+                    String[] param = Share.conditionArgumentsOf(conditions[i]);
+                    if (npcs[(int) variables.evaluate(param[0])].triggerCount >= (int) variables.evaluate(param[1])) {
                         return false;
                     }
                 } else if (conditions[i].startsWith("itemCountIsGreaterThan")) {
-                    String[] param3 = Share.conditionArgumentsOf(conditions[i]);
+                    String[] param = Share.conditionArgumentsOf(conditions[i]);
                     // Item counts compare against the shared inventory, not a member's bag.
-                    if (inventory.countOf(new Item(param3[0])) <= (int) variables.evaluate(param3[1])) {
+                    if (inventory.countOf(new Item(param[0])) <= (int) variables.evaluate(param[1])) {
                         return false;
                     }
                 } else if (conditions[i].startsWith("itemCountIsLesserThan")) {
-                    String[] param4 = Share.conditionArgumentsOf(conditions[i]);
-                    if (inventory.countOf(new Item(param4[0])) >= (int) variables.evaluate(param4[1])) {
+                    String[] param = Share.conditionArgumentsOf(conditions[i]);
+                    if (inventory.countOf(new Item(param[0])) >= (int) variables.evaluate(param[1])) {
                         return false;
                     }
                 } else if (conditions[i].startsWith("itemExists")) {
-                    String[] param5 = Share.conditionArgumentsOf(conditions[i]);
-                    if (inventory.countOf(new Item(param5[0])) == 0) {
+                    String[] param = Share.conditionArgumentsOf(conditions[i]);
+                    if (inventory.countOf(new Item(param[0])) == 0) {
                         return false;
                     }
                 } else if (conditions[i].startsWith("goldIsGreaterThan")) {
-                    String[] cs7 = Share.conditionArgumentsOf(conditions[i]);
-                    if (gold <= (int) variables.evaluate(cs7[0])) {
+                    String[] param = Share.conditionArgumentsOf(conditions[i]);
+                    if (gold <= (int) variables.evaluate(param[0])) {
                         return false;
                     }
                 } else if (conditions[i].startsWith("goldIsLesserThan")) {
-                    String[] cs8 = Share.conditionArgumentsOf(conditions[i]);
-                    if (gold >= (int) variables.evaluate(cs8[0])) {
+                    String[] param = Share.conditionArgumentsOf(conditions[i]);
+                    if (gold >= (int) variables.evaluate(param[0])) {
                         return false;
                     }
                 } else if (conditions[i].startsWith("gambleIswin")) {
