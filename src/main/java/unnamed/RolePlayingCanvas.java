@@ -592,42 +592,42 @@ public final class RolePlayingCanvas extends Scene
                 // Fight UI images are decoded only on the first load or when returning from a
                 // fight, since releaseImages cleared them.
                 if (!initialized || handingOff) {
-                    int index3 = index - 1;
-                    if (uiMenuAnim.hasIndex(index3)) {
-                        byte[] data = DataPack.loadEntry("/bin/fight_ui.bin", index3);
-                        fightUiImages[index3] = Image.createImage(data, 0, data.length);
+                    int imageIndex = index - 1;
+                    if (uiMenuAnim.hasIndex(imageIndex)) {
+                        byte[] data = DataPack.loadEntry("/bin/fight_ui.bin", imageIndex);
+                        fightUiImages[imageIndex] = Image.createImage(data, 0, data.length);
                     }
                 }
             } else if (index <= fightUiImages.length + mapImages.length) {
-                int index4 = (index - fightUiImages.length) - 1;
-                if (this.map.hasFlag(index4) || mapAnim.hasIndex(index4)) {
-                    byte[] data2 = DataPack.loadEntry(new StringBuffer("/bin/").append(tileSetName).append(".bin").toString(), index4);
+                int tileIndex = (index - fightUiImages.length) - 1;
+                if (this.map.hasFlag(tileIndex) || mapAnim.hasIndex(tileIndex)) {
+                    byte[] data = DataPack.loadEntry(new StringBuffer("/bin/").append(tileSetName).append(".bin").toString(), tileIndex);
                     if (grayMode) {
-                        mapImages[index4] = StringUtil.decodeGrayImage(data2, 0, data2.length);
+                        mapImages[tileIndex] = StringUtil.decodeGrayImage(data, 0, data.length);
                     } else {
-                        mapImages[index4] = Image.createImage(data2, 0, data2.length);
+                        mapImages[tileIndex] = Image.createImage(data, 0, data.length);
                     }
                 }
             } else if (index <= fightUiImages.length + mapImages.length + renwuImages.length) {
-                int index5 = ((index - fightUiImages.length) - mapImages.length) - 1;
+                int imageIndex = ((index - fightUiImages.length) - mapImages.length) - 1;
                 // Beyond slots 0 to 3 (only on first load or when returning from a fight), slots
                 // 37 to 45 are always loaded. Other slots load only if an NPC, emote, monster or
                 // chest animation refers to them. An avatar index outside these ranges has an
                 // image only when some such animation refers to it.
-                if (index5 < 4 && (!initialized || handingOff) || (index5 >= 37 && index5 <= 45)
-                        || Share.anyMatches(npcAnims, index5) || emoteAnim.hasIndex(index5)
-                        || monsterAnim.hasIndex(index5) || chestAnim.hasIndex(index5)) {
-                    byte[] data3 = DataPack.loadEntry("/bin/renwu.bin", index5);
-                    renwuImages[index5] = Image.createImage(data3, 0, data3.length);
+                if (imageIndex < 4 && (!initialized || handingOff) || (imageIndex >= 37 && imageIndex <= 45)
+                        || Share.anyMatches(npcAnims, imageIndex) || emoteAnim.hasIndex(imageIndex)
+                        || monsterAnim.hasIndex(imageIndex) || chestAnim.hasIndex(imageIndex)) {
+                    byte[] data = DataPack.loadEntry("/bin/renwu.bin", imageIndex);
+                    renwuImages[imageIndex] = Image.createImage(data, 0, data.length);
                 }
             } else if (index <= fightUiImages.length + mapImages.length + renwuImages.length + portraitImages.length) {
-                int i3 = ((index - fightUiImages.length) - mapImages.length) - renwuImages.length - 1;
-                if (portraitAnims[0].hasIndex(i3) || portraitAnims[1].hasIndex(i3) || portraitAnims[2].hasIndex(i3)) {
-                    byte[] data4 = DataPack.loadEntry("/bin/portrait.bin", i3);
-                    portraitImages[i3] = Image.createImage(data4, 0, data4.length);
-                } else if (Share.anyMatches(npcPortraitAnims, i3)) {
-                    byte[] data5 = DataPack.loadEntry("/bin/portrait.bin", i3);
-                    portraitImages[i3] = Image.createImage(data5, 0, data5.length);
+                int imageIndex = ((index - fightUiImages.length) - mapImages.length) - renwuImages.length - 1;
+                if (portraitAnims[0].hasIndex(imageIndex) || portraitAnims[1].hasIndex(imageIndex) || portraitAnims[2].hasIndex(imageIndex)) {
+                    byte[] data = DataPack.loadEntry("/bin/portrait.bin", imageIndex);
+                    portraitImages[imageIndex] = Image.createImage(data, 0, data.length);
+                } else if (Share.anyMatches(npcPortraitAnims, imageIndex)) {
+                    byte[] data = DataPack.loadEntry("/bin/portrait.bin", imageIndex);
+                    portraitImages[imageIndex] = Image.createImage(data, 0, data.length);
                 }
             } else {
                 if (handingOff) {
