@@ -2806,11 +2806,11 @@ public final class RolePlayingCanvas extends Scene
             }
         }
         // 随机选取地图物体的起始帧
-        Animation obj;
-        if (sprite instanceof MapObject && (obj = ((MapObject) sprite).getSprite()) != null && obj.frames.length > 0) {
+        Animation animation;
+        if (sprite instanceof MapObject && (animation = ((MapObject) sprite).getSprite()) != null && animation.frames.length > 0) {
             // The 1-based random pick is shifted to an array index so that objects of the same
             // kind do not all animate in step.
-            obj.setFrame(StringUtil.randomInt(1, obj.frames.length) - 1);
+            animation.setFrame(StringUtil.randomInt(1, animation.frames.length) - 1);
         }
         return sprite;
     }
@@ -2821,17 +2821,17 @@ public final class RolePlayingCanvas extends Scene
      * and each statement's conditions are checked first.
      */
     public final void execute(String script, Object context) {
-        String script2;
-        if ((script2 = script.trim()).length() > 0) {
+        String statements;
+        if ((statements = script.trim()).length() > 0) {
             // player.x and player.y are refreshed before any condition is tested.
             variables.evaluate(new StringBuffer("player.x=").append(hero.getX()).toString());
             variables.evaluate(new StringBuffer("player.y=").append(hero.getY()).toString());
             // One trailing ';' is dropped so that splitting does not yield an empty last
             // statement.
-            if (script2.endsWith(";")) {
-                script2 = script2.substring(0, script2.length() - 1);
+            if (statements.endsWith(";")) {
+                statements = statements.substring(0, statements.length() - 1);
             }
-            String[] expressions = Share.splitList(script2);
+            String[] expressions = Share.splitList(statements);
             for (int i = 0; i < expressions.length; i++) {
                 int startLineIdx = 0;
                 expressions[i] = expressions[i].trim();
@@ -3022,13 +3022,13 @@ public final class RolePlayingCanvas extends Scene
                             } else if (action.equals("setGold")) {
                                 setGold((int) variables.evaluate(header[0]));
                             } else if (action.equals("healing")) {
-                                int ti = (int) variables.evaluate(header[0]);
-                                ((Hero2) players.elementAt(ti)).setCurrentLife(((Hero2) players.elementAt(ti)).getMaxLife());
+                                int memberIndex = (int) variables.evaluate(header[0]);
+                                ((Hero2) players.elementAt(memberIndex)).setCurrentLife(((Hero2) players.elementAt(memberIndex)).getMaxLife());
                             } else if (action.equals("setAvatar")) {
                                 avatar = (int) variables.evaluate(header[0]);
                             } else if (action.equals("addENG")) {
-                                int ti = (int) variables.evaluate(header[0]);
-                                ((Hero2) players.elementAt(ti)).setCurrentQi(((Hero2) players.elementAt(ti)).getCurrentQi() + (int) variables.evaluate(header[1]));
+                                int memberIndex = (int) variables.evaluate(header[0]);
+                                ((Hero2) players.elementAt(memberIndex)).setCurrentQi(((Hero2) players.elementAt(memberIndex)).getCurrentQi() + (int) variables.evaluate(header[1]));
                             } else if (action.equals("resetTalentPoint")) {
                                 Hero2 member = (Hero2) players.elementAt((int) variables.evaluate(header[0]));
                                 member.thirdTalent = -1;
@@ -3183,14 +3183,14 @@ public final class RolePlayingCanvas extends Scene
                                     }
                                 }
                             } else if (action.equals("addALLHP")) {
-                                for (int ti2 = 0; ti2 < players.size(); ti2++) {
-                                    ((Hero2) players.elementAt(ti2)).setAttack((int) variables.evaluate(header[0]));
-                                    ((Hero2) players.elementAt(ti2)).setCurrentLife(((Hero2) players.elementAt(ti2)).getCurrentLife() + (int) variables.evaluate(header[0]));
+                                for (int memberIndex = 0; memberIndex < players.size(); memberIndex++) {
+                                    ((Hero2) players.elementAt(memberIndex)).setAttack((int) variables.evaluate(header[0]));
+                                    ((Hero2) players.elementAt(memberIndex)).setCurrentLife(((Hero2) players.elementAt(memberIndex)).getCurrentLife() + (int) variables.evaluate(header[0]));
                                 }
                             } else if (action.equals("addALLEN")) {
-                                for (int ti2 = 0; ti2 < players.size(); ti2++) {
-                                    ((Hero2) players.elementAt(ti2)).setAttack((int) variables.evaluate(header[0]));
-                                    ((Hero2) players.elementAt(ti2)).setCurrentQi(((Hero2) players.elementAt(ti2)).getCurrentQi() + (int) variables.evaluate(header[0]));
+                                for (int memberIndex = 0; memberIndex < players.size(); memberIndex++) {
+                                    ((Hero2) players.elementAt(memberIndex)).setAttack((int) variables.evaluate(header[0]));
+                                    ((Hero2) players.elementAt(memberIndex)).setCurrentQi(((Hero2) players.elementAt(memberIndex)).getCurrentQi() + (int) variables.evaluate(header[0]));
                                 }
                             } else if (action.equals("relPARA")) {
                                 if (Item.currentSlot < players.size()) {
