@@ -3160,26 +3160,26 @@ public final class RolePlayingCanvas extends Scene
                                 // User statements target the member at Item.currentSlot and are
                                 // ignored when that slot is beyond the party size.
                                 if (Item.currentSlot < players.size()) {
-                                    Hero2 player9 = (Hero2) players.elementAt(Item.currentSlot);
+                                    Hero2 player = (Hero2) players.elementAt(Item.currentSlot);
                                     // An amount of -1 fills life to the maximum, and the restored
                                     // amount goes to setAttack.
                                     if ((int) variables.evaluate(header[0]) == -1) {
-                                        player9.setAttack(player9.getMaxLife() - player9.getCurrentLife());
-                                        player9.setCurrentLife(player9.getMaxLife());
+                                        player.setAttack(player.getMaxLife() - player.getCurrentLife());
+                                        player.setCurrentLife(player.getMaxLife());
                                     } else {
-                                        player9.setAttack((int) variables.evaluate(header[0]));
-                                        player9.setCurrentLife(player9.getCurrentLife() + (int) variables.evaluate(header[0]));
+                                        player.setAttack((int) variables.evaluate(header[0]));
+                                        player.setCurrentLife(player.getCurrentLife() + (int) variables.evaluate(header[0]));
                                     }
                                 }
                             } else if (action.equals("addEN")) {
                                 if (Item.currentSlot < players.size()) {
-                                    Hero2 player8 = (Hero2) players.elementAt(Item.currentSlot);
+                                    Hero2 player = (Hero2) players.elementAt(Item.currentSlot);
                                     if ((int) variables.evaluate(header[0]) == -1) {
-                                        player8.setAttack(player8.getMaxQi() - player8.getCurrentQi());
-                                        player8.setCurrentQi(player8.getMaxQi());
+                                        player.setAttack(player.getMaxQi() - player.getCurrentQi());
+                                        player.setCurrentQi(player.getMaxQi());
                                     } else {
-                                        player8.setAttack((int) variables.evaluate(header[0]));
-                                        player8.setCurrentQi(player8.getCurrentQi() + (int) variables.evaluate(header[0]));
+                                        player.setAttack((int) variables.evaluate(header[0]));
+                                        player.setCurrentQi(player.getCurrentQi() + (int) variables.evaluate(header[0]));
                                     }
                                 }
                             } else if (action.equals("addALLHP")) {
@@ -3194,45 +3194,45 @@ public final class RolePlayingCanvas extends Scene
                                 }
                             } else if (action.equals("relPARA")) {
                                 if (Item.currentSlot < players.size()) {
-                                    Hero2 player7 = (Hero2) players.elementAt(Item.currentSlot);
-                                    player7.setAttack(0);
-                                    player7.setLocked(true);
+                                    Hero2 player = (Hero2) players.elementAt(Item.currentSlot);
+                                    player.setAttack(0);
+                                    player.setLocked(true);
                                 }
                             } else if (action.equals("relCURSE")) {
                                 if (Item.currentSlot < players.size()) {
-                                    Hero2 player6 = (Hero2) players.elementAt(Item.currentSlot);
-                                    player6.setAttack(0);
-                                    player6.setBlocked(true);
+                                    Hero2 player = (Hero2) players.elementAt(Item.currentSlot);
+                                    player.setAttack(0);
+                                    player.setBlocked(true);
                                 }
                             } else if (action.equals("relSHOCK")) {
                                 if (Item.currentSlot < players.size()) {
-                                    Hero2 player5 = (Hero2) players.elementAt(Item.currentSlot);
-                                    player5.setAttack(0);
-                                    player5.setInvisible(true);
+                                    Hero2 player = (Hero2) players.elementAt(Item.currentSlot);
+                                    player.setAttack(0);
+                                    player.setInvisible(true);
                                 }
                             } else if (action.equals("relPOISON")) {
                                 if (Item.currentSlot < players.size()) {
-                                    Hero2 player4 = (Hero2) players.elementAt(Item.currentSlot);
-                                    player4.setAttack(0);
-                                    player4.setStunned(true);
+                                    Hero2 player = (Hero2) players.elementAt(Item.currentSlot);
+                                    player.setAttack(0);
+                                    player.setStunned(true);
                                 }
                             } else if (action.equals("relAllOneSta")) {
                                 if (Item.currentSlot < players.size()) {
-                                    Hero2 player3 = (Hero2) players.elementAt(Item.currentSlot);
-                                    player3.setLocked(true);
-                                    player3.setBlocked(true);
-                                    player3.setInvisible(true);
-                                    player3.setStunned(true);
-                                    player3.setAttack(0);
+                                    Hero2 player = (Hero2) players.elementAt(Item.currentSlot);
+                                    player.setLocked(true);
+                                    player.setBlocked(true);
+                                    player.setInvisible(true);
+                                    player.setStunned(true);
+                                    player.setAttack(0);
                                 }
                             } else if (action.equals("relAllPeoSta")) {
                                 for (int index = 0; index < players.size(); index++) {
-                                    Hero2 player2 = (Hero2) players.elementAt(index);
-                                    player2.setLocked(true);
-                                    player2.setBlocked(true);
-                                    player2.setInvisible(true);
-                                    player2.setStunned(true);
-                                    player2.setAttack(0);
+                                    Hero2 player = (Hero2) players.elementAt(index);
+                                    player.setLocked(true);
+                                    player.setBlocked(true);
+                                    player.setInvisible(true);
+                                    player.setStunned(true);
+                                    player.setAttack(0);
                                 }
                             } else if (action.equals("addSoul") && Item.currentSlot < players.size()) {
                                 Hero2 player = (Hero2) players.elementAt(Item.currentSlot);
