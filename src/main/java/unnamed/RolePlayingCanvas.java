@@ -794,8 +794,8 @@ public final class RolePlayingCanvas extends Scene
                         // Opening the menu refreshes every party member's bag first and stands the
                         // hero.
                         case 131072:
-                            for (int index3 = 0; index3 < players.size(); index3++) {
-                                ((Hero2) players.elementAt(index3)).getBag().updateAll();
+                            for (int i = 0; i < players.size(); i++) {
+                                ((Hero2) players.elementAt(i)).getBag().updateAll();
                             }
                             menu.open(0);
                             hero.setDirection(0, false);
@@ -2185,8 +2185,8 @@ public final class RolePlayingCanvas extends Scene
      */
     private MapSprite findNpc(int index) {
         int size = activeNpcs.size();
-        for (int index2 = 0; index2 < size; index2++) {
-            MapSprite cs = (MapSprite) activeNpcs.elementAt(index2);
+        for (int i = 0; i < size; i++) {
+            MapSprite cs = (MapSprite) activeNpcs.elementAt(i);
             if (cs.mapIndex == index) {
                 return cs;
             }
