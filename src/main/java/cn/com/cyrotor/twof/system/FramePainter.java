@@ -214,35 +214,35 @@ public final class FramePainter {
 
     /**
      * Uses set 3. The top edge is drawn as two runs with a gap. The first run is bounded to
-     * paramInt1 * paramInt2 px. The second starts at (paramInt1 + 1) * paramInt2 - 1; with 2 and
+     * selectedTab * tabStep px. The second starts at (selectedTab + 1) * tabStep - 1; with 2 and
      * 20 that is x + 59, leaving about 19 px open. Only the bottom corners are painted.
      */
-    public final void paintWideFrame(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8) {
+    public final void paintWideFrame(Graphics g, int selectedTab, int tabStep, int x, int y, int w, int h, int bgColor, int extra) {
 
-        HitMap localHitMap;
-        paramGraphics.setColor(paramInt7);
-        paramGraphics.setClip(paramInt3, paramInt4, paramInt5, paramInt6);
-        paramGraphics.fillRect(paramInt3, paramInt4 + 1, paramInt5, paramInt6);
-        int k = paramInt3 + paramInt5;
-        int m = paramInt4 + paramInt6;
-        localHitMap = this.frames[3][4];
-        int n = paramInt1 * paramInt2 / localHitMap.width + (paramInt5 % localHitMap.width == 0 ? 0 : 1);
-        for (int i1 = 0; i1 < n; ++i1)
-            localHitMap.paint(paramGraphics, this.images, paramInt3 + i1 * localHitMap.width, paramInt4, paramInt3, paramInt4, paramInt1 * paramInt2, paramInt6, null, null);
-        n = (paramInt5 - (paramInt1 + 1) * paramInt2) / localHitMap.width + (paramInt5 % localHitMap.width == 0 ? 0 : 1);
-        for (int i1 = 0; i1 < n; ++i1)
-            localHitMap.paint(paramGraphics, this.images, paramInt3 + i1 * localHitMap.width + (paramInt1 + 1) * paramInt2 - 1, paramInt4, paramInt3, paramInt4, paramInt5, paramInt6, null, null);
-        localHitMap = this.frames[3][5];
-        for (n = 0; n < paramInt5 / localHitMap.width + (paramInt5 % localHitMap.width == 0 ? 0 : 1); ++n)
-            localHitMap.paint(paramGraphics, this.images, paramInt3 + n * localHitMap.width, m, paramInt3, paramInt4, paramInt5, paramInt6 + 1, null, null);
-        localHitMap = this.frames[3][6];
-        for (int i1 = 0; i1 < paramInt6 / localHitMap.height + (paramInt6 % localHitMap.height == 0 ? 0 : 1); ++i1)
-            localHitMap.paint(paramGraphics, this.images, paramInt3, paramInt4 + i1 * localHitMap.height, paramInt3, paramInt4, paramInt5, paramInt6, null, null);
-        localHitMap = this.frames[3][7];
-        for (int i1 = 0; i1 < paramInt6 / localHitMap.height + (paramInt6 % localHitMap.height == 0 ? 0 : 1); ++i1)
-            localHitMap.paint(paramGraphics, this.images, k, paramInt4 + i1 * localHitMap.height, paramInt3, paramInt4, paramInt5 + 1, paramInt6, null, null);
-        this.frames[3][2].paint(paramGraphics, this.images, paramInt3, m, paramInt3, paramInt4, paramInt5, paramInt6, null, null);
-        this.frames[3][3].paint(paramGraphics, this.images, k, m, paramInt3, paramInt4, paramInt5, paramInt6, null, null);
+        HitMap edge;
+        g.setColor(bgColor);
+        g.setClip(x, y, w, h);
+        g.fillRect(x, y + 1, w, h);
+        int right = x + w;
+        int bottom = y + h;
+        edge = this.frames[3][4];
+        int n = selectedTab * tabStep / edge.width + (w % edge.width == 0 ? 0 : 1);
+        for (int i = 0; i < n; ++i)
+            edge.paint(g, this.images, x + i * edge.width, y, x, y, selectedTab * tabStep, h, null, null);
+        n = (w - (selectedTab + 1) * tabStep) / edge.width + (w % edge.width == 0 ? 0 : 1);
+        for (int i = 0; i < n; ++i)
+            edge.paint(g, this.images, x + i * edge.width + (selectedTab + 1) * tabStep - 1, y, x, y, w, h, null, null);
+        edge = this.frames[3][5];
+        for (n = 0; n < w / edge.width + (w % edge.width == 0 ? 0 : 1); ++n)
+            edge.paint(g, this.images, x + n * edge.width, bottom, x, y, w, h + 1, null, null);
+        edge = this.frames[3][6];
+        for (int i = 0; i < h / edge.height + (h % edge.height == 0 ? 0 : 1); ++i)
+            edge.paint(g, this.images, x, y + i * edge.height, x, y, w, h, null, null);
+        edge = this.frames[3][7];
+        for (int i = 0; i < h / edge.height + (h % edge.height == 0 ? 0 : 1); ++i)
+            edge.paint(g, this.images, right, y + i * edge.height, x, y, w + 1, h, null, null);
+        this.frames[3][2].paint(g, this.images, x, bottom, x, y, w, h, null, null);
+        this.frames[3][3].paint(g, this.images, right, bottom, x, y, w, h, null, null);
     }
 
     /**
@@ -401,44 +401,41 @@ public final class FramePainter {
     }
 
     /**
-     * Draws paramInt1 with one sprite per digit (index 0 to 9), advancing paramInt4 per digit, and
-     * returns the x after the last digit. Flag 0x8 right-aligns by the full width; 0x1 centres by
-     * half. The value must be non-negative, or a digit becomes a negative index.
+     * Draws value with one sprite per digit (index 0 to 9), advancing digitWidth per digit, and
+     * returns the x after the last digit. Anchor Graphics.RIGHT right-aligns by the full width;
+     * Graphics.HCENTER centres by half. The value must be non-negative, or a digit becomes a
+     * negative index.
      */
-    public static int drawNumber(Graphics paramGraphics, Image[] paramArrayOfImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, Animation[] paramArrayOfAnimation, int paramInt6) {
-        int n = 1;
-        HitMap localHitMap = null;
-        int i1 = 0;
-        int i2 = 0;
-        boolean bool = false;
-        int i = StringUtil.digitCount(paramInt1);
-        int k = paramInt2;
-        if ((paramInt6 & 0x8) != 0)
-            k -= i * paramInt4;
-        else if ((paramInt6 & 0x1) != 0)
-            k -= (i * paramInt4 >> 1);
-        if ((paramInt6 & 0x20) == 0) {
-            int i3 = paramInt6 & 0x2;
-        }
-        int j = paramInt3;
+    public static int drawNumber(Graphics g, Image[] images, int value, int x, int y, int digitWidth, int unused, Animation[] digits, int anchor) {
+        int topPlace = 1;
+        HitMap digitImage = null;
+        int digit = 0;
+        int place = 0;
+        boolean started = false;
+        int digitCount = StringUtil.digitCount(value);
+        int drawX = x;
+        if ((anchor & Graphics.RIGHT) != 0)
+            drawX -= digitCount * digitWidth;
+        else if ((anchor & Graphics.HCENTER) != 0)
+            drawX -= (digitCount * digitWidth >> 1);
         // 最高位的位权
-        for (i2 = 0; i2 < i; ++i2)
-            n *= 10;
+        for (place = 0; place < digitCount; ++place)
+            topPlace *= 10;
 
         // 从高位到低位逐位绘制，跳过前导零
-        for (i2 = n; i2 > 0; i2 /= 10) {
-            // The first pass always yields 0 and is skipped. For 305, n = 1000 gives digits 0
-            // (skipped), 3, 0 (kept once one is drawn), 5. The i2 == 1 test keeps at least the
+        for (place = topPlace; place > 0; place /= 10) {
+            // The first pass always yields 0 and is skipped. For 305, topPlace = 1000 gives digits 0
+            // (skipped), 3, 0 (kept once one is drawn), 5. The place == 1 test keeps at least the
             // ones digit.
-            if (((i1 = paramInt1 % (10 * i2) / i2) > 0) || (bool) || (i2 == 1)) {
-                bool = true;
-                localHitMap = paramArrayOfAnimation[i1].getFrame().getBitmap();
-                localHitMap.paint(paramGraphics, paramArrayOfImage, k, j, k + localHitMap.originX, j + localHitMap.originY, localHitMap.width, localHitMap.height, null, null);
+            if (((digit = value % (10 * place) / place) > 0) || (started) || (place == 1)) {
+                started = true;
+                digitImage = digits[digit].getFrame().getBitmap();
+                digitImage.paint(g, images, drawX, y, drawX + digitImage.originX, y + digitImage.originY, digitImage.width, digitImage.height, null, null);
 
-                k += paramInt4;
+                drawX += digitWidth;
             }
         }
-        return k;
+        return drawX;
     }
 
     public static void drawLabel(Graphics paramGraphics, int paramInt1, String paramString, int paramInt2, int paramInt3, int paramInt4) {
