@@ -541,7 +541,7 @@ public final class RolePlayingCanvas extends Scene
                         hero.setController((ImageDrawer) this);
                         hero.setListener((ScriptHandler) this);
                     }
-                    framePainter.setViewSize((int) variables.evaluate(Share.systemBoxX),
+                    framePainter.setTextCenter((int) variables.evaluate(Share.systemBoxX),
                             (int) variables.evaluate(Share.systemBoxY));
                     if (!handingOff) {
                         if (saveRecord == null) {

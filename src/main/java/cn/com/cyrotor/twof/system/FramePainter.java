@@ -23,7 +23,7 @@ public final class FramePainter {
     private HitMap topDecor, bottomDecor;
     private HitMap[][] frames;
     private int maskType, maskOffset;
-    private int viewWidth, viewHeight;
+    private int textCenterX, textCenterY;
 
     public FramePainter(Image[] paramArrayOfImage, AnimationData paramAnimationData) {
         this.images = paramArrayOfImage;
@@ -120,9 +120,9 @@ public final class FramePainter {
         return this.maskSprites[this.maskType].isRunning();
     }
 
-    public final void setViewSize(int paramInt1, int paramInt2) {
-        this.viewWidth = paramInt1;
-        this.viewHeight = paramInt2;
+    public final void setTextCenter(int centerX, int centerY) {
+        this.textCenterX = centerX;
+        this.textCenterY = centerY;
     }
 
     /**
@@ -356,48 +356,48 @@ public final class FramePainter {
      * The top tiles shift 2 px right. The side runs start 2 px down and draw one tile fewer than
      * the rounded-up count.
      */
-    public final void paintTabBox(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6) {
-        paramGraphics.setColor(paramInt5);
-        paramGraphics.setClip(paramInt1, paramInt2, paramInt3, paramInt4);
-        paramGraphics.fillRect(paramInt1 + 1, paramInt2 + 1, paramInt3 - 2, paramInt4);
-        int k = paramInt1 + paramInt3;
-        HitMap localHitMap = this.frames[1][4];
-        int n = paramInt3 / localHitMap.width + (paramInt3 % localHitMap.width == 0 ? 0 : 1);
-        for (int i1 = 0; i1 < n; ++i1) {
-            localHitMap.paint(paramGraphics, this.images, paramInt1 + i1 * localHitMap.width + 2, paramInt2, paramInt1, paramInt2, paramInt3, paramInt4, null, null);
+    public final void paintTabBox(Graphics g, int x, int y, int w, int h, int bgColor, int extra) {
+        g.setColor(bgColor);
+        g.setClip(x, y, w, h);
+        g.fillRect(x + 1, y + 1, w - 2, h);
+        int right = x + w;
+        HitMap edge = this.frames[1][4];
+        int n = w / edge.width + (w % edge.width == 0 ? 0 : 1);
+        for (int i = 0; i < n; ++i) {
+            edge.paint(g, this.images, x + i * edge.width + 2, y, x, y, w, h, null, null);
         }
-        localHitMap = this.frames[1][6];
-        for (n = 0; n < paramInt4 / localHitMap.height + (paramInt4 % localHitMap.height == 0 ? 0 : 1) - 1; ++n) {
-            localHitMap.paint(paramGraphics, this.images, paramInt1, paramInt2 + n * localHitMap.height + 2, paramInt1, paramInt2, paramInt3, paramInt4, null, null);
+        edge = this.frames[1][6];
+        for (n = 0; n < h / edge.height + (h % edge.height == 0 ? 0 : 1) - 1; ++n) {
+            edge.paint(g, this.images, x, y + n * edge.height + 2, x, y, w, h, null, null);
         }
-        localHitMap = this.frames[1][7];
-        for (n = 0; n < paramInt4 / localHitMap.height + (paramInt4 % localHitMap.height == 0 ? 0 : 1) - 1; ++n) {
-            localHitMap.paint(paramGraphics, this.images, k, paramInt2 + n * localHitMap.height + 2, paramInt1, paramInt2, paramInt3 + 1, paramInt4, null, null);
+        edge = this.frames[1][7];
+        for (n = 0; n < h / edge.height + (h % edge.height == 0 ? 0 : 1) - 1; ++n) {
+            edge.paint(g, this.images, right, y + n * edge.height + 2, x, y, w + 1, h, null, null);
         }
-        this.frames[1][0].paint(paramGraphics, this.images, paramInt1, paramInt2, paramInt1, paramInt2, paramInt3, paramInt4, null, null);
-        this.frames[1][1].paint(paramGraphics, this.images, k, paramInt2, paramInt1, paramInt2, paramInt3, paramInt4, null, null);
+        this.frames[1][0].paint(g, this.images, x, y, x, y, w, h, null, null);
+        this.frames[1][1].paint(g, this.images, right, y, x, y, w, h, null, null);
     }
 
-    public final void drawText(Graphics paramGraphics, String paramString) {
-        // The setViewSize values are used as the box centre, moved 20 px down, so set them first.
-        drawCenteredText(paramGraphics, paramString, this.viewWidth, this.viewHeight + 20, GameCanvas.smallFont, 3);
+    public final void drawText(Graphics g, String text) {
+        // The setTextCenter values are used as the box centre, moved 20 px down, so set them first.
+        drawCenteredText(g, text, this.textCenterX, this.textCenterY + 20, GameCanvas.smallFont, 3);
     }
 
     /**
      * Box size is the text size plus twice each margin. For example, a 60 px string with margin 4
      * gives 68 wide, so the left edge is the centre minus 34. Text is drawn in yellow with the
-     * TOP|LEFT anchor (20) inside the margins.
+     * TOP|LEFT anchor inside the margins; the anchor argument is not used.
      */
-    public final void drawCenteredText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, Font paramFont, int paramInt3) {
-        int i = paramFont.stringWidth(paramString) + (Share.systemBoxMaxHorizontalMargin << 1);
-        int j = paramFont.getHeight() + (Share.systemBoxMaxVerticalMargin << 1);
-        int k = paramInt1 - (i >> 1);
-        int m = paramInt2 - (j >> 1);
-        paintFramedBox(paramGraphics, k, m, i, j, Share.systemBoxBackgroundColor, 0);
-        paramGraphics.setClip(k, m, i, j);
-        paramGraphics.setColor(16776960);
-        paramGraphics.setFont(paramFont);
-        Share.drawText(paramGraphics, paramString, k + Share.systemBoxMaxHorizontalMargin, m + Share.systemBoxMaxVerticalMargin, 20);
+    public final void drawCenteredText(Graphics g, String text, int centerX, int centerY, Font font, int anchor) {
+        int boxW = font.stringWidth(text) + (Share.systemBoxMaxHorizontalMargin << 1);
+        int boxH = font.getHeight() + (Share.systemBoxMaxVerticalMargin << 1);
+        int boxX = centerX - (boxW >> 1);
+        int boxY = centerY - (boxH >> 1);
+        paintFramedBox(g, boxX, boxY, boxW, boxH, Share.systemBoxBackgroundColor, 0);
+        g.setClip(boxX, boxY, boxW, boxH);
+        g.setColor(16776960);
+        g.setFont(font);
+        Share.drawText(g, text, boxX + Share.systemBoxMaxHorizontalMargin, boxY + Share.systemBoxMaxVerticalMargin, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -438,21 +438,20 @@ public final class FramePainter {
         return drawX;
     }
 
-    public static void drawLabel(Graphics paramGraphics, int paramInt1, String paramString, int paramInt2, int paramInt3, int paramInt4) {
-        Share.drawText(paramGraphics, paramString, paramInt2, paramInt3, paramInt4);
+    public static void drawLabel(Graphics g, int unused, String text, int x, int y, int anchor) {
+        Share.drawText(g, text, x, y, anchor);
     }
 
     /**
-     * Draws up to paramInt2 lines starting at paramInt1 (negative counts as 0) and stops at the
-     * array end. Start 3, count 5, 6 lines draws 3 to 5. x is fixed at 15 and lines are paramInt5
-     * apart.
+     * Draws up to count lines starting at from (negative counts as 0) and stops at the array end.
+     * Start 3, count 5, 6 lines draws 3 to 5. x is fixed at 15 and lines are lineHeight apart.
      */
-    public static void drawLines(Graphics paramGraphics, String[] paramArrayOfString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, Font paramFont) {
-        paramGraphics.setFont(paramFont);
+    public static void drawLines(Graphics g, String[] lines, int from, int count, int x, int y, int lineHeight, Font font) {
+        g.setFont(font);
         int i = 0;
-        int k = Math.min(Math.max(paramInt1, 0) + paramInt2, paramArrayOfString.length);
-        for (int m = Math.max(paramInt1, 0); m < k; ++m) {
-            Share.drawText(paramGraphics, paramArrayOfString[m], 15, paramInt4 + i * paramInt5, 20);
+        int end = Math.min(Math.max(from, 0) + count, lines.length);
+        for (int index = Math.max(from, 0); index < end; ++index) {
+            Share.drawText(g, lines[index], 15, y + i * lineHeight, Graphics.TOP | Graphics.LEFT);
 
             ++i;
         }
@@ -463,26 +462,26 @@ public final class FramePainter {
      * full-width colon, the part before it plus the colon is red and the next split part is white
      * after it. Every other line is white.
      */
-    public static void drawColoredLines(Graphics paramGraphics, String[] paramArrayOfString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, Font paramFont) {
-        paramGraphics.setFont(paramFont);
+    public static void drawColoredLines(Graphics g, String[] lines, int from, int count, int x, int y, int lineHeight, Font font) {
+        g.setFont(font);
         int i = 0;
-        int k = Math.min(Math.max(paramInt1, 0) + paramInt2, paramArrayOfString.length);
-        for (int m = Math.max(paramInt1, 0); m < k; ++m) {
-            if (m == 0) {
-                if (paramArrayOfString[0].indexOf("：") != -1) {
-                    String[] arrayOfString = StringUtil.split(paramArrayOfString[0], "：");
-                    paramGraphics.setColor(255, 0, 0);
-                    Share.drawText(paramGraphics, arrayOfString[0] + "：", paramInt3, paramInt4 + i * paramInt5, 20);
+        int end = Math.min(Math.max(from, 0) + count, lines.length);
+        for (int index = Math.max(from, 0); index < end; ++index) {
+            if (index == 0) {
+                if (lines[0].indexOf("：") != -1) {
+                    String[] parts = StringUtil.split(lines[0], "：");
+                    g.setColor(255, 0, 0);
+                    Share.drawText(g, parts[0] + "：", x, y + i * lineHeight, Graphics.TOP | Graphics.LEFT);
 
-                    paramGraphics.setColor(255, 255, 255);
-                    Share.drawText(paramGraphics, arrayOfString[1], paramInt3 + paramFont.stringWidth(arrayOfString[0] + "："), paramInt4 + i * paramInt5, 20);
+                    g.setColor(255, 255, 255);
+                    Share.drawText(g, parts[1], x + font.stringWidth(parts[0] + "："), y + i * lineHeight, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    paramGraphics.setColor(255, 255, 255);
-                    Share.drawText(paramGraphics, paramArrayOfString[0], paramInt3, paramInt4 + i * paramInt5, 20);
+                    g.setColor(255, 255, 255);
+                    Share.drawText(g, lines[0], x, y + i * lineHeight, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
-                paramGraphics.setColor(255, 255, 255);
-                Share.drawText(paramGraphics, paramArrayOfString[m], paramInt3, paramInt4 + i * paramInt5, 20);
+                g.setColor(255, 255, 255);
+                Share.drawText(g, lines[index], x, y + i * lineHeight, Graphics.TOP | Graphics.LEFT);
             }
             ++i;
         }
