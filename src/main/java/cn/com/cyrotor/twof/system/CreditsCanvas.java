@@ -239,12 +239,12 @@ public final class CreditsCanvas extends Scene implements AnimationListener
 
 		// 透明效果
 		buffer.getRGB(this.pixels, 0, this.width, 0, 0, this.width, this.height);
-		int rgb, width;
-		width = this.width - this.clipWidth;
+		int rgb, rowSkip;
+		rowSkip = this.width - this.clipWidth;
 		// Only pixels inside the clip rectangle are blended. i starts at its top-left and skips
 		// width - clipWidth after each row. For example, width 240 with a 100-wide clip at (20,30)
 		// starts i at 30*240+20 = 7220 and jumps 140 per row.
-		for (int y = 0, i = this.clipY * this.width + this.clipX; y < this.clipHeight; y++, i += width)
+		for (int y = 0, i = this.clipY * this.width + this.clipX; y < this.clipHeight; y++, i += rowSkip)
 		{
 			for (int x = 0; x < this.clipWidth; x++, i++)
 			{

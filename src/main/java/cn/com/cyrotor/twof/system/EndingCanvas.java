@@ -205,10 +205,10 @@ public final class EndingCanvas extends Scene
 
 			// 透明效果
 			buffer.getRGB(this.pixels, 0, this.width, 0, 0, this.width, this.height);
-			int rgb, width;
-			width = this.width - this.clipWidth;
+			int rgb, rowSkip;
+			rowSkip = this.width - this.clipWidth;
 			// Same row-skip walk as the credits fade, limited to the clip rectangle.
-			for (int y = 0, i = this.clipY * this.width + this.clipX; y < this.clipHeight; y++, i += width)
+			for (int y = 0, i = this.clipY * this.width + this.clipX; y < this.clipHeight; y++, i += rowSkip)
 			{
 				for (int x = 0; x < this.clipWidth; x++, i++)
 				{

@@ -48,9 +48,9 @@ implements AnimationListener
 
     private int volumeLevel;
 
-    private String[] recentTitles;
+    private String[] helpLines;
 
-    private String[] favoriteTitles;
+    private String[] aboutLines;
 
     private String[] currentList;
 
@@ -122,10 +122,10 @@ implements AnimationListener
                 this.menuPanel = Share.getFrameSprite();
                 // Both texts are wrapped to the screen width minus 30, so they fit between the
                 // 15-pixel margin used in drawLines and the screen edge.
-                this.recentTitles = StringUtil.wrapText(
+                this.helpLines = StringUtil.wrapText(
                         Share.helpText, 
                 this.screenWidth - 30, GameCanvas.smallFont);
-                this.favoriteTitles = StringUtil.wrapText(
+                this.aboutLines = StringUtil.wrapText(
                         Share.aboutText, 
                 this.screenWidth - 30, GameCanvas.smallFont);
             }
@@ -209,12 +209,12 @@ implements AnimationListener
                                     // differs, and the scroll resets so a page never opens at the
                                     // other page's offset.
                                     this.scrollOffset = 0;
-                                    this.currentList = this.recentTitles;
+                                    this.currentList = this.helpLines;
                                     this.state = 4;
                                     return;
                                 case 4:
                                     this.scrollOffset = 0;
-                                    this.currentList = this.favoriteTitles;
+                                    this.currentList = this.aboutLines;
                                     this.state = 4;
                                     return;
                                 case 5:
@@ -441,8 +441,8 @@ implements AnimationListener
 					g.drawImage(this.bgImage, 0, 0, 0);
 					// The slot box is 176x204, centred on screen. Example: on 240x320, boxX = 120
 					// - 88 = 32 and boxY = 160 - 102 = 58. Slots are 54 pixels apart vertically.
-					int boxW = this.screenWidth >> 1, boxH = this.screenHeight >> 1, 
-					boxX = boxW - 88, boxY = boxH - 102, 
+					int centerX = this.screenWidth >> 1, centerY = this.screenHeight >> 1, 
+					boxX = centerX - 88, boxY = centerY - 102, 
 					boxW2 = 176 - (Share.systemBoxMaxHorizontalMargin << 1), 
 					boxH2 = 204 - (Share.systemBoxMaxVerticalMargin << 1), 
 					i;
@@ -626,7 +626,7 @@ implements AnimationListener
      * The intro exits in two steps. The first animation end switches to the pressed animation
      * (buttons[4]). The second end clears both flags and opens the main menu.
      */
-    public final void onFrameChanged(Animation action)
+    public final void onFrameChanged(Animation animation)
     {
         if (this.exiting) {
             if (!this.optionPressed)
