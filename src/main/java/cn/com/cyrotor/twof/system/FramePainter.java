@@ -164,32 +164,32 @@ public final class FramePainter {
      * it. Corners come last so they cover the ends of the edge runs.
      */
     private void paintBorder(Graphics g, int x, int y, int w, int h, int style) {
-        HitMap frame0, frame2, frame5, frame6;
-        int m;
-        int n;
+        HitMap topEdge, rightEdge, bottomEdge, leftEdge;
+        int col;
+        int row;
 
         int right = x + w;
         int bottom = y + h;
 
         // 上边框重复绘制
-        frame0 = this.frames[style][4];
-        for (m = 0; m < w / frame0.width + (w % frame0.width == 0 ? 0 : 1); ++m)
-            frame0.paint(g, this.images, x + m * frame0.width, y, x, y, w, h, null, null);
+        topEdge = this.frames[style][4];
+        for (col = 0; col < w / topEdge.width + (w % topEdge.width == 0 ? 0 : 1); ++col)
+            topEdge.paint(g, this.images, x + col * topEdge.width, y, x, y, w, h, null, null);
 
         // 下边框重复绘制
-        frame5 = this.frames[style][5];
-        for (m = 0; m < w / frame5.width + (w % frame5.width == 0 ? 0 : 1); ++m)
-            frame5.paint(g, this.images, x + m * frame5.width, bottom, x, y, w, h + 1, null, null);
+        bottomEdge = this.frames[style][5];
+        for (col = 0; col < w / bottomEdge.width + (w % bottomEdge.width == 0 ? 0 : 1); ++col)
+            bottomEdge.paint(g, this.images, x + col * bottomEdge.width, bottom, x, y, w, h + 1, null, null);
 
         // 左边框重复绘制
-        frame6 = this.frames[style][6];
-        for (n = 0; n < h / frame6.height + (h % frame6.height == 0 ? 0 : 1); ++n)
-            frame6.paint(g, this.images, x, y + n * frame6.height, x, y, w, h, null, null);
+        leftEdge = this.frames[style][6];
+        for (row = 0; row < h / leftEdge.height + (h % leftEdge.height == 0 ? 0 : 1); ++row)
+            leftEdge.paint(g, this.images, x, y + row * leftEdge.height, x, y, w, h, null, null);
 
         // 右边框重复绘制
-        frame2 = this.frames[style][7];
-        for (n = 0; n < h / frame2.height + (h % frame2.height == 0 ? 0 : 1); ++n)
-            frame2.paint(g, this.images, right, y + n * frame2.height, x, y, w + 1, h, null, null);
+        rightEdge = this.frames[style][7];
+        for (row = 0; row < h / rightEdge.height + (h % rightEdge.height == 0 ? 0 : 1); ++row)
+            rightEdge.paint(g, this.images, right, y + row * rightEdge.height, x, y, w + 1, h, null, null);
 
         // 四个角落
         this.frames[style][0].paint(g, this.images, x, y, x, y, w, h, null, null);
@@ -280,8 +280,8 @@ public final class FramePainter {
      */
     public final void paintHighlightBox(Graphics g, int x, int y, int w, int h, int bgColor, int extra) {
         // 边框绘制参数
-        int k = x + w;
-        int m = y + h;
+        int right = x + w;
+        int bottom = y + h;
 
         // 绘制背景
         g.setColor(bgColor);
@@ -289,33 +289,33 @@ public final class FramePainter {
         g.fillRect(x + 1, y + 1, w - 2, h - 2);
 
         int frameIndex = 1;
-        int n = 0, i1 = 0;
+        int col = 0, row = 0;
 
         // 上边框重复绘制
-        HitMap frame0 = this.frames[frameIndex][4];
-        for (n = 0; n < w / frame0.width + (w % frame0.width == 0 ? 0 : 1); ++n)
-            frame0.paint(g, this.images, x + n * frame0.width, y, x + 1, y, w - 2, h, null, null);
+        HitMap topEdge = this.frames[frameIndex][4];
+        for (col = 0; col < w / topEdge.width + (w % topEdge.width == 0 ? 0 : 1); ++col)
+            topEdge.paint(g, this.images, x + col * topEdge.width, y, x + 1, y, w - 2, h, null, null);
 
         // 下边框重复绘制
-        HitMap frame5 = this.frames[frameIndex][5];
-        for (n = 0; n < w / frame5.width + (w % frame5.width == 0 ? 0 : 1); ++n)
-            frame5.paint(g, this.images, x + n * frame5.width + 1, m, x, y, w, h + 1, null, null);
+        HitMap bottomEdge = this.frames[frameIndex][5];
+        for (col = 0; col < w / bottomEdge.width + (w % bottomEdge.width == 0 ? 0 : 1); ++col)
+            bottomEdge.paint(g, this.images, x + col * bottomEdge.width + 1, bottom, x, y, w, h + 1, null, null);
 
         // 左边框重复绘制
-        HitMap frame6 = this.frames[frameIndex][6];
-        for (i1 = 0; i1 < h / frame6.height + (h % frame6.height == 0 ? 0 : 1); ++i1)
-            frame6.paint(g, this.images, x, y + i1 * frame6.height, x, y + 1, w, h - 2, null, null);
+        HitMap leftEdge = this.frames[frameIndex][6];
+        for (row = 0; row < h / leftEdge.height + (h % leftEdge.height == 0 ? 0 : 1); ++row)
+            leftEdge.paint(g, this.images, x, y + row * leftEdge.height, x, y + 1, w, h - 2, null, null);
 
         // 右边框重复绘制
-        HitMap frame2 = this.frames[frameIndex][7];
-        for (i1 = 0; i1 < h / frame2.height + (h % frame2.height == 0 ? 0 : 1); ++i1)
-            frame2.paint(g, this.images, k, y + i1 * frame2.height, x, y + 1, w + 1, h - 2, null, null);
+        HitMap rightEdge = this.frames[frameIndex][7];
+        for (row = 0; row < h / rightEdge.height + (h % rightEdge.height == 0 ? 0 : 1); ++row)
+            rightEdge.paint(g, this.images, right, y + row * rightEdge.height, x, y + 1, w + 1, h - 2, null, null);
 
         // 四个角落
         this.frames[frameIndex][0].paint(g, this.images, x, y, x, y, w, h, null, null);
-        this.frames[frameIndex][1].paint(g, this.images, k, y, x, y, w, h, null, null);
-        this.frames[frameIndex][2].paint(g, this.images, x, m, x, y, w, h, null, null);
-        this.frames[frameIndex][3].paint(g, this.images, k, m, x, y, w, h, null, null);
+        this.frames[frameIndex][1].paint(g, this.images, right, y, x, y, w, h, null, null);
+        this.frames[frameIndex][2].paint(g, this.images, x, bottom, x, y, w, h, null, null);
+        this.frames[frameIndex][3].paint(g, this.images, right, bottom, x, y, w, h, null, null);
     }
 
     /**
