@@ -243,12 +243,12 @@ public final class EndingCanvas extends Scene
 	/**
 	 * 绘制loading画面。
 	 * @param g 图形
-	 * @param total 加载资源总数
 	 * @param loaded 已加载的资源总数
+	 * @param total 加载资源总数
 	 */
-	public final void paintLoading(Graphics g, int total, int loaded)
+	public final void paintLoading(Graphics g, int loaded, int total)
 	{
-		this.background.paintProgress(g, total, loaded, this.width, this.height);
+		this.background.paintProgress(g, loaded, total, this.width, this.height);
 	}
 
 	/**

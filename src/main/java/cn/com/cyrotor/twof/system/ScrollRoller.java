@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Image;
 
 import unnamed.Animation;
 import unnamed.AnimationData;
-import unnamed.HitMap;
 
 /**
  * Draws a loading scroll. At zero progress it shows one static bitmap; otherwise it shows a partly
@@ -28,22 +27,21 @@ public final class ScrollRoller {
         this.sprites[2].restart();
     }
 
-    public final void paintProgress(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-        paramGraphics.setColor(0);
-        paramGraphics.fillRect(0, 0, paramInt3, paramInt4);
-        paramGraphics.setColor(80, 0, 0);
-        int i = (this.sprites[1].getFrame().getBitmap()).width;
+    public final void paintProgress(Graphics g, int loaded, int total, int width, int height) {
+        g.setColor(0);
+        g.fillRect(0, 0, width, height);
+        g.setColor(80, 0, 0);
+        int scrollWidth = (this.sprites[1].getFrame().getBitmap()).width;
         // This branch returns before any division, so a zero total is harmless when progress is
         // zero or less.
-        if (paramInt1 <= 0) {
-            HitMap localHitMap = (this.sprites[0].getFrame()).getBitmap();
-            localHitMap.paint(paramGraphics, this.images, paramInt3 / 2 - i / 2, paramInt4 / 2 + 30, 0, 0, paramInt3, paramInt4, null, null);
+        if (loaded <= 0) {
+            this.sprites[0].getFrame().getBitmap().paint(g, this.images, width / 2 - scrollWidth / 2, height / 2 + 30, 0, 0, width, height, null, null);
             return;
         }
-        // Visible width grows with progress: paramInt1 * i / paramInt2 + 35; with i = 100 and 3 of
-        // 4 done, that is 75 + 35 = 110.
-        this.sprites[1].draw(paramGraphics, this.images, paramInt3 / 2 - i / 2, paramInt4 / 2 + 30, 0, 0, paramInt1 * i / paramInt2 + 35, paramInt4, null);
-        this.sprites[2].draw(paramGraphics, this.images, paramInt3 / 2 - i / 2 + paramInt1 * i / paramInt2, paramInt4 / 2 + 28, 0, 0, paramInt3, paramInt4, null);
+        // Visible width grows with progress: loaded * scrollWidth / total + 35; with scrollWidth =
+        // 100 and 3 of 4 done, that is 75 + 35 = 110.
+        this.sprites[1].draw(g, this.images, width / 2 - scrollWidth / 2, height / 2 + 30, 0, 0, loaded * scrollWidth / total + 35, height, null);
+        this.sprites[2].draw(g, this.images, width / 2 - scrollWidth / 2 + loaded * scrollWidth / total, height / 2 + 28, 0, 0, width, height, null);
         this.sprites[2].nextFrame();
     }
 }

@@ -89,10 +89,10 @@ public final class XjoyCanvas extends Scene implements AnimationListener
 	/**
 	 * 绘制loading画面。
 	 * @param g 图形
-	 * @param total 加载资源总数
 	 * @param loaded 已加载的资源总数
+	 * @param total 加载资源总数
 	 */
-	public final void paintLoading(Graphics g, int total, int loaded)
+	public final void paintLoading(Graphics g, int loaded, int total)
 	{
 		g.setColor(0);
 		g.fillRect(0, 0, this.game.width, this.game.height);
