@@ -86,16 +86,16 @@ public final class FramePainter {
     }
 
     /**
-     * paramInt indexes maskSprites, so it must be 0 to 2. The mask plays once from frame 0. The
+     * type indexes maskSprites, so it must be 0 to 2. The mask plays once from frame 0. The
      * offset starts at 0 for type 1 and at 16 for type 0; type 2 keeps whatever offset was left.
      */
-    public final void startMask(int paramInt, AnimationListener paramAnimationListener) {
-        this.maskType = paramInt;
+    public final void startMask(int type, AnimationListener listener) {
+        this.maskType = type;
         System.out.println("--------------maskType:" + this.maskType);
-        this.maskSprites[paramInt].setListener(paramAnimationListener);
-        this.maskSprites[paramInt].setRepeatCount(1);
-        this.maskSprites[paramInt].setFrame(0);
-        this.maskSprites[paramInt].restart();
+        this.maskSprites[type].setListener(listener);
+        this.maskSprites[type].setRepeatCount(1);
+        this.maskSprites[type].setFrame(0);
+        this.maskSprites[type].restart();
         if (this.maskType == 1) {
             this.maskOffset = 0;
         } else if (this.maskType == 0) {
@@ -145,13 +145,13 @@ public final class FramePainter {
      * offset px in. Offset 4 gives 12x12 squares and offset 16 draws nothing. The grid starts at
      * 0,0, not at x,y. One extra row and column covers partial cells; width 100 gives 7 columns.
      */
-    public final void paintMaskOverlay(Graphics paramGraphics, int x, int y, int width, int height) {
+    public final void paintMaskOverlay(Graphics g, int x, int y, int width, int height) {
 
         if (this.maskOffset != 16) {
-            for (int i = 0; i < (height / 16 + 1); ++i) {
-                for (int k = 0; k < (width / 16 + 1); ++k) {
-                    paramGraphics.setColor(0, 0, 0);
-                    paramGraphics.fillRect((k << 4) + this.maskOffset, (i << 4) + this.maskOffset, 16 - this.maskOffset, 16 - this.maskOffset);
+            for (int row = 0; row < (height / 16 + 1); ++row) {
+                for (int col = 0; col < (width / 16 + 1); ++col) {
+                    g.setColor(0, 0, 0);
+                    g.fillRect((col << 4) + this.maskOffset, (row << 4) + this.maskOffset, 16 - this.maskOffset, 16 - this.maskOffset);
                 }
             }
             return;
@@ -344,11 +344,11 @@ public final class FramePainter {
         decor.paint(g, this.images, k - decor.width - 1, y - decor.height + 3, x, y - decor.height, w, h + decor.height, null, null);
     }
 
-    public final void paintBottomDecor(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-        HitMap localHitMap = this.bottomDecor;
+    public final void paintBottomDecor(Graphics g, int x, int y, int w, int h) {
+        HitMap decor = this.bottomDecor;
         // The decor's bottom lines up with the box bottom, y + h. Its bounds start height + 2
         // above y.
-        localHitMap.paint(paramGraphics, this.images, paramInt1, paramInt2 + paramInt4 - localHitMap.height, paramInt1, paramInt2 - localHitMap.height - 2, paramInt3, paramInt4 + localHitMap.height, null, null);
+        decor.paint(g, this.images, x, y + h - decor.height, x, y - decor.height - 2, w, h + decor.height, null, null);
     }
 
     /**
