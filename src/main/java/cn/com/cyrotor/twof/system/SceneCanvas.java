@@ -85,19 +85,19 @@ public final class SceneCanvas extends Scene {
         return 1;
     }
 
-    public final boolean handleKey(int paramInt) {
+    public final boolean handleKey(int id) {
         return true;
     }
 
-    public final void paint(Graphics paramGraphics) {
+    public final void paint(Graphics g) {
         switch (this.screenType) {
             case 0:
-                paramGraphics.setColor(16777215);
-                paramGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+                g.setColor(16777215);
+                g.fillRect(0, 0, this.screenWidth, this.screenHeight);
                 return;
             case 1:
-                paramGraphics.setColor(0);
-                paramGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+                g.setColor(0);
+                g.fillRect(0, 0, this.screenWidth, this.screenHeight);
                 return;
             case 2:
             case 3:
@@ -107,7 +107,7 @@ public final class SceneCanvas extends Scene {
             case 7:
                 // Progress 0 of 1 always takes ScrollRoller's zero-progress branch, so only the
                 // static bitmap is drawn.
-                this.background.paintProgress(paramGraphics, 0, 1, this.screenWidth, this.screenHeight);
+                this.background.paintProgress(g, 0, 1, this.screenWidth, this.screenHeight);
                 break;
             default:
                 break;
@@ -117,37 +117,37 @@ public final class SceneCanvas extends Scene {
     /**
      * The progress arguments are ignored, so the loading frame matches paint.
      */
-    public final void paintLoading(Graphics paramGraphics, int paramInt1, int paramInt2) {
-        paint(paramGraphics);
+    public final void paintLoading(Graphics g, int loaded, int total) {
+        paint(g);
     }
 
     /**
-     * Type 0 and unknown types leave localScene null, and null is passed to setScene.
+     * Type 0 and unknown types leave scene null, and null is passed to setScene.
      */
     public final void onRender() {
-        Scene localScene = null;
+        Scene scene = null;
         switch (this.screenType) {
             case 1:
-                localScene = new XjoyCanvas();
+                scene = new XjoyCanvas();
                 break;
             case 2:
-                localScene = new EndingCanvas();
+                scene = new EndingCanvas();
                 break;
             case 3:
-                localScene = new MenuCanvas();
+                scene = new MenuCanvas();
                 break;
             case 4:
-                localScene = new CreditsCanvas();
+                scene = new CreditsCanvas();
                 break;
             case 5:
-                localScene = new RolePlayingCanvas(this.params, this.useFlag);
+                scene = new RolePlayingCanvas(this.params, this.useFlag);
                 break;
             case 6:
-                localScene = new FightCanvas(this.data, this.title, this.subtitle, this.message, this.footer, this.label, this.count, this.items, this.subType);
+                scene = new FightCanvas(this.data, this.title, this.subtitle, this.message, this.footer, this.label, this.count, this.items, this.subType);
                 break;
             case 7:
-                localScene = new GambleScene(this.data);
+                scene = new GambleScene(this.data);
         }
-        this.context.setScene(localScene);
+        this.context.setScene(scene);
     }
 }
