@@ -14,12 +14,12 @@ public final class ScrollRoller {
     private Image[] images;
     private Animation[] sprites;
 
-    public ScrollRoller(Image[] paramArrayOfImage, AnimationData paramAnimationData) {
-        this.images = paramArrayOfImage;
+    public ScrollRoller(Image[] images, AnimationData data) {
+        this.images = images;
         this.sprites = new Animation[3];
-        this.sprites[0] = paramAnimationData.findAnimation("轴");
-        this.sprites[1] = paramAnimationData.findAnimation("卷");
-        this.sprites[2] = paramAnimationData.findAnimation("转动轴");
+        this.sprites[0] = data.findAnimation("轴");
+        this.sprites[1] = data.findAnimation("卷");
+        this.sprites[2] = data.findAnimation("转动轴");
         // The roller loops forever (repeat count -1) and is advanced once per paint, so it keeps
         // turning while loading.
         this.sprites[2].setFrame(0);
