@@ -193,7 +193,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
      * decode UI images, and the last step, F+U+1, decodes the backgrounds and runs the battle
      * script. Example: F=40 and U=10 give 52 steps, indices 0..51.
      */
-    public final int getNextScene() {
+    public final int getLoadStepCount() {
         return fighterImages.length + uiImages.length + 2;
     }
 
@@ -201,7 +201,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
      * Performs one loading step, chosen by the caller's step index. Returns false after reporting
      * any error, including a non-numeric enemy id.
      */
-    public final boolean handleKey(int sceneIndex) {
+    public final boolean loadStep(int sceneIndex) {
         try {
             if (sceneIndex == 0) {
                 enemies[0] = null;
@@ -672,7 +672,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
         System.gc();
     }
 
-    public final void onUpdate() {
+    public final void onLeave() {
     }
 
     /**
@@ -822,7 +822,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
      * running, or while a message is shown that was posted as not dismissable; a message posted as
      * dismissable lets the battle keep running. A repaint is forced at the end in every case.
      */
-    public final void onRender() {
+    public final void onTick() {
         try {
             if (!paused) {
                 lastUpdateMillis = System.currentTimeMillis();

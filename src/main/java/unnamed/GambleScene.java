@@ -85,7 +85,7 @@ public final class GambleScene extends Scene implements AnimationListener {
             // 获取赌场界面图片资源
             gambleImages = new Image[DataPack.readCount("/bin/gamble.bin")];
             portraitImages = new Image[DataPack.readCount("/bin/portrait.bin")];
-            // Fifteen slots, matching indices 0 to 14 assigned in handleKey.
+            // Fifteen slots, matching indices 0 to 14 assigned in loadStep.
             sprites = new Animation[15];
         } catch (IOException e) {
             canvas.reportError(e, "Gamble()");
@@ -99,10 +99,10 @@ public final class GambleScene extends Scene implements AnimationListener {
 
     /**
      * Total number of load steps: one for the animation data, plus one per gamble image, plus one
-     * per portrait image. With 20 gamble and 4 portrait entries this returns 25, so handleKey is
+     * per portrait image. With 20 gamble and 4 portrait entries this returns 25, so loadStep is
      * called with indices 0 to 24.
      */
-    public final int getNextScene() {
+    public final int getLoadStepCount() {
         int steps = 1;
         steps += gambleImages.length;               //赌场界面
         steps += portraitImages.length;
@@ -116,7 +116,7 @@ public final class GambleScene extends Scene implements AnimationListener {
      * portrait k = loadIndex-1-gambleImages.length, so with 20 gamble images step 21 loads
      * portrait 0. Any failure is reported and returns false.
      */
-    public final boolean handleKey(int loadIndex) {
+    public final boolean loadStep(int loadIndex) {
         try {
             if (loadIndex == 0) {
                 // 加载动画数据（包括人头像）
@@ -165,7 +165,7 @@ public final class GambleScene extends Scene implements AnimationListener {
      * listeners on those animations drive the state changes. The repaint is then forced
      * synchronously.
      */
-    public final void onRender() {
+    public final void onTick() {
         switch (state) {
             case 1://摇骰子
                 // Both the hand and the dice advance every tick, even though paint draws only one

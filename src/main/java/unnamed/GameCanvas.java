@@ -188,8 +188,8 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Ignored during a transition. If the scene's getNextScene() is above 0, that many loading
-     * steps are run by updateScene before onExit. Otherwise onExit runs at once and the held keys
+     * Ignored during a transition. If the scene's getLoadStepCount() is above 0, that many loading
+     * steps are run by updateScene before onLoaded. Otherwise onLoaded runs at once and the held keys
      * are cleared.
      */
     public final synchronized void setScene(Scene scene) {
@@ -198,21 +198,21 @@ public final class GameCanvas extends Canvas {
         if (scene != null) {
             scene.onEnter();
             transitionStep = 0;
-            transitionTotal = scene.getNextScene();
+            transitionTotal = scene.getLoadStepCount();
             if (transitionTotal > 0) {
                 sceneReady = false;
                 inTransition = true;
             } else {
                 keyState = 0;
-                scene.onExit();
+                scene.onLoaded();
             }
         }
 
         Scene old = currentScene;
         currentScene = scene;
         if (old != null) {
-            // The old scene's onUpdate runs only after the new scene is installed.
-            old.onUpdate();
+            // The old scene's onLeave runs only after the new scene is installed.
+            old.onLeave();
             System.gc();
         }
     }
@@ -496,23 +496,23 @@ public final class GameCanvas extends Canvas {
     static void fireKeyRepeat(GameCanvas canvas) {
         if (!canvas.inTransition && canvas.currentScene != null) {
             try {
-                if ((canvas.keyState & 1) != 0) canvas.currentScene.onPointerPressed(1);
-                if ((canvas.keyState & 2) != 0) canvas.currentScene.onPointerPressed(2);
-                if ((canvas.keyState & 4) != 0) canvas.currentScene.onPointerPressed(4);
-                if ((canvas.keyState & 8) != 0) canvas.currentScene.onPointerPressed(8);
-                if ((canvas.keyState & 16) != 0) canvas.currentScene.onPointerPressed(16);
-                if ((canvas.keyState & 32) != 0) canvas.currentScene.onPointerPressed(32);
-                if ((canvas.keyState & 64) != 0) canvas.currentScene.onPointerPressed(64);
-                if ((canvas.keyState & 128) != 0) canvas.currentScene.onPointerPressed(128);
-                if ((canvas.keyState & 256) != 0) canvas.currentScene.onPointerPressed(256);
-                if ((canvas.keyState & 512) != 0) canvas.currentScene.onPointerPressed(512);
-                if ((canvas.keyState & 1024) != 0) canvas.currentScene.onPointerPressed(1024);
-                if ((canvas.keyState & 2048) != 0) canvas.currentScene.onPointerPressed(2048);
-                if ((canvas.keyState & 4096) != 0) canvas.currentScene.onPointerPressed(4096);
-                if ((canvas.keyState & 8192) != 0) canvas.currentScene.onPointerPressed(8192);
-                if ((canvas.keyState & 16384) != 0) canvas.currentScene.onPointerPressed(16384);
-                if ((canvas.keyState & 32768) != 0) canvas.currentScene.onPointerPressed(32768);
-                if ((canvas.keyState & 65536) != 0) canvas.currentScene.onPointerPressed(65536);
+                if ((canvas.keyState & 1) != 0) canvas.currentScene.onKeyRepeat(1);
+                if ((canvas.keyState & 2) != 0) canvas.currentScene.onKeyRepeat(2);
+                if ((canvas.keyState & 4) != 0) canvas.currentScene.onKeyRepeat(4);
+                if ((canvas.keyState & 8) != 0) canvas.currentScene.onKeyRepeat(8);
+                if ((canvas.keyState & 16) != 0) canvas.currentScene.onKeyRepeat(16);
+                if ((canvas.keyState & 32) != 0) canvas.currentScene.onKeyRepeat(32);
+                if ((canvas.keyState & 64) != 0) canvas.currentScene.onKeyRepeat(64);
+                if ((canvas.keyState & 128) != 0) canvas.currentScene.onKeyRepeat(128);
+                if ((canvas.keyState & 256) != 0) canvas.currentScene.onKeyRepeat(256);
+                if ((canvas.keyState & 512) != 0) canvas.currentScene.onKeyRepeat(512);
+                if ((canvas.keyState & 1024) != 0) canvas.currentScene.onKeyRepeat(1024);
+                if ((canvas.keyState & 2048) != 0) canvas.currentScene.onKeyRepeat(2048);
+                if ((canvas.keyState & 4096) != 0) canvas.currentScene.onKeyRepeat(4096);
+                if ((canvas.keyState & 8192) != 0) canvas.currentScene.onKeyRepeat(8192);
+                if ((canvas.keyState & 16384) != 0) canvas.currentScene.onKeyRepeat(16384);
+                if ((canvas.keyState & 32768) != 0) canvas.currentScene.onKeyRepeat(32768);
+                if ((canvas.keyState & 65536) != 0) canvas.currentScene.onKeyRepeat(65536);
             } catch (Throwable t) {
                 canvas.reportError(t, "FrameCanvas.callKeyRepeated()");
             }
@@ -524,9 +524,9 @@ public final class GameCanvas extends Canvas {
             if (canvas.inTransition) {
                 if (canvas.transitionStep < canvas.transitionTotal) {
                     try {
-                        // When handleKey returns false or throws, the step is not advanced, so the
+                        // When loadStep returns false or throws, the step is not advanced, so the
                         // same step is retried on the next call.
-                        if (!canvas.currentScene.handleKey(canvas.transitionStep)) {
+                        if (!canvas.currentScene.loadStep(canvas.transitionStep)) {
                             return;
                         }
                         canvas.transitionStep++;
@@ -536,7 +536,7 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
 
-                // One extra frame after the last step passes before onExit runs.
+                // One extra frame after the last step passes before onLoaded runs.
                 if (!canvas.sceneReady) {
                     canvas.sceneReady = true;
                     return;
@@ -544,14 +544,14 @@ public final class GameCanvas extends Canvas {
 
                 canvas.keyState = 0;
                 try {
-                    canvas.currentScene.onExit();
+                    canvas.currentScene.onLoaded();
                 } catch (Throwable t) {
                     canvas.reportError(t, "FrameCanvas.update()");
                 }
                 canvas.inTransition = false;
             } else {
                 try {
-                    canvas.currentScene.onRender();
+                    canvas.currentScene.onTick();
                 } catch (Throwable t) {
                     canvas.reportError(t, "FrameCanvas.update()");
                 }

@@ -357,7 +357,7 @@ public final class RolePlayingCanvas extends Scene
                 tileSetName = saveRecord.tileSetName;
             }
             try {
-                // mapImages is sized from the tile pack here, so getNextScene must be called after
+                // mapImages is sized from the tile pack here, so getLoadStepCount must be called after
                 // init.
                 mapImages = new Image[DataPack.readCount(new StringBuffer("/bin/").append(tileSetName).append(".bin").toString())];
             } catch (Throwable e1) {
@@ -512,7 +512,7 @@ public final class RolePlayingCanvas extends Scene
      * UI, tile, character and portrait image, and last the finishing step. For example, 10 + 20 +
      * 50 + 5 images give 87, with step 86 as the finish.
      */
-    public final int getNextScene() {
+    public final int getLoadStepCount() {
         return fightUiImages.length + mapImages.length + renwuImages.length + portraitImages.length + 2;
     }
 
@@ -520,7 +520,7 @@ public final class RolePlayingCanvas extends Scene
      * Each step returns false on any failure after reporting it. Images are decoded only when a
      * loaded animation or the map refers to their index, so unused slots stay null.
      */
-    public final boolean handleKey(int index) {
+    public final boolean loadStep(int index) {
         try {
             if (index == 0) {
                 if (!handingOff) {
@@ -702,11 +702,11 @@ public final class RolePlayingCanvas extends Scene
         }
     }
 
-    public final void onExit() {
+    public final void onLoaded() {
         framePainter.startMask(1, null);
     }
 
-    public final void onUpdate() {
+    public final void onLeave() {
         framePainter.clearMasks();
     }
 
@@ -932,7 +932,7 @@ public final class RolePlayingCanvas extends Scene
         }
     }
 
-    public final void onPointerPressed(int keyCode) {
+    public final void onKeyRepeat(int keyCode) {
         // Held keys repeat only into the menu's help handling; movement does not use key repeat.
         if (keyCode != 0 && !handingOff && saveState == 0 && !dialogBox.isBusy() && menu.isShowing()) {
             menu.handleHelpKey(display.getGameAction(keyCode));
@@ -1049,7 +1049,7 @@ public final class RolePlayingCanvas extends Scene
     /**
      * frameStart marks when this frame's work began. A paused scene does no update work at all.
      */
-    public final void onRender() {
+    public final void onTick() {
         frameStart = System.currentTimeMillis();
         try {
             if (paused) {

@@ -3,28 +3,28 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Only paint, handleKey and getNextScene are required. Every hook is empty, so subclasses override
+ * Only paint, loadStep and getLoadStepCount are required. Every hook is empty, so subclasses override
  * only what they use.
  */
 public abstract class Scene {
 
     public abstract void paint(Graphics graphics);
 
-    public abstract boolean handleKey(int keyCode);
+    public abstract boolean loadStep(int step);
 
     public void onShow() {}
     public void onHide() {}
     public void onPause() {}
     public void onResume() {}
     public void onEnter() {}
-    public void onExit() {}
-    public void onUpdate() {}
-    public void onRender() {}
+    public void onLoaded() {}
+    public void onLeave() {}
+    public void onTick() {}
     public void onKeyDown(int keyCode) {}
     public void onKeyUp(int keyCode) {}
-    public void onPointerPressed(int x) {}
+    public void onKeyRepeat(int keyCode) {}
 
-    public  abstract  int getNextScene();
+    public  abstract  int getLoadStepCount();
 
     /**
      * Draws a progress bar with the percentage of now out of total.

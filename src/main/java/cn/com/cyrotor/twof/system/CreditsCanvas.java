@@ -110,7 +110,7 @@ public final class CreditsCanvas extends Scene implements AnimationListener
     /**
 	 * 返回需要加载的资源数量：动画数据、全部图片和音乐。
 	 */
-	public final int getNextScene()
+	public final int getLoadStepCount()
 	{
 		// Step 0 builds the buffer and animation data, steps 1 to frames.length load one image
 		// each, and the last step prepares music. For example, 10 images give 12 steps, ids 0 to
@@ -123,7 +123,7 @@ public final class CreditsCanvas extends Scene implements AnimationListener
 	 * @param id 资源ID
 	 * @return 加载成功返回true
 	 */
-	public final boolean handleKey(int id)
+	public final boolean loadStep(int id)
 	{
 		try
 		{
@@ -158,7 +158,7 @@ public final class CreditsCanvas extends Scene implements AnimationListener
 			}
 			else
 			{
-				// The track is left prepared but paused; onExit resumes it once loading is done.
+				// The track is left prepared but paused; onLoaded resumes it once loading is done.
 				MusicPlayer.resume();
 				MusicPlayer.play("/mid/cg.mid");
 				MusicPlayer.setLoopCount(1);
@@ -274,7 +274,7 @@ public final class CreditsCanvas extends Scene implements AnimationListener
 	/**
 	 * 动画演示控制。
 	 */
-	public final void onRender()
+	public final void onTick()
 	{
 		switch (this.phase)
 		{
@@ -424,7 +424,7 @@ public final class CreditsCanvas extends Scene implements AnimationListener
 	/**
 	 * 加载完毕，开始播放音乐。
 	 */
-	public final void onExit()
+	public final void onLoaded()
 	{
 		MusicPlayer.resume();
 	}

@@ -84,7 +84,7 @@ public final class EndingCanvas extends Scene
 	/**
 	 * 返回需要加载的资源数量：动画数据和全部图片。
 	 */
-	public final int getNextScene()
+	public final int getLoadStepCount()
 	{
 		// Step 0 builds the buffer and animation data, then there is one step per word image.
 		return this.wordImages.length + 1;
@@ -95,7 +95,7 @@ public final class EndingCanvas extends Scene
 	 * @param id 资源ID
 	 * @return 加载成功返回true
 	 */
-	public final boolean handleKey(int id)
+	public final boolean loadStep(int id)
 	{
 		try
 		{
@@ -135,7 +135,7 @@ public final class EndingCanvas extends Scene
 	/**
 	 * 动画演示控制。
 	 */
-	public final void onRender()
+	public final void onTick()
 	{
 		// Each frame does one of three things: fade in the scroll sprite, type the current word,
 		// or move to the next word.

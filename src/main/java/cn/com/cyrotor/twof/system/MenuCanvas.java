@@ -93,21 +93,21 @@ implements AnimationListener
         }
     }
 
-    public final void onExit()
+    public final void onLoaded()
     {
         MusicPlayer.load("/mid/cg.mid");
         MusicPlayer.setLoopCount(-1);
         MusicPlayer.play();
     }
 
-    public final int getNextScene()
+    public final int getLoadStepCount()
     {
         // One extra key: key 0 loads the menu animations and wrapped texts, and keys 1..length
         // fill bgImages[key - 1].
         return this.bgImages.length + 1;
     }
 
-    public final boolean handleKey(int key)
+    public final boolean loadStep(int key)
     {
         try {
             if (key == 0) {
@@ -362,7 +362,7 @@ implements AnimationListener
         }
     }
 
-    public final void onPointerPressed(int keyCode)
+    public final void onKeyRepeat(int keyCode)
     {
         // Scrolling works only on the text page. The upper bound keeps the last visible row on the
         // last line of the list.
@@ -604,7 +604,7 @@ implements AnimationListener
                 this.screenHeight, 40);
     }
 
-    public final void onRender()
+    public final void onTick()
     {
         switch (this.state) {
             case 0:
@@ -643,7 +643,7 @@ implements AnimationListener
     {
     }
 
-    public final void onUpdate()
+    public final void onLeave()
     {
     }
 

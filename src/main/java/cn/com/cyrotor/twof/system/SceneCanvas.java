@@ -13,7 +13,7 @@ import unnamed.ScoreRecord;
 
 /**
  * Placeholder scene shown while the next scene is built. screenType picks what paint draws and
- * which scene onRender creates.
+ * which scene onTick creates.
  */
 public final class SceneCanvas extends Scene {
     private GameCanvas context;
@@ -30,7 +30,7 @@ public final class SceneCanvas extends Scene {
     private boolean useFlag;
 
     /**
-     * Type 5: the record and flag are held and passed to RolePlayingCanvas in onRender.
+     * Type 5: the record and flag are held and passed to RolePlayingCanvas in onTick.
      */
     public SceneCanvas(ScoreRecord record, boolean flag) {
         this(5);
@@ -55,7 +55,7 @@ public final class SceneCanvas extends Scene {
     }
 
     /**
-     * Type 6: every argument is held unchanged and passed to FightCanvas in onRender.
+     * Type 6: every argument is held unchanged and passed to FightCanvas in onTick.
      */
     public SceneCanvas(RolePlayingCanvas source, String title, String subtitle,
                        String message, String footer, String label, int count,
@@ -81,11 +81,11 @@ public final class SceneCanvas extends Scene {
         this.items = items;
     }
 
-    public final int getNextScene() {
+    public final int getLoadStepCount() {
         return 1;
     }
 
-    public final boolean handleKey(int id) {
+    public final boolean loadStep(int id) {
         return true;
     }
 
@@ -124,7 +124,7 @@ public final class SceneCanvas extends Scene {
     /**
      * Type 0 and unknown types leave scene null, and null is passed to setScene.
      */
-    public final void onRender() {
+    public final void onTick() {
         Scene scene = null;
         switch (this.screenType) {
             case 1:

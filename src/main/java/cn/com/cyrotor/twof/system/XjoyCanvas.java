@@ -35,7 +35,7 @@ public final class XjoyCanvas extends Scene implements AnimationListener
 	 * 返回需要加载的资源数量。
 	 * @return 资源数量
 	 */
-	public final int getNextScene()
+	public final int getLoadStepCount()
 	{
 		// Everything loads in one step, so the id is used only in the error text.
 		return 1;
@@ -46,7 +46,7 @@ public final class XjoyCanvas extends Scene implements AnimationListener
 	 * @param id 资源ID
 	 * @return 加载成功返回true
 	 */
-	public final boolean handleKey(int id)
+	public final boolean loadStep(int id)
 	{
 		try
 		{
@@ -101,7 +101,7 @@ public final class XjoyCanvas extends Scene implements AnimationListener
 	/**
 	 * 动画演示控制。
 	 */
-	public final void onRender()
+	public final void onTick()
 	{
 		// State 1 advances no frame, so the music screen holds still until a key press.
 		switch (this.state)
