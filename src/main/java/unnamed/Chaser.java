@@ -290,9 +290,9 @@ public final class Chaser extends Mover {
 		return false;
 	}
 
-	public final void paint(Graphics g, int viewport_x, int viewport_y, int downscaling, int screenWidth, int screenHeight, int autoScrolling) {
+	public final void paint(Graphics g, int offsetX, int offsetY, int clipX, int clipY, int clipW, int clipH) {
 
-		super.paint(g, viewport_x, viewport_y, downscaling, screenWidth, screenHeight, autoScrolling);
+		super.paint(g, offsetX, offsetY, clipX, clipY, clipW, clipH);
 
 	}
 

@@ -336,13 +336,13 @@ public final class Hero extends Mover implements AnimationListener {
         return super.tryMove(tilemap, dx, dy, curX, curY, bool1, bool2, bool3);
     }
 
-    public final void paint(Graphics graphics, int offsetX, int offsetY, int width, int height, int frameWidth, int frameHeight) {
+    public final void paint(Graphics graphics, int offsetX, int offsetY, int clipX, int clipY, int clipW, int clipH) {
         // Draws 3 pixels higher during the first half of the timer's run. With a duration of 200,
         // remaining values from 100 to 200 are raised.
-        super.paint(graphics, offsetX, this.frameTimer.getRemaining() >= this.frameTimer.getDuration() >> 1 ? offsetY - 3 : offsetY, width, height, frameWidth, frameHeight);
+        super.paint(graphics, offsetX, this.frameTimer.getRemaining() >= this.frameTimer.getDuration() >> 1 ? offsetY - 3 : offsetY, clipX, clipY, clipW, clipH);
         if (this.speaker != null && this.showSpeaker) {
             // The speaker sits above the hero by the first image set's height, less 2.
-            this.speaker.draw(graphics, this.images, offsetX + this.getX(), offsetY + this.getY() - this.skeleton.imageSets[0].height + 2, width, height, frameWidth, frameHeight, null);
+            this.speaker.draw(graphics, this.images, offsetX + this.getX(), offsetY + this.getY() - this.skeleton.imageSets[0].height + 2, clipX, clipY, clipW, clipH, null);
         }
 
         if (this.finishing) {
@@ -394,19 +394,19 @@ public final class Hero extends Mover implements AnimationListener {
             // final spot. Action 4 uses 19 and action 8 uses 18.
             switch (action) {
                 case 1: {
-                    this.motion.animations[16].draw(graphics, this.images, this.offsetX, this.offsetY, width, height, frameWidth, frameHeight, null);
+                    this.motion.animations[16].draw(graphics, this.images, this.offsetX, this.offsetY, clipX, clipY, clipW, clipH, null);
                     break;
                 }
                 case 2: {
-                    this.motion.animations[17].draw(graphics, this.images, this.offsetX, this.offsetY, width, height, frameWidth, frameHeight, null);
+                    this.motion.animations[17].draw(graphics, this.images, this.offsetX, this.offsetY, clipX, clipY, clipW, clipH, null);
                     break;
                 }
                 case 4: {
-                    this.motion.animations[19].draw(graphics, this.images, this.offsetX, this.offsetY, width, height, frameWidth, frameHeight, null);
+                    this.motion.animations[19].draw(graphics, this.images, this.offsetX, this.offsetY, clipX, clipY, clipW, clipH, null);
                     break;
                 }
                 case 8: {
-                    this.motion.animations[18].draw(graphics, this.images, this.offsetX, this.offsetY, width, height, frameWidth, frameHeight, null);
+                    this.motion.animations[18].draw(graphics, this.images, this.offsetX, this.offsetY, clipX, clipY, clipW, clipH, null);
                     break;
                 }
                 default: {

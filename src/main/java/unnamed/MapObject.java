@@ -168,7 +168,7 @@ public class MapObject extends Sprite {
         return true;
     }
 
-    public boolean hitTest(int dx, int dy, int width, int height, int blockSizeX, int blockSizeY) {
+    public boolean hitTest(int offsetX, int offsetY, int clipX, int clipY, int clipW, int clipH) {
         if (this.sprite == null) {
             return false;
         } else {
@@ -179,7 +179,7 @@ public class MapObject extends Sprite {
                 // The image test position adds up the frame offset, the caller's delta and this
                 // object's position.
                 return frame.getBitmap()
-                        .intersects(frame.x + dx + this.getX(), frame.y + dy + this.getY(), width, height, blockSizeX, blockSizeY);
+                        .intersects(frame.x + offsetX + this.getX(), frame.y + offsetY + this.getY(), clipX, clipY, clipW, clipH);
             }
         }
     }

@@ -570,12 +570,12 @@ public final class MapSprite extends Mover {
     }
 
     @Override
-    public final void paint(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        super.paint(graphics, n, n2, n3, n4, n5, n6);
+    public final void paint(final Graphics graphics, final int offsetX, final int offsetY, final int clipX, final int clipY, final int clipW, final int clipH) {
+        super.paint(graphics, offsetX, offsetY, clipX, clipY, clipW, clipH);
         if (this.animating) {
             // The emote is drawn at the sprite position, raised by the first image set's layers
             // value less 2.
-            this.currentAnim.draw(graphics, this.images, n + this.getX(), n2 + this.getY() - this.spriteSets[this.mapIndex].imageSets[0].height + 2, n3, n4, n5, n6, null);
+            this.currentAnim.draw(graphics, this.images, offsetX + this.getX(), offsetY + this.getY() - this.spriteSets[this.mapIndex].imageSets[0].height + 2, clipX, clipY, clipW, clipH, null);
         }
     }
 }

@@ -53,7 +53,7 @@ public abstract class Sprite {
 
     public abstract boolean update();
 
-    public abstract boolean hitTest(int x, int y, int width, int height, int offsetX, int offsetY);
+    public abstract boolean hitTest(int offsetX, int offsetY, int clipX, int clipY, int clipWidth, int clipHeight);
 
     public abstract void paint(Graphics graphics, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight);
 }

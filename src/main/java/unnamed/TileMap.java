@@ -220,14 +220,14 @@ public final class TileMap {
         }
     }
 
-    public final void drawSprites(final Graphics g, final int clipX, final int clipY, final int clipW, final int clipH, int offsetX,
-            final int offsetY) {
+    public final void drawSprites(final Graphics g, final int originX, final int originY, final int clipX, final int clipY, int clipW,
+            final int clipH) {
         if (this.sorting) {
             int count = 0;
             for (int i = 0; i < this.sprites.size(); ++i) {
                 final Sprite sprite = (Sprite) this.sprites.elementAt(i);
                 // Only sprites that pass hitTest are buffered, sorted and painted.
-                if (sprite.hitTest(clipX, clipY, clipW, clipH, offsetX, offsetY)) {
+                if (sprite.hitTest(originX, originY, clipX, clipY, clipW, clipH)) {
                     this.sortBuffer[count++] = sprite;
                     // The buffer grows by 50 as soon as it fills, so the next write always has
                     // room. The larger buffer is kept for later calls.
@@ -254,14 +254,14 @@ public final class TileMap {
                 }
             }
             for (int index = 0; index < count; ++index) {
-                this.sortBuffer[index].paint(g, clipX, clipY, clipW, clipH, offsetX, offsetY);
+                this.sortBuffer[index].paint(g, originX, originY, clipX, clipY, clipW, clipH);
             }
         } else {
             // Without sorting, sprites paint in the order they were added.
             for (int index = 0; index < this.sprites.size(); ++index) {
                 final Sprite sprite = (Sprite) this.sprites.elementAt(index);
-                if (sprite.hitTest(clipX, clipY, clipW, clipH, offsetX, offsetY)) {
-                    sprite.paint(g, clipX, clipY, clipW, clipH, offsetX, offsetY);
+                if (sprite.hitTest(originX, originY, clipX, clipY, clipW, clipH)) {
+                    sprite.paint(g, originX, originY, clipX, clipY, clipW, clipH);
                 }
             }
         }
