@@ -318,7 +318,7 @@ public final class Hero extends Mover implements AnimationListener {
         super.setY(y);
     }
 
-    public final boolean tryMove(TileMap tilemap, int dx, int dy, int curX, int curY, boolean bool1, boolean bool2, boolean bool3) {
+    public final boolean tryMove(TileMap tileMap, int direction, int step, int heightProbe, int maxProbe, boolean skipTiles, boolean skipSprites, boolean skipEvents) {
         if (this.speaker != null && this.showSpeaker) {
             this.speaker.nextFrame();
         }
@@ -333,7 +333,7 @@ public final class Hero extends Mover implements AnimationListener {
             return true;
         }
 
-        return super.tryMove(tilemap, dx, dy, curX, curY, bool1, bool2, bool3);
+        return super.tryMove(tileMap, direction, step, heightProbe, maxProbe, skipTiles, skipSprites, skipEvents);
     }
 
     public final void paint(Graphics graphics, int offsetX, int offsetY, int clipX, int clipY, int clipW, int clipH) {
@@ -419,9 +419,9 @@ public final class Hero extends Mover implements AnimationListener {
     public final void onAnimationEnd() {
     }
 
-    public final void onFrameChanged(Animation object) {
+    public final void onFrameChanged(Animation animation) {
         // A null tag would throw here.
-        if (object.tag.equals("bajian_left") || object.tag.equals("bajian_right")) {
+        if (animation.tag.equals("bajian_left") || animation.tag.equals("bajian_right")) {
             this.setDirection(0, true);
         }
 
