@@ -54,7 +54,7 @@ public final class Chaser extends Mover {
 
 	}
 
-	public final void overlaps(int mapX, int mapY, int mapWidth, int mapHeight) {
+	public final void addPatrolArea(int mapX, int mapY, int mapWidth, int mapHeight) {
 
 		boolean inAirWall = false;
 		MapObject mapObject = world.getHero();

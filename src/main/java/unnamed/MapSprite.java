@@ -9,7 +9,7 @@ import cn.com.cyrotor.twof.system.Share;
 
 /**
  * A map character that either walks back and forth over pathPoints or wanders randomly inside
- * blockedAreas. It runs scripted events when the hero's action touches one of its collision boxes.
+ * wanderAreas. It runs scripted events when the hero's action touches one of its collision boxes.
  */
 public final class MapSprite extends Mover {
     private RolePlayingCanvas world;
@@ -25,7 +25,7 @@ public final class MapSprite extends Mover {
     private Image[] images;
     private AnimationData[] spriteSets;
     public final Vector startPoints;
-    public final Vector blockedAreas;
+    public final Vector wanderAreas;
     public final Vector pathPoints;
     private Vector pendingEvents;
     private CountdownTimer stepTimer;
@@ -47,17 +47,17 @@ public final class MapSprite extends Mover {
      * The position given here becomes the first start point, so addStartPoint always has at least
      * one to choose from.
      */
-    public MapSprite(final int n, final int n2, final int mapIndex, final boolean fixedDirection, final boolean mirrored) {
-        super(null, n, n2);
+    public MapSprite(final int x, final int y, final int mapIndex, final boolean fixedDirection, final boolean mirrored) {
+        super(null, x, y);
         this.mapIndex = mapIndex;
         this.fixedDirection = fixedDirection;
         this.mirrored = mirrored;
         this.startPoints = new Vector();
-        this.blockedAreas = new Vector();
+        this.wanderAreas = new Vector();
         this.pathPoints = new Vector();
         this.pendingEvents = new Vector();
         this.stepTimer = new CountdownTimer(GameUtil.randomBetween(Share.npcMinStandTime, Share.npcMaxStandTime));
-        this.startPoints.addElement(new int[]{n, n2});
+        this.startPoints.addElement(new int[]{x, y});
         this.blocking = true;
         // moving is still false at this point, so this call does run: it zeroes stepsLeft and
         // leaves the stand timer started but paused.
@@ -182,12 +182,12 @@ public final class MapSprite extends Mover {
         this.setY(array[1]);
     }
 
-    public final void overlaps(final int n, final int n2, final int n3, final int n4) {
-        this.blockedAreas.addElement(new int[]{n, n2, n3, n4});
+    public final void addWanderArea(final int x, final int y, final int width, final int height) {
+        this.wanderAreas.addElement(new int[]{x, y, width, height});
     }
 
-    public final void addPathPoint(final int n, final int n2) {
-        this.pathPoints.addElement(new int[]{n, n2});
+    public final void addPathPoint(final int x, final int y) {
+        this.pathPoints.addElement(new int[]{x, y});
     }
 
     /**
@@ -277,12 +277,12 @@ public final class MapSprite extends Mover {
         return false;
     }
 
-    private boolean isInArea(final int n, final int n2, final int n3, final int n4) {
+    private boolean isInArea(final int left, final int top, final int width, final int height) {
         final int x = this.getX();
         final int y = this.getY();
         // Both edges are inclusive. For example, the area (10, 20, 30, 40) accepts x 10..40 and y
         // 20..60.
-        return x >= n && x <= n + n3 && y >= n2 && y <= n2 + n4;
+        return x >= left && x <= left + width && y >= top && y <= top + height;
     }
 
     /**
@@ -464,9 +464,9 @@ public final class MapSprite extends Mover {
             } else if (this.stepsLeft > 0) {
                 // keep walking while the next step stays inside one of the areas
                 int n11 = 0;
-                final int size = this.blockedAreas.size();
+                final int size = this.wanderAreas.size();
                 for (int n12 = 0; n12 < size; ++n12) {
-                    final int[] array2 = (int[]) this.blockedAreas.elementAt(n12);
+                    final int[] array2 = (int[]) this.wanderAreas.elementAt(n12);
                     // Each area is widened by one step on the side the sprite comes from. For
                     // example, with area x 100..150, speed 4 and facing right, x 96..150 passes,
                     // so a sprite just outside can step back in.
@@ -526,9 +526,9 @@ public final class MapSprite extends Mover {
                         }
                     }
                 }
-                final int size = this.blockedAreas.size();
+                final int size = this.wanderAreas.size();
                 for (int n11 = 0; n11 < size; ++n11) {
-                    final int[] array3 = (int[]) this.blockedAreas.elementAt(n11);
+                    final int[] array3 = (int[]) this.wanderAreas.elementAt(n11);
                     if (this.isInArea((n18 == 3) ? (array3[0] - reach) : array3[0], (n18 == 1) ? (array3[1] - reach) : array3[1], (n18 == 2 || n18 == 3) ? (array3[2] + reach) : array3[2], (n18 == 0 || n18 == 1) ? (array3[3] + reach) : array3[3])) {
                         n19 = 1;
                         break;

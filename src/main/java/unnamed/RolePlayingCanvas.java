@@ -1349,10 +1349,10 @@ public final class RolePlayingCanvas extends Scene
                             // The activity-region count is written and then recomputed for the
                             // loop; both are read from the same vector, so the count always equals
                             // the number of 4-int entries that follow.
-                            dout.writeInt(npcs[i5].blockedAreas.size());
-                            int regionCount = npcs[i5].blockedAreas.size();
+                            dout.writeInt(npcs[i5].wanderAreas.size());
+                            int regionCount = npcs[i5].wanderAreas.size();
                             for (int i6 = 0; i6 < regionCount; i6++) {
-                                int[] point = (int[]) npcs[i5].blockedAreas.elementAt(i6);
+                                int[] point = (int[]) npcs[i5].wanderAreas.elementAt(i6);
                                 dout.writeInt(point[0]);
                                 dout.writeInt(point[1]);
                                 dout.writeInt(point[2]);
@@ -2307,7 +2307,7 @@ public final class RolePlayingCanvas extends Scene
                         npcs[index3].pathDirty = din.readBoolean();
                         int length2 = din.readInt();
                         for (int index4 = 0; index4 < length2; index4++) {
-                            npcs[index3].overlaps(din.readInt(), din.readInt(), din.readInt(), din.readInt());
+                            npcs[index3].addWanderArea(din.readInt(), din.readInt(), din.readInt(), din.readInt());
                         }
                         int length3 = din.readInt();
                         for (int index5 = 0; index5 < length3; index5++) {
@@ -2752,7 +2752,7 @@ public final class RolePlayingCanvas extends Scene
                             if (command.equals("addInitialPosition")) {
                                 npc.addStartPoint((int) variables.evaluate(params[0]), (int) variables.evaluate(params[1]));
                             } else if (command.equals("addActivityRegion")) {
-                                npc.overlaps((int) variables.evaluate(params[0]), (int) variables.evaluate(params[1]), (int) variables.evaluate(params[2]), (int) variables.evaluate(params[3]));
+                                npc.addWanderArea((int) variables.evaluate(params[0]), (int) variables.evaluate(params[1]), (int) variables.evaluate(params[2]), (int) variables.evaluate(params[3]));
                             } else if (command.equals("addNode")) {
                                 npc.addPathPoint((int) variables.evaluate(params[0]), (int) variables.evaluate(params[1]));
                             } else if (command.equals("setVelocity")) {
@@ -2797,7 +2797,7 @@ public final class RolePlayingCanvas extends Scene
                         }
                     } else if (expressions[i].startsWith("enemyer") && chaser != null) {
                         if (command.equals("addInitialRegion")) {
-                            chaser.overlaps((int) variables.evaluate(params[0]), (int) variables.evaluate(params[1]), (int) variables.evaluate(params[2]), (int) variables.evaluate(params[3]));
+                            chaser.addPatrolArea((int) variables.evaluate(params[0]), (int) variables.evaluate(params[1]), (int) variables.evaluate(params[2]), (int) variables.evaluate(params[3]));
                         } else if (command.equals("setenemyer")) {
                             chaser.anims = params;
                         }
