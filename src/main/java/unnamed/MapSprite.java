@@ -391,12 +391,12 @@ public final class MapSprite extends Mover {
                     // Worked example: deltaX 30, deltaY 40, speed 5 gives stepX sqrt(900*25/2500)
                     // = 3 and stepY 4. The products are int, so abs*abs*speed*speed must stay
                     // below 2^31.
-                    final int n = abs * abs;
-                    final int n2 = abs2 * abs2;
-                    final int n3 = this.speed * this.speed;
+                    final int dxSquared = abs * abs;
+                    final int dySquared = abs2 * abs2;
+                    final int speedSquared = this.speed * this.speed;
                     // split the speed between the axes in proportion to the remaining distance
-                    int stepX = Math.min(GameUtil.sqrt(n * n3 / (n + n2)), abs);
-                    int stepY = Math.min(GameUtil.sqrt(n2 * n3 / (n + n2)), abs2);
+                    int stepX = Math.min(GameUtil.sqrt(dxSquared * speedSquared / (dxSquared + dySquared)), abs);
+                    int stepY = Math.min(GameUtil.sqrt(dySquared * speedSquared / (dxSquared + dySquared)), abs2);
                     this.setState(1);
                     // Facing follows the longer axis only, and the shorter axis moves without
                     // turning.
@@ -441,14 +441,14 @@ public final class MapSprite extends Mover {
                     }
                     // The distance actually moved is subtracted, so partially blocked moves still
                     // count toward the target.
-                    final int n9 = this.getX() - x;
-                    final int n10 = this.getY() - y;
+                    final int movedX = this.getX() - x;
+                    final int movedY = this.getY() - y;
                     // stuck: turn around on the path
-                    if (n9 == 0 && n10 == 0) {
+                    if (movedX == 0 && movedY == 0) {
                         this.setStepping(!this.stepping);
                     }
-                    this.deltaX -= n9;
-                    this.deltaY -= n10;
+                    this.deltaX -= movedX;
+                    this.deltaY -= movedY;
                 } else {
                     // After the path changes, this tick only measures the offset to the next point
                     // and does not move.
@@ -463,19 +463,19 @@ public final class MapSprite extends Mover {
                 }
             } else if (this.stepsLeft > 0) {
                 // keep walking while the next step stays inside one of the areas
-                int n11 = 0;
+                int inArea = 0;
                 final int size = this.wanderAreas.size();
-                for (int n12 = 0; n12 < size; ++n12) {
-                    final int[] array2 = (int[]) this.wanderAreas.elementAt(n12);
+                for (int i = 0; i < size; ++i) {
+                    final int[] array2 = (int[]) this.wanderAreas.elementAt(i);
                     // Each area is widened by one step on the side the sprite comes from. For
                     // example, with area x 100..150, speed 4 and facing right, x 96..150 passes,
                     // so a sprite just outside can step back in.
                     if (this.isInArea((this.direction == 8) ? (array2[0] - this.speed) : array2[0], (this.direction == 2) ? (array2[1] - this.speed) : array2[1], (this.direction == 4 || this.direction == 8) ? (array2[2] + this.speed) : array2[2], (this.direction == 1 || this.direction == 2) ? (array2[3] + this.speed) : array2[3])) {
-                        n11 = 1;
+                        inArea = 1;
                         break;
                     }
                 }
-                if (n11 != 0) {
+                if (inArea != 0) {
                     // A failed move ends the walk at once.
                     if (this.tryMove(this.world.map.layers[1], this.direction, this.speed, 0, 0, false, false, this.blocking)) {
                         --this.stepsLeft;
@@ -496,49 +496,49 @@ public final class MapSprite extends Mover {
                 this.stepsLeft = GameUtil.randomBetween(Share.npcMinMoveDistance, Share.npcMaxMoveDistance);
                 // The remainder picks the direction: 0 up, 1 down, 2 left, 3 right. For example, 7
                 // steps gives 3, which is right.
-                int n18 = this.stepsLeft % 4;
+                int dirIndex = this.stepsLeft % 4;
                 // The reach uses the minimum distance, not the drawn one.
                 final int reach = this.speed * Share.npcMinMoveDistance;
-                int n19 = 0;
+                int inArea = 0;
                 // limit the direction to one axis when only one of the flags is set
                 if (this.mirrored != this.fixedDirection) {
                     if (this.mirrored) {
-                        switch (n18) {
+                        switch (dirIndex) {
                             case 2: {
-                                n18 = 0;
+                                dirIndex = 0;
                                 break;
                             }
                             case 3: {
-                                n18 = 1;
+                                dirIndex = 1;
                                 break;
                             }
                         }
                     } else {
-                        switch (n18) {
+                        switch (dirIndex) {
                             case 0: {
-                                n18 = 2;
+                                dirIndex = 2;
                                 break;
                             }
                             case 1: {
-                                n18 = 3;
+                                dirIndex = 3;
                                 break;
                             }
                         }
                     }
                 }
                 final int size = this.wanderAreas.size();
-                for (int n11 = 0; n11 < size; ++n11) {
-                    final int[] array3 = (int[]) this.wanderAreas.elementAt(n11);
-                    if (this.isInArea((n18 == 3) ? (array3[0] - reach) : array3[0], (n18 == 1) ? (array3[1] - reach) : array3[1], (n18 == 2 || n18 == 3) ? (array3[2] + reach) : array3[2], (n18 == 0 || n18 == 1) ? (array3[3] + reach) : array3[3])) {
-                        n19 = 1;
+                for (int i = 0; i < size; ++i) {
+                    final int[] array3 = (int[]) this.wanderAreas.elementAt(i);
+                    if (this.isInArea((dirIndex == 3) ? (array3[0] - reach) : array3[0], (dirIndex == 1) ? (array3[1] - reach) : array3[1], (dirIndex == 2 || dirIndex == 3) ? (array3[2] + reach) : array3[2], (dirIndex == 0 || dirIndex == 1) ? (array3[3] + reach) : array3[3])) {
+                        inArea = 1;
                         break;
                     }
                 }
                 // Only inside an area is the direction turned and a new stand time started.
                 // stepsLeft stays set either way, so next tick's walk check decides whether the
                 // sprite moves.
-                if (n19 != 0) {
-                    switch (n18) {
+                if (inArea != 0) {
+                    switch (dirIndex) {
                         case 0: {
                             this.setDirection(1);
                             break;
