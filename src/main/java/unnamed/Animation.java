@@ -58,12 +58,10 @@ public final class Animation extends CountdownTimer
 		// repeats are left.
 		if (!this.isRunning() && this.getRemaining() == 0L && this.frames.length > 0 && this.repeatCount != 0)
 		{
-			final Animation animation = this;
-			final boolean running = animation.isRunning();
+			final boolean running = this.isRunning();
 			if (this.frameIndex < this.frames.length - 1)
 			{
-				final Animation animation3 = this;
-				++animation3.frameIndex;
+				++this.frameIndex;
 			} else
 			{
 				if (this.repeatCount == -1)
@@ -71,9 +69,8 @@ public final class Animation extends CountdownTimer
 					this.frameIndex = 0;
 				} else
 				{
-					final Animation animation4 = this;
 					// When a finite count reaches 0, frameIndex stays on the last frame.
-					--animation4.repeatCount;
+					--this.repeatCount;
 					if (this.repeatCount > 0)
 					{
 						this.frameIndex = 0;

@@ -20,7 +20,6 @@ public final class Crc32
 	static
 	{
 		crcTable = new int[256];
-		int entry;
 		for (int i = 0; i < 256; ++i)
 		{
 			int crc = i;
@@ -36,8 +35,7 @@ public final class Crc32
 					crc >>>= 1;
 				}
 			}
-			entry = crc;
-			Crc32.crcTable[i] = entry;
+			Crc32.crcTable[i] = crc;
 		}
 	}
 }

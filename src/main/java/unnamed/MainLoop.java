@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-
 final class MainLoop implements Runnable
 {
 	private GameCanvas canvas;
@@ -27,7 +25,7 @@ final class MainLoop implements Runnable
 			GameCanvas.updateScene(this.canvas);
 			if (this.canvas.isPausedState() || GameCanvas.isInTransition(this.canvas))
 			{
-				((Canvas) this.canvas).repaint();
+				this.canvas.repaint();
 			}
 			// No sleep happens during a transition, so the loop runs again at once.
 			if (!GameCanvas.isInTransition(this.canvas))

@@ -177,8 +177,7 @@ public final class ScrollText {
             if (revealLine + 1 < lines.length) {
                 // reveal all lines at once
                 for (int index = 0; index < lines.length; index++) {
-                    int item = GameCanvas.getInstance().getWidth();
-                    revealWidths[index] = item;
+                    revealWidths[index] = GameCanvas.getInstance().getWidth();
                 }
 
                 timer.pause();
