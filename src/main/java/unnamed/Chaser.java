@@ -56,15 +56,15 @@ public final class Chaser extends Mover {
 
 	public final void addPatrolArea(int mapX, int mapY, int mapWidth, int mapHeight) {
 
-		boolean inAirWall = false;
+		boolean touchesHero = false;
 		MapObject mapObject = world.getHero();
 		if (mapObject.collidesWith(this, false, null) || mapObject.collidesWith(this, true, null)) {
-			inAirWall = true;
+			touchesHero = true;
 		}
 
 		// Adds the region's four corners clockwise from top-left, only when the hero does not
 		// collide with this chaser. Repeated calls keep appending.
-		if (!inAirWall) {
+		if (!touchesHero) {
 			waypoints.addElement(new int[] { mapX, mapY } );
 			waypoints.addElement(new int[] { mapX + mapWidth, mapY } );
 			waypoints.addElement(new int[] { mapX + mapWidth, mapY + mapHeight } );

@@ -21,10 +21,10 @@ public final class ImageSprite extends Sprite {
         // Holds the frame width. The image is drawn BOTTOM | HCENTER at the sprite position, so
         // the horizontal span starts half a width to the left and the vertical span ends at the
         // anchor. A width of 40 at anchor x 100 covers 80..120.
-        int centerX = frames[frameIndex].getWidth();
+        int width = frames[frameIndex].getWidth();
         int height = frames[frameIndex].getHeight();
 
-        if (GameUtil.rangesOverlap(x + getX() - (centerX >> 1), centerX, hitX, hitW) && GameUtil.rangesOverlap(y + getY() - height, height, hitY, hitH)) {
+        if (GameUtil.rangesOverlap(x + getX() - (width >> 1), width, hitX, hitW) && GameUtil.rangesOverlap(y + getY() - height, height, hitY, hitH)) {
             return true;
         }
         return false;

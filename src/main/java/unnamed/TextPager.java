@@ -15,8 +15,7 @@ public final class TextPager {
         this.lines = GameUtil.wrapText(text, width, font);
         // Line count per page is this fixed pixel budget divided by font height plus 5 px spacing.
         // Example: font height 15 gives 3205 / 20 = 160 lines.
-        int avail = 3205;
-        this.linesPerPage = (avail /= font.getHeight() + 5);
+        this.linesPerPage = 3205 / (font.getHeight() + 5);
         // When not even one line fits, lines is dropped and getPage throws.
         if (this.linesPerPage <= 0) {
             this.pageCount = 0;
