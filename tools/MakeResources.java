@@ -49,7 +49,6 @@ public class MakeResources {
 		companion();
 		fight();
 		maps();
-		// later: fight(), npcs()
 	}
 
 	// ------------------------------------------------------------------ startup tables
@@ -451,7 +450,7 @@ public class MakeResources {
 		houshan.add(new Object[] { 1, x, y, s.toString() });
 	}
 
-	/** issue 4: the villager (slot 0), the two chests, the way into the cave and a wall */
+	/** The villager (slot 0), the two chests, the way into the cave and a wall */
 	static void firstMap() throws IOException {
 		npc(0, true, true, 128, 176, "npc.setVelocity(1);npc.addNode(128,176);npc.addNode(224,176)",
 				"!eventMarked(1)#dialogBox.showdialogBox(true,0,贴图,村民：后山的路不好走。\\n往右下角走有个山洞。\\n洞里很黑，\\n从左上角就能出来。\\n路边的宝箱可以打开。);game.markEvent(1)",
@@ -462,7 +461,7 @@ public class MakeResources {
 		houshanWalls.add(new Object[] { 288, 160, 96, 16, "" });
 	}
 
-	/** issue 5: the merchant (slot 1); the first talk gives 200 gold, the side quest and task 1, later talks trade: buy, sell and forge (issue 13) */
+	/** The merchant (slot 1); the first talk gives 200 gold, the side quest and task 1, later talks trade: buy, sell and forge */
 	static void merchant() throws IOException {
 		npc(1, true, false, 64, 224, "",
 				"!eventMarked(50)#dialogBox.showdialogBox(true,1,贴图,商人：初次见面，这二百两银子你先拿着。\\n村里的大夫正缺草药。);"
@@ -474,7 +473,7 @@ public class MakeResources {
 	static final String[] ZIYAN_SKILLS = { "琴音1", "琴音2", "琴音3", "琴音4", "琴音5", "琴音6", "琴魂一", "琴魂二" };
 
 	/**
-	 * issue 14: the companion 司马紫嫣 (NPC slot 8, 256,64) joins the party at her first talk,
+	 * The companion 司马紫嫣 (NPC slot 8, 256,64) joins the party at her first talk,
 	 * knowing her first skill; her config has six skills, as Hero2.loadConfig gives her
 	 */
 	static void companion() throws IOException {
@@ -490,7 +489,7 @@ public class MakeResources {
 	}
 
 	/**
-	 * issue 8: the fee seller (slot 5) offers, turn about, flying (fee 4) behind the fee page
+	 * The fee seller (slot 5) offers, turn about, flying (fee 4) behind the fee page
 	 * `system.showFee` and double training (fee 0) straight away with `system.fee`; the billing
 	 * answer runs the offer's result script from fee.str
 	 */
@@ -500,7 +499,7 @@ public class MakeResources {
 				"eventMarked(51)#game.unmarkEvent(51);system.fee(0)");
 	}
 
-	// ------------------------------------------------------------------ casino, credits, ending (issue 7)
+	// ------------------------------------------------------------------ casino, credits, ending
 
 	/**
 	 * The casino keeper (slot 3, lets in whoever can pay the fee and a first stake) and gamble.ant on
@@ -586,7 +585,7 @@ public class MakeResources {
 	// ------------------------------------------------------------------ fight (FightCanvas)
 
 	/**
-	 * issue 6: the battle. fighter.bin holds the fighters, enemies and effects; the frame scripts of
+	 * The battle. fighter.bin holds the fighters, enemies and effects; the frame scripts of
 	 * their animations deal the blows (target.beattack(), target.killHit(), rpg/fight notes). Enemy 0
 	 * is a bandit (the slot-2 fighter's fight and the random encounters), enemy 1 the chief who roams
 	 * houshan as the chaser: too strong for a new hero, and no fleeing from him. The command wheel
