@@ -302,7 +302,7 @@ public final class ScrollText {
                 int offsetX;
                 // In MIDP, 20 is TOP|LEFT, so the text starts 10 px from the left edge. Any other
                 // anchor is placed at the screen centre.
-                if (anchor == 20) {
+                if (anchor == (Graphics.TOP | Graphics.LEFT)) {
                     offsetX = game.centerX - 10;
                 } else {
                     offsetX = 0;
@@ -324,7 +324,7 @@ public final class ScrollText {
                     // is TOP|HCENTER.
                     g.setClip(0, 0, game.width, game.height);
                     g.drawString("\u4e2d\u95f4\u952e\u8df3\u8fc7", game.centerX, game.height - 25,
-                            17);
+                            Graphics.TOP | Graphics.HCENTER);
                 }
 
                 return;
