@@ -466,10 +466,10 @@ public final class BattleHud implements AnimationListener, ImageDrawer {
                 b = whiteDigits[10].getFrame().getBitmap();
                 b.paint(g, images, 147, y + 28, 147, y + 28, b.width, b.height, null, null);
                 // 绘制当前MP和最大MP
-                FramePainter.drawNumber(g, images, battle.party[i].getAnimId(), 138, y + 28, 4, 0, whiteDigits, 3);
+                FramePainter.drawNumber(g, images, battle.party[i].getQi(), 138, y + 28, 4, 0, whiteDigits, 3);
                 FramePainter.drawNumber(g, images, battle.party[i].stats.getMaxQi(), 161, y + 28, 4, 0, whiteDigits, 3);
                 // 绘制MP条（宽度按红条计算）
-                barImages[2].paint(g, images, 133, y + 37, 133, y + 37, battle.party[i].getAnimId() * barImages[1].width / battle.party[i].stats.getMaxQi(), barImages[1].height + 5, null, null);
+                barImages[2].paint(g, images, 133, y + 37, 133, y + 37, battle.party[i].getQi() * barImages[1].width / battle.party[i].stats.getMaxQi(), barImages[1].height + 5, null, null);
                 // 绘制“魂”标签
                 attributeLabels[2].paint(g, images, 173, y + 30,
                         0, 0, screenWidth, screenHeight + 5, null, null);
@@ -480,10 +480,10 @@ public final class BattleHud implements AnimationListener, ImageDrawer {
                 b = whiteDigits[10].getFrame().getBitmap();
                 b.paint(g, images, 204, y + 28, 204, y + 28, b.width, b.height, null, null);
                 // 绘制当前SP和最大SP
-                FramePainter.drawNumber(g, images, battle.party[i].getMp(), 195, y + 28, 4, 0, whiteDigits, 3);
+                FramePainter.drawNumber(g, images, battle.party[i].getSoul(), 195, y + 28, 4, 0, whiteDigits, 3);
                 FramePainter.drawNumber(g, images, battle.party[i].stats.getMaxSoul(), 217, y + 28, 4, 0, whiteDigits, 3);
                 // 绘制SP条（宽度按红条计算）
-                barImages[3].paint(g, images, 190, y + 37, 190, y + 37, battle.party[i].getMp() * barImages[1].width / battle.party[i].stats.getMaxSoul(), barImages[1].height + 5, null, null);
+                barImages[3].paint(g, images, 190, y + 37, 190, y + 37, battle.party[i].getSoul() * barImages[1].width / battle.party[i].stats.getMaxSoul(), barImages[1].height + 5, null, null);
             }
         }
     }
@@ -618,33 +618,33 @@ public final class BattleHud implements AnimationListener, ImageDrawer {
                         heroPortraits[0].paint(g, images, 11 + i * 70, off, 0, 0, screenWidth, screenHeight, null, null);
                         g.setClip(0, 0, battle.screenWidth, battle.screenHeight);
                         g.setColor(255, 0, 0);                       // 红色HP条
-                        // Each bar is 24 px at full value. The divisors are beAttacked(),
-                        // isArrived2() and getSpeed(), and each must be non-zero. For example, 40
+                        // Each bar is 24 px at full value. The divisors are getMaxHp(),
+                        // getMaxQi() and getMaxSoul(), and each must be non-zero. For example, 40
                         // over a divisor of 80 gives 12 px. A name matching none of the three
                         // branches draws no portrait or bars.
-                        g.drawLine(37 + i * 70, off + 7, 37 + i * 70 + battle.party[i].getHp() * 24 / battle.party[i].beAttacked(), off + 7);
+                        g.drawLine(37 + i * 70, off + 7, 37 + i * 70 + battle.party[i].getHp() * 24 / battle.party[i].getMaxHp(), off + 7);
                         g.setColor(0, 0, 255);                       // 蓝色MP条
-                        g.drawLine(37 + i * 70, off + 14, 37 + i * 70 + battle.party[i].getAnimId() * 24 / battle.party[i].isArrived2(), off + 14);
+                        g.drawLine(37 + i * 70, off + 14, 37 + i * 70 + battle.party[i].getQi() * 24 / battle.party[i].getMaxQi(), off + 14);
                         g.setColor(0, 255, 0);                       // 绿色SP条
-                        g.drawLine(37 + i * 70, off + 21, 37 + i * 70 + battle.party[i].getMp() * 24 / battle.party[i].getSpeed(), off + 21);
+                        g.drawLine(37 + i * 70, off + 21, 37 + i * 70 + battle.party[i].getSoul() * 24 / battle.party[i].getMaxSoul(), off + 21);
                     } else if (battle.party[i].stats.name.equals("司马紫嫣")) {
                         heroPortraits[1].paint(g, images, 11 + i * 70, off, 0, 0, screenWidth, screenHeight, null, null);
                         g.setClip(0, 0, battle.screenWidth, battle.screenHeight);
                         g.setColor(255, 0, 0);                       // 红色HP条
-                        g.drawLine(37 + i * 70, off + 7, 37 + i * 70 + battle.party[i].getHp() * 24 / battle.party[i].beAttacked(), off + 7);
+                        g.drawLine(37 + i * 70, off + 7, 37 + i * 70 + battle.party[i].getHp() * 24 / battle.party[i].getMaxHp(), off + 7);
                         g.setColor(0, 0, 255);                       // 蓝色MP条
-                        g.drawLine(37 + i * 70, off + 14, 37 + i * 70 + battle.party[i].getAnimId() * 24 / battle.party[i].isArrived2(), off + 14);
+                        g.drawLine(37 + i * 70, off + 14, 37 + i * 70 + battle.party[i].getQi() * 24 / battle.party[i].getMaxQi(), off + 14);
                         g.setColor(0, 255, 0);                       // 绿色SP条
-                        g.drawLine(37 + i * 70, off + 21, 37 + i * 70 + battle.party[i].getMp() * 24 / battle.party[i].getSpeed(), off + 21);
+                        g.drawLine(37 + i * 70, off + 21, 37 + i * 70 + battle.party[i].getSoul() * 24 / battle.party[i].getMaxSoul(), off + 21);
                     } else if (battle.party[i].stats.name.equals("司马紫豫")) {
                         heroPortraits[2].paint(g, images, 11 + i * 70, off, 0, 0, screenWidth, screenHeight, null, null);
                         g.setClip(0, 0, battle.screenWidth, battle.screenHeight);
                         g.setColor(255, 0, 0);                       // 红色HP条
-                        g.drawLine(37 + i * 70, off + 7, 37 + i * 70 + battle.party[i].getHp() * 24 / battle.party[i].beAttacked(), off + 7);
+                        g.drawLine(37 + i * 70, off + 7, 37 + i * 70 + battle.party[i].getHp() * 24 / battle.party[i].getMaxHp(), off + 7);
                         g.setColor(0, 0, 255);                       // 蓝色MP条
-                        g.drawLine(37 + i * 70, off + 14, 37 + i * 70 + battle.party[i].getAnimId() * 24 / battle.party[i].isArrived2(), off + 14);
+                        g.drawLine(37 + i * 70, off + 14, 37 + i * 70 + battle.party[i].getQi() * 24 / battle.party[i].getMaxQi(), off + 14);
                         g.setColor(0, 255, 0);                       // 绿色SP条
-                        g.drawLine(37 + i * 70, off + 21, 37 + i * 70 + battle.party[i].getMp() * 24 / battle.party[i].getSpeed(), off + 21);
+                        g.drawLine(37 + i * 70, off + 21, 37 + i * 70 + battle.party[i].getSoul() * 24 / battle.party[i].getMaxSoul(), off + 21);
                     }
 
                     // 绘制状态图标
@@ -671,29 +671,29 @@ public final class BattleHud implements AnimationListener, ImageDrawer {
                             heroPortraits[0].paint(g, images, 11 + i * 70, off, 0, 0, screenWidth, screenHeight, null, null);
                             g.setClip(0, 0, battle.screenWidth, battle.screenHeight);
                             g.setColor(255, 0, 0);                       // 红色HP条
-                            g.drawLine(37 + i * 70, off + 7, 37 + i * 70 + battle.party[i].getHp() * 24 / battle.party[i].beAttacked(), off + 7);
+                            g.drawLine(37 + i * 70, off + 7, 37 + i * 70 + battle.party[i].getHp() * 24 / battle.party[i].getMaxHp(), off + 7);
                             g.setColor(0, 0, 255);                       // 蓝色MP条
-                            g.drawLine(37 + i * 70, off + 14, 37 + i * 70 + battle.party[i].getAnimId() * 24 / battle.party[i].isArrived2(), off + 14);
+                            g.drawLine(37 + i * 70, off + 14, 37 + i * 70 + battle.party[i].getQi() * 24 / battle.party[i].getMaxQi(), off + 14);
                             g.setColor(0, 255, 0);                       // 绿色SP条
-                            g.drawLine(37 + i * 70, off + 21, 37 + i * 70 + battle.party[i].getMp() * 24 / battle.party[i].getSpeed(), off + 21);
+                            g.drawLine(37 + i * 70, off + 21, 37 + i * 70 + battle.party[i].getSoul() * 24 / battle.party[i].getMaxSoul(), off + 21);
                         } else if (battle.party[i].stats.name.equals("司马紫嫣")) {
                             heroPortraits[1].paint(g, images, 11 + i * 70, off, 0, 0, screenWidth, screenHeight, null, null);
                             g.setClip(0, 0, battle.screenWidth, battle.screenHeight);
                             g.setColor(255, 0, 0);                       // 红色HP条
-                            g.drawLine(37 + i * 70, off + 7, 37 + i * 70 + battle.party[i].getHp() * 24 / battle.party[i].beAttacked(), off + 7);
+                            g.drawLine(37 + i * 70, off + 7, 37 + i * 70 + battle.party[i].getHp() * 24 / battle.party[i].getMaxHp(), off + 7);
                             g.setColor(0, 0, 255);                       // 蓝色MP条
-                            g.drawLine(37 + i * 70, off + 14, 37 + i * 70 + battle.party[i].getAnimId() * 24 / battle.party[i].isArrived2(), off + 14);
+                            g.drawLine(37 + i * 70, off + 14, 37 + i * 70 + battle.party[i].getQi() * 24 / battle.party[i].getMaxQi(), off + 14);
                             g.setColor(0, 255, 0);                       // 绿色SP条
-                            g.drawLine(37 + i * 70, off + 21, 37 + i * 70 + battle.party[i].getMp() * 24 / battle.party[i].getSpeed(), off + 21);
+                            g.drawLine(37 + i * 70, off + 21, 37 + i * 70 + battle.party[i].getSoul() * 24 / battle.party[i].getMaxSoul(), off + 21);
                         } else if (battle.party[i].stats.name.equals("司马紫豫")) {
                             heroPortraits[2].paint(g, images, 11 + i * 70, off, 0, 0, screenWidth, screenHeight, null, null);
                             g.setClip(0, 0, battle.screenWidth, battle.screenHeight);
                             g.setColor(255, 0, 0);                       // 红色HP条
-                            g.drawLine(37 + i * 70, off + 7, 37 + i * 70 + battle.party[i].getHp() * 24 / battle.party[i].beAttacked(), off + 7);
+                            g.drawLine(37 + i * 70, off + 7, 37 + i * 70 + battle.party[i].getHp() * 24 / battle.party[i].getMaxHp(), off + 7);
                             g.setColor(0, 0, 255);                       // 蓝色MP条
-                            g.drawLine(37 + i * 70, off + 14, 37 + i * 70 + battle.party[i].getAnimId() * 24 / battle.party[i].isArrived2(), off + 14);
+                            g.drawLine(37 + i * 70, off + 14, 37 + i * 70 + battle.party[i].getQi() * 24 / battle.party[i].getMaxQi(), off + 14);
                             g.setColor(0, 255, 0);                       // 绿色SP条
-                            g.drawLine(37 + i * 70, off + 21, 37 + i * 70 + battle.party[i].getMp() * 24 / battle.party[i].getSpeed(), off + 21);
+                            g.drawLine(37 + i * 70, off + 21, 37 + i * 70 + battle.party[i].getSoul() * 24 / battle.party[i].getMaxSoul(), off + 21);
                         }
                         // 绘制状态图标
                         if (battle.party[i].paralyzed) {

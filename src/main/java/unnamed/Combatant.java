@@ -19,8 +19,8 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
     protected boolean defenseDown;
     protected boolean attackDown;
     protected int hp;
-    protected int animId;
-    protected int mp;
+    protected int qi;
+    protected int soul;
     protected int attack;
     protected int defense;
     protected int critRate;
@@ -106,24 +106,24 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
         return this.hp;
     }
 
-    public void setHp(int newhp) {
-        this.hp = newhp;
+    public void setHp(int hp) {
+        this.hp = hp;
     }
 
-    public int getAnimId() {
-        return this.animId;
+    public int getQi() {
+        return this.qi;
     }
 
-    public void setQi(int animId) {
-        this.animId = animId;
+    public void setQi(int qi) {
+        this.qi = qi;
     }
 
-    public int getMp() {
-        return this.mp;
+    public int getSoul() {
+        return this.soul;
     }
 
-    public void setSoul(int newmp) {
-        this.mp = newmp;
+    public void setSoul(int soul) {
+        this.soul = soul;
     }
 
     public final boolean isDead() {

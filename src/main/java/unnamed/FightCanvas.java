@@ -928,8 +928,8 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                         for (int i = 0; i < partyData.size(); i++) {
                             if (this.party[i] == null || this.party[i].isDead()) continue;
                             ((Hero2) partyData.elementAt(i)).setCurrentLife(this.party[i].getHp());
-                            ((Hero2) partyData.elementAt(i)).setCurrentQi(this.party[i].getAnimId());
-                            ((Hero2) partyData.elementAt(i)).setCurrentSoul(this.party[i].getMp());
+                            ((Hero2) partyData.elementAt(i)).setCurrentQi(this.party[i].getQi());
+                            ((Hero2) partyData.elementAt(i)).setCurrentSoul(this.party[i].getSoul());
                             if (this.party[i].gainExp(this.expReward / this.partyData.size())) {
                                 this.party[i].setLeveledUp(true);
                             }
@@ -1395,13 +1395,13 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                             SkillInfo skill = party[activeIndex].stats.skillAt(skillIndex);
                             // Qi is checked and spent when the target is confirmed, not when the
                             // menu opens.
-                            if (party[activeIndex].getAnimId() >= skill.cost) {
+                            if (party[activeIndex].getQi() >= skill.cost) {
                                 showMessage(skill.name, true);
                                 commandMenuOpen = false;
                                 targetSelectActive = false;
                                 party[activeIndex].setSkill(skill);
                                 party[activeIndex].startSkill(skill.name);
-                                int remainingQi = party[activeIndex].getAnimId() - skill.cost;
+                                int remainingQi = party[activeIndex].getQi() - skill.cost;
                                 party[activeIndex].setQi(remainingQi);
                                 if (skill.singleTarget) {
                                     party[activeIndex].addTarget(enemies[targetIndex]);
@@ -1461,13 +1461,13 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                         case 1:
                         case 131072: {
                             SkillInfo skill = party[activeIndex].stats.skillAt(skillIndex);
-                            if (party[activeIndex].getAnimId() >= skill.cost) {
+                            if (party[activeIndex].getQi() >= skill.cost) {
                                 showMessage(skill.name, true);
                                 commandMenuOpen = false;
                                 targetSelectActive = false;
                                 party[activeIndex].setSkill(skill);
                                 party[activeIndex].startSkill(skill.name);
-                                int remainingQi = party[activeIndex].getAnimId() - skill.cost;
+                                int remainingQi = party[activeIndex].getQi() - skill.cost;
                                 party[activeIndex].setQi(remainingQi);
                                 if (skill.singleTarget) {
                                     party[activeIndex].addTarget(party[activeFighterId]);
@@ -1590,12 +1590,12 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                             commandMenuOpen = false;
                             targetSelectActive = false;
                             SkillInfo soulSkill = party[activeIndex].stats.extraSkills[magicIndex];
-                            if (party[activeIndex].getMp() >= soulSkill.cost) {
+                            if (party[activeIndex].getSoul() >= soulSkill.cost) {
                                 showMessage(soulSkill.name, true);
                                 party[activeIndex].setSkill(soulSkill);
                                 party[activeIndex].startSkill(soulSkill.name);
                                 magicIndex = 0;
-                                int remainingSoul = party[activeIndex].getMp() - soulSkill.cost;
+                                int remainingSoul = party[activeIndex].getSoul() - soulSkill.cost;
                                 party[activeIndex].setSoul(remainingSoul);
                                 if (soulSkill.singleTarget) {
                                     party[activeIndex].addTarget(enemies[targetIndex]);
@@ -1651,12 +1651,12 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                             commandMenuOpen = false;
                             targetSelectActive = false;
                             SkillInfo soulSkill = party[activeIndex].stats.extraSkills[magicIndex];
-                            if (party[activeIndex].getMp() >= soulSkill.cost) {
+                            if (party[activeIndex].getSoul() >= soulSkill.cost) {
                                 showMessage(soulSkill.name, true);
                                 party[activeIndex].setSkill(soulSkill);
                                 party[activeIndex].startSkill(soulSkill.name);
                                 magicIndex = 0;
-                                int remainingSoul = party[activeIndex].getMp() - soulSkill.cost;
+                                int remainingSoul = party[activeIndex].getSoul() - soulSkill.cost;
                                 party[activeIndex].setSoul(remainingSoul);
                                 if (soulSkill.singleTarget) {
                                     party[activeIndex].addTarget(party[activeFighterId]);
@@ -1795,7 +1795,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                                 party[activeFighterId].state = 0;
                                 party[activeFighterId].playAnimation("stand");
                                 party[activeFighterId].dead = false;
-                                party[activeFighterId].setHp(party[activeFighterId].beAttacked() / 2);
+                                party[activeFighterId].setHp(party[activeFighterId].getMaxHp() / 2);
                                 party[activeFighterId].setQi(0);
                                 reviveSelecting = false;
                                 battleOver = false;
@@ -2209,9 +2209,9 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                                                 party[e].state = 0;
                                                 party[e].playAnimation("stand");
                                                 party[e].dead = false;
-                                                party[e].setHp(party[e].beAttacked());
-                                                party[e].setQi(party[e].isArrived2());
-                                                party[e].setSoul(party[e].getSpeed());
+                                                party[e].setHp(party[e].getMaxHp());
+                                                party[e].setQi(party[e].getMaxQi());
+                                                party[e].setSoul(party[e].getMaxSoul());
                                             }
                                             commandMenuOpen = false;
                                         }

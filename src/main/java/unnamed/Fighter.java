@@ -22,8 +22,8 @@ public final class Fighter extends Combatant {
         this.targets2 = enemies;
         this.animName = p.name;
         this.hp = (p.getCurrentLife() + p.getTotalAttack());
-        this.animId = (p.getCurrentQi() + p.getTotalDefense());
-        this.mp = p.getCurrentSoul();
+        this.qi = (p.getCurrentQi() + p.getTotalDefense());
+        this.soul = p.getCurrentSoul();
         // Each computed attack gets a fresh random offset from StringUtil.randomInt(-5, 5).
         this.attack = (p.getAttack() + p.getTotalCrit() + StringUtil.randomInt(-5, 5));
         this.defense = (p.getMaxDefense() + p.getTotalDodge());
@@ -89,19 +89,19 @@ public final class Fighter extends Combatant {
         return stats.getCurrentLife();
     }
 
-    public final void setHp(int expr) {
-        stats.setCurrentLife(expr);
+    public final void setHp(int value) {
+        stats.setCurrentLife(value);
     }
 
-    public final int getAnimId() {
+    public final int getQi() {
         return stats.getCurrentQi();
     }
 
-    public final void setQi(int expr) {
-        stats.setCurrentQi(expr);
+    public final void setQi(int value) {
+        stats.setCurrentQi(value);
     }
 
-    public final int getMp() {
+    public final int getSoul() {
         return stats.getCurrentSoul();
     }
 
@@ -109,15 +109,15 @@ public final class Fighter extends Combatant {
         stats.setCurrentSoul(value);
     }
 
-    public final int beAttacked() {
+    public final int getMaxHp() {
         return stats.getMaxLife();
     }
 
-    public final int isArrived2() {
+    public final int getMaxQi() {
         return stats.getMaxQi();
     }
 
-    public final int getSpeed() {
+    public final int getMaxSoul() {
         return stats.getMaxSoul();
     }
 
