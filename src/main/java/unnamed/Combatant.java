@@ -29,8 +29,8 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
     private FightCanvas battle;
     protected String animName;
     protected int counter;
-    protected int turn;
     protected int level;
+    protected int agility;
     private CountdownTimer poisonTimer;
     protected CountdownTimer attackTimer;
     protected CountdownTimer defenseTimer;

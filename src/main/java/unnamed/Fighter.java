@@ -29,7 +29,7 @@ public final class Fighter extends Combatant {
         this.defense = (p.getMaxDefense() + p.getTotalDodge());
         this.critRate = (p.getMaxCrit() + p.getTotalSoul());
         this.dodgeRate = (p.getMaxDodge() + p.getTotalAgility());
-        this.level = (p.getMaxAgility() + p.getTotalLife());
+        this.agility = (p.getMaxAgility() + p.getTotalLife());
         this.reserveD = p.startOffsetX;
         this.reserveE = p.startOffsetY;
         this.effectX = p.hitX;
@@ -210,9 +210,9 @@ public final class Fighter extends Combatant {
         case 0:
             if (battle3.battleOver == false && battle3.menuState != 11
                     && this.paralyzed == false) {
-                // The counter fills by level each frame and is capped at frameDelay. Setting
+                // The counter fills by agility each frame and is capped at frameDelay. Setting
                 // battleOver stops every counter that checks it while the command menu is open.
-                this.counter += this.level;
+                this.counter += this.agility;
 
                 if (this.counter > battle3.frameDelay) {
                     this.counter = battle3.frameDelay;

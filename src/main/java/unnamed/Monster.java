@@ -15,24 +15,24 @@ public final class Monster extends Combatant
     public String dropItem;
     private int dropRate;
 
-      public Monster(AnimationData[] dataSets, int index, ConfigTable config, FightCanvas battle, int baseTurnOffset)
+      public Monster(AnimationData[] dataSets, int index, ConfigTable config, FightCanvas battle, int baseLevel)
        {
            super(dataSets[index], battle);
            battle2 = battle;
-           // The turn is the offset plus 0 or 1, so monsters built with the same offset can differ
-           // by one.
-           turn = baseTurnOffset + StringUtil.randomInt(0, 1);
+           // The level is the base level plus 0 or 1, so monsters built with the same base level
+           // can differ by one.
+           level = baseLevel + StringUtil.randomInt(0, 1);
            // This must run before the lookups below, so that expressions referring to lv see this
-           // turn value.
-           log.evaluate((new StringBuffer()).append("lv=").append(turn).toString());
+           // level.
+           log.evaluate((new StringBuffer()).append("lv=").append(level).toString());
            animName = config.get("\u540D\u5B57");
            hp = (int)log.evaluate(config.get("\u547D\u503C"));
-           // Attack gets a random spread of -5..5 on top of the configured value. Level below gets
+           // Attack gets a random spread of -5..5 on top of the configured value. Agility below gets
            // -4..0.
            attack = (int)log.evaluate(config.get("\u653B\u51FB")) + StringUtil.randomInt(-5, 5);
            critRate = (int)log.evaluate(config.get("\u66B4\u51FB\u7387"));
            dodgeRate = (int)log.evaluate(config.get("\u95EA\u907F\u503C"));
-           level = (int)log.evaluate(config.get("\u654F\u6377")) + StringUtil.randomInt(-4, 0);
+           agility = (int)log.evaluate(config.get("\u654F\u6377")) + StringUtil.randomInt(-4, 0);
            reserveD = (int)log.evaluate(config.get("\u6218\u6597\u6570\u503C\u8D77\u70B9\u6C34\u5E73\u504F\u79FB"));
            reserveE = (int)log.evaluate(config.get("\u6218\u6597\u6570\u503C\u8D77\u70B9\u5782\u76F4\u504F\u79FB"));
            // These use parseInt, not the parser, so the entries must be plain integer literals.
@@ -89,10 +89,10 @@ public final class Monster extends Combatant
             // The action gauge fills only while none of these battle flags block it.
             if(!battle2.battleOver && battle2.menuState != 11 && !paralyzed && !battle2.returnToMainMenu)
             {
-                // The counter grows by level each frame and is capped at frameDelay. For example,
-                // level 12 with frameDelay 100 reaches 96 after 8 frames and is capped from 108 to
+                // The counter grows by agility each frame and is capped at frameDelay. For example,
+                // agility 12 with frameDelay 100 reaches 96 after 8 frames and is capped from 108 to
                 // 100 on the ninth.
-                counter+=level;
+                counter+=agility;
                 if(counter > battle2.frameDelay)
                     counter = battle2.frameDelay;
                 if(counter >= battle2.frameDelay)
