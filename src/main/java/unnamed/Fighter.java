@@ -130,26 +130,26 @@ public final class Fighter extends Combatant {
     public final boolean gainExp(int exp) {
         Hero2 hero = this.stats;
         int lastExp = hero.getExpToNext();
-        int currExp = hero.getRage();
+        int currExp = hero.getExp();
         int level = hero.getLevel();
         currExp += exp;
         if (currExp >= lastExp) {
             if (level < 99) {
-                // Rage holds experience progress. The requirement is read again on every pass
+                // getExp holds experience progress. The requirement is read again on every pass
                 // because levelUp may change it. For example, with 100 needed, 80 held and 50
                 // gained: level up, progress 30.
                 while (currExp >= hero.getExpToNext() && hero.getLevel() < 99) {
-                    hero.setRage(currExp - hero.getExpToNext());
+                    hero.setExp(currExp - hero.getExpToNext());
                     currExp -= hero.getExpToNext();
                     hero.levelUp();
                 }
                 return true;
             }
             // At level 99 or above, progress is held at the current threshold.
-            hero.setRage(lastExp);
+            hero.setExp(lastExp);
             return false;
         } else {
-            hero.setRage(currExp);
+            hero.setExp(currExp);
             return false;
         }
     }

@@ -513,11 +513,11 @@ public final class GameMenu implements StatusListener {
 						currentImage.height, null, null);
 				currentImage = statBars[3].getFrame().getBitmap();
 				currentImage.paint(g, images, px + 97 + 8, py + 113, px + 97 + 8,
-						py + 113, currentImage.width * hero.getRage()
+						py + 113, currentImage.width * hero.getExp()
 								/ hero.getExpToNext(), currentImage.height,
 						null, null);
 				cn.com.cyrotor.twof.system.FramePainter.drawNumber(g, images,
-						hero.getRage(), px + 110 + 8, py + 104, 5, 0,
+						hero.getExp(), px + 110 + 8, py + 104, 5, 0,
 						whiteDigits, anchor);
 				cn.com.cyrotor.twof.system.FramePainter.drawNumber(g, images,
 						hero.getExpToNext(), px + 135 + 8, py + 104, 5, 0,

@@ -28,7 +28,7 @@ public final class Hero2 {
     public int firstTalent;
     public int secondTalent;
     public int thirdTalent;
-    private int rage;
+    private int exp;
     private int currentQi;
     private int currentSoul;
     private int expToNext;
@@ -311,18 +311,18 @@ public final class Hero2 {
         this.currentQi = Math.min(Math.max(n, 0), this.maxQi);
     }
 
-    public final int getRage() {
-        return this.rage;
+    public final int getExp() {
+        return this.exp;
     }
 
-    public final void setRage(final int rage) {
-        this.rage = rage;
+    public final void setExp(final int exp) {
+        this.exp = exp;
     }
 
     /**
      * Records the amount an item's use script just restored, read back as itemValue.
      */
-    public final void setAttack(final int itemValue) {
+    public final void setItemValue(final int itemValue) {
         this.itemValue = itemValue;
     }
 

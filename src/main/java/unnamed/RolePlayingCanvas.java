@@ -1444,7 +1444,7 @@ public final class RolePlayingCanvas extends Scene
                         dout.writeInt(player.getLevel());
                         dout.writeInt(player.getCurrentQi());
                         dout.writeInt(player.getCurrentLife());
-                        dout.writeInt(player.getRage());
+                        dout.writeInt(player.getExp());
                         dout.writeInt(player.getCurrentSoul());
                         if (player.getWeapon() != null) {
                             dout.writeUTF(player.getWeapon().itemCode);
@@ -1536,7 +1536,7 @@ public final class RolePlayingCanvas extends Scene
                         dout.writeInt(departedPlayer.getLevel());
                         dout.writeInt(departedPlayer.getCurrentQi());
                         dout.writeInt(departedPlayer.getCurrentLife());
-                        dout.writeInt(departedPlayer.getRage());
+                        dout.writeInt(departedPlayer.getExp());
                         dout.writeInt(departedPlayer.getCurrentSoul());
                         if (departedPlayer.getWeapon() != null) {
                             dout.writeUTF(departedPlayer.getWeapon().itemCode);
@@ -2364,7 +2364,7 @@ public final class RolePlayingCanvas extends Scene
                     player.setLevel(din.readInt());
                     player.setCurrentQi(din.readInt());
                     player.setCurrentLife(din.readInt());
-                    player.setRage(din.readInt());
+                    player.setExp(din.readInt());
                     player.setCurrentSoul(din.readInt());
                     // The placeholder name saved for an empty slot is passed to equip like any
                     // other name.
@@ -2418,7 +2418,7 @@ public final class RolePlayingCanvas extends Scene
                     departedPlayer.setLevel(din.readInt());
                     departedPlayer.setCurrentQi(din.readInt());
                     departedPlayer.setCurrentLife(din.readInt());
-                    departedPlayer.setRage(din.readInt());
+                    departedPlayer.setExp(din.readInt());
                     departedPlayer.setCurrentSoul(din.readInt());
                     departedPlayer.equipWeapon(new Item(din.readUTF()), this);
                     departedPlayer.equipClothes(new Item(din.readUTF()), this);
@@ -3162,12 +3162,12 @@ public final class RolePlayingCanvas extends Scene
                                 if (Item.currentSlot < players.size()) {
                                     Hero2 player = (Hero2) players.elementAt(Item.currentSlot);
                                     // An amount of -1 fills life to the maximum, and the restored
-                                    // amount goes to setAttack.
+                                    // amount goes to setItemValue.
                                     if ((int) variables.evaluate(header[0]) == -1) {
-                                        player.setAttack(player.getMaxLife() - player.getCurrentLife());
+                                        player.setItemValue(player.getMaxLife() - player.getCurrentLife());
                                         player.setCurrentLife(player.getMaxLife());
                                     } else {
-                                        player.setAttack((int) variables.evaluate(header[0]));
+                                        player.setItemValue((int) variables.evaluate(header[0]));
                                         player.setCurrentLife(player.getCurrentLife() + (int) variables.evaluate(header[0]));
                                     }
                                 }
@@ -3175,45 +3175,45 @@ public final class RolePlayingCanvas extends Scene
                                 if (Item.currentSlot < players.size()) {
                                     Hero2 player = (Hero2) players.elementAt(Item.currentSlot);
                                     if ((int) variables.evaluate(header[0]) == -1) {
-                                        player.setAttack(player.getMaxQi() - player.getCurrentQi());
+                                        player.setItemValue(player.getMaxQi() - player.getCurrentQi());
                                         player.setCurrentQi(player.getMaxQi());
                                     } else {
-                                        player.setAttack((int) variables.evaluate(header[0]));
+                                        player.setItemValue((int) variables.evaluate(header[0]));
                                         player.setCurrentQi(player.getCurrentQi() + (int) variables.evaluate(header[0]));
                                     }
                                 }
                             } else if (action.equals("addALLHP")) {
                                 for (int memberIndex = 0; memberIndex < players.size(); memberIndex++) {
-                                    ((Hero2) players.elementAt(memberIndex)).setAttack((int) variables.evaluate(header[0]));
+                                    ((Hero2) players.elementAt(memberIndex)).setItemValue((int) variables.evaluate(header[0]));
                                     ((Hero2) players.elementAt(memberIndex)).setCurrentLife(((Hero2) players.elementAt(memberIndex)).getCurrentLife() + (int) variables.evaluate(header[0]));
                                 }
                             } else if (action.equals("addALLEN")) {
                                 for (int memberIndex = 0; memberIndex < players.size(); memberIndex++) {
-                                    ((Hero2) players.elementAt(memberIndex)).setAttack((int) variables.evaluate(header[0]));
+                                    ((Hero2) players.elementAt(memberIndex)).setItemValue((int) variables.evaluate(header[0]));
                                     ((Hero2) players.elementAt(memberIndex)).setCurrentQi(((Hero2) players.elementAt(memberIndex)).getCurrentQi() + (int) variables.evaluate(header[0]));
                                 }
                             } else if (action.equals("relPARA")) {
                                 if (Item.currentSlot < players.size()) {
                                     Hero2 player = (Hero2) players.elementAt(Item.currentSlot);
-                                    player.setAttack(0);
+                                    player.setItemValue(0);
                                     player.setLocked(true);
                                 }
                             } else if (action.equals("relCURSE")) {
                                 if (Item.currentSlot < players.size()) {
                                     Hero2 player = (Hero2) players.elementAt(Item.currentSlot);
-                                    player.setAttack(0);
+                                    player.setItemValue(0);
                                     player.setBlocked(true);
                                 }
                             } else if (action.equals("relSHOCK")) {
                                 if (Item.currentSlot < players.size()) {
                                     Hero2 player = (Hero2) players.elementAt(Item.currentSlot);
-                                    player.setAttack(0);
+                                    player.setItemValue(0);
                                     player.setInvisible(true);
                                 }
                             } else if (action.equals("relPOISON")) {
                                 if (Item.currentSlot < players.size()) {
                                     Hero2 player = (Hero2) players.elementAt(Item.currentSlot);
-                                    player.setAttack(0);
+                                    player.setItemValue(0);
                                     player.setStunned(true);
                                 }
                             } else if (action.equals("relAllOneSta")) {
@@ -3223,7 +3223,7 @@ public final class RolePlayingCanvas extends Scene
                                     player.setBlocked(true);
                                     player.setInvisible(true);
                                     player.setStunned(true);
-                                    player.setAttack(0);
+                                    player.setItemValue(0);
                                 }
                             } else if (action.equals("relAllPeoSta")) {
                                 for (int index = 0; index < players.size(); index++) {
@@ -3232,15 +3232,15 @@ public final class RolePlayingCanvas extends Scene
                                     player.setBlocked(true);
                                     player.setInvisible(true);
                                     player.setStunned(true);
-                                    player.setAttack(0);
+                                    player.setItemValue(0);
                                 }
                             } else if (action.equals("addSoul") && Item.currentSlot < players.size()) {
                                 Hero2 player = (Hero2) players.elementAt(Item.currentSlot);
                                 if ((int) variables.evaluate(header[0]) == -1) {
-                                    player.setAttack(player.getMaxSoul() - player.getCurrentSoul());
+                                    player.setItemValue(player.getMaxSoul() - player.getCurrentSoul());
                                     player.setCurrentSoul(player.getMaxSoul());
                                 } else {
-                                    player.setAttack((int) variables.evaluate(header[0]));
+                                    player.setItemValue((int) variables.evaluate(header[0]));
                                     player.setCurrentSoul(player.getCurrentSoul() + (int) variables.evaluate(header[0]));
                                 }
                             }

@@ -116,7 +116,7 @@ public class CompanionTest {
         // 300 experience shared: 150 each, level 2 with 50 left
         assertEquals(2, hero.getLevel());
         assertEquals(2, her.getLevel());
-        assertEquals(50, hero.getRage());
-        assertEquals(50, her.getRage());
+        assertEquals(50, hero.getExp());
+        assertEquals(50, her.getExp());
     }
 }

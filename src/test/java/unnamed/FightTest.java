@@ -31,7 +31,7 @@ public class FightTest {
         winByAttacks(fight);
         assertSame(map, Emulator.until(RolePlayingCanvas.class));
         assertEquals(gold + 30, map.getGold());
-        assertTrue("more experience", hero.getLevel() > 1 || hero.getRage() > 0);
+        assertTrue("more experience", hero.getLevel() > 1 || hero.getExp() > 0);
         assertEquals(drops + 1, count(map, "金疮药") + count(map, "回气丹") + count(map, "玄铁碎片"));
         assertEquals("/mid/cg.mid", MusicPlayer.getCurrentFile());
     }
@@ -73,7 +73,7 @@ public class FightTest {
         Emulator.press(FIRE); // the fighter's fight lets him go (100%)
         assertSame(map, Emulator.until(RolePlayingCanvas.class));
         assertEquals(gold, map.getGold());
-        assertEquals(0, hero.getRage());
+        assertEquals(0, hero.getExp());
     }
 
     @Test
@@ -149,7 +149,7 @@ public class FightTest {
             Thread.sleep(20);
         }
         assertEquals(2, hero.getLevel());
-        assertEquals(50, hero.getRage());
+        assertEquals(50, hero.getExp());
         assertEquals("剑招1", hero.skillAt(0).name);
         assertEquals(hero.getMaxLife(), hero.getCurrentLife());
         assertTrue(said.toString(), said.indexOf("秦沐枫升到2级|") >= 0 && said.indexOf("秦沐枫学会剑招1|") >= 0);
