@@ -25,7 +25,7 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
     protected int defense;
     protected int critRate;
     protected int dodgeRate;
-    protected int pendingDamage;
+    protected int skillChance;
     private FightCanvas battle;
     protected String animName;
     protected int counter;

@@ -7,7 +7,7 @@ package unnamed;
 public final class Monster extends Combatant
 {
 
-    private ExpressionParser  log = new ExpressionParser();
+    private ExpressionParser  parser = new ExpressionParser();
     private FightCanvas battle2;
     private SkillInfo[] skills;
     public int dropGold;
@@ -24,41 +24,41 @@ public final class Monster extends Combatant
            level = baseLevel + StringUtil.randomInt(0, 1);
            // This must run before the lookups below, so that expressions referring to lv see this
            // level.
-           log.evaluate((new StringBuffer()).append("lv=").append(level).toString());
+           parser.evaluate((new StringBuffer()).append("lv=").append(level).toString());
            animName = config.get("\u540D\u5B57");
-           hp = (int)log.evaluate(config.get("\u547D\u503C"));
+           hp = (int)parser.evaluate(config.get("\u547D\u503C"));
            // Attack gets a random spread of -5..5 on top of the configured value. Agility below gets
            // -4..0.
-           attack = (int)log.evaluate(config.get("\u653B\u51FB")) + StringUtil.randomInt(-5, 5);
-           critRate = (int)log.evaluate(config.get("\u66B4\u51FB\u7387"));
-           dodgeRate = (int)log.evaluate(config.get("\u95EA\u907F\u503C"));
-           agility = (int)log.evaluate(config.get("\u654F\u6377")) + StringUtil.randomInt(-4, 0);
-           reserveD = (int)log.evaluate(config.get("\u6218\u6597\u6570\u503C\u8D77\u70B9\u6C34\u5E73\u504F\u79FB"));
-           reserveE = (int)log.evaluate(config.get("\u6218\u6597\u6570\u503C\u8D77\u70B9\u5782\u76F4\u504F\u79FB"));
+           attack = (int)parser.evaluate(config.get("\u653B\u51FB")) + StringUtil.randomInt(-5, 5);
+           critRate = (int)parser.evaluate(config.get("\u66B4\u51FB\u7387"));
+           dodgeRate = (int)parser.evaluate(config.get("\u95EA\u907F\u503C"));
+           agility = (int)parser.evaluate(config.get("\u654F\u6377")) + StringUtil.randomInt(-4, 0);
+           reserveD = (int)parser.evaluate(config.get("\u6218\u6597\u6570\u503C\u8D77\u70B9\u6C34\u5E73\u504F\u79FB"));
+           reserveE = (int)parser.evaluate(config.get("\u6218\u6597\u6570\u503C\u8D77\u70B9\u5782\u76F4\u504F\u79FB"));
            // These use parseInt, not the parser, so the entries must be plain integer literals.
            // Anything else throws NumberFormatException out of the constructor.
            effectX = Integer.parseInt(config.get("\u88AB\u653B\u51FB\u7684\u4F4D\u7F6Ex"));
            effectY = Integer.parseInt(config.get("\u88AB\u653B\u51FB\u7684\u4F4D\u7F6Ey"));
            // Percent chance, out of 100, that update uses a skill instead of a normal attack. The
            // skills array is allocated only when this is above 0.
-           pendingDamage = (int)log.evaluate(config.get("\u6280\u80FD\u653B\u51FB\u6982\u7387"));
+           skillChance = (int)parser.evaluate(config.get("\u6280\u80FD\u653B\u51FB\u6982\u7387"));
            maxHp = hp;
-           if(pendingDamage > 0)
+           if(skillChance > 0)
            {
                skills = new SkillInfo[2];
-               for(int index2 = 0; index2 < skills.length; index2++)
+               for(int skillIndex = 0; skillIndex < skills.length; skillIndex++)
                {
                    // Each skill entry needs at least 12 "|"-separated fields. Fewer throws
                    // ArrayIndexOutOfBoundsException, and a non-number in an integer slot throws
                    // NumberFormatException.
-                   String[] parts = StringUtil.split(config.get((new StringBuffer()).append("\u6280\u80FD").append(index2 + 1).toString()), "|");
-                   skills[index2] = new SkillInfo(parts[0], Integer.parseInt(parts[1]), parts[2], parts[3], Integer.parseInt(parts[4]), Integer.parseInt(parts[5]), Integer.parseInt(parts[6]), parts[7], Integer.parseInt(parts[8]), Integer.parseInt(parts[9]), parts[10], parts[11]);
+                   String[] parts = StringUtil.split(config.get((new StringBuffer()).append("\u6280\u80FD").append(skillIndex + 1).toString()), "|");
+                   skills[skillIndex] = new SkillInfo(parts[0], Integer.parseInt(parts[1]), parts[2], parts[3], Integer.parseInt(parts[4]), Integer.parseInt(parts[5]), Integer.parseInt(parts[6]), parts[7], Integer.parseInt(parts[8]), Integer.parseInt(parts[9]), parts[10], parts[11]);
                }
 
            }
-           dropGold = (int)log.evaluate(config.get("\u6389\u843D\u91D1\u5E01"));
-           dropExp = (int)log.evaluate(config.get("\u6389\u843D\u7ECF\u9A8C"));
-           dropRate = (int)log.evaluate(config.get("\u7269\u54C1\u6389\u843D\u51E0\u7387"));
+           dropGold = (int)parser.evaluate(config.get("\u6389\u843D\u91D1\u5E01"));
+           dropExp = (int)parser.evaluate(config.get("\u6389\u843D\u7ECF\u9A8C"));
+           dropRate = (int)parser.evaluate(config.get("\u7269\u54C1\u6389\u843D\u51E0\u7387"));
            // When the dropRate roll below fails, dropItem stays null. Otherwise one entry is
            // picked from the list with equal chance.
            String[] drops = StringUtil.split(config.get("\u6389\u843D\u7269\u54C1"), "\uFF0C");
@@ -110,9 +110,9 @@ public final class Monster extends Combatant
                     // only one monster starts an action at a time.
                     battle2.battleOver = true;
                     // skills[] is read only when this roll succeeds, and it exists only when
-                    // pendingDamage > 0. A successful roll then picks either skill with a 50/50
+                    // skillChance > 0. A successful roll then picks either skill with a 50/50
                     // chance.
-                    boolean chance = StringUtil.chance(pendingDamage, 100);
+                    boolean chance = StringUtil.chance(skillChance, 100);
                     if(chance)
                     {
                         chance = StringUtil.chance(50, 100);
