@@ -611,9 +611,9 @@ public final class BattleHud implements AnimationListener, ImageDrawer {
 
                 // 绘制角色头像和状态
                 off = screenHeight - 35;
-                // The portrait panel is hidden once battleOver is set, unless the menu state is 11
-                // or the member is marked.
-                if (!battle.battleOver || battle.menuState == 11 || battle.party[i].marked) {
+                // The portrait panel is hidden once actionInProgress is set, unless the menu state is
+                // 11 or the member is marked.
+                if (!battle.actionInProgress || battle.menuState == 11 || battle.party[i].marked) {
                     if (battle.party[i].stats.name.equals("秦沐枫")) {
                         heroPortraits[0].paint(g, images, 11 + i * 70, off, 0, 0, screenWidth, screenHeight, null, null);
                         g.setClip(0, 0, battle.screenWidth, battle.screenHeight);

@@ -139,9 +139,9 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
             super.paint(graphics, x, y, clipX, clipY, clipWidth, clipHeight);
             switch (this.state) {
                 case 0:
-                    // Status timers are running, and therefore frozen, while battleOver is set.
-                    // They are paused, and so count down, otherwise.
-                    if (this.battle.battleOver) {
+                    // Status timers are running, and therefore frozen, while actionInProgress is
+                    // set. They are paused, and so count down, otherwise.
+                    if (this.battle.actionInProgress) {
                         this.attackTimer.resume();
                         this.defenseTimer.resume();
                         this.poisonTimer.resume();
@@ -406,8 +406,8 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
                     break; }
                 case 1: {
                     this.effect = null;
-                    // Holds battleOver during the attack; onFrameChanged clears it.
-                    this.battle.battleOver = true;
+                    // Holds actionInProgress during the attack; onFrameChanged clears it.
+                    this.battle.actionInProgress = true;
                     break; }
                 case 2: {
                     if (this.airborne) {
@@ -458,7 +458,7 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
                 this.setX(this.posX);
                 this.setY(this.posY);
                 this.playAnimation("stand");
-                this.battle.battleOver = false;
+                this.battle.actionInProgress = false;
                 this.counter = 0;
                 this.battle.partyDrawnFirst = false;
                 return;
@@ -469,7 +469,7 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
                 this.setX(this.posX);
                 this.setY(this.posY);
                 this.playAnimation("stand");
-                this.battle.battleOver = false;
+                this.battle.actionInProgress = false;
                 this.counter = 0;
 
                 // Clears the marks set by addTarget on every skill target.
@@ -485,7 +485,7 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
                 this.marked = false;
                 return;
             case 9:
-                this.battle.battleOver = false;
+                this.battle.actionInProgress = false;
                 this.dead = true;
                 return;
             case 10:
@@ -495,7 +495,7 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
                 if (this.getHp() <= 0) {
                     this.setState(9);
                     this.restartAnimation("dead");
-                    this.battle.battleOver = true;
+                    this.battle.actionInProgress = true;
                 } else {
                     this.playAnimation("stand");
                     this.state = 0;
@@ -507,17 +507,17 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
             case 11:
                 this.playAnimation("stand");
                 this.state = 0;
-                this.battle.battleOver = false;
+                this.battle.actionInProgress = false;
                 return;
             case 12:
                 this.playAnimation("stand");
                 this.state = 0;
-                this.battle.battleOver = false;
+                this.battle.actionInProgress = false;
                 break;
             case 13:
                 this.playAnimation("stand");
                 this.state = 0;
-                this.battle.battleOver = false;
+                this.battle.actionInProgress = false;
                 this.marked = false;
                 return;
             default:

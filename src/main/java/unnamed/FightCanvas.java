@@ -38,7 +38,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
     public boolean guardMode;               // 姿态（方向键 8 切换）
     private int targetIndex;                // 当前选中的敌人位置
     public int screenWidth;                 // 屏幕宽度
-    public boolean battleOver;              // 战斗结束
+    public boolean actionInProgress;        // 有人正在行动（行动条暂停）
     public Combatant[] enemies;
     private CountdownTimer messageTimer;    // 信息显示计时器
     private int resultStage;                // 战斗结果显示阶段
@@ -890,7 +890,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                     }
                     // Reward handling runs once; menuState 11 guards it from repeating.
                     if (enemiesWiped && menuState != 11) {
-                        battleOver = true;
+                        actionInProgress = true;
                         menuState = 11;
                         resultIndex = 0;
                         resultStage = 0;
@@ -1244,7 +1244,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                                             } else {
                                                 party[activeIndex].counter = 0;
                                                 party[activeIndex].setActing(false);
-                                                battleOver = false;
+                                                actionInProgress = false;
                                                 commandMenuOpen = false;
                                                 showMessage("\u9003\u8dd1\u5931\u8d25", false);
                                             }
@@ -1798,7 +1798,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                                 party[activeFighterId].setHp(party[activeFighterId].getMaxHp() / 2);
                                 party[activeFighterId].setQi(0);
                                 reviveSelecting = false;
-                                battleOver = false;
+                                actionInProgress = false;
                                 Item revivalItem = (Item) player.getItemBag().getCategory(0).elementAt(itemIndex);
                                 revivalItem.placeInSlot(player, activeFighterId);
                             } else {

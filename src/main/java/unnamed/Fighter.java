@@ -208,10 +208,11 @@ public final class Fighter extends Combatant {
 
         // Waiting to execute a command
         case 0:
-            if (battle3.battleOver == false && battle3.menuState != 11
+            if (battle3.actionInProgress == false && battle3.menuState != 11
                     && this.paralyzed == false) {
                 // The counter fills by agility each frame and is capped at frameDelay. Setting
-                // battleOver stops every counter that checks it while the command menu is open.
+                // actionInProgress stops every counter that checks it while the command menu is
+                // open.
                 this.counter += this.agility;
 
                 if (this.counter > battle3.frameDelay) {
@@ -220,7 +221,7 @@ public final class Fighter extends Combatant {
 
                 if (this.counter >= battle3.frameDelay) {
                     battle3.commandMenuOpen = true;
-                    battle3.battleOver = true;
+                    battle3.actionInProgress = true;
                     battle3.menuState = 0;
                     battle3.commandIndex = 0;
                     this.arrived = true;

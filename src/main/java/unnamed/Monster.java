@@ -87,7 +87,7 @@ public final class Monster extends Combatant
         {
         case 0: // '\0'
             // The action gauge fills only while none of these battle flags block it.
-            if(!battle2.battleOver && battle2.menuState != 11 && !paralyzed && !battle2.returnToMainMenu)
+            if(!battle2.actionInProgress && battle2.menuState != 11 && !paralyzed && !battle2.returnToMainMenu)
             {
                 // The counter grows by agility each frame and is capped at frameDelay. For example,
                 // agility 12 with frameDelay 100 reaches 96 after 8 frames and is capped from 108 to
@@ -106,9 +106,9 @@ public final class Monster extends Combatant
                     // must be non-null.
                     for(; battle2.party[objectIndex].isDead(); objectIndex = StringUtil.randomInt(0, battle2.partyData.size() - 1));
                     battle2.partyDrawnFirst = true;
-                    // Setting battleOver also fails the guard above for every other monster, so
-                    // only one monster starts an action at a time.
-                    battle2.battleOver = true;
+                    // Setting actionInProgress also fails the guard above for every other monster,
+                    // so only one monster starts an action at a time.
+                    battle2.actionInProgress = true;
                     // skills[] is read only when this roll succeeds, and it exists only when
                     // skillChance > 0. A successful roll then picks either skill with a 50/50
                     // chance.
