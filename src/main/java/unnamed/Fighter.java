@@ -21,15 +21,15 @@ public final class Fighter extends Combatant {
         this.battle3 = battle;
         this.targets2 = enemies;
         this.animName = p.name;
-        this.hp = (p.getCurrentLife() + p.getTotalAttack());
-        this.qi = (p.getCurrentQi() + p.getTotalDefense());
+        this.hp = (p.getCurrentLife() + p.getTotalLife());
+        this.qi = (p.getCurrentQi() + p.getTotalQi());
         this.soul = p.getCurrentSoul();
         // Each computed attack gets a fresh random offset from StringUtil.randomInt(-5, 5).
-        this.attack = (p.getAttack() + p.getTotalCrit() + StringUtil.randomInt(-5, 5));
-        this.defense = (p.getMaxDefense() + p.getTotalDodge());
-        this.critRate = (p.getMaxCrit() + p.getTotalSoul());
+        this.attack = (p.getAttack() + p.getTotalAttack() + StringUtil.randomInt(-5, 5));
+        this.defense = (p.getMaxDefense() + p.getTotalDefense());
+        this.critRate = (p.getMaxCrit() + p.getTotalCrit());
         this.dodgeRate = (p.getMaxDodge() + p.getTotalAgility());
-        this.agility = (p.getMaxAgility() + p.getTotalLife());
+        this.agility = (p.getMaxAgility() + p.getTotalDodge());
         this.reserveD = p.startOffsetX;
         this.reserveE = p.startOffsetY;
         this.effectX = p.hitX;
@@ -194,11 +194,11 @@ public final class Fighter extends Combatant {
         // When a buff timer expires, the value returns to its base from stats. Attack gets a new
         // random offset each time.
         if (this.attackTimer.getRemaining() <= 0L){
-            setAttack(stats.getAttack() + stats.getTotalCrit()
+            setAttack(stats.getAttack() + stats.getTotalAttack()
                     + StringUtil.randomInt(-5, 5));  
         }
         if (this.defenseTimer.getRemaining() <= 0L){
-            setDefense(stats.getMaxDefense()+stats.getTotalDodge());
+            setDefense(stats.getMaxDefense()+stats.getTotalDefense());
         }
 
         if (this.isDead()) {

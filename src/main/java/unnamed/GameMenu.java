@@ -530,7 +530,7 @@ public final class GameMenu implements StatusListener {
 						+ 20 + 12, py + 118 + 14, currentImage.width,
 						currentImage.height, null, null);
 				cn.com.cyrotor.twof.system.FramePainter.drawNumber(g, images,
-						hero.getAttack() + hero.getTotalCrit(), px + 60 + 12,
+						hero.getAttack() + hero.getTotalAttack(), px + 60 + 12,
 						py + 120 + 14, 6, 0, blueDigits, anchor);
 				// Defense
 				currentImage = statLabels[3].getFrame().getBitmap();
@@ -538,7 +538,7 @@ public final class GameMenu implements StatusListener {
 						+ 85 + 12, py + 118 + 14, currentImage.width,
 						currentImage.height, null, null);
 				cn.com.cyrotor.twof.system.FramePainter.drawNumber(g, images,
-						hero.getMaxDefense() + hero.getTotalDodge(), px + 125
+						hero.getMaxDefense() + hero.getTotalDefense(), px + 125
 								+ 12, py + 120 + 14, 6, 0, blueDigits, anchor);
 				// Agility
 				currentImage = statLabels[0].getFrame().getBitmap();
@@ -546,7 +546,7 @@ public final class GameMenu implements StatusListener {
 						+ 20 + 12, py + 135 + 14, currentImage.width,
 						currentImage.height, null, null);
 				cn.com.cyrotor.twof.system.FramePainter.drawNumber(g, images,
-						hero.getMaxAgility() + hero.getTotalLife(), px + 60
+						hero.getMaxAgility() + hero.getTotalDodge(), px + 60
 								+ 12, py + 137 + 14, 6, 0, blueDigits, anchor);
 				// Dodge
 				currentImage = statLabels[2].getFrame().getBitmap();
@@ -562,7 +562,7 @@ public final class GameMenu implements StatusListener {
 						+ 20 + 12, py + 152 + 14, currentImage.width,
 						currentImage.height, null, null);
 				cn.com.cyrotor.twof.system.FramePainter.drawNumber(g, images,
-						hero.getMaxDodge() + hero.getTotalSoul(), px + 60 + 12,
+						hero.getMaxDodge() + hero.getTotalCrit(), px + 60 + 12,
 						py + 154 + 14, 6, 0, blueDigits, anchor);
 				// Gold
 				currentImage = statLabels[9].getFrame().getBitmap();
@@ -893,7 +893,7 @@ public final class GameMenu implements StatusListener {
 						py + 118, currentImage.width, currentImage.height,
 						null, null);
 				cn.com.cyrotor.twof.system.FramePainter.drawNumber(g, images,
-						hero.getAttack() + hero.getTotalCrit(), px + 50,
+						hero.getAttack() + hero.getTotalAttack(), px + 50,
 						py + 120, 6, 0, blueDigits, anchor);
 
 				currentImage = statLabels[3].getFrame().getBitmap(); // Def
@@ -901,7 +901,7 @@ public final class GameMenu implements StatusListener {
 						py + 118, currentImage.width, currentImage.height,
 						null, null);
 				cn.com.cyrotor.twof.system.FramePainter.drawNumber(g, images,
-						hero.getMaxDefense() + hero.getTotalDodge(), px + 100,
+						hero.getMaxDefense() + hero.getTotalDefense(), px + 100,
 						py + 120, 6, 0, blueDigits, anchor);
 
 				currentImage = statLabels[0].getFrame().getBitmap(); // Agility
@@ -909,7 +909,7 @@ public final class GameMenu implements StatusListener {
 						py + 118, currentImage.width, currentImage.height,
 						null, null);
 				cn.com.cyrotor.twof.system.FramePainter.drawNumber(g, images,
-						hero.getMaxAgility() + hero.getTotalLife(), px + 150,
+						hero.getMaxAgility() + hero.getTotalDodge(), px + 150,
 						py + 120, 6, 0, blueDigits, anchor);
 
 				currentImage = statLabels[2].getFrame().getBitmap(); // Dodge
@@ -925,7 +925,7 @@ public final class GameMenu implements StatusListener {
 						py + 138, currentImage.width, currentImage.height,
 						null, null);
 				cn.com.cyrotor.twof.system.FramePainter.drawNumber(g, images,
-						hero.getMaxDodge() + hero.getTotalSoul(), px + 100,
+						hero.getMaxDodge() + hero.getTotalCrit(), px + 100,
 						py + 140, 6, 0, blueDigits, anchor);
 
 				// Draw Action Box (State 14)

@@ -389,19 +389,19 @@ public final class Hero2 {
      * All four slots must hold an item. Each total reads a different Item getter and sums it over
      * the four.
      */
-    public final int getTotalAttack() {
+    public final int getTotalLife() {
         return this.weapon.getQuantity() + this.clothes.getQuantity() + this.shoes.getQuantity() + this.accessory.getQuantity();
     }
 
-    public final int getTotalDefense() {
+    public final int getTotalQi() {
         return this.weapon.getMaxQuantity() + this.clothes.getMaxQuantity() + this.shoes.getMaxQuantity() + this.accessory.getMaxQuantity();
     }
 
-    public final int getTotalCrit() {
+    public final int getTotalAttack() {
         return this.weapon.getAttackBonus() + this.clothes.getAttackBonus() + this.shoes.getAttackBonus() + this.accessory.getAttackBonus();
     }
 
-    public final int getTotalDodge() {
+    public final int getTotalDefense() {
         return this.weapon.getDefenseBonus() + this.clothes.getDefenseBonus() + this.shoes.getDefenseBonus() + this.accessory.getDefenseBonus();
     }
 
@@ -409,11 +409,11 @@ public final class Hero2 {
         return this.weapon.getAgilityBonus() + this.clothes.getAgilityBonus() + this.shoes.getAgilityBonus() + this.accessory.getAgilityBonus();
     }
 
-    public final int getTotalSoul() {
+    public final int getTotalCrit() {
         return this.weapon.getLuckBonus() + this.clothes.getLuckBonus() + this.shoes.getLuckBonus() + this.accessory.getLuckBonus();
     }
 
-    public final int getTotalLife() {
+    public final int getTotalDodge() {
         return this.weapon.getHpBonus() + this.clothes.getHpBonus() + this.shoes.getHpBonus() + this.accessory.getHpBonus();
     }
 

@@ -131,7 +131,7 @@ public class FightTest {
         Emulator.press(FIRE);
         Emulator.press(FIRE);
         Emulator.until("the blow", () -> ((Integer) field(bandit, "damage")) > 0);
-        int dealt = (Integer) field(bandit, "damage"), base = hero.getAttack() + hero.getTotalCrit();
+        int dealt = (Integer) field(bandit, "damage"), base = hero.getAttack() + hero.getTotalAttack();
         assertTrue(dealt + " from " + base, Math.abs(dealt - base) <= 5 || Math.abs(dealt - 2 * base) <= 10);
         assertEquals(Math.max(0, bandit.maxHp - dealt), bandit.getHp());
         // level-up: 150 exp at level 1 (100 to the next): level 2 with 50 left, 剑招1 learnt at its level, full life

@@ -81,8 +81,8 @@ public class MenuTest {
 
     /** The figures the status and equipment pages show: attack, defence, dodge, crit. */
     static int[] shown(Hero2 h) {
-        return new int[] { h.getAttack() + h.getTotalCrit(), h.getMaxDefense() + h.getTotalDodge(),
-                h.getMaxCrit() + h.getTotalAgility(), h.getMaxDodge() + h.getTotalSoul() };
+        return new int[] { h.getAttack() + h.getTotalAttack(), h.getMaxDefense() + h.getTotalDefense(),
+                h.getMaxCrit() + h.getTotalAgility(), h.getMaxDodge() + h.getTotalCrit() };
     }
 
     @Test

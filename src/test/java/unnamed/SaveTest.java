@@ -102,8 +102,8 @@ public class SaveTest {
         assertEquals(before.getMaxLife(), after.getMaxLife());
         assertEquals(before.getCurrentQi(), after.getCurrentQi());
         assertEquals("铁剑", after.getWeapon().itemCode);
-        assertEquals(before.getAttack() + before.getTotalCrit(), after.getAttack() + after.getTotalCrit());
-        assertEquals(before.getMaxDefense() + before.getTotalDodge(), after.getMaxDefense() + after.getTotalDodge());
+        assertEquals(before.getAttack() + before.getTotalAttack(), after.getAttack() + after.getTotalAttack());
+        assertEquals(before.getMaxDefense() + before.getTotalDefense(), after.getMaxDefense() + after.getTotalDefense());
         assertEquals(before.hitX, after.hitX);
         assertEquals(before.skills.length, after.skills.length);
         // the stat formulas came back: a level-up computes the next level's figures
@@ -114,7 +114,7 @@ public class SaveTest {
         final FightCanvas fight = Emulator.until(FightCanvas.class);
         Emulator.until("the party in the fight", () -> field(fight, "party") != null && ((Object[]) field(fight, "party"))[0] != null);
         Fighter fighter = (Fighter) ((Object[]) field(fight, "party"))[0];
-        assertEquals(140, fighter.getHp() - after.getTotalAttack());
+        assertEquals(140, fighter.getHp() - after.getTotalLife());
         java.lang.reflect.Field maxHp = Combatant.class.getDeclaredField("maxHp");
         maxHp.setAccessible(true);
         assertEquals(140, maxHp.getInt(fighter));
