@@ -627,13 +627,13 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
                                     this.target.setHp(0);
                                 }
 
-                                // A 30% roll applies the status chosen by skill.cooldown: 1
+                                // A 30% roll applies the status chosen by skill.statusType: 1
                                 // poison, 3 paralysis, 4 a fifth off defense (defense 47 loses 9),
                                 // 5 a fifth off attack.
                                 // Each one sets its own flag, clears the others (giving back a
                                 // fifth they took) and restarts poisonTimer for skill.duration.
                                 if (GameUtil.chance(30, 100)) {
-                                    if (this.skill.cooldown == 1) {
+                                    if (this.skill.statusType == 1) {
                                         this.target.poisoned = true;
                                         this.target.poisonValue = this.skill.duration;
                                         this.target.setAura(this.battle.findMagic("\u4e2d\u6bd2"));
@@ -645,9 +645,9 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
                                         this.target.defenseDown = false;
                                         this.target.attack += this.target.attackDown ? this.target.lastAttackBonus : 0;
                                         this.target.attackDown = false;
-                                    } else if (this.skill.cooldown == 2) {
+                                    } else if (this.skill.statusType == 2) {
                                         // no status effect
-                                    } else if (this.skill.cooldown == 3) {
+                                    } else if (this.skill.statusType == 3) {
                                         this.target.paralyzed = true;
                                         this.target.poisonValue = this.skill.duration;
                                         this.target.setAura(this.battle.findMagic("\u9ebb\u75f9"));
@@ -659,7 +659,7 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
                                         this.target.defenseDown = false;
                                         this.target.attack += this.target.attackDown ? this.target.lastAttackBonus : 0;
                                         this.target.attackDown = false;
-                                    } else if (this.skill.cooldown == 4) {
+                                    } else if (this.skill.statusType == 4) {
                                         this.target.defenseDown = true;
                                         this.target.poisonValue = this.skill.duration;
                                         this.target.lastDefenseBonus = this.target.defense / 5;
@@ -672,7 +672,7 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
                                         this.target.paralyzed = false;
                                         this.target.attack += this.target.attackDown ? this.target.lastAttackBonus : 0;
                                         this.target.attackDown = false;
-                                    } else if (this.skill.cooldown == 5) {
+                                    } else if (this.skill.statusType == 5) {
                                         this.target.attackDown = true;
                                         this.target.lastAttackBonus = this.target.attack / 5;
                                         this.target.attack -= this.target.lastAttackBonus;

@@ -1421,7 +1421,7 @@ public final class RolePlayingCanvas extends Scene
                             dout.writeInt(player.skills[i9].range);
                             dout.writeInt(player.skills[i9].power);
                             dout.writeBoolean(player.skills[i9].singleTarget);
-                            dout.writeInt(player.skills[i9].cooldown);
+                            dout.writeInt(player.skills[i9].statusType);
                             dout.writeInt(player.skills[i9].duration);
                             dout.writeUTF(player.skills[i9].iconName);
                             dout.writeUTF(player.skills[i9].effectName);
@@ -1436,7 +1436,7 @@ public final class RolePlayingCanvas extends Scene
                             dout.writeInt(player.extraSkills[i10].range);
                             dout.writeInt(player.extraSkills[i10].power);
                             dout.writeBoolean(player.extraSkills[i10].singleTarget);
-                            dout.writeInt(player.extraSkills[i10].cooldown);
+                            dout.writeInt(player.extraSkills[i10].statusType);
                             dout.writeInt(player.extraSkills[i10].duration);
                             dout.writeUTF(player.extraSkills[i10].iconName);
                             dout.writeUTF(player.extraSkills[i10].effectName);
@@ -1513,7 +1513,7 @@ public final class RolePlayingCanvas extends Scene
                             dout.writeInt(departedPlayer.skills[i10].range);
                             dout.writeInt(departedPlayer.skills[i10].power);
                             dout.writeBoolean(departedPlayer.skills[i10].singleTarget);
-                            dout.writeInt(departedPlayer.skills[i10].cooldown);
+                            dout.writeInt(departedPlayer.skills[i10].statusType);
                             dout.writeInt(departedPlayer.skills[i10].duration);
                             dout.writeUTF(departedPlayer.skills[i10].iconName);
                             dout.writeUTF(departedPlayer.skills[i10].effectName);
@@ -1528,7 +1528,7 @@ public final class RolePlayingCanvas extends Scene
                             dout.writeInt(departedPlayer.extraSkills[i11].range);
                             dout.writeInt(departedPlayer.extraSkills[i11].power);
                             dout.writeBoolean(departedPlayer.extraSkills[i11].singleTarget);
-                            dout.writeInt(departedPlayer.extraSkills[i11].cooldown);
+                            dout.writeInt(departedPlayer.extraSkills[i11].statusType);
                             dout.writeInt(departedPlayer.extraSkills[i11].duration);
                             dout.writeUTF(departedPlayer.extraSkills[i11].iconName);
                             dout.writeUTF(departedPlayer.extraSkills[i11].effectName);

@@ -17,10 +17,10 @@ public final class SkillInfo {
     public int cost;
     public int range;
     public int power;
-    public int cooldown;
+    public int statusType;
     public int duration;
 
-    public SkillInfo(String name, int id, String type, String description, int cost, int range, int power, String selection, int cooldown, int duration, String iconName, String effectName) {
+    public SkillInfo(String name, int id, String type, String description, int cost, int range, int power, String selection, int statusType, int duration, String iconName, String effectName) {
         this.name = name;
         this.id = id;
         // True only when type equals this literal exactly. Any other text gives false, and a null
@@ -33,7 +33,7 @@ public final class SkillInfo {
         // Same rule as damaging: exact literal match only, and a null selection throws.
         this.singleTarget = selection.equals("\u5355\u4f53");
 
-        this.cooldown = cooldown;
+        this.statusType = statusType;
         this.duration = duration;
         this.iconName = iconName;
         this.effectName = effectName;
@@ -42,7 +42,7 @@ public final class SkillInfo {
     /**
      * Takes the flags directly, with no text matching.
      */
-    public SkillInfo(String name, int id, boolean damaging, String description, int cost, int range, int power, boolean singleTarget, int cooldown, int duration, String iconName, String effectName) {
+    public SkillInfo(String name, int id, boolean damaging, String description, int cost, int range, int power, boolean singleTarget, int statusType, int duration, String iconName, String effectName) {
         this.name = name;
         this.id = id;
         this.damaging = damaging;
@@ -52,7 +52,7 @@ public final class SkillInfo {
         this.power = power;
         this.singleTarget = singleTarget;
 
-        this.cooldown = cooldown;
+        this.statusType = statusType;
         this.duration = duration;
         this.iconName = iconName;
         this.effectName = effectName;
