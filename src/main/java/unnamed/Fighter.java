@@ -8,32 +8,32 @@ import cn.com.cyrotor.twof.system.Share;
 public final class Fighter extends Combatant {
     protected Hero2 stats;
     private ExpressionParser props;
-    private FightCanvas battle3;
-    private boolean ended;
-    private Combatant[] targets2;
-    private boolean arrived;
+    private FightCanvas battle;
+    private boolean leveledUp;
+    private Combatant[] enemies;
+    private boolean acting;
 
     public Fighter(AnimationData[] sprite, int teamSide, FightCanvas battle,
-            Hero2 p, Combatant[] enemies) {
+            Hero2 hero, Combatant[] enemies) {
         super(sprite[teamSide], battle);
 
-        this.stats = p;
-        this.battle3 = battle;
-        this.targets2 = enemies;
-        this.animName = p.name;
-        this.hp = (p.getCurrentLife() + p.getTotalLife());
-        this.qi = (p.getCurrentQi() + p.getTotalQi());
-        this.soul = p.getCurrentSoul();
+        this.stats = hero;
+        this.battle = battle;
+        this.enemies = enemies;
+        this.animName = hero.name;
+        this.hp = (hero.getCurrentLife() + hero.getTotalLife());
+        this.qi = (hero.getCurrentQi() + hero.getTotalQi());
+        this.soul = hero.getCurrentSoul();
         // Each computed attack gets a fresh random offset from StringUtil.randomInt(-5, 5).
-        this.attack = (p.getAttack() + p.getTotalAttack() + StringUtil.randomInt(-5, 5));
-        this.defense = (p.getMaxDefense() + p.getTotalDefense());
-        this.critRate = (p.getMaxCrit() + p.getTotalCrit());
-        this.dodgeRate = (p.getMaxDodge() + p.getTotalAgility());
-        this.agility = (p.getMaxAgility() + p.getTotalDodge());
-        this.reserveD = p.startOffsetX;
-        this.reserveE = p.startOffsetY;
-        this.effectX = p.hitX;
-        this.effectY = p.hitY;
+        this.attack = (hero.getAttack() + hero.getTotalAttack() + StringUtil.randomInt(-5, 5));
+        this.defense = (hero.getMaxDefense() + hero.getTotalDefense());
+        this.critRate = (hero.getMaxCrit() + hero.getTotalCrit());
+        this.dodgeRate = (hero.getMaxDodge() + hero.getTotalAgility());
+        this.agility = (hero.getMaxAgility() + hero.getTotalDodge());
+        this.reserveD = hero.startOffsetX;
+        this.reserveE = hero.startOffsetY;
+        this.effectX = hero.hitX;
+        this.effectY = hero.hitY;
 
         // Battle positions are expressions that may use screen.width and screen.height, so these
         // must be defined before evaluating them.
@@ -41,7 +41,7 @@ public final class Fighter extends Combatant {
         this.props.evaluate("screen.width=" + battle.screenWidth);
         this.props.evaluate("screen.height=" + battle.screenHeight);
 
-        this.maxHp = p.getMaxLife();
+        this.maxHp = hero.getMaxLife();
 
         // A teamSide other than 0 to 2 leaves the position unset here, and sprite[teamSide] above
         // must exist.
@@ -65,11 +65,11 @@ public final class Fighter extends Combatant {
         this.posX = this.getX();
         this.posY = this.getY();
 
-        this.ended = false;
+        this.leveledUp = false;
     }
 
     public final void setLeveledUp(boolean flag) {
-        this.ended = flag;
+        this.leveledUp = flag;
 
     }
 
@@ -78,7 +78,7 @@ public final class Fighter extends Combatant {
     }
 
     public final boolean hasLeveledUp() {
-        return ended;
+        return leveledUp;
     }
 
     public final int getLevel() {
@@ -155,11 +155,11 @@ public final class Fighter extends Combatant {
     }
 
     public final boolean isActing() {
-        return arrived;
+        return acting;
     }
 
     public final void setActing(boolean flag) {
-        arrived = flag;
+        acting = flag;
     }
 
     public final void setState(int value) {
@@ -208,23 +208,23 @@ public final class Fighter extends Combatant {
 
         // Waiting to execute a command
         case 0:
-            if (battle3.actionInProgress == false && battle3.menuState != 11
+            if (battle.actionInProgress == false && battle.menuState != 11
                     && this.paralyzed == false) {
                 // The counter fills by agility each frame and is capped at frameDelay. Setting
                 // actionInProgress stops every counter that checks it while the command menu is
                 // open.
                 this.counter += this.agility;
 
-                if (this.counter > battle3.frameDelay) {
-                    this.counter = battle3.frameDelay;
+                if (this.counter > battle.frameDelay) {
+                    this.counter = battle.frameDelay;
                 }
 
-                if (this.counter >= battle3.frameDelay) {
-                    battle3.commandMenuOpen = true;
-                    battle3.actionInProgress = true;
-                    battle3.menuState = 0;
-                    battle3.commandIndex = 0;
-                    this.arrived = true;
+                if (this.counter >= battle.frameDelay) {
+                    battle.commandMenuOpen = true;
+                    battle.actionInProgress = true;
+                    battle.menuState = 0;
+                    battle.commandIndex = 0;
+                    this.acting = true;
                 }
             }
 
@@ -232,26 +232,26 @@ public final class Fighter extends Combatant {
 
         case 1:
             // Waiting to start an attack
-            if (battle3.attackConfirmed) {
-                this.arrived = false;
+            if (battle.attackConfirmed) {
+                this.acting = false;
                 // One fighter, matched by name, attacks in place. The others move beside the
                 // target, offset by 40/-10 plus their own offsets.
                 if (!this.animName.equals("司马紫嫣")) {
-                    this.setX(this.targets2[battle3.getTargetIndex()].getX()
+                    this.setX(this.enemies[battle.getTargetIndex()].getX()
                             + 40 + reserveD);
-                    this.setY(this.targets2[battle3.getTargetIndex()].getY()
+                    this.setY(this.enemies[battle.getTargetIndex()].getY()
                             - 10 + reserveE);
                 }
                 this.startAttack();
 
-                battle3.attackConfirmed = false;
-                this.setTarget(this.targets2[battle3.getTargetIndex()]);
+                battle.attackConfirmed = false;
+                this.setTarget(this.enemies[battle.getTargetIndex()]);
             }
 
             break;
 
         case 2:
-            this.arrived = false;
+            this.acting = false;
             break;
 
         case 10:
