@@ -944,6 +944,6 @@ public final class BattleHud implements AnimationListener, ImageDrawer {
     /**
      * 绘制接口方法，空实现
      */
-    public final void drawImage(Graphics g, Image a, int w, int h, int s, int d, int xOff, int yOff, int rotate, int anchor) {
+    public final void drawImage(Graphics g, Image img, int imgX, int imgY, int clipW, int clipH, int transform, int screenX, int screenY, int anchor) {
     }
 }

@@ -445,7 +445,7 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
         }
     }
 
-    public final void drawImage(Graphics graphics, Image image, int x, int y, int sx, int sy, int sw, int sh, int boy, int magic) {
+    public final void drawImage(Graphics graphics, Image image, int imgX, int imgY, int clipW, int clipH, int transform, int screenX, int screenY, int anchor) {
     }
 
     /**
