@@ -498,7 +498,7 @@ public final class BattleHud implements AnimationListener, ImageDrawer {
      */
     public final void drawBattleOverlay(Graphics g, int x, int y) {
         HitMap image;
-        int off, space, rand;
+        int off, barX, barY;
 
         // 时间条的宽度
         int length = sprites[20].getFrame().getBitmap().width;
@@ -731,9 +731,9 @@ public final class BattleHud implements AnimationListener, ImageDrawer {
 
         // 绘制时间条
         image = sprites[20].getFrame().getBitmap();
-        space = sprites[20].getFrame().x;
-        rand = sprites[20].getFrame().y;
-        image.paint(g, images, space + 11, rand + 20, 0, 0, screenWidth, screenHeight, null, null);
+        barX = sprites[20].getFrame().x;
+        barY = sprites[20].getFrame().y;
+        image.paint(g, images, barX + 11, barY + 20, 0, 0, screenWidth, screenHeight, null, null);
     }
 
 // ==================== 动画状态机和帧处理 ====================
