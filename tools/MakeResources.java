@@ -16,7 +16,7 @@ import java.util.zip.Deflater;
  * silent MIDI, and the tables, animation libraries and maps the code loads.
  * Usage (from the project root): java tools/MakeResources.java src/main/resources
  * Formats: big-endian DataOutputStream, strings by writeUTF, as the readers (StringTable,
- * ConfigTable, DataPack, AnimationData, Sprite2) read them.
+ * ConfigTable, DataPack, AnimationData, GameMap) read them.
  * Covered: startup tables, splash, loading roller, frame painter, main menu, intro map and the
  * first map of a new game. Fight, casino, credits, ending, NPC and chest data go in more methods
  * called from main.
@@ -164,7 +164,7 @@ public class MakeResources {
 	}
 
 	/**
-	 * A party member's config (Hero2.loadConfig): 名字, the stats, then n skills 技能1..n named skill+i
+	 * A party member's config (PartyMember.loadConfig): 名字, the stats, then n skills 技能1..n named skill+i
 	 * (ids id+i, learnt at level 2i-1) and the two soul skills 魂1, 魂2 (ids id+101, id+102).
 	 */
 	static void member(String path, String name, String skill, int n, int id, String[] souls, Object... stats) throws IOException {
@@ -474,7 +474,7 @@ public class MakeResources {
 
 	/**
 	 * The companion 司马紫嫣 (NPC slot 8, 256,64) joins the party at her first talk,
-	 * knowing her first skill; her config has six skills, as Hero2.loadConfig gives her
+	 * knowing her first skill; her config has six skills, as PartyMember.loadConfig gives her
 	 */
 	static void companion() throws IOException {
 		member("/str/config_ziyan.str", "司马紫嫣", "琴音", 6, 10, new String[] { "琴魂一", "琴魂二" }, "攻击偏移", 0, "防御偏移", 0,

@@ -275,18 +275,18 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                 // The image loop and the final step dereference fighterAnims[i] and party[i] for
                 // every member, so every member must match.
                 for (int i = 0; i < partyData.size(); i++) {
-                    if (((Hero2) partyData.elementAt(i)).name.equals("\u79e6\u6c90\u67ab")) {
+                    if (((PartyMember) partyData.elementAt(i)).name.equals("\u79e6\u6c90\u67ab")) {
                         fighterAnims[i] = AnimationData.load("/ant/fight_qmf.ant");
                         party[i] = new Fighter(fighterAnims, i, this,
-                                (Hero2) partyData.elementAt(i), enemies);
-                    } else if (((Hero2) partyData.elementAt(i)).name.equals("\u53f8\u9a6c\u7d2b\u5ae3")) {
+                                (PartyMember) partyData.elementAt(i), enemies);
+                    } else if (((PartyMember) partyData.elementAt(i)).name.equals("\u53f8\u9a6c\u7d2b\u5ae3")) {
                         fighterAnims[i] = AnimationData.load("/ant/fight_ziyan.ant");
                         party[i] = new Fighter(fighterAnims, i, this,
-                                (Hero2) partyData.elementAt(i), enemies);
-                    } else if (((Hero2) partyData.elementAt(i)).name.equals("\u53f8\u9a6c\u7d2b\u8c6b")) {
+                                (PartyMember) partyData.elementAt(i), enemies);
+                    } else if (((PartyMember) partyData.elementAt(i)).name.equals("\u53f8\u9a6c\u7d2b\u8c6b")) {
                         fighterAnims[i] = AnimationData.load("/ant/fight_ziyu.ant");
                         party[i] = new Fighter(fighterAnims, i, this,
-                                (Hero2) partyData.elementAt(i), enemies);
+                                (PartyMember) partyData.elementAt(i), enemies);
                     }
                 }
                 return true;
@@ -927,9 +927,9 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                         // dead members' shares are lost.
                         for (int i = 0; i < partyData.size(); i++) {
                             if (this.party[i] == null || this.party[i].isDead()) continue;
-                            ((Hero2) partyData.elementAt(i)).setCurrentLife(this.party[i].getHp());
-                            ((Hero2) partyData.elementAt(i)).setCurrentQi(this.party[i].getQi());
-                            ((Hero2) partyData.elementAt(i)).setCurrentSoul(this.party[i].getSoul());
+                            ((PartyMember) partyData.elementAt(i)).setCurrentLife(this.party[i].getHp());
+                            ((PartyMember) partyData.elementAt(i)).setCurrentQi(this.party[i].getQi());
+                            ((PartyMember) partyData.elementAt(i)).setCurrentSoul(this.party[i].getSoul());
                             if (this.party[i].gainExp(this.expReward / this.partyData.size())) {
                                 this.party[i].setLeveledUp(true);
                             }
@@ -1049,7 +1049,7 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                                 gameCanvas.setScene(player);
                                 for (int i = 0; i < partyData.size(); i++) {
                                     if (party[i] != null && party[i].isDead()) {
-                                        ((Hero2) partyData.elementAt(i)).setCurrentLife(1);
+                                        ((PartyMember) partyData.elementAt(i)).setCurrentLife(1);
                                     }
                                 }
                                 if (player.currentMusic != null) {

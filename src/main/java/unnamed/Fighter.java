@@ -3,10 +3,10 @@ package unnamed;
 import cn.com.cyrotor.twof.system.Share;
 
 /**
- * A combatant whose life, qi and soul are read and written through the Hero2 stats object.
+ * A combatant whose life, qi and soul are read and written through the PartyMember stats object.
  */
 public final class Fighter extends Combatant {
-    protected Hero2 stats;
+    protected PartyMember stats;
     private ExpressionParser props;
     private FightCanvas battle;
     private boolean leveledUp;
@@ -14,7 +14,7 @@ public final class Fighter extends Combatant {
     private boolean acting;
 
     public Fighter(AnimationData[] sprite, int teamSide, FightCanvas battle,
-            Hero2 hero, Combatant[] enemies) {
+            PartyMember hero, Combatant[] enemies) {
         super(sprite[teamSide], battle);
 
         this.stats = hero;
@@ -128,7 +128,7 @@ public final class Fighter extends Combatant {
      * @return true if at least one level was gained
      */
     public final boolean gainExp(int exp) {
-        Hero2 hero = this.stats;
+        PartyMember hero = this.stats;
         int lastExp = hero.getExpToNext();
         int currExp = hero.getExp();
         int level = hero.getLevel();
@@ -167,7 +167,7 @@ public final class Fighter extends Combatant {
     }
 
     public final boolean update() {
-        // Each Hero2 flag clears its local condition once and is then reset.
+        // Each PartyMember flag clears its local condition once and is then reset.
         if (this.stats.isLocked()) {
             this.paralyzed = false;
             this.stats.setLocked(false); 

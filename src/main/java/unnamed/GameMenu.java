@@ -363,7 +363,7 @@ public final class GameMenu implements StatusListener {
 						cn.com.cyrotor.twof.system.Share.systemBoxBackgroundColor, 1);
 
 				// Draw Hero Image
-				if (((Hero2) session.players.elementAt(heroIndex)).name
+				if (((PartyMember) session.players.elementAt(heroIndex)).name
 						.equals("秦沐枫")) {
 					// Portrait and name label are chosen by hero name; a name other than the three
 					// draws neither.
@@ -377,7 +377,7 @@ public final class GameMenu implements StatusListener {
 					currentImage.paint(g, images, px + 20, py + 105, px + 20,
 							py + 105, currentImage.width, currentImage.height,
 							null, null);
-				} else if (((Hero2) session.players.elementAt(heroIndex)).name
+				} else if (((PartyMember) session.players.elementAt(heroIndex)).name
 						.equals("司马紫嫣")) {
 					currentImage = session.portraitAnims[1]
 							.findAnimation("贴图").getFrame().getBitmap();
@@ -389,7 +389,7 @@ public final class GameMenu implements StatusListener {
 					currentImage.paint(g, images, px + 15, py + 105, px + 15,
 							py + 105, currentImage.width, currentImage.height,
 							null, null);
-				} else if (((Hero2) session.players.elementAt(heroIndex)).name
+				} else if (((PartyMember) session.players.elementAt(heroIndex)).name
 						.equals("司马紫豫")) {
 					currentImage = session.portraitAnims[2]
 							.findAnimation("贴图").getFrame().getBitmap();
@@ -404,7 +404,7 @@ public final class GameMenu implements StatusListener {
 				}
 
 				// Draw Stats
-				Hero2 hero = (Hero2) session.players.elementAt(heroIndex);
+				PartyMember hero = (PartyMember) session.players.elementAt(heroIndex);
 
 				// Level
 				currentImage = statLabels[5].getFrame().getBitmap();
@@ -706,7 +706,7 @@ public final class GameMenu implements StatusListener {
 						cn.com.cyrotor.twof.system.Share
 								.drawText(
 										g,
-										((Hero2) session.players.elementAt(i)).name,
+										((PartyMember) session.players.elementAt(i)).name,
 										px + 55 + 40, py + 75 + i * rowHeight
 												+ 1, Graphics.TOP
 												| Graphics.HCENTER);
@@ -735,7 +735,7 @@ public final class GameMenu implements StatusListener {
 				painter.paintHighlightBox(g, px + 10, py + 113 + 40, 156, 40,
 						cn.com.cyrotor.twof.system.Share.systemBoxBackgroundColor, 1);
 
-				if (((Hero2) session.players.elementAt(heroIndex)).name
+				if (((PartyMember) session.players.elementAt(heroIndex)).name
 						.equals("秦沐枫")) {
 					currentImage = session.portraitAnims[0]
 							.findAnimation("贴图").getFrame().getBitmap();
@@ -747,7 +747,7 @@ public final class GameMenu implements StatusListener {
 					currentImage.paint(g, images, px + 20, py + 95, px + 20,
 							py + 95, currentImage.width, currentImage.height,
 							null, null);
-				} else if (((Hero2) session.players.elementAt(heroIndex)).name
+				} else if (((PartyMember) session.players.elementAt(heroIndex)).name
 						.equals("司马紫嫣")) {
 					currentImage = session.portraitAnims[1]
 							.findAnimation("贴图").getFrame().getBitmap();
@@ -759,7 +759,7 @@ public final class GameMenu implements StatusListener {
 					currentImage.paint(g, images, px + 15, py + 95, px + 15,
 							py + 95, currentImage.width, currentImage.height,
 							null, null);
-				} else if (((Hero2) session.players.elementAt(heroIndex)).name
+				} else if (((PartyMember) session.players.elementAt(heroIndex)).name
 						.equals("司马紫豫")) {
 					currentImage = session.portraitAnims[2]
 							.findAnimation("贴图").getFrame().getBitmap();
@@ -774,7 +774,7 @@ public final class GameMenu implements StatusListener {
 				}
 
 				// Draw Equip Slots icons
-				Hero2 hero = (Hero2) session.players.elementAt(heroIndex);
+				PartyMember hero = (PartyMember) session.players.elementAt(heroIndex);
 
 				for (int i = 0; i < 4; i++) {
 					if (i != 0) // Lines
@@ -1822,7 +1822,7 @@ public final class GameMenu implements StatusListener {
 	 * Bag accessories the hero may wear: category 3, a level no higher than the hero's, and the
 	 * wearer code from getMinDamage as in state 13.
 	 */
-	private Vector listEquippable(Hero2 hero, int slotType) {
+	private Vector listEquippable(PartyMember hero, int slotType) {
 		Vector retList = new Vector();
 		// Accessories the hero can wear
 		for (int k = 0; k < inventory.getCategory(3).size(); k++) {
@@ -2610,7 +2610,7 @@ public final class GameMenu implements StatusListener {
 				case 131072: // Select Hero
 				{
 					// heroPick indexes session.players and is reset to 0 after every outcome.
-					Hero2 hero = (Hero2) session.players.elementAt(heroPick);
+					PartyMember hero = (PartyMember) session.players.elementAt(heroPick);
 					if (bagCategory == 0) // Usable (Item)
 					{
 						Item fItem = (Item) inventory.getCategory(0).elementAt(
@@ -2704,9 +2704,9 @@ public final class GameMenu implements StatusListener {
 						// Accessories are checked for level only here. The name rule for
 						// accessories is applied by listEquippable in the equip tab.
 						if (hero.getLevel() >= fEquip.getLevel()) {
-							Item previous = ((Hero2) session.players
+							Item previous = ((PartyMember) session.players
 									.elementAt(heroPick)).getAccessory();
-							((Hero2) session.players.elementAt(heroPick))
+							((PartyMember) session.players.elementAt(heroPick))
 									.equipAccessory(fEquip, session);
 							if (fEquip.getPosition() > 1)
 								fEquip.setPosition(fEquip.getPosition() - 1);
@@ -2751,7 +2751,7 @@ public final class GameMenu implements StatusListener {
 						// listEquippable.
 						if (equipSlot < 3) {
 							// Equipment in the bag fitting the hero and slot
-							Hero2 hero = (Hero2) session.players
+							PartyMember hero = (PartyMember) session.players
 									.elementAt(heroIndex);
 							int slotNum = equipSlot + 1;
 							Vector candidates = new Vector();
@@ -2783,7 +2783,7 @@ public final class GameMenu implements StatusListener {
 							equipCandidates = candidates;
 						} else if (equipSlot == 3) {
 							equipCandidates = listEquippable(
-									(Hero2) session.players.elementAt(heroIndex), 3);
+									(PartyMember) session.players.elementAt(heroIndex), 3);
 						}
 						// An empty candidate list keeps the player in the equip view with a tip.
 						if (equipCandidates.size() > 0) {
@@ -2834,7 +2834,7 @@ public final class GameMenu implements StatusListener {
 					case 3:
 						// Weapon=0, Clothes=1, Shoes=2, Acc=3
 						{
-							Hero2 hero = (Hero2) session.players
+							PartyMember hero = (PartyMember) session.players
 									.elementAt(heroIndex);
 							// The current piece is read before the new one is equipped, so it can
 							// return to the bag. The new piece loses one count or leaves the bag.

@@ -55,12 +55,12 @@ public final class RolePlayingCanvas extends Scene
     private String[][] npcTalks;
 
     // 角色相关
-    private Hero2 departedPlayer;
+    private PartyMember departedPlayer;
     private MapSprite[] npcs;
     private Hero hero;
 
     // 地图与场景元素
-    public Sprite2 map;
+    public GameMap map;
     private Vector masks;
     private Vector pendingScripts;
     private Vector activeNpcs;
@@ -288,7 +288,7 @@ public final class RolePlayingCanvas extends Scene
             // Only a new game gets a starting party member. For a loaded game loadGame fills
             // players.
             if (saveRecord == null) {
-                Hero2 member = new Hero2(this);
+                PartyMember member = new PartyMember(this);
                 players.addElement(member);
             }
             extensionFlags = new int[Share.sideQuestCount];
@@ -568,9 +568,9 @@ public final class RolePlayingCanvas extends Scene
                         }
                         // This map is built with 240x320 cells; every other map uses 32x32 cells.
                         if (mapName.equals("piantou")) {
-                            this.map = Sprite2.load(new StringBuffer("/map/").append(mapName).append(".map").toString(), 240, 320, mapAnim, this);
+                            this.map = GameMap.load(new StringBuffer("/map/").append(mapName).append(".map").toString(), 240, 320, mapAnim, this);
                         } else {
-                            this.map = Sprite2.load(new StringBuffer("/map/").append(mapName).append(".map").toString(), 32, 32, mapAnim, this);
+                            this.map = GameMap.load(new StringBuffer("/map/").append(mapName).append(".map").toString(), 32, 32, mapAnim, this);
                         }
                         // After a load, the NPCs and mask rectangles restored by loadGame belong
                         // to no layer yet, because the map was just built. Map-defined NPCs were
@@ -644,7 +644,7 @@ public final class RolePlayingCanvas extends Scene
                 } else {
                     if (!initialized) {
                         if (saveRecord == null) {
-                            Hero2 player = (Hero2) players.elementAt(0);
+                            PartyMember player = (PartyMember) players.elementAt(0);
                             player.loadConfig("/str/config_qmf.str", this);
                         }
                         backBuffer = Image.createImage(bufferWidth, screenHeight);
@@ -795,7 +795,7 @@ public final class RolePlayingCanvas extends Scene
                         // hero.
                         case 131072:
                             for (int i = 0; i < players.size(); i++) {
-                                ((Hero2) players.elementAt(i)).getBag().updateAll();
+                                ((PartyMember) players.elementAt(i)).getBag().updateAll();
                             }
                             menu.open(0);
                             hero.setDirection(0, false);
@@ -1061,7 +1061,7 @@ public final class RolePlayingCanvas extends Scene
                 updateHeroMovement();
                 if (!menu.isShowing()) {
                     for (int i = 0; i < players.size(); i++) {
-                        ((Hero2) players.elementAt(i)).getBag().removeExpired();
+                        ((PartyMember) players.elementAt(i)).getBag().removeExpired();
                     }
                     updateCamera();
                     if (marginShown) {
@@ -1083,7 +1083,7 @@ public final class RolePlayingCanvas extends Scene
                                 && !menu.isShowing()) {
                             if (timeEnabled && !timePaused) {
                                 for (int i4 = 0; i4 < players.size(); i4++) {
-                                    ((Hero2) players.elementAt(i4)).getBag();
+                                    ((PartyMember) players.elementAt(i4)).getBag();
                                 }
                             }
                             if (keyState == 0) {
@@ -1206,9 +1206,9 @@ public final class RolePlayingCanvas extends Scene
                     }
                     // All layers are updated after movement and distortion, so sprites animate
                     // from this frame's positions.
-                    Sprite2 sprite2 = this.map;
-                    for (int i5 = 0; i5 < sprite2.layers.length; i5++) {
-                        sprite2.layers[i5].removeInactive();
+                    GameMap gameMap = this.map;
+                    for (int i5 = 0; i5 < gameMap.layers.length; i5++) {
+                        gameMap.layers[i5].removeInactive();
                     }
                 }
             } else if (saveState == 1) {
@@ -1393,7 +1393,7 @@ public final class RolePlayingCanvas extends Scene
                     }
                     dout.writeInt(players.size());
                     for (int i8 = 0; i8 < players.size(); i8++) {
-                        Hero2 player = (Hero2) players.elementAt(i8);
+                        PartyMember player = (PartyMember) players.elementAt(i8);
                         dout.writeInt(player.firstTalent);
                         dout.writeInt(player.secondTalent);
                         dout.writeInt(player.thirdTalent);
@@ -1751,7 +1751,7 @@ public final class RolePlayingCanvas extends Scene
                         vibrationCount = 0;
                     }
                 }
-                Sprite2 currentMap = this.map;
+                GameMap currentMap = this.map;
                 int drawX = offsetX - cameraX + shakeX;
                 int drawY = -cameraY + shakeY;
                 for (int i13 = 0; i13 < currentMap.layers.length; i13++) {
@@ -2128,7 +2128,7 @@ public final class RolePlayingCanvas extends Scene
      */
     private void fadeMap(boolean fadeIn) {
         for (int i = 0; i < players.size(); i++) {
-            ((Hero2) players.elementAt(i)).getBag().updateAll();
+            ((PartyMember) players.elementAt(i)).getBag().updateAll();
         }
         framePainter.startMask(0, fadeIn ? this : null);
     }
@@ -2153,7 +2153,7 @@ public final class RolePlayingCanvas extends Scene
                 return;
         }
         for (int i = 0; i < players.size(); i++) {
-            ((Hero2) players.elementAt(i)).getBag().updateAll();
+            ((PartyMember) players.elementAt(i)).getBag().updateAll();
         }
         distortMode = mode;
         distortTimer.start();
@@ -2333,7 +2333,7 @@ public final class RolePlayingCanvas extends Scene
                 }
                 int length6 = din.readInt();
                 for (int index8 = 0; index8 < length6; index8++) {
-                    Hero2 player = new Hero2(this);
+                    PartyMember player = new PartyMember(this);
                     player.firstTalent = din.readInt();
                     player.secondTalent = din.readInt();
                     player.thirdTalent = din.readInt();
@@ -2388,7 +2388,7 @@ public final class RolePlayingCanvas extends Scene
                     players.addElement(player);
                 }
                 if (din.readBoolean()) {
-                    departedPlayer = new Hero2(this);
+                    departedPlayer = new PartyMember(this);
                     departedPlayer.firstTalent = din.readInt();
                     departedPlayer.secondTalent = din.readInt();
                     departedPlayer.thirdTalent = din.readInt();
@@ -2861,7 +2861,7 @@ public final class RolePlayingCanvas extends Scene
                         System.out.println(new StringBuffer("<< ").append(expressions[i]).toString());
                         pendingScripts.addElement(new Object[]{expressions[i], context});
                         for (int index2 = 0; index2 < players.size(); index2++) {
-                            ((Hero2) players.elementAt(index2)).getBag().updateAll();
+                            ((PartyMember) players.elementAt(index2)).getBag().updateAll();
                         }
                     }
                 } else {
@@ -3023,23 +3023,23 @@ public final class RolePlayingCanvas extends Scene
                                 setGold((int) variables.evaluate(header[0]));
                             } else if (action.equals("healing")) {
                                 int memberIndex = (int) variables.evaluate(header[0]);
-                                ((Hero2) players.elementAt(memberIndex)).setCurrentLife(((Hero2) players.elementAt(memberIndex)).getMaxLife());
+                                ((PartyMember) players.elementAt(memberIndex)).setCurrentLife(((PartyMember) players.elementAt(memberIndex)).getMaxLife());
                             } else if (action.equals("setAvatar")) {
                                 avatar = (int) variables.evaluate(header[0]);
                             } else if (action.equals("addENG")) {
                                 int memberIndex = (int) variables.evaluate(header[0]);
-                                ((Hero2) players.elementAt(memberIndex)).setCurrentQi(((Hero2) players.elementAt(memberIndex)).getCurrentQi() + (int) variables.evaluate(header[1]));
+                                ((PartyMember) players.elementAt(memberIndex)).setCurrentQi(((PartyMember) players.elementAt(memberIndex)).getCurrentQi() + (int) variables.evaluate(header[1]));
                             } else if (action.equals("resetTalentPoint")) {
-                                Hero2 member = (Hero2) players.elementAt((int) variables.evaluate(header[0]));
+                                PartyMember member = (PartyMember) players.elementAt((int) variables.evaluate(header[0]));
                                 member.thirdTalent = -1;
                                 member.secondTalent = -1;
                                 member.firstTalent = -1;
                             } else if (action.equals("levelup")) {
                                 for (int i4 = 0; i4 < players.size(); i4++) {
-                                    if (((Hero2) players.elementAt(i4)).getLevel() < 99) {
-                                        ((Hero2) players.elementAt(i4)).levelUp();
-                                        if (((Hero2) players.elementAt(i4)).getTitle() != null) {
-                                            infoText = new StringBuffer(String.valueOf(((Hero2) players.elementAt(i4)).name)).append("学会:").append(((Hero2) players.elementAt(i4)).getTitle()).toString();
+                                    if (((PartyMember) players.elementAt(i4)).getLevel() < 99) {
+                                        ((PartyMember) players.elementAt(i4)).levelUp();
+                                        if (((PartyMember) players.elementAt(i4)).getTitle() != null) {
+                                            infoText = new StringBuffer(String.valueOf(((PartyMember) players.elementAt(i4)).name)).append("学会:").append(((PartyMember) players.elementAt(i4)).getTitle()).toString();
                                             infoTimer.setDuration(1200L);
                                             infoTimer.start();
                                             infoTimer.pause();
@@ -3051,7 +3051,7 @@ public final class RolePlayingCanvas extends Scene
                                     }
                                 }
                             } else if (action.equals("addAttributePoint")) {
-                                Hero2 member = (Hero2) players.elementAt((int) variables.evaluate(header[0]));
+                                PartyMember member = (PartyMember) players.elementAt((int) variables.evaluate(header[0]));
                                 variables.evaluate(header[1]);
                                 member.addAttributePoint();
                             }
@@ -3160,7 +3160,7 @@ public final class RolePlayingCanvas extends Scene
                                 // User statements target the member at Item.currentSlot and are
                                 // ignored when that slot is beyond the party size.
                                 if (Item.currentSlot < players.size()) {
-                                    Hero2 player = (Hero2) players.elementAt(Item.currentSlot);
+                                    PartyMember player = (PartyMember) players.elementAt(Item.currentSlot);
                                     // An amount of -1 fills life to the maximum, and the restored
                                     // amount goes to setItemValue.
                                     if ((int) variables.evaluate(header[0]) == -1) {
@@ -3173,7 +3173,7 @@ public final class RolePlayingCanvas extends Scene
                                 }
                             } else if (action.equals("addEN")) {
                                 if (Item.currentSlot < players.size()) {
-                                    Hero2 player = (Hero2) players.elementAt(Item.currentSlot);
+                                    PartyMember player = (PartyMember) players.elementAt(Item.currentSlot);
                                     if ((int) variables.evaluate(header[0]) == -1) {
                                         player.setItemValue(player.getMaxQi() - player.getCurrentQi());
                                         player.setCurrentQi(player.getMaxQi());
@@ -3184,41 +3184,41 @@ public final class RolePlayingCanvas extends Scene
                                 }
                             } else if (action.equals("addALLHP")) {
                                 for (int memberIndex = 0; memberIndex < players.size(); memberIndex++) {
-                                    ((Hero2) players.elementAt(memberIndex)).setItemValue((int) variables.evaluate(header[0]));
-                                    ((Hero2) players.elementAt(memberIndex)).setCurrentLife(((Hero2) players.elementAt(memberIndex)).getCurrentLife() + (int) variables.evaluate(header[0]));
+                                    ((PartyMember) players.elementAt(memberIndex)).setItemValue((int) variables.evaluate(header[0]));
+                                    ((PartyMember) players.elementAt(memberIndex)).setCurrentLife(((PartyMember) players.elementAt(memberIndex)).getCurrentLife() + (int) variables.evaluate(header[0]));
                                 }
                             } else if (action.equals("addALLEN")) {
                                 for (int memberIndex = 0; memberIndex < players.size(); memberIndex++) {
-                                    ((Hero2) players.elementAt(memberIndex)).setItemValue((int) variables.evaluate(header[0]));
-                                    ((Hero2) players.elementAt(memberIndex)).setCurrentQi(((Hero2) players.elementAt(memberIndex)).getCurrentQi() + (int) variables.evaluate(header[0]));
+                                    ((PartyMember) players.elementAt(memberIndex)).setItemValue((int) variables.evaluate(header[0]));
+                                    ((PartyMember) players.elementAt(memberIndex)).setCurrentQi(((PartyMember) players.elementAt(memberIndex)).getCurrentQi() + (int) variables.evaluate(header[0]));
                                 }
                             } else if (action.equals("relPARA")) {
                                 if (Item.currentSlot < players.size()) {
-                                    Hero2 player = (Hero2) players.elementAt(Item.currentSlot);
+                                    PartyMember player = (PartyMember) players.elementAt(Item.currentSlot);
                                     player.setItemValue(0);
                                     player.setLocked(true);
                                 }
                             } else if (action.equals("relCURSE")) {
                                 if (Item.currentSlot < players.size()) {
-                                    Hero2 player = (Hero2) players.elementAt(Item.currentSlot);
+                                    PartyMember player = (PartyMember) players.elementAt(Item.currentSlot);
                                     player.setItemValue(0);
                                     player.setBlocked(true);
                                 }
                             } else if (action.equals("relSHOCK")) {
                                 if (Item.currentSlot < players.size()) {
-                                    Hero2 player = (Hero2) players.elementAt(Item.currentSlot);
+                                    PartyMember player = (PartyMember) players.elementAt(Item.currentSlot);
                                     player.setItemValue(0);
                                     player.setInvisible(true);
                                 }
                             } else if (action.equals("relPOISON")) {
                                 if (Item.currentSlot < players.size()) {
-                                    Hero2 player = (Hero2) players.elementAt(Item.currentSlot);
+                                    PartyMember player = (PartyMember) players.elementAt(Item.currentSlot);
                                     player.setItemValue(0);
                                     player.setStunned(true);
                                 }
                             } else if (action.equals("relAllOneSta")) {
                                 if (Item.currentSlot < players.size()) {
-                                    Hero2 player = (Hero2) players.elementAt(Item.currentSlot);
+                                    PartyMember player = (PartyMember) players.elementAt(Item.currentSlot);
                                     player.setLocked(true);
                                     player.setBlocked(true);
                                     player.setInvisible(true);
@@ -3227,7 +3227,7 @@ public final class RolePlayingCanvas extends Scene
                                 }
                             } else if (action.equals("relAllPeoSta")) {
                                 for (int index = 0; index < players.size(); index++) {
-                                    Hero2 player = (Hero2) players.elementAt(index);
+                                    PartyMember player = (PartyMember) players.elementAt(index);
                                     player.setLocked(true);
                                     player.setBlocked(true);
                                     player.setInvisible(true);
@@ -3235,7 +3235,7 @@ public final class RolePlayingCanvas extends Scene
                                     player.setItemValue(0);
                                 }
                             } else if (action.equals("addSoul") && Item.currentSlot < players.size()) {
-                                Hero2 player = (Hero2) players.elementAt(Item.currentSlot);
+                                PartyMember player = (PartyMember) players.elementAt(Item.currentSlot);
                                 if ((int) variables.evaluate(header[0]) == -1) {
                                     player.setItemValue(player.getMaxSoul() - player.getCurrentSoul());
                                     player.setCurrentSoul(player.getMaxSoul());
@@ -3283,7 +3283,7 @@ public final class RolePlayingCanvas extends Scene
                                 hero.setDirection(0, false);
                                 dialogBox.setOpen(true);
                                 for (int i12 = 0; i12 < players.size(); i12++) {
-                                    ((Hero2) players.elementAt(i12)).getBag().updateAll();
+                                    ((PartyMember) players.elementAt(i12)).getBag().updateAll();
                                 }
                             } else if (action.equals("hideDialog")) {
                                 dialogBox.setOpen(false);
@@ -3291,13 +3291,13 @@ public final class RolePlayingCanvas extends Scene
                                 dialogBox.setFrame(portraitAnims[0].findAnimation(header[0]));
                                 dialogBox.setPortraitVisible(true);
                                 for (int i11 = 0; i11 < players.size(); i11++) {
-                                    ((Hero2) players.elementAt(i11)).getBag().updateAll();
+                                    ((PartyMember) players.elementAt(i11)).getBag().updateAll();
                                 }
                             } else if (action.equals("showNpcPortrait")) {
                                 dialogBox.setFrame(npcPortraitAnims[(int) variables.evaluate(header[0])].findAnimation(header[1]));
                                 dialogBox.setPortraitVisible(true);
                                 for (int i10 = 0; i10 < players.size(); i10++) {
-                                    ((Hero2) players.elementAt(i10)).getBag().updateAll();
+                                    ((PartyMember) players.elementAt(i10)).getBag().updateAll();
                                 }
                             } else if (action.equals("hidePortrait")) {
                                 dialogBox.setPortraitVisible(false);
@@ -3311,20 +3311,20 @@ public final class RolePlayingCanvas extends Scene
                                         dialogBox.setFrame(portraitAnims[0].findAnimation(header[2]));
                                         dialogBox.setPortraitVisible(true);
                                         for (int i6 = 0; i6 < players.size(); i6++) {
-                                            ((Hero2) players.elementAt(i6)).getBag().updateAll();
+                                            ((PartyMember) players.elementAt(i6)).getBag().updateAll();
                                         }
                                     } else {
                                         dialogBox.setFrame(npcPortraitAnims[(int) variables.evaluate(header[1])].findAnimation(header[2]));
                                         dialogBox.setPortraitVisible(true);
                                         for (int i7 = 0; i7 < players.size(); i7++) {
-                                            ((Hero2) players.elementAt(i7)).getBag().updateAll();
+                                            ((PartyMember) players.elementAt(i7)).getBag().updateAll();
                                         }
                                     }
                                     dialogBox.setText(header[3]);
                                     hero.setDirection(0, false);
                                     dialogBox.setOpen(true);
                                     for (int i8 = 0; i8 < players.size(); i8++) {
-                                        ((Hero2) players.elementAt(i8)).getBag().updateAll();
+                                        ((PartyMember) players.elementAt(i8)).getBag().updateAll();
                                     }
                                 } else if (header[0].equals("false")) {
                                     dialogBox.setPortraitVisible(false);
@@ -3332,7 +3332,7 @@ public final class RolePlayingCanvas extends Scene
                                     hero.setDirection(0, false);
                                     dialogBox.setOpen(true);
                                     for (int i9 = 0; i9 < players.size(); i9++) {
-                                        ((Hero2) players.elementAt(i9)).getBag().updateAll();
+                                        ((PartyMember) players.elementAt(i9)).getBag().updateAll();
                                     }
                                 }
                             } else if (action.equals("drawString")) {
@@ -3345,7 +3345,7 @@ public final class RolePlayingCanvas extends Scene
                                 // mode 2 marks free-positioned text; showdialogBox sets mode 0.
                                 dialogBox.mode = 2;
                                 for (int i5 = 0; i5 < players.size(); i5++) {
-                                    ((Hero2) players.elementAt(i5)).getBag().updateAll();
+                                    ((PartyMember) players.elementAt(i5)).getBag().updateAll();
                                 }
                             }
                         } else if (expr.startsWith("time")) {
@@ -3414,7 +3414,7 @@ public final class RolePlayingCanvas extends Scene
                             } else if (action.equals("fightShowFee")) {
                                 header[0].equals("true");
                             } else if (action.equals("addPlayData")) {
-                                Hero2 member = new Hero2(this);
+                                PartyMember member = new PartyMember(this);
                                 players.addElement(member);
                                 try {
                                     member.loadConfig(new StringBuffer("/str/").append(header[0]).append(".str").toString(), this);
@@ -3425,7 +3425,7 @@ public final class RolePlayingCanvas extends Scene
                                 // The new member is appended at the end, not put in the removed
                                 // member's position.
                                 players.removeElementAt(Integer.parseInt(header[0]));
-                                Hero2 member2 = new Hero2(this);
+                                PartyMember member2 = new PartyMember(this);
                                 players.addElement(member2);
                                 try {
                                     member2.loadConfig(new StringBuffer("/str/").append(header[1]).append(".str").toString(), this);
@@ -3437,7 +3437,7 @@ public final class RolePlayingCanvas extends Scene
                                     // Only one departed member is kept; a second leave replaces
                                     // the first. intoPlayData appends it again without clearing
                                     // departedPlayer.
-                                    departedPlayer = (Hero2) players.elementAt(Integer.parseInt(header[0]));
+                                    departedPlayer = (PartyMember) players.elementAt(Integer.parseInt(header[0]));
                                     players.removeElementAt(Integer.parseInt(header[0]));
                                 }
                             } else if (action.equals("intoPlayData")) {
@@ -3446,14 +3446,14 @@ public final class RolePlayingCanvas extends Scene
                                 }
                             } else if (action.equals("addPlaySkill")) {
                                 for (int i13 = 0; i13 < players.size(); i13++) {
-                                    if (((Hero2) players.elementAt(i13)).name.equals(header[0])) {
-                                        ((Hero2) players.elementAt(i13)).learnSkill(Integer.parseInt(header[1]));
+                                    if (((PartyMember) players.elementAt(i13)).name.equals(header[0])) {
+                                        ((PartyMember) players.elementAt(i13)).learnSkill(Integer.parseInt(header[1]));
                                     }
                                 }
                             } else if (action.equals("delPlaySkill")) {
                                 for (int i14 = 0; i14 < players.size(); i14++) {
-                                    if (((Hero2) players.elementAt(i14)).name.equals(header[0])) {
-                                        ((Hero2) players.elementAt(i14)).forgetSkill(Integer.parseInt(header[1]));
+                                    if (((PartyMember) players.elementAt(i14)).name.equals(header[0])) {
+                                        ((PartyMember) players.elementAt(i14)).forgetSkill(Integer.parseInt(header[1]));
                                     }
                                 }
                             } else if (action.equals("setTaskId")) {
@@ -3559,7 +3559,7 @@ public final class RolePlayingCanvas extends Scene
                                     inv.addItem(new Item(nameData[i15]));
                                 }
                                 for (int i16 = 0; i16 < players.size(); i16++) {
-                                    ((Hero2) players.elementAt(i16)).getBag().updateAll();
+                                    ((PartyMember) players.elementAt(i16)).getBag().updateAll();
                                 }
                                 menu.openTrade(inv, Integer.parseInt(header[0]));
                             } else if (action.equals("returnToMainMenu")) {

@@ -17,26 +17,26 @@ import org.junit.runner.RunWith;
 public class CompanionTest {
 
     /** Stands the hero above her, facing her, talks and pages the dialog away; returns the second member. */
-    static Hero2 join(final RolePlayingCanvas rpc) throws Exception {
+    static PartyMember join(final RolePlayingCanvas rpc) throws Exception {
         rpc.getHero().setX(256);
         rpc.getHero().setY(40);
         rpc.getHero().setAction(2);
         Emulator.press(FIRE);
         Emulator.until("her talk", () -> rpc.dialogBox.isBusy());
         pageDialogAway(rpc);
-        return (Hero2) rpc.players.elementAt(rpc.players.size() - 1);
+        return (PartyMember) rpc.players.elementAt(rpc.players.size() - 1);
     }
 
     @Test
     public void sheJoinsOnceTheMenuServesEachMemberAndASaveKeepsHer() throws Exception {
         RolePlayingCanvas rpc = newGame(false);
-        Hero2 her = join(rpc);
+        PartyMember her = join(rpc);
         assertEquals("司马紫嫣", her.name);
         assertEquals(6, her.skills.length);
         assertEquals("琴音1", her.skillAt(0).name);
         join(rpc);
         assertEquals("a second talk adds no one", 2, rpc.players.size());
-        Hero2 hero = member(rpc);
+        PartyMember hero = member(rpc);
         rpc.execute("player.addItem(铁剑);player.addItem(金疮药)", null);
         her.setCurrentLife(20);
         int life = hero.getCurrentLife();
@@ -76,7 +76,7 @@ public class CompanionTest {
         saveToSlot(rpc, 0);
         rpc = continueSlot(leaveToMainMenu(rpc), 0);
         assertEquals(2, rpc.players.size());
-        Hero2 again = (Hero2) rpc.players.elementAt(1);
+        PartyMember again = (PartyMember) rpc.players.elementAt(1);
         assertEquals("司马紫嫣", again.name);
         assertEquals(her.getLevel(), again.getLevel());
         assertEquals(70, again.getCurrentLife());
@@ -89,7 +89,7 @@ public class CompanionTest {
     @Test
     public void bothFightEachInHerOwnTurnAndTheWinGivesBothExperience() throws Exception {
         RolePlayingCanvas map = newGame(false);
-        Hero2 her = join(map), hero = member(map);
+        PartyMember her = join(map), hero = member(map);
         map.execute("game.fightWith(0,0,-1,0,zhandou,100,1)", null); // two bandits, from the map's own script entry
         final FightCanvas fight = Emulator.until(FightCanvas.class);
         assertEquals(2, fight.party.length);

@@ -29,7 +29,7 @@ public class ExpressionParserTest {
     }
 
     /**
-     * As the canvases and Hero2 use it: "name=value" stores and returns the value; names hold dots
+     * As the canvases and PartyMember use it: "name=value" stores and returns the value; names hold dots
      * and digits; a name may open a plain expression; an unset name reads 0 (event flags); the
      * saved names and values, negatives included, restore through "name=value".
      */

@@ -24,7 +24,7 @@ public class FightTest {
     public void aFightWonByAttacksReturnsToTheMapWithMoreGoldAndExperience() throws Exception {
         RolePlayingCanvas map = newGame();
         map.execute("midi.play(cg,-1)", null); // houshan's own scripts give it no music; the map's tune as a script sets it
-        Hero2 hero = (Hero2) map.players.elementAt(0);
+        PartyMember hero = (PartyMember) map.players.elementAt(0);
         int gold = map.getGold(), drops = count(map, "金疮药") + count(map, "回气丹") + count(map, "玄铁碎片");
         FightCanvas fight = talkToTheFighter(map);
         assertEquals("/mid/zhandou.mid", MusicPlayer.getCurrentFile());
@@ -39,7 +39,7 @@ public class FightTest {
     @Test
     public void theFirstFightOffersTheFirstSkillWhichSpendsQiAndHits() throws Exception {
         RolePlayingCanvas map = newGame();
-        Hero2 hero = (Hero2) map.players.elementAt(0);
+        PartyMember hero = (PartyMember) map.players.elementAt(0);
         FightCanvas fight = talkToTheFighter(map); // his first steps on houshan taught him 剑招1
         untilTurn(fight);
         int qi = hero.getCurrentQi();
@@ -64,7 +64,7 @@ public class FightTest {
     @Test
     public void fleeingReturnsToTheMap() throws Exception {
         RolePlayingCanvas map = newGame();
-        Hero2 hero = (Hero2) map.players.elementAt(0);
+        PartyMember hero = (PartyMember) map.players.elementAt(0);
         int gold = map.getGold();
         FightCanvas fight = talkToTheFighter(map);
         untilTurn(fight);
@@ -111,7 +111,7 @@ public class FightTest {
     @Test
     public void fleeRefusedDamageFormulaAndLevelUp() throws Exception {
         RolePlayingCanvas map = newGame();
-        Hero2 hero = (Hero2) map.players.elementAt(0);
+        PartyMember hero = (PartyMember) map.players.elementAt(0);
         map.execute("game.fightWith(0,-1,-1,0,zhandou,0,1)", null); // a bandit, fleeing forbidden
         FightCanvas fight = Emulator.until(FightCanvas.class);
         Fighter member = fight.party[0];
@@ -163,7 +163,7 @@ public class FightTest {
     @Test
     public void statusesBuffsAndTheCureOfPoison() throws Exception {
         RolePlayingCanvas map = newGame();
-        Hero2 hero = (Hero2) map.players.elementAt(0);
+        PartyMember hero = (PartyMember) map.players.elementAt(0);
         map.execute("game.fightWith(0,0,-1,0,zhandou,0,1)", null); // two bandits
         FightCanvas fight = Emulator.until(FightCanvas.class);
         untilTurn(fight);

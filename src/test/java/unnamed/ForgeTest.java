@@ -54,7 +54,7 @@ public class ForgeTest {
         assertEquals(0, count(map, "玄铁碎片"));
         key(map, RIGHT_SOFT, 9, false);
         // worn from the equipment tab: the attack rises from 木剑's 5 to its 15
-        Hero2 hero = member(map);
+        PartyMember hero = member(map);
         int attack = shown(hero)[0];
         key(map, LEFT_SOFT, 0, true);
         key(map, RIGHT, 1, true);

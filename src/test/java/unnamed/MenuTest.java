@@ -27,8 +27,8 @@ public class MenuTest {
         Emulator.until("menu state " + state, () -> menu(rpc).isShowing() == shown && (Integer) field(menu(rpc), "state") == state);
     }
 
-    static Hero2 member(RolePlayingCanvas rpc) {
-        return (Hero2) rpc.players.elementAt(0);
+    static PartyMember member(RolePlayingCanvas rpc) {
+        return (PartyMember) rpc.players.elementAt(0);
     }
 
     /** Stands the hero above the merchant (slot 1, at 64,224), facing him, and presses FIRE. */
@@ -80,7 +80,7 @@ public class MenuTest {
     }
 
     /** The figures the status and equipment pages show: attack, defence, dodge, crit. */
-    static int[] shown(Hero2 h) {
+    static int[] shown(PartyMember h) {
         return new int[] { h.getAttack() + h.getTotalAttack(), h.getMaxDefense() + h.getTotalDefense(),
                 h.getMaxCrit() + h.getTotalAgility(), h.getMaxDodge() + h.getTotalCrit() };
     }
@@ -89,7 +89,7 @@ public class MenuTest {
     public void equippingEachSlotChangesTheFiguresAndReturnsTheOldPieceToTheBag() throws Exception {
         RolePlayingCanvas rpc = newGame(false);
         rpc.execute("player.addItem(铁剑);player.addItem(皮甲);player.addItem(布靴);player.addItem(护身符)", null);
-        Hero2 hero = member(rpc);
+        PartyMember hero = member(rpc);
         int[] before = shown(hero);
         key(rpc, LEFT_SOFT, 0, true);
         key(rpc, RIGHT, 1, true);

@@ -74,7 +74,7 @@ public class SaveTest {
         key(rpc, RIGHT_SOFT, 6, true);
         key(rpc, RIGHT_SOFT, 6, false);
         rpc.execute("player.addItem(铁剑)", null);
-        Hero2 before = member(rpc);
+        PartyMember before = member(rpc);
         before.equipWeapon(new Item("铁剑"), rpc);
         rpc.getItemBag().removeItem(new Item("铁剑"), 1);
         before.setCurrentLife(55);
@@ -95,7 +95,7 @@ public class SaveTest {
         assertEquals(1L, rpc.variables.evaluate("event50"));
         assertArrayEquals(new int[] { 0 }, rpc.getUnlockedIndices());
         assertEquals(1, rpc.players.size());
-        Hero2 after = member(rpc);
+        PartyMember after = member(rpc);
         assertEquals("秦沐枫", after.name);
         assertEquals(before.getLevel(), after.getLevel());
         assertEquals(55, after.getCurrentLife());
@@ -169,13 +169,13 @@ public class SaveTest {
     public void aMemberWhoLeftThePartyKeepsQiAcrossASave() throws Exception {
         RolePlayingCanvas rpc = newGame(false);
         rpc.execute("game.addPlayData(config_qmf);game.leavePlayData(1)", null);
-        int qi = ((Hero2) field(rpc, "departedPlayer")).getCurrentQi();
+        int qi = ((PartyMember) field(rpc, "departedPlayer")).getCurrentQi();
         assertTrue(qi > 0);
         saveToSlot(rpc, 0);
         rpc = continueSlot(leaveToMainMenu(rpc), 0);
         rpc.execute("game.intoPlayData()", null);
         assertEquals(2, rpc.players.size());
-        assertEquals(qi, ((Hero2) rpc.players.elementAt(1)).getCurrentQi());
+        assertEquals(qi, ((PartyMember) rpc.players.elementAt(1)).getCurrentQi());
     }
 
     @Test

@@ -43,7 +43,7 @@ public class TablesTest {
         assertEquals("", c.get("blank"));
     }
 
-    /** The path constructor reads a shipped config through StringTable, as Share and Hero2 do. */
+    /** The path constructor reads a shipped config through StringTable, as Share and PartyMember do. */
     @Test
     public void shippedConfigFile() {
         ConfigTable c = new ConfigTable("/str/config_qmf.str");

@@ -6,7 +6,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
-public final class Sprite2
+public final class GameMap
 {
 
 	public final int width, height;
@@ -16,7 +16,7 @@ public final class Sprite2
 	public boolean blackMargin, marginAnimated;
 
 
-	private Sprite2 ( String name, int aCellCountX, int aCellCountY, int aCellWidth, int aCellHeight, TileMap[] aLayers )
+	private GameMap ( String name, int aCellCountX, int aCellCountY, int aCellWidth, int aCellHeight, TileMap[] aLayers )
 	{
 		this.name = name;
 		this.layers = aLayers;
@@ -26,7 +26,7 @@ public final class Sprite2
 	}
 
 
-	public static final Sprite2 load ( String resourcePath,
+	public static final GameMap load ( String resourcePath,
 			int aCellSizeX, int aCellSizeY,
 			AnimationData resource,
 			Transformer trans ) throws IOException
@@ -41,7 +41,7 @@ public final class Sprite2
 	 * name, a tiles flag, the tiles if flagged, and counted lists of sprites, hotspots and
 	 * triggers.
 	 */
-	private static Sprite2 readFrom ( InputStream in, int aCellSizeX, int aCellSizeY, AnimationData resource, Transformer trans ) throws IOException
+	private static GameMap readFrom ( InputStream in, int aCellSizeX, int aCellSizeY, AnimationData resource, Transformer trans ) throws IOException
 	{
 		DataInputStream dis = (in instanceof DataInputStream) ? (DataInputStream)in : new DataInputStream(in);
 
@@ -127,7 +127,7 @@ public final class Sprite2
 				layers[i] = tm;
 			}
 
-			return new Sprite2( name, mapCellCountX, mapCellCountY, aCellSizeX, aCellSizeY, layers );
+			return new GameMap( name, mapCellCountX, mapCellCountY, aCellSizeX, aCellSizeY, layers );
 		}
 		finally
 		{

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Character stats are kept twice: the String fields hold formula text and the private ints hold
  * those formulas evaluated by the parser. Only loadStats refreshes the ints.
  */
-public final class Hero2 {
+public final class PartyMember {
     public String name;
     private int level;
     public String expRequired;
@@ -59,7 +59,7 @@ public final class Hero2 {
     public int itemValue;
     private int attributePoints;
 
-    public Hero2(final RolePlayingCanvas canvas) {
+    public PartyMember(final RolePlayingCanvas canvas) {
         this.parser = new ExpressionParser();
         this.bag = new ItemBag();
         this.extraSkills = new SkillInfo[2];
