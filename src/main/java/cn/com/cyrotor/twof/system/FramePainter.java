@@ -25,64 +25,64 @@ public final class FramePainter {
     private int maskType, maskOffset;
     private int textCenterX, textCenterY;
 
-    public FramePainter(Image[] paramArrayOfImage, AnimationData paramAnimationData) {
-        this.images = paramArrayOfImage;
+    public FramePainter(Image[] images, AnimationData data) {
+        this.images = images;
 
         // 查找滑动块（结果未使用）
-        paramAnimationData.findAnimation("滑动块");
+        data.findAnimation("滑动块");
 
         // 批量查找边框图片
         this.frames = new HitMap[5][8];
 
-        this.frames[0][0] = paramAnimationData.findAnimation("边框左上").getFrame().getBitmap();
-        this.frames[0][1] = paramAnimationData.findAnimation("边框右上").getFrame().getBitmap();
-        this.frames[0][2] = paramAnimationData.findAnimation("边框左下").getFrame().getBitmap();
-        this.frames[0][3] = paramAnimationData.findAnimation("边框右下").getFrame().getBitmap();
-        this.frames[0][4] = paramAnimationData.findAnimation("边框上").getFrame().getBitmap();
-        this.frames[0][5] = paramAnimationData.findAnimation("边框下").getFrame().getBitmap();
-        this.frames[0][6] = paramAnimationData.findAnimation("边框左").getFrame().getBitmap();
-        this.frames[0][7] = paramAnimationData.findAnimation("边框右").getFrame().getBitmap();
+        this.frames[0][0] = data.findAnimation("边框左上").getFrame().getBitmap();
+        this.frames[0][1] = data.findAnimation("边框右上").getFrame().getBitmap();
+        this.frames[0][2] = data.findAnimation("边框左下").getFrame().getBitmap();
+        this.frames[0][3] = data.findAnimation("边框右下").getFrame().getBitmap();
+        this.frames[0][4] = data.findAnimation("边框上").getFrame().getBitmap();
+        this.frames[0][5] = data.findAnimation("边框下").getFrame().getBitmap();
+        this.frames[0][6] = data.findAnimation("边框左").getFrame().getBitmap();
+        this.frames[0][7] = data.findAnimation("边框右").getFrame().getBitmap();
 
-        this.frames[1][0] = paramAnimationData.findAnimation("状态框左上").getFrame().getBitmap();
-        this.frames[1][1] = paramAnimationData.findAnimation("状态框右上").getFrame().getBitmap();
-        this.frames[1][2] = paramAnimationData.findAnimation("状态框左下").getFrame().getBitmap();
-        this.frames[1][3] = paramAnimationData.findAnimation("状态框右下").getFrame().getBitmap();
-        this.frames[1][4] = paramAnimationData.findAnimation("状态框上").getFrame().getBitmap();
-        this.frames[1][5] = paramAnimationData.findAnimation("状态框下").getFrame().getBitmap();
-        this.frames[1][6] = paramAnimationData.findAnimation("状态框左").getFrame().getBitmap();
-        this.frames[1][7] = paramAnimationData.findAnimation("状态框右").getFrame().getBitmap();
+        this.frames[1][0] = data.findAnimation("状态框左上").getFrame().getBitmap();
+        this.frames[1][1] = data.findAnimation("状态框右上").getFrame().getBitmap();
+        this.frames[1][2] = data.findAnimation("状态框左下").getFrame().getBitmap();
+        this.frames[1][3] = data.findAnimation("状态框右下").getFrame().getBitmap();
+        this.frames[1][4] = data.findAnimation("状态框上").getFrame().getBitmap();
+        this.frames[1][5] = data.findAnimation("状态框下").getFrame().getBitmap();
+        this.frames[1][6] = data.findAnimation("状态框左").getFrame().getBitmap();
+        this.frames[1][7] = data.findAnimation("状态框右").getFrame().getBitmap();
 
-        this.frames[2][0] = paramAnimationData.findAnimation("内框左上").getFrame().getBitmap();
-        this.frames[2][1] = paramAnimationData.findAnimation("内框右上").getFrame().getBitmap();
-        this.frames[2][2] = paramAnimationData.findAnimation("内框左下").getFrame().getBitmap();
-        this.frames[2][3] = paramAnimationData.findAnimation("内框右下").getFrame().getBitmap();
-        this.frames[2][4] = paramAnimationData.findAnimation("内框上").getFrame().getBitmap();
-        this.frames[2][5] = paramAnimationData.findAnimation("内框下").getFrame().getBitmap();
-        this.frames[2][6] = paramAnimationData.findAnimation("内框左").getFrame().getBitmap();
-        this.frames[2][7] = paramAnimationData.findAnimation("内框右").getFrame().getBitmap();
+        this.frames[2][0] = data.findAnimation("内框左上").getFrame().getBitmap();
+        this.frames[2][1] = data.findAnimation("内框右上").getFrame().getBitmap();
+        this.frames[2][2] = data.findAnimation("内框左下").getFrame().getBitmap();
+        this.frames[2][3] = data.findAnimation("内框右下").getFrame().getBitmap();
+        this.frames[2][4] = data.findAnimation("内框上").getFrame().getBitmap();
+        this.frames[2][5] = data.findAnimation("内框下").getFrame().getBitmap();
+        this.frames[2][6] = data.findAnimation("内框左").getFrame().getBitmap();
+        this.frames[2][7] = data.findAnimation("内框右").getFrame().getBitmap();
 
-        this.frames[3][0] = paramAnimationData.findAnimation("外框左上").getFrame().getBitmap();
-        this.frames[3][1] = paramAnimationData.findAnimation("外框右上").getFrame().getBitmap();
-        this.frames[3][2] = paramAnimationData.findAnimation("外框左下").getFrame().getBitmap();
-        this.frames[3][3] = paramAnimationData.findAnimation("外框右下").getFrame().getBitmap();
-        this.frames[3][4] = paramAnimationData.findAnimation("外框上").getFrame().getBitmap();
-        this.frames[3][5] = paramAnimationData.findAnimation("外框下").getFrame().getBitmap();
-        this.frames[3][6] = paramAnimationData.findAnimation("外框左").getFrame().getBitmap();
-        this.frames[3][7] = paramAnimationData.findAnimation("外框右").getFrame().getBitmap();
+        this.frames[3][0] = data.findAnimation("外框左上").getFrame().getBitmap();
+        this.frames[3][1] = data.findAnimation("外框右上").getFrame().getBitmap();
+        this.frames[3][2] = data.findAnimation("外框左下").getFrame().getBitmap();
+        this.frames[3][3] = data.findAnimation("外框右下").getFrame().getBitmap();
+        this.frames[3][4] = data.findAnimation("外框上").getFrame().getBitmap();
+        this.frames[3][5] = data.findAnimation("外框下").getFrame().getBitmap();
+        this.frames[3][6] = data.findAnimation("外框左").getFrame().getBitmap();
+        this.frames[3][7] = data.findAnimation("外框右").getFrame().getBitmap();
 
         this.maskSprites = new Animation[3];
-        this.maskSprites[0] = paramAnimationData.findAnimation("淡出");
-        this.maskSprites[1] = paramAnimationData.findAnimation("淡入");
-        this.maskSprites[2] = paramAnimationData.findAnimation("淡入");
+        this.maskSprites[0] = data.findAnimation("淡出");
+        this.maskSprites[1] = data.findAnimation("淡入");
+        this.maskSprites[2] = data.findAnimation("淡入");
 
         this.dialogCorners = new HitMap[4];
-        this.dialogCorners[0] = paramAnimationData.findAnimation("对话内框左上").getFrame().getBitmap();
-        this.dialogCorners[1] = paramAnimationData.findAnimation("对话内框右上").getFrame().getBitmap();
-        this.dialogCorners[2] = paramAnimationData.findAnimation("对话内框左下").getFrame().getBitmap();
-        this.dialogCorners[3] = paramAnimationData.findAnimation("对话内框右下").getFrame().getBitmap();
+        this.dialogCorners[0] = data.findAnimation("对话内框左上").getFrame().getBitmap();
+        this.dialogCorners[1] = data.findAnimation("对话内框右上").getFrame().getBitmap();
+        this.dialogCorners[2] = data.findAnimation("对话内框左下").getFrame().getBitmap();
+        this.dialogCorners[3] = data.findAnimation("对话内框右下").getFrame().getBitmap();
 
-        this.topDecor = paramAnimationData.findAnimation("顶部装饰").getFrame().getBitmap();
-        this.bottomDecor = paramAnimationData.findAnimation("底部装饰").getFrame().getBitmap();
+        this.topDecor = data.findAnimation("顶部装饰").getFrame().getBitmap();
+        this.bottomDecor = data.findAnimation("底部装饰").getFrame().getBitmap();
     }
 
     /**
