@@ -259,13 +259,13 @@ public final class FramePainter {
         paintBorder(g, x, y, w, h, 0);
 
         // 绘制对话框四个角落
-        HitMap[] arrayOfHitMap = this.dialogCorners;
+        HitMap[] corners = this.dialogCorners;
         int k = x + w;
         int m = y + h;
-        arrayOfHitMap[0].paint(g, this.images, x + 5, y + 5, x, y, w, h, null, null);
-        arrayOfHitMap[1].paint(g, this.images, k - 5, y + 5, x, y, w, h, null, null);
-        arrayOfHitMap[2].paint(g, this.images, x + 5, m - 5, x, y, w, h, null, null);
-        arrayOfHitMap[3].paint(g, this.images, k - 5, m - 5, x, y, w, h, null, null);
+        corners[0].paint(g, this.images, x + 5, y + 5, x, y, w, h, null, null);
+        corners[1].paint(g, this.images, k - 5, y + 5, x, y, w, h, null, null);
+        corners[2].paint(g, this.images, x + 5, m - 5, x, y, w, h, null, null);
+        corners[3].paint(g, this.images, k - 5, m - 5, x, y, w, h, null, null);
 
         // 顶部装饰
         HitMap decor = this.topDecor;
@@ -331,13 +331,13 @@ public final class FramePainter {
         paintBorder(g, x, y, w, h, extra);
 
         // 绘制对话框四个角落
-        HitMap[] arrayOfHitMap = this.dialogCorners;
+        HitMap[] corners = this.dialogCorners;
         int k = x + w;
         int m = y + h;
-        arrayOfHitMap[0].paint(g, this.images, x + 5, y + 5, x, y, w, h, null, null);
-        arrayOfHitMap[1].paint(g, this.images, k - 5, y + 5, x, y, w, h, null, null);
-        arrayOfHitMap[2].paint(g, this.images, x + 5, m - 5, x, y, w, h, null, null);
-        arrayOfHitMap[3].paint(g, this.images, k - 5, m - 5, x, y, w, h, null, null);
+        corners[0].paint(g, this.images, x + 5, y + 5, x, y, w, h, null, null);
+        corners[1].paint(g, this.images, k - 5, y + 5, x, y, w, h, null, null);
+        corners[2].paint(g, this.images, x + 5, m - 5, x, y, w, h, null, null);
+        corners[3].paint(g, this.images, k - 5, m - 5, x, y, w, h, null, null);
 
         // 顶部装饰
         HitMap decor = this.topDecor;
