@@ -484,16 +484,16 @@ public final class Share
     return emptyStringArray;
   }
 
-  public static String[] conditionsOf(String str)
+  public static String[] conditionsOf(String script)
   {
     // For example, "x[1,2]" gives {"1","2"}. A "[" with no "]" makes substring throw.
-    int start = str.indexOf("[");
+    int start = script.indexOf("[");
     if (start == -1)
     {
       return emptyStringArray;
     }
-    int end = str.indexOf("]");
-    String part = str.substring(start + 1, end);
+    int end = script.indexOf("]");
+    String part = script.substring(start + 1, end);
     if (part.trim().length() > 0)
     {
       return StringUtil.split(part, ",");
