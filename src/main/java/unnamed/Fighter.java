@@ -167,25 +167,26 @@ public final class Fighter extends Combatant {
     }
 
     public final boolean update() {
-        // Each PartyMember flag clears its local condition once and is then reset.
-        if (this.stats.isLocked()) {
+        // Each cure an item script set (relPARA, relCURSE, relPOISON, relSHOCK) clears its status once
+        // and is then reset.
+        if (this.stats.isParalysisCured()) {
             this.paralyzed = false;
-            this.stats.setLocked(false); 
+            this.stats.setParalysisCured(false); 
         }
 
-        if (this.stats.isBlocked()) {
+        if (this.stats.isCurseCured()) {
             this.defenseDown = false;
-            this.stats.setBlocked(false); 
+            this.stats.setCurseCured(false); 
         }
 
-        if (this.stats.isStunned()) {
+        if (this.stats.isPoisonCured()) {
             this.poisoned = false;
-            this.stats.setStunned(false); 
+            this.stats.setPoisonCured(false); 
         }
 
-        if (this.stats.isInvisible()) {
+        if (this.stats.isShockCured()) {
             this.attackDown = false;
-            this.stats.setInvisible(false); 
+            this.stats.setShockCured(false); 
         }
 
         if (!(this.attackDown||this.poisoned||this.defenseDown||this.paralyzed)) {

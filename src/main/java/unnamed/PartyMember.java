@@ -49,10 +49,10 @@ public final class PartyMember {
     private ExpressionParser parser;
     public Vector learnedSkills;
     public Vector skillList;
-    private boolean locked;
-    private boolean blocked;
-    private boolean stunned;
-    private boolean invisible;
+    private boolean paralysisCured;
+    private boolean curseCured;
+    private boolean poisonCured;
+    private boolean shockCured;
     private String title;
     public int hitX;
     public int hitY;
@@ -75,36 +75,36 @@ public final class PartyMember {
         this.facing = facing;
     }
 
-    public final void setLocked(final boolean locked) {
-        this.locked = locked;
+    public final void setParalysisCured(final boolean paralysisCured) {
+        this.paralysisCured = paralysisCured;
     }
 
-    public final boolean isLocked() {
-        return this.locked;
+    public final boolean isParalysisCured() {
+        return this.paralysisCured;
     }
 
-    public final void setBlocked(final boolean blocked) {
-        this.blocked = blocked;
+    public final void setCurseCured(final boolean curseCured) {
+        this.curseCured = curseCured;
     }
 
-    public final boolean isBlocked() {
-        return this.blocked;
+    public final boolean isCurseCured() {
+        return this.curseCured;
     }
 
-    public final void setStunned(final boolean b) {
-        this.stunned = b;
+    public final void setPoisonCured(final boolean poisonCured) {
+        this.poisonCured = poisonCured;
     }
 
-    public final boolean isStunned() {
-        return this.stunned;
+    public final boolean isPoisonCured() {
+        return this.poisonCured;
     }
 
-    public final void setInvisible(final boolean invisible) {
-        this.invisible = invisible;
+    public final void setShockCured(final boolean shockCured) {
+        this.shockCured = shockCured;
     }
 
-    public final boolean isInvisible() {
-        return this.invisible;
+    public final boolean isShockCured() {
+        return this.shockCured;
     }
 
     /**

@@ -3196,42 +3196,42 @@ public final class RolePlayingCanvas extends Scene
                                 if (Item.currentSlot < players.size()) {
                                     PartyMember player = (PartyMember) players.elementAt(Item.currentSlot);
                                     player.setItemValue(0);
-                                    player.setLocked(true);
+                                    player.setParalysisCured(true);
                                 }
                             } else if (action.equals("relCURSE")) {
                                 if (Item.currentSlot < players.size()) {
                                     PartyMember player = (PartyMember) players.elementAt(Item.currentSlot);
                                     player.setItemValue(0);
-                                    player.setBlocked(true);
+                                    player.setCurseCured(true);
                                 }
                             } else if (action.equals("relSHOCK")) {
                                 if (Item.currentSlot < players.size()) {
                                     PartyMember player = (PartyMember) players.elementAt(Item.currentSlot);
                                     player.setItemValue(0);
-                                    player.setInvisible(true);
+                                    player.setShockCured(true);
                                 }
                             } else if (action.equals("relPOISON")) {
                                 if (Item.currentSlot < players.size()) {
                                     PartyMember player = (PartyMember) players.elementAt(Item.currentSlot);
                                     player.setItemValue(0);
-                                    player.setStunned(true);
+                                    player.setPoisonCured(true);
                                 }
                             } else if (action.equals("relAllOneSta")) {
                                 if (Item.currentSlot < players.size()) {
                                     PartyMember player = (PartyMember) players.elementAt(Item.currentSlot);
-                                    player.setLocked(true);
-                                    player.setBlocked(true);
-                                    player.setInvisible(true);
-                                    player.setStunned(true);
+                                    player.setParalysisCured(true);
+                                    player.setCurseCured(true);
+                                    player.setShockCured(true);
+                                    player.setPoisonCured(true);
                                     player.setItemValue(0);
                                 }
                             } else if (action.equals("relAllPeoSta")) {
                                 for (int index = 0; index < players.size(); index++) {
                                     PartyMember player = (PartyMember) players.elementAt(index);
-                                    player.setLocked(true);
-                                    player.setBlocked(true);
-                                    player.setInvisible(true);
-                                    player.setStunned(true);
+                                    player.setParalysisCured(true);
+                                    player.setCurseCured(true);
+                                    player.setShockCured(true);
+                                    player.setPoisonCured(true);
                                     player.setItemValue(0);
                                 }
                             } else if (action.equals("addSoul") && Item.currentSlot < players.size()) {

@@ -185,7 +185,7 @@ public class FightTest {
         Item.currentSlot = 0;
         map.execute("user.relPOISON()", null);
         Emulator.until("the cure", () -> !member.poisoned);
-        assertFalse(hero.isStunned());
+        assertFalse(hero.isPoisonCured());
         cast(caster, member, poison, "target.killHit()", () -> member.poisoned);
         Thread.sleep(300);
         assertTrue("a later poison holds", member.poisoned);
