@@ -37,12 +37,12 @@ public final class Item {
     public final String itemCode;
     public static int currentSlot;
     private int 
-        quantity,
-        maxQuantity,
+        lifeBonus,
+        qiBonus,
         attackBonus,
         defenseBonus,
         agilityBonus,
-        luckBonus, hpBonus, category, level, slot,
+        critBonus, dodgeBonus, category, level, slot,
         price, position, minDamage, maxDamage;
     
     private String shortName, name, description;
@@ -115,13 +115,13 @@ public final class Item {
     
     public final int getPosition() { return position; }
     
-    public final void setQuantity(int i) { quantity = i; }
+    public final void setLifeBonus(int i) { lifeBonus = i; }
     
-    public final int getQuantity() { return quantity; }
+    public final int getLifeBonus() { return lifeBonus; }
     
-    public final void setMaxQuantity(int i) { maxQuantity = i;}
+    public final void setQiBonus(int i) { qiBonus = i;}
     
-    public final int getMaxQuantity() { return maxQuantity; }
+    public final int getQiBonus() { return qiBonus; }
     
     public final void setAttackBonus(int i) { attackBonus = i; }
     
@@ -131,17 +131,17 @@ public final class Item {
     
     public final int getDefenseBonus() { return defenseBonus; }
 
-    public final void setHpBonus(int i) { hpBonus = i; }
+    public final void setDodgeBonus(int i) { dodgeBonus = i; }
     
-    public final int getHpBonus() { return hpBonus; }
+    public final int getDodgeBonus() { return dodgeBonus; }
 
     public final void setAgilityBonus(int i) { agilityBonus = i; }
     
     public final int getAgilityBonus() { return agilityBonus; }
     
-    public final void setLuckBonus(int i) { luckBonus = i; }
+    public final void setCritBonus(int i) { critBonus = i; }
     
-    public final int getLuckBonus() { return luckBonus; }
+    public final int getCritBonus() { return critBonus; }
 
     /**
      * Adding time leaves the timer paused until tick resumes it.

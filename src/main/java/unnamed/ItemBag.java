@@ -9,8 +9,8 @@ public final class ItemBag {
     public final Vector items = new Vector();
 
     // Totals of the items' stats
-    private int totalFirst, totalSecond, totalThird, totalFourth;
-    private int totalFifth, totalSixth, totalSeventh;
+    private int totalLife, totalQi, totalAttack, totalDefense;
+    private int totalAgility, totalCrit, totalDodge;
 
     /**
      * The index advances only when an item is kept, because removeElementAt shifts later items
@@ -24,13 +24,13 @@ public final class ItemBag {
             if((item = (Item) items.elementAt(i)).getDuration() > 0) {
                 i++;
             } else {
-                totalFirst -= item.getQuantity();
-                totalSecond -= item.getMaxQuantity();
-                totalThird -= item.getAttackBonus();
-                totalFourth -= item.getDefenseBonus();
-                totalFifth -= item.getAgilityBonus();
-                totalSixth -= item.getLuckBonus();
-                totalSeventh -= item.getHpBonus();
+                totalLife -= item.getLifeBonus();
+                totalQi -= item.getQiBonus();
+                totalAttack -= item.getAttackBonus();
+                totalDefense -= item.getDefenseBonus();
+                totalAgility -= item.getAgilityBonus();
+                totalCrit -= item.getCritBonus();
+                totalDodge -= item.getDodgeBonus();
                 items.removeElementAt(i);
             }
         }

@@ -390,11 +390,11 @@ public final class PartyMember {
      * the four.
      */
     public final int getTotalLife() {
-        return this.weapon.getQuantity() + this.clothes.getQuantity() + this.shoes.getQuantity() + this.accessory.getQuantity();
+        return this.weapon.getLifeBonus() + this.clothes.getLifeBonus() + this.shoes.getLifeBonus() + this.accessory.getLifeBonus();
     }
 
     public final int getTotalQi() {
-        return this.weapon.getMaxQuantity() + this.clothes.getMaxQuantity() + this.shoes.getMaxQuantity() + this.accessory.getMaxQuantity();
+        return this.weapon.getQiBonus() + this.clothes.getQiBonus() + this.shoes.getQiBonus() + this.accessory.getQiBonus();
     }
 
     public final int getTotalAttack() {
@@ -410,11 +410,11 @@ public final class PartyMember {
     }
 
     public final int getTotalCrit() {
-        return this.weapon.getLuckBonus() + this.clothes.getLuckBonus() + this.shoes.getLuckBonus() + this.accessory.getLuckBonus();
+        return this.weapon.getCritBonus() + this.clothes.getCritBonus() + this.shoes.getCritBonus() + this.accessory.getCritBonus();
     }
 
     public final int getTotalDodge() {
-        return this.weapon.getHpBonus() + this.clothes.getHpBonus() + this.shoes.getHpBonus() + this.accessory.getHpBonus();
+        return this.weapon.getDodgeBonus() + this.clothes.getDodgeBonus() + this.shoes.getDodgeBonus() + this.accessory.getDodgeBonus();
     }
 
     /**

@@ -3136,9 +3136,9 @@ public final class RolePlayingCanvas extends Scene
                                         inventory.removeItem(item, 1);
                                     }
                                 } else if (action.equals("setHpAdj")) {
-                                    ((Item) context).setQuantity((int) variables.evaluate(header[0]));
+                                    ((Item) context).setLifeBonus((int) variables.evaluate(header[0]));
                                 } else if (action.equals("setEnAdj")) {
-                                    ((Item) context).setMaxQuantity((int) variables.evaluate(header[0]));
+                                    ((Item) context).setQiBonus((int) variables.evaluate(header[0]));
                                 } else if (action.equals("setAtkAdj")) {
                                     ((Item) context).setAttackBonus((int) variables.evaluate(header[0]));
                                 } else if (action.equals("setDefAdj")) {
@@ -3146,13 +3146,13 @@ public final class RolePlayingCanvas extends Scene
                                 } else if (action.equals("setAgileAdj")) {
                                     ((Item) context).setAgilityBonus((int) variables.evaluate(header[0]));
                                 } else if (action.equals("setDdgAdj")) {
-                                    ((Item) context).setHpBonus((int) variables.evaluate(header[0]));
+                                    ((Item) context).setDodgeBonus((int) variables.evaluate(header[0]));
                                 } else if (action.equals("setCrtAdj")) {
-                                    ((Item) context).setLuckBonus((int) variables.evaluate(header[0]));
+                                    ((Item) context).setCritBonus((int) variables.evaluate(header[0]));
                                 } else if (action.equals("setJinkRateAdj")) {
-                                    ((Item) context).setMaxQuantity((int) variables.evaluate(header[0]));
+                                    ((Item) context).setQiBonus((int) variables.evaluate(header[0]));
                                 } else if (action.equals("setJinkRateAdj")) {
-                                    ((Item) context).setMaxQuantity((int) variables.evaluate(header[0]));
+                                    ((Item) context).setQiBonus((int) variables.evaluate(header[0]));
                                 }
                             }
                         } else if (expr.startsWith("user")) {
