@@ -36,11 +36,11 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
     protected CountdownTimer defenseTimer;
     private CountdownTimer cooldownTimer;
     private int poisonValue;
-    private int knockback;
+    private int dodgeRise;
     private int jumpHeight;
     private int poisonDamage;
     private SkillInfo skill;
-    private boolean airborne;
+    private boolean healedSelf;
     protected boolean invisible;
     protected boolean dead;
     private AnimationData library;
@@ -55,9 +55,9 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
     protected int posY;
     protected boolean facingLeft;
     private Combatant target;
-    private boolean guarding;
-    protected int reserveD;
-    protected int reserveE;
+    private boolean criticalHit;
+    protected int strikeOffsetX;
+    protected int strikeOffsetY;
     protected int effectX;
     protected int effectY;
     private Vector targets;
@@ -174,20 +174,20 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
                     }
                     break;
                 case 2:
-                    if (this.airborne) {
+                    if (this.healedSelf) {
                         this.battle.uiRenderer.drawDigitsRight(graphics, this.posX, this.posY - 50 - this.jumpHeight, this.healAmount, this.battle.uiRenderer.plainDigits);
                     }
                     break;
                 case 3:
-                    // Drawn from getX/getY and lifted by knockback, which grows 2 per update.
-                    this.battle.uiRenderer.drawDodge(graphics, this.getX() - 10, this.getY() - this.getSprite().frames[0].getBitmap().height - 15 - this.knockback);
+                    // Drawn from getX/getY and lifted by dodgeRise, which grows 2 per update.
+                    this.battle.uiRenderer.drawDodge(graphics, this.getX() - 10, this.getY() - this.getSprite().frames[0].getBitmap().height - 15 - this.dodgeRise);
                     break;
                 case 10:
                     // The damage number waits for the delay set by the attckNumTime command.
                     if (this.cooldownTimer.getRemaining() <= 0L) {
-                        // guarding is set by a critical hit; critical digits are hidden while the
+                        // criticalHit marks a doubled hit; critical digits are hidden while the
                         // screen flashes.
-                        if (this.guarding) {
+                        if (this.criticalHit) {
                             if (!this.battle.flashing) {
                                 this.battle.uiRenderer.drawDigitsLeft(graphics, this.posX + (this.shakeX << 1), this.posY - 50 - this.shakeY, this.damage, this.battle.uiRenderer.zeroPrefixDigits);
                             }
@@ -238,14 +238,14 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
                 } else {
                     this.target.setHp(this.target.maxHp);
                 }
-                // The caster's own heal number is shown through airborne in state 2 instead of a
+                // The caster's own heal number is shown through healedSelf in state 2 instead of a
                 // state change.
                 if (this != this.target) {
                     this.target.setState(11);
                     this.target.restartAnimation("stand");
                     this.target.jumpHeight = 0;
                 } else {
-                    this.airborne = true;
+                    this.healedSelf = true;
                     this.jumpHeight = 0;
                 }
             }
@@ -410,11 +410,11 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
                     this.battle.actionInProgress = true;
                     break; }
                 case 2: {
-                    if (this.airborne) {
+                    if (this.healedSelf) {
                         this.jumpHeight += 2;
                     }
                     break; }
-                case 3: this.knockback += 2; break;
+                case 3: this.dodgeRise += 2; break;
                 case 9: this.effect = null; break;
                 case 10: {
                     if (!this.battle.flashing) {
@@ -464,7 +464,7 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
                 return;
             case 2:
                 this.effect = null;
-                this.airborne = false;
+                this.healedSelf = false;
                 this.state = 0;
                 this.setX(this.posX);
                 this.setY(this.posY);
@@ -501,7 +501,7 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
                     this.state = 0;
                 }
 
-                this.guarding = false;
+                this.criticalHit = false;
                 this.marked = false;
                 return;
             case 11:
@@ -580,7 +580,7 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
                             // next command.
                             if (GameUtil.chance(this.target.dodgeRate, 100)) {
                                 this.target.state = 3;
-                                this.target.knockback = 0;
+                                this.target.dodgeRise = 0;
                                 this.target.restartAnimation("\u88ab\u653b\u51fb");
                                 continue;
                             }
@@ -595,7 +595,7 @@ public class Combatant extends MapObject implements AnimationListener, ScriptHan
                             if (GameUtil.chance(this.critRate, 100)) {
                                 this.battle.startFlash(200, 1, 16777215);
                                 damage <<= 1;
-                                this.target.guarding = true;
+                                this.target.criticalHit = true;
                             }
 
                             this.target.damage = damage;

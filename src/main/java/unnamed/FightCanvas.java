@@ -1409,8 +1409,8 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                                     // offsetX, y - 10 + offsetY. Example: enemy at (60,100) with
                                     // zero offsets puts the caster at (100,90).
                                     if (skill.range == 1) {
-                                        party[activeIndex].setX(enemies[targetIndex].getX() + 40 + party[activeIndex].reserveD);
-                                        party[activeIndex].setY(enemies[targetIndex].getY() - 10 + party[activeIndex].reserveE);
+                                        party[activeIndex].setX(enemies[targetIndex].getX() + 40 + party[activeIndex].strikeOffsetX);
+                                        party[activeIndex].setY(enemies[targetIndex].getY() - 10 + party[activeIndex].strikeOffsetY);
                                     }
                                 } else {
                                     // Group skills target every enemy alive at the moment of
@@ -1600,8 +1600,8 @@ public final class FightCanvas extends Scene implements StatusListener, ScriptHa
                                 if (soulSkill.singleTarget) {
                                     party[activeIndex].addTarget(enemies[targetIndex]);
                                     if (soulSkill.range == 1) {
-                                        party[activeIndex].setX(enemies[targetIndex].getX() + 40 + party[activeIndex].reserveD);
-                                        party[activeIndex].setY(enemies[targetIndex].getY() - 10 + party[activeIndex].reserveE);
+                                        party[activeIndex].setX(enemies[targetIndex].getX() + 40 + party[activeIndex].strikeOffsetX);
+                                        party[activeIndex].setY(enemies[targetIndex].getY() - 10 + party[activeIndex].strikeOffsetY);
                                     }
                                 } else {
                                     for (int i = 0; i < enemies.length; i++) {

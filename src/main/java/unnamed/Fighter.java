@@ -30,8 +30,8 @@ public final class Fighter extends Combatant {
         this.critRate = (hero.getMaxCrit() + hero.getTotalCrit());
         this.dodgeRate = (hero.getMaxDodge() + hero.getTotalAgility());
         this.agility = (hero.getMaxAgility() + hero.getTotalDodge());
-        this.reserveD = hero.startOffsetX;
-        this.reserveE = hero.startOffsetY;
+        this.strikeOffsetX = hero.startOffsetX;
+        this.strikeOffsetY = hero.startOffsetY;
         this.effectX = hero.hitX;
         this.effectY = hero.hitY;
 
@@ -239,9 +239,9 @@ public final class Fighter extends Combatant {
                 // target, offset by 40/-10 plus their own offsets.
                 if (!this.animName.equals("司马紫嫣")) {
                     this.setX(this.enemies[battle.getTargetIndex()].getX()
-                            + 40 + reserveD);
+                            + 40 + strikeOffsetX);
                     this.setY(this.enemies[battle.getTargetIndex()].getY()
-                            - 10 + reserveE);
+                            - 10 + strikeOffsetY);
                 }
                 this.startAttack();
 

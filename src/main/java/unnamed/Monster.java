@@ -33,8 +33,8 @@ public final class Monster extends Combatant
            critRate = (int)parser.evaluate(config.get("\u66B4\u51FB\u7387"));
            dodgeRate = (int)parser.evaluate(config.get("\u95EA\u907F\u503C"));
            agility = (int)parser.evaluate(config.get("\u654F\u6377")) + StringUtil.randomInt(-4, 0);
-           reserveD = (int)parser.evaluate(config.get("\u6218\u6597\u6570\u503C\u8D77\u70B9\u6C34\u5E73\u504F\u79FB"));
-           reserveE = (int)parser.evaluate(config.get("\u6218\u6597\u6570\u503C\u8D77\u70B9\u5782\u76F4\u504F\u79FB"));
+           strikeOffsetX = (int)parser.evaluate(config.get("\u6218\u6597\u6570\u503C\u8D77\u70B9\u6C34\u5E73\u504F\u79FB"));
+           strikeOffsetY = (int)parser.evaluate(config.get("\u6218\u6597\u6570\u503C\u8D77\u70B9\u5782\u76F4\u504F\u79FB"));
            // These use parseInt, not the parser, so the entries must be plain integer literals.
            // Anything else throws NumberFormatException out of the constructor.
            effectX = Integer.parseInt(config.get("\u88AB\u653B\u51FB\u7684\u4F4D\u7F6Ex"));
@@ -127,8 +127,8 @@ public final class Monster extends Combatant
                                 // for a normal attack.
                                 if(skills[0].cost == 1)
                                 {
-                                    setX(battle2.party[objectIndex].getX() - 40 + reserveD);
-                                    setY(battle2.party[objectIndex].getY() + reserveE);
+                                    setX(battle2.party[objectIndex].getX() - 40 + strikeOffsetX);
+                                    setY(battle2.party[objectIndex].getY() + strikeOffsetY);
                                 }
                             } else
                             {
@@ -147,8 +147,8 @@ public final class Monster extends Combatant
                                 addTarget(battle2.party[objectIndex]);
                                 if(skills[1].cost == 1)
                                 {
-                                    setX(battle2.party[objectIndex].getX() - 40 + reserveD);
-                                    setY(battle2.party[objectIndex].getY() + reserveE);
+                                    setX(battle2.party[objectIndex].getX() - 40 + strikeOffsetX);
+                                    setY(battle2.party[objectIndex].getY() + strikeOffsetY);
                                 }
                             } else
                             {
@@ -161,11 +161,11 @@ public final class Monster extends Combatant
                     } else
                     {
                         // Normal attack: the monster is placed 40 px left of the target, shifted
-                        // by reserveD/reserveE.
+                        // by strikeOffsetX/strikeOffsetY.
                         setTarget(battle2.party[objectIndex]);
                         startAttack();
-                        setX(battle2.party[objectIndex].getX() - 40 + reserveD);
-                        setY(battle2.party[objectIndex].getY() + reserveE);
+                        setX(battle2.party[objectIndex].getX() - 40 + strikeOffsetX);
+                        setY(battle2.party[objectIndex].getY() + strikeOffsetY);
                     }
                 }
             }
