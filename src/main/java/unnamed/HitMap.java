@@ -85,7 +85,7 @@ public final class HitMap
 	}
 
 	public final void paint ( Graphics g, Image[] imagepool, int anchorX, int anchorY, int x, int y, int width, int height,
-							  String debug, ImageDrawer options )
+							  String frameName, ImageDrawer imageDrawer )
 	{
 		// Whole-map reject before the per-box tests.
 		if ( ! intersects( anchorX, anchorY, x, y, width, height ) )
@@ -205,10 +205,10 @@ public final class HitMap
 			}
 
             // Anchor 20 is Graphics.TOP | Graphics.LEFT, so destX, destY is the top-left corner.
-            if ( options == null )
+            if ( imageDrawer == null )
                 GameCanvas.drawSprite( g, imagepool[tile[0]], sx, sy, sw, sh, trans, destX, destY, 20 );
             else
-                options.drawImage( g, imagepool[tile[0]], sx, sy, sw, sh, trans, destX, destY, 20 );
+                imageDrawer.drawImage( g, imagepool[tile[0]], sx, sy, sw, sh, trans, destX, destY, 20 );
 		}
 	}
 
