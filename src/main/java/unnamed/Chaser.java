@@ -129,29 +129,29 @@ public final class Chaser extends Mover {
 						int b = absDy * absDy;
 						int c = Share.enemyMoveSpeed * Share.enemyMoveSpeed;
 
-						int success;
-						int success2;
+						int stepX;
+						int stepY;
 						// Splits one step of enemyMoveSpeed along the line to the waypoint; e.g.
 						// dx 30, dy 40, speed 5 give a 900, b 1600, steps 3 and 4. a + b is never
 						// zero here, because a zero offset picks a new waypoint instead.
-						success  = GameUtil.sqrt( (a*c) / (a + b) );
-						success2 = GameUtil.sqrt( (b*c) / (a + b) );
+						stepX = GameUtil.sqrt( (a*c) / (a + b) );
+						stepY = GameUtil.sqrt( (b*c) / (a + b) );
 
 
 						// Clamped so the step never overshoots the waypoint.
-						success = Math.min(success, absDx);
-						success2 = Math.min(success2, absDy);
+						stepX = Math.min(stepX, absDx);
+						stepY = Math.min(stepY, absDy);
 
 						if ( dx > 0 ) {
-							tryMove( world.map.layers[1], 8, success, 0, 0, false, false, false);
+							tryMove( world.map.layers[1], 8, stepX, 0, 0, false, false, false);
 						} else if ( dx < 0 ) {
-							tryMove( world.map.layers[1], 4, success, 0, 0, false, false, false);
+							tryMove( world.map.layers[1], 4, stepX, 0, 0, false, false, false);
 						}
 
 						if ( dy > 0 ) {
-							tryMove( world.map.layers[1], 2, success2, 0, 0, false, false, false);
+							tryMove( world.map.layers[1], 2, stepY, 0, 0, false, false, false);
 						} else if ( dy < 0 ) {
-							tryMove( world.map.layers[1], 1, success2, 0, 0, false, false, false);
+							tryMove( world.map.layers[1], 1, stepY, 0, 0, false, false, false);
 						}
 
 					} else {
@@ -159,25 +159,25 @@ public final class Chaser extends Mover {
 						int b = absDy * absDy;
 						int c = Share.enemyMoveSpeed * Share.enemyMoveSpeed;
 
-						int success;
-						int success2;
-						success  = GameUtil.sqrt( (a*c) / (a + b) );
-						success2 = GameUtil.sqrt( (b*c) / (a + b) );
+						int stepX;
+						int stepY;
+						stepX = GameUtil.sqrt( (a*c) / (a + b) );
+						stepY = GameUtil.sqrt( (b*c) / (a + b) );
 
 
-						success = Math.min(success, absDx);
-						success2 = Math.min(success2, absDy);
+						stepX = Math.min(stepX, absDx);
+						stepY = Math.min(stepY, absDy);
 
 						if ( dx > 0 ) {
-							tryMove( world.map.layers[1], 8, success, 0, 0, false, false, false);
+							tryMove( world.map.layers[1], 8, stepX, 0, 0, false, false, false);
 						} else if ( dx < 0 ) {
-							tryMove( world.map.layers[1], 4, success, 0, 0, false, false, false);
+							tryMove( world.map.layers[1], 4, stepX, 0, 0, false, false, false);
 						}
 
 						if ( dy > 0 ) {
-							tryMove( world.map.layers[1], 2, success2, 0, 0, false, false, false);
+							tryMove( world.map.layers[1], 2, stepY, 0, 0, false, false, false);
 						} else if ( dy < 0 ) {
-							tryMove( world.map.layers[1], 1, success2, 0, 0, false, false, false);
+							tryMove( world.map.layers[1], 1, stepY, 0, 0, false, false, false);
 						}
 					}
 				}
