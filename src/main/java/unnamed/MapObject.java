@@ -81,28 +81,28 @@ public class MapObject extends Sprite {
     }
 
     /**
-     * With hur set, p's hurt boxes are tested; otherwise p's hit boxes. Either way they are
+     * With testHurtBoxes set, other's hurt boxes are tested; otherwise other's hit boxes. Either way they are
      * matched against this object's hit boxes. Returns false if either side lacks an animation or
      * frame.
      */
-    public final boolean collidesWith(MapObject p, boolean hur, ScriptHandler listener) {
+    public final boolean collidesWith(MapObject other, boolean testHurtBoxes, ScriptHandler listener) {
         Animation animation;
         if (this.sprite == null) {
             return false;
         } else if (this.sprite.getFrame() == null) {
             return false;
-        } else if ((animation = p.sprite) == null) {
+        } else if ((animation = other.sprite) == null) {
             return false;
         } else {
             FrameData frame;
             if ((frame = animation.getFrame()) == null) {
                 return false;
             } else {
-                if (hur) {
+                if (testHurtBoxes) {
                     int hurtBoxCount = frame.hurtBoxCount();
                     for (int i = 0; i < hurtBoxCount; ++i) {
                         Cell hurtBox = frame.getHurtBox(i);
-                        if (this.overlaps(p.getX() + hurtBox.x, p.getY() + hurtBox.y, hurtBox.width, hurtBox.height)) {
+                        if (this.overlaps(other.getX() + hurtBox.x, other.getY() + hurtBox.y, hurtBox.width, hurtBox.height)) {
                             return true;
                         }
                     }
@@ -112,7 +112,7 @@ public class MapObject extends Sprite {
                     int hitBoxCount = frame.hitBoxCount();
                     for (int i = 0; i < hitBoxCount; ++i) {
                         Cell hitBox = frame.getHitBox(i);
-                        if (this.overlaps(p.getX() + hitBox.x, p.getY() + hitBox.y, hitBox.width, hitBox.height)) {
+                        if (this.overlaps(other.getX() + hitBox.x, other.getY() + hitBox.y, hitBox.width, hitBox.height)) {
                             return true;
                         }
                     }
