@@ -7,7 +7,7 @@ package unnamed;
  */
 public class CountdownTimer {
     private long startTime;
-    private long elapsed;
+    private long countStart;
     private boolean running;
     private long duration;
 
@@ -18,11 +18,11 @@ public class CountdownTimer {
 
     public final void start() {
         this.running = true;
-        this.elapsed = this.startTime = System.currentTimeMillis();
+        this.countStart = this.startTime = System.currentTimeMillis();
     }
 
     public final void reset() {
-        this.elapsed = 0L;
+        this.countStart = 0L;
     }
 
     public final void setDuration(long duration) {
@@ -38,21 +38,21 @@ public class CountdownTimer {
      * now = value.
      */
     public final void adjust(long value) {
-        this.elapsed = (this.startTime = System.currentTimeMillis()) + value - this.duration;
+        this.countStart = (this.startTime = System.currentTimeMillis()) + value - this.duration;
     }
 
     public final long getRemaining() {
-        long l = System.currentTimeMillis();
+        long millis = System.currentTimeMillis();
         // Clamped, so an expired timer reports 0 and never a negative value.
-        return (l = this.elapsed + this.duration - l + (this.running ? l - this.startTime : 0L)) > 0L
-            ? l
+        return (millis = this.countStart + this.duration - millis + (this.running ? millis - this.startTime : 0L)) > 0L
+            ? millis
             : 0L;
     }
 
     public final void pause() {
         if (this.running) {
             this.running = false;
-            this.elapsed += System.currentTimeMillis() - this.startTime;
+            this.countStart += System.currentTimeMillis() - this.startTime;
         }
     }
 
