@@ -175,15 +175,15 @@ public final class ExpressionParser {
         // 幂次运算（自右向左结合）
         if (token.equals("^")) {
             nextToken();
-            long temp = parseUnary();
-            long temp2 = result;
-            if (temp < 0) {
+            long exponent = parseUnary();
+            long base = result;
+            if (exponent < 0) {
                 result = 0;
-            } else if (temp == 0) {
+            } else if (exponent == 0) {
                 result = 1;
             } else {
-                for (long i = temp - 1; i > 0; i--)
-                    result *= temp2;
+                for (long i = exponent - 1; i > 0; i--)
+                    result *= base;
             }
         }
         return result;
