@@ -1578,37 +1578,37 @@ public final class RolePlayingCanvas extends Scene
                     // Inventory categories are written in the order 0, 2, 1, 3, and loadGame reads
                     // them back in that same order. Each one is a count followed by (name,
                     // position) pairs.
-                    Vector items2 = inventory.getCategory(0);
-                    dout.writeInt(items2.size());
-                    int size2 = items2.size();
-                    for (int i13 = 0; i13 < size2; i13++) {
-                        Item item2 = (Item) items2.elementAt(i13);
-                        dout.writeUTF(item2.itemCode);
-                        dout.writeInt(item2.getPosition());
+                    Vector consumables = inventory.getCategory(0);
+                    dout.writeInt(consumables.size());
+                    int consumableCount = consumables.size();
+                    for (int i = 0; i < consumableCount; i++) {
+                        Item item = (Item) consumables.elementAt(i);
+                        dout.writeUTF(item.itemCode);
+                        dout.writeInt(item.getPosition());
                     }
-                    Vector items3 = inventory.getCategory(2);
-                    dout.writeInt(items3.size());
-                    int size3 = items3.size();
-                    for (int i14 = 0; i14 < size3; i14++) {
-                        Item item3 = (Item) items3.elementAt(i14);
-                        dout.writeUTF(item3.itemCode);
-                        dout.writeInt(item3.getPosition());
+                    Vector specials = inventory.getCategory(2);
+                    dout.writeInt(specials.size());
+                    int specialCount = specials.size();
+                    for (int i = 0; i < specialCount; i++) {
+                        Item item = (Item) specials.elementAt(i);
+                        dout.writeUTF(item.itemCode);
+                        dout.writeInt(item.getPosition());
                     }
-                    Vector items4 = inventory.getCategory(1);
-                    dout.writeInt(items4.size());
-                    int size4 = items4.size();
-                    for (int i15 = 0; i15 < size4; i15++) {
-                        Item item4 = (Item) items4.elementAt(i15);
-                        dout.writeUTF(item4.itemCode);
-                        dout.writeInt(item4.getPosition());
+                    Vector equipment = inventory.getCategory(1);
+                    dout.writeInt(equipment.size());
+                    int equipmentCount = equipment.size();
+                    for (int i = 0; i < equipmentCount; i++) {
+                        Item item = (Item) equipment.elementAt(i);
+                        dout.writeUTF(item.itemCode);
+                        dout.writeInt(item.getPosition());
                     }
-                    Vector items5 = inventory.getCategory(3);
-                    dout.writeInt(items5.size());
-                    int size5 = items5.size();
-                    for (int i16 = 0; i16 < size5; i16++) {
-                        Item item5 = (Item) items5.elementAt(i16);
-                        dout.writeUTF(item5.itemCode);
-                        dout.writeInt(item5.getPosition());
+                    Vector ornaments = inventory.getCategory(3);
+                    dout.writeInt(ornaments.size());
+                    int ornamentCount = ornaments.size();
+                    for (int i = 0; i < ornamentCount; i++) {
+                        Item item = (Item) ornaments.elementAt(i);
+                        dout.writeUTF(item.itemCode);
+                        dout.writeInt(item.getPosition());
                     }
                     // npcStates is written with no length prefix. The reader loops over its own
                     // array, so a change to Share.npcCount makes older records unreadable from
