@@ -1361,9 +1361,9 @@ public final class RolePlayingCanvas extends Scene
                             dout.writeInt(npcs[i5].pathPoints.size());
                             int nodeCount = npcs[i5].pathPoints.size();
                             for (int i7 = 0; i7 < nodeCount; i7++) {
-                                int[] point2 = (int[]) npcs[i5].pathPoints.elementAt(i7);
-                                dout.writeInt(point2[0]);
-                                dout.writeInt(point2[1]);
+                                int[] point = (int[]) npcs[i5].pathPoints.elementAt(i7);
+                                dout.writeInt(point[0]);
+                                dout.writeInt(point[1]);
                             }
                             // A trailing flag tells the reader whether an animation name follows.
                             dout.writeBoolean(npcs[i5].isAnimating());
@@ -1627,11 +1627,11 @@ public final class RolePlayingCanvas extends Scene
                     dout.writeBoolean(flyEnabled);
                     dout.writeBoolean(disappear);
                     dout.writeBoolean(chestOpenEnabled);
-                    byte[] data2 = bout.toByteArray();
+                    byte[] dataRecord = bout.toByteArray();
                     if (store.getNumRecords() == 0) {
-                        store.addRecord(data2, 0, data2.length);
+                        store.addRecord(dataRecord, 0, dataRecord.length);
                     } else {
-                        store.setRecord(1, data2, 0, data2.length);
+                        store.setRecord(1, dataRecord, 0, dataRecord.length);
                     }
                 } catch (Throwable e) {
                     display.reportError(e, "RolePlayingCanvas.save()");
