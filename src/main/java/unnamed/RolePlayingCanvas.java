@@ -1930,11 +1930,11 @@ public final class RolePlayingCanvas extends Scene
                             targetY = -1;
                         }
                     } else if (movingTarget instanceof MapSprite) {
-                        MapSprite cs = (MapSprite) movingTarget;
+                        MapSprite npc = (MapSprite) movingTarget;
                         if (targetY == -1) {
-                            cs.setState(0);
-                        } else if (targetY == cs.getY()) {
-                            cs.setState(0);
+                            npc.setState(0);
+                        } else if (targetY == npc.getY()) {
+                            npc.setState(0);
                             targetY = -1;
                         }
                     }
