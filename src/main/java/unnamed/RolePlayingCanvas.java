@@ -2305,12 +2305,12 @@ public final class RolePlayingCanvas extends Scene
                         npcs[index3].moving = din.readBoolean();
                         npcs[index3].stepping = din.readBoolean();
                         npcs[index3].pathDirty = din.readBoolean();
-                        int length2 = din.readInt();
-                        for (int index4 = 0; index4 < length2; index4++) {
+                        int regionCount = din.readInt();
+                        for (int i = 0; i < regionCount; i++) {
                             npcs[index3].addWanderArea(din.readInt(), din.readInt(), din.readInt(), din.readInt());
                         }
-                        int length3 = din.readInt();
-                        for (int index5 = 0; index5 < length3; index5++) {
+                        int nodeCount = din.readInt();
+                        for (int i = 0; i < nodeCount; i++) {
                             npcs[index3].addPathPoint(din.readInt(), din.readInt());
                         }
                         npcs[index3].setAnimating(din.readBoolean());
@@ -2319,20 +2319,20 @@ public final class RolePlayingCanvas extends Scene
                         }
                     }
                 }
-                int length4 = din.readInt();
-                for (int index6 = 0; index6 < length4; index6++) {
+                int npcCount = din.readInt();
+                for (int i = 0; i < npcCount; i++) {
                     // Each saved index must refer to a slot restored in the NPC loop above.
                     MapSprite npc = npcs[din.readInt()];
                     activeNpcs.addElement(npc);
                 }
-                int length5 = din.readInt();
-                for (int index7 = 0; index7 < length5; index7++) {
+                int maskCount = din.readInt();
+                for (int i = 0; i < maskCount; i++) {
                     RectSprite comp = new RectSprite(din.readInt(), din.readInt(), din.readInt(), din.readInt());
                     comp.enabled = din.readBoolean();
                     masks.addElement(comp);
                 }
-                int length6 = din.readInt();
-                for (int index8 = 0; index8 < length6; index8++) {
+                int playerCount = din.readInt();
+                for (int i = 0; i < playerCount; i++) {
                     PartyMember player = new PartyMember(this);
                     player.firstTalent = din.readInt();
                     player.secondTalent = din.readInt();
@@ -2373,14 +2373,14 @@ public final class RolePlayingCanvas extends Scene
                     player.equipShoes(new Item(din.readUTF()), this);
                     player.equipAccessory(new Item(din.readUTF()), this);
                     Vector items = player.getBag().items;
-                    int length7 = din.readInt();
-                    for (int index11 = 0; index11 < length7; index11++) {
+                    int itemCount = din.readInt();
+                    for (int j = 0; j < itemCount; j++) {
                         Item item = new Item(din.readUTF());
                         item.addDuration(din.readLong());
                         items.addElement(item);
                     }
-                    int length8 = din.readInt();
-                    for (int index12 = 0; index12 < length8; index12++) {
+                    int skillCount = din.readInt();
+                    for (int j = 0; j < skillCount; j++) {
                         player.learnSkillByName(din.readUTF());
                     }
                     player.hitX = din.readInt();
@@ -2424,15 +2424,15 @@ public final class RolePlayingCanvas extends Scene
                     departedPlayer.equipClothes(new Item(din.readUTF()), this);
                     departedPlayer.equipShoes(new Item(din.readUTF()), this);
                     departedPlayer.equipAccessory(new Item(din.readUTF()), this);
-                    Vector items2 = departedPlayer.getBag().items;
-                    int length9 = din.readInt();
-                    for (int index15 = 0; index15 < length9; index15++) {
-                        Item item2 = new Item(din.readUTF());
-                        item2.addDuration(din.readLong());
-                        items2.addElement(item2);
+                    Vector items = departedPlayer.getBag().items;
+                    int itemCount = din.readInt();
+                    for (int i = 0; i < itemCount; i++) {
+                        Item item = new Item(din.readUTF());
+                        item.addDuration(din.readLong());
+                        items.addElement(item);
                     }
-                    int length10 = din.readInt();
-                    for (int index16 = 0; index16 < length10; index16++) {
+                    int skillCount = din.readInt();
+                    for (int i = 0; i < skillCount; i++) {
                         departedPlayer.learnSkillByName(din.readUTF());
                     }
                     departedPlayer.hitX = din.readInt();
