@@ -2438,25 +2438,25 @@ public final class RolePlayingCanvas extends Scene
                     departedPlayer.hitX = din.readInt();
                     departedPlayer.hitY = din.readInt();
                 }
-                Vector items6 = inventory.getCategory(0);
-                int length14 = din.readInt();
-                for (int index20 = 0; index20 < length14; index20++) {
-                    items6.addElement(new Item(din.readUTF(), din.readInt()));
+                Vector consumables = inventory.getCategory(0);
+                int consumableCount = din.readInt();
+                for (int i = 0; i < consumableCount; i++) {
+                    consumables.addElement(new Item(din.readUTF(), din.readInt()));
                 }
-                Vector items7 = inventory.getCategory(2);
-                int length15 = din.readInt();
-                for (int index21 = 0; index21 < length15; index21++) {
-                    items7.addElement(new Item(din.readUTF(), din.readInt()));
+                Vector specials = inventory.getCategory(2);
+                int specialCount = din.readInt();
+                for (int i = 0; i < specialCount; i++) {
+                    specials.addElement(new Item(din.readUTF(), din.readInt()));
                 }
-                Vector items8 = inventory.getCategory(1);
-                int length16 = din.readInt();
-                for (int index22 = 0; index22 < length16; index22++) {
-                    items8.addElement(new Item(din.readUTF(), din.readInt()));
+                Vector equipment = inventory.getCategory(1);
+                int equipmentCount = din.readInt();
+                for (int i = 0; i < equipmentCount; i++) {
+                    equipment.addElement(new Item(din.readUTF(), din.readInt()));
                 }
-                Vector items9 = inventory.getCategory(3);
-                int length17 = din.readInt();
-                for (int index23 = 0; index23 < length17; index23++) {
-                    items9.addElement(new Item(din.readUTF(), din.readInt()));
+                Vector ornaments = inventory.getCategory(3);
+                int ornamentCount = din.readInt();
+                for (int i = 0; i < ornamentCount; i++) {
+                    ornaments.addElement(new Item(din.readUTF(), din.readInt()));
                 }
                 for (int index24 = 0; index24 < npcStates.length; index24++) {
                     npcStates[index24] = din.readInt();
